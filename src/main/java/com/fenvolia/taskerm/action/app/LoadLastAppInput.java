@@ -1,0 +1,7 @@
+package com.fenvolia.taskerm.action.app;
+
+/**
+ * Has no fields, because the load-last-app action takes no arguments.
+ */
+public final class LoadLastAppInput {
+}

@@ -1,0 +1,31 @@
+package com.fenvolia.taskerm.profile;
+
+import android.app.Activity;
+import android.content.Context;
+
+import io.reactivex.Single;
+
+import com.fenvolia.taskerm.dialog.Dialogs;
+
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.Lambda;
+
+final class PickFileFunction extends Lambda implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
+    public static final PickFileFunction INSTANCE = new PickFileFunction();
+
+    PickFileFunction() {
+        super(4);
+    }
+
+    @Override
+    public Single<String> invoke(Activity activity, ProfileVariable profileVariable, Boolean flag, Long timeoutMs) {
+        return invoke(activity, profileVariable, flag.booleanValue(), timeoutMs);
+    }
+
+    public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
+        // The current value is passed in as the starting selection, and timeoutMs is forwarded to
+        // the dialog. Only one path is kept from the result.
+        Single result = Dialogs.dialogSelectFile$default((Context) activity, null, false, profileVariable.getValue(), true, false, false, timeoutMs, 6, null).map(FirstFileMapper.INSTANCE);
+        return result;
+    }
+}
