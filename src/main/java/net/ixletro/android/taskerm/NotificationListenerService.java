@@ -266,7 +266,7 @@ public class NotificationListenerService extends android.service.notification.No
                 }
             }
 
-            // If reading the value as a String array throws, it is read as a CharSequence array.
+            // If the value can't be read as a String array, it is read as a CharSequence array.
             if (CollectionUtil.getSdkVersion() >= 19) {
                 String[] keys = new String[]{
                         Notification.EXTRA_TEXT_LINES,
@@ -281,6 +281,7 @@ public class NotificationListenerService extends android.service.notification.No
                         } catch (Exception e) {
                             lines = extras.getCharSequenceArray(key);
                         }
+                        if (lines == null) lines = extras.getCharSequenceArray(key);
                         if (!CollectionUtil.isNullOrEmpty(lines)) {
                             for (CharSequence line : lines) {
                                 if (!TextUtils.isEmpty(line))
@@ -322,7 +323,7 @@ public class NotificationListenerService extends android.service.notification.No
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
 
-        String packageName = sbn.getPackageName();
+        String packageName = sbn == null ? null : sbn.getPackageName();
 
         // This app's own notifications are dropped before any routing.
         if (NotificationRouter.isTaskerNotification(this, packageName)) {

@@ -1,0 +1,184 @@
+package net.ixletro.android.taskerm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.media.session.MediaSession;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
+
+import com.fenvolia.taskerm.helper.MediaControlRequest;
+import com.fenvolia.taskerm.notification.ChannelModifyRequest;
+import com.fenvolia.taskerm.rx.EventBusRxSubscription;
+import com.fenvolia.taskerm.rx.RxRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationListenerService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationListenerServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<NotificationRouter.NotificationEvent> events = new ArrayList<>();
+    private ServiceController<NotificationListenerService> controller;
+    private NotificationListenerService service;
+    private ShadowNotificationListenerService shadow;
+
+    @EventBusRxSubscription
+    public void onNotificationEvent(NotificationRouter.NotificationEvent event) {
+        events.add(event);
+    }
+
+    @Before
+    public void connect() {
+        RxRegistry.register(this).blockingAwait();
+        controller = Robolectric.buildService(NotificationListenerService.class).create().bind();
+        service = controller.get();
+        shadow = shadowOf(service);
+        service.onListenerConnected();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void disconnect() {
+        RxRegistry.unregister(this);
+        NotificationRouter.setEnabled(true);
+        controller.destroy();
+    }
+
+    private StatusBarNotification post(String packageName, int id, Notification notification) {
+        String key = shadow.addActiveNotification(packageName, id, notification);
+        for (StatusBarNotification sbn : service.getActiveNotifications()) {
+            if (sbn.getKey().equals(key)) {
+                service.onNotificationPosted(sbn);
+                return sbn;
+            }
+        }
+        throw new AssertionError(key);
+    }
+
+    private Notification.Builder builder() {
+        return new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info);
+    }
+
+    @Test
+    public void postedNotificationIsRoutedNewThenUpdate() {
+        Notification inbox = builder().setContentTitle("Mail").setContentText("2 new").setSubText("work")
+                .setCategory(Notification.CATEGORY_EMAIL)
+                .setStyle(new Notification.InboxStyle().addLine("first").addLine("second")).build();
+        post("com.mail", 1, inbox);
+        NotificationRouter.NotificationEvent event = events.get(0);
+        assertEquals("com.mail", event.packageName);
+        assertEquals("Mail", event.title);
+        assertEquals("2 new", event.text);
+        assertEquals("work", event.subText);
+        assertEquals(Notification.CATEGORY_EMAIL, event.category);
+        assertTrue(event.extraInfo, event.extraInfo.endsWith("first\nsecond"));
+        assertTrue(event.isNew);
+        assertFalse(event.removed);
+
+        Notification chat = builder().setStyle(new Notification.MessagingStyle("me")
+                .addMessage("hi", 1, "Ann").addMessage("there", 2, "Ann")).build();
+        post("com.mail", 1, chat);
+        assertEquals("hi\nthere", events.get(1).messages);
+        assertFalse(events.get(1).isNew);
+    }
+
+    @Test
+    public void ownNotificationsAndDisabledRoutingRouteNothing() {
+        post(app.getPackageName(), 1, builder().setContentTitle("own").build());
+        NotificationRouter.setEnabled(false);
+        post("com.other", 2, builder().setContentTitle("off").build());
+        service.onNotificationPosted(null);
+        NotificationRouter.setEnabled(true);
+        service.onNotificationPosted(null);
+        assertEquals(Collections.emptyList(), events);
+    }
+
+    @Test
+    public void removedNotificationIsRoutedAndForgotten() {
+        StatusBarNotification sbn = post("com.chat", 3, builder().setContentTitle("Bob").build());
+        service.onNotificationRemoved(sbn);
+        assertTrue(events.get(1).removed);
+        assertEquals("Bob", events.get(1).title);
+        service.onNotificationPosted(sbn);
+        assertTrue(events.get(2).isNew);
+    }
+
+    @Test
+    public void interruptionFilterIsReadRequestedAndChangeBroadcast() {
+        NotificationRouter.NotificationRouterListener listener = NotificationRouter.getListener();
+        listener.interfaceRequestInterruptFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
+        service.onInterruptionFilterChanged(NotificationManager.INTERRUPTION_FILTER_ALL);
+        listener.interfaceRequestInterruptFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, listener.interfaceGetCurrentInterruptFilter());
+
+        service.onInterruptionFilterChanged(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, NotificationRouter.getFilter());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent intent = sent.get(sent.size() - 1);
+        assertEquals("net.ixletro.android.tasker.NSI.ACTION_FILTER_CHANGED", intent.getAction());
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, intent.getIntExtra("last", 0));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, intent.getIntExtra("new", 0));
+    }
+
+    @Test
+    public void mediaIsControlledThroughTheMediaNotification() {
+        NotificationRouter.NotificationRouterListener listener = NotificationRouter.getListener();
+        MediaControlRequest play = new MediaControlRequest(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertFalse(listener.controlMedia(play));
+
+        final List<String> pressed = new ArrayList<>();
+        MediaSession session = new MediaSession(app, "player");
+        session.setCallback(new MediaSession.Callback() {
+            @Override
+            public void onPlay() {
+                pressed.add("play");
+            }
+        });
+        session.setActive(true);
+        post("com.other", 4, builder().setContentTitle("text").build());
+        StatusBarNotification media = post("com.player", 5, builder()
+                .setStyle(new Notification.MediaStyle().setMediaSession(session.getSessionToken())).build());
+        assertEquals(media.getKey(), listener.getSuitableForMediaControl().sbn.getKey());
+
+        assertTrue(listener.controlMedia(play));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("play"), pressed);
+        session.release();
+    }
+
+    @Test
+    public void channelModifyRequestOnTheBusReachesChannelManager() {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        RxRegistry.post(new ChannelModifyRequest(Collections.singletonList(
+                new NotificationChannel("alerts", "Alerts", NotificationManager.IMPORTANCE_HIGH))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Alerts", manager.getNotificationChannel("alerts").getName());
+
+        controller.destroy();
+        RxRegistry.post(new ChannelModifyRequest(Collections.singletonList(
+                new NotificationChannel("late", "Late", NotificationManager.IMPORTANCE_LOW))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(manager.getNotificationChannel("late"));
+    }
+}
