@@ -11,8 +11,12 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.session.ISessionController;
 import android.media.session.MediaSession;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 
@@ -32,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -65,15 +70,15 @@ public class NotificationListenerServiceTest {
         controller.destroy();
     }
 
+    // The shadow keeps an update beside the notification it replaces, so the last one is taken.
     private StatusBarNotification post(String packageName, int id, Notification notification) {
         String key = shadow.addActiveNotification(packageName, id, notification);
+        StatusBarNotification posted = null;
         for (StatusBarNotification sbn : service.getActiveNotifications()) {
-            if (sbn.getKey().equals(key)) {
-                service.onNotificationPosted(sbn);
-                return sbn;
-            }
+            if (sbn.getKey().equals(key)) posted = sbn;
         }
-        throw new AssertionError(key);
+        service.onNotificationPosted(posted);
+        return posted;
     }
 
     private Notification.Builder builder() {
@@ -92,7 +97,7 @@ public class NotificationListenerServiceTest {
         assertEquals("2 new", event.text);
         assertEquals("work", event.subText);
         assertEquals(Notification.CATEGORY_EMAIL, event.category);
-        assertTrue(event.extraInfo, event.extraInfo.endsWith("first\nsecond"));
+        assertEquals("first\nsecond", event.extraInfo);
         assertTrue(event.isNew);
         assertFalse(event.removed);
 
@@ -147,24 +152,27 @@ public class NotificationListenerServiceTest {
         MediaControlRequest play = new MediaControlRequest(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertFalse(listener.controlMedia(play));
 
-        final List<String> pressed = new ArrayList<>();
-        MediaSession session = new MediaSession(app, "player");
-        session.setCallback(new MediaSession.Callback() {
+        // The player's session as the system holds it; it takes the buttons pressed.
+        final List<Integer> pressed = new ArrayList<>();
+        MediaSession.Token token = new MediaSession.Token(Process.myUid(), new ISessionController.Default() {
             @Override
-            public void onPlay() {
-                pressed.add("play");
+            public boolean sendMediaButton(String packageName, KeyEvent event) {
+                pressed.add(event.getKeyCode());
+                return true;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
             }
         });
-        session.setActive(true);
         post("com.other", 4, builder().setContentTitle("text").build());
         StatusBarNotification media = post("com.player", 5, builder()
-                .setStyle(new Notification.MediaStyle().setMediaSession(session.getSessionToken())).build());
+                .setStyle(new Notification.MediaStyle().setMediaSession(token)).build());
         assertEquals(media.getKey(), listener.getSuitableForMediaControl().sbn.getKey());
 
         assertTrue(listener.controlMedia(play));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList("play"), pressed);
-        session.release();
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PLAY), pressed);
     }
 
     @Test
