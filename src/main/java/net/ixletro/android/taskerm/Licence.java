@@ -447,17 +447,17 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
             // From day 7 on the trial is over. The exit button is labelled Exit, which matches
             // neither Later nor OK, so in onClick it finishes with result 2.
             if (daysSinceInstall >= daysInTrial) {
-                String timeUpFormat = Strings.get(this, R.string.button_label_exit, new Object[0]);
+                String timeUpFormat = ResourceStrings.get(this, R.string.button_label_exit, new Object[0]);
                 remainingRow.setVisibility(View.GONE);
                 exitButton.setText(timeUpFormat);
                 setResult(2);
                 statusResId = R.string.licence_status_expired;
                 buttonLabelResId = R.string.button_label_buy_market;
             }else {
-                String daysMsg = Strings.get(this, R.string.word_days, new Object[0]);
+                String daysMsg = ResourceStrings.get(this, R.string.word_days, new Object[0]);
                 String remainStr = String.valueOf(daysRemaining) + " " + daysMsg;
                 remainingText.setText(remainStr);
-                String laterLab = Strings.get(this, R.string.button_label_later, new Object[0]);
+                String laterLab = ResourceStrings.get(this, R.string.button_label_later, new Object[0]);
                 exitButton.setText(laterLab);
                 statusResId = R.string.licence_status_not_validated;
                 buttonLabelResId = R.string.button_label_buy_market;
@@ -465,12 +465,12 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
 
         }
         validateButton.setVisibility(viewID);
-        String buttonText = Strings.get(this, buttonLabelResId, new Object[0]);
+        String buttonText = ResourceStrings.get(this, buttonLabelResId, new Object[0]);
         validateButton.setText(buttonText);
-        String statusMsg = Strings.get(this, statusResId, new Object[0]);
+        String statusMsg = ResourceStrings.get(this, statusResId, new Object[0]);
         statusText.setText(statusMsg);
         Util.setEditable(keyField, setAccessible);
-        String titleStr = Strings.get(this, R.string.ml_licence_info, new Object[0]);
+        String titleStr = ResourceStrings.get(this, R.string.ml_licence_info, new Object[0]);
         setTitle(titleStr);
         // The key row is hidden in every state.
         keyRow.setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
             }
         });
 
-        String validateStr = Strings.get(this, R.string.button_label_validate, new Object[0]);
+        String validateStr = ResourceStrings.get(this, R.string.button_label_validate, new Object[0]);
         validateButton.setText(validateStr);
         statusText = (TextView) findViewById(R.id.text_status);
         remainingText = (TextView) findViewById(R.id.text_remaining);
@@ -512,14 +512,14 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         // opens the market, and anything else finishes with 2.
         if (exitButton.equals(view)) {
             Object[] exitParam = new Object[0];
-            String laterStr = Strings.get(this, R.string.button_label_later, exitParam);
-            String okStr = Strings.get(this, R.string.button_label_ok, exitParam);
+            String laterStr = ResourceStrings.get(this, R.string.button_label_later, exitParam);
+            String okStr = ResourceStrings.get(this, R.string.button_label_ok, exitParam);
             String buttonLabel = exitButton.getText().toString();
             if (buttonLabel.equals(laterStr) || buttonLabel.equals(okStr))
                 finishWithResult(RESULT_OK);
             else {
                 Object[] buyParam = new Object[0];
-                String buyMarketLabel = Strings.get(this, R.string.button_label_buy_market, buyParam);
+                String buyMarketLabel = ResourceStrings.get(this, R.string.button_label_buy_market, buyParam);
                 if (buttonLabel.equals(buyMarketLabel)) {
                     Util.startIntent(this, TaskerIntent.marketIntent(true));
                 } else
@@ -636,13 +636,13 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         String buttonText = Util.getViewText(keyField);
         saveLicence(this.prefs, buttonText);
         CharSequence buttonLabel = validateButton.getText();
-        String buyLabel = Strings.get(this, R.string.button_label_buy_market, new Object[0]);
+        String buyLabel = ResourceStrings.get(this, R.string.button_label_buy_market, new Object[0]);
         // The action follows the button label set by updateViews: Buy shows a dialog, Release runs
         // check type 2, and anything else validates the key.
         if (buttonLabel.equals(buyLabel)) {
             DialogUtil.showResDialog(this, R.string.button_label_buy_market, R.string.dc_buy_market);
         } else {
-            String releaseLabel = Strings.get(this, R.string.button_label_release_key, new Object[0]);
+            String releaseLabel = ResourceStrings.get(this, R.string.button_label_release_key, new Object[0]);
             if (buttonLabel.equals(releaseLabel)) {
                 runLicenceCheck(this,this, true, 2);
             } else {

@@ -111,7 +111,7 @@ public class ListItemEdit extends HasArgsEdit {
     public void refreshRows(int changedRow) {
         for (int i = 0; i < itemFields.count(); i++)
             if (changedRow == -1 || changedRow == i) {
-                String label = Strings.get(this, itemFields.labelRes(i), new Object[0]);
+                String label = ResourceStrings.get(this, itemFields.labelRes(i), new Object[0]);
                 int visLayout = View.VISIBLE, visEdit = View.GONE, visValue = View.GONE,
                         visProgress = View.GONE, visSelect = View.GONE, visCheck = View.GONE;
                 switch (itemFields.type(i)) {
