@@ -43,7 +43,7 @@ import c.a.l_2;
 import com.fenvolia.taskerm.dialog.Dialogs;
 import com.fenvolia.taskerm.helper.ArgsEditHost;
 import com.fenvolia.taskerm.helper.actions.ActionArgsHelper;
-import com.fenvolia.taskerm.rx.RunnableMain;
+import com.fenvolia.taskerm.rx.RxScheduler;
 import com.fenvolia.taskerm.util.Callback;
 import com.fenvolia.taskerm.util.StringUtils;
 import com.fenvolia.taskerm.util.SystemServices;
@@ -133,7 +133,7 @@ public abstract class HasArgsEdit extends MyActivity
         if (index >= editTexts.length)
             return;
 
-        RunnableMain.runOnMain(() -> {
+        RxScheduler.runOnMain(() -> {
             EditText editText = editTexts[index];
             Editable current = editText.getText();
             Integer selection = null;
@@ -176,14 +176,14 @@ public abstract class HasArgsEdit extends MyActivity
         if (index >= spinners.length)
             return;
 
-        RunnableMain.runOnMain(() -> spinners[index].setSelection(selection));
+        RxScheduler.runOnMain(() -> spinners[index].setSelection(selection));
     }
 
     public void setCheckBoxChecked(int index, boolean checked) {
         if (index >= checkBoxes.length)
             return;
 
-        RunnableMain.runOnMain(() -> checkBoxes[index].setCheckedNoSignal(checked));
+        RxScheduler.runOnMain(() -> checkBoxes[index].setCheckedNoSignal(checked));
     }
 
     /**
@@ -1173,7 +1173,7 @@ public abstract class HasArgsEdit extends MyActivity
 
 		// The dialog is shown on the main thread because this may run from the loadActionLabels
 		// callback.
-		RunnableMain.runOnMain(() -> showPickerDialog(dp, dialogCallback));
+		RxScheduler.runOnMain(() -> showPickerDialog(dp, dialogCallback));
 	}
 
 	private void showPickerDialog(RadioListDialog dp, Callback<RadioListDialog> dialogCallback) {
@@ -1190,7 +1190,7 @@ public abstract class HasArgsEdit extends MyActivity
 	protected final void resolveVariableValue (final int selectedIndex, final String variableName, final List<String> extraVars, final Callback<String> handler) {
 		if (variableName == null)
 			return;
-		RunnableMain.runInBackground(() -> processVariableValue(variableName, selectedIndex, extraVars, handler));
+		RxScheduler.runInBackground(() -> processVariableValue(variableName, selectedIndex, extraVars, handler));
 	}
 
 	private void processVariableValue(String variableName, int selectedIndex, List extraVars, Callback handler) {
@@ -1207,7 +1207,7 @@ public abstract class HasArgsEdit extends MyActivity
 		final String value = resolveVariableLabel(taskerVariableName, actionLabel, extraVars).b();
 
 		if (!TextUtils.isEmpty(value) && handler != null) {
-			RunnableMain.runOnMain(() -> handler.call(value));
+			RxScheduler.runOnMain(() -> handler.call(value));
 		}
 	}
 

@@ -149,10 +149,10 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
             }
             case 2: { // release key
                 PermissionResult permissionResult = (PermissionResult) checker.checkReleaseKey().b();
-                int messageResId = permissionResult.isGranted() ? R.string.licence_msg_release_key_ok : R.string.licence_msg_release_key_failed_with_reason;
+                int messageResId = permissionResult.isSuccess() ? R.string.licence_msg_release_key_ok : R.string.licence_msg_release_key_failed_with_reason;
                 RxScheduler.runOnMain(()-> showReleaseKeyResult(context, messageResId, permissionResult));
                 if (listener != null) {
-                    listener.onCheckResult(checkType, !permissionResult.isGranted() ? 299 : 499, 0);
+                    listener.onCheckResult(checkType, !permissionResult.isSuccess() ? 299 : 499, 0);
                 }
                 break;
             }
@@ -183,7 +183,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
     }
 
     private static void showReleaseKeyResult(Context priorityContext, int messageResId, PermissionResult permissionResult) {
-        Util.flashLong(priorityContext, messageResId, new Object[]{permissionResult.getDetail()});
+        Util.flashLong(priorityContext, messageResId, new Object[]{permissionResult.getError()});
     }
 
     @SuppressLint("MissingPermission")
@@ -223,7 +223,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         TelephonyManager manager = (TelephonyManager) DialogUtil.getService(context, Context.TELEPHONY_SERVICE, "Licence", "gdi");
         String deviceID = null;
         if (manager == null) {
-            Logger.error("Licence", "getDeviceID: no telephony manager");
+            Log.error("Licence", "getDeviceID: no telephony manager");
         } else {
             if (DeviceInfo.supportsMeid()) {
                 // Each getter may throw; every throwable is swallowed so the next source is tried.
@@ -291,20 +291,20 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
     public static void storeLicence(Context c) {
         final File f = getLicenceFile(c.getSharedPreferences(LicenceSettings.prefsName, 0));
         if (f == null) {
-            Logger.info("Licence", "storeLicence: no SD card");
+            Log.info("Licence", "storeLicence: no SD card");
         } else {
             String key = Util.getPrefs(c).getString("lcl", "");
             if (TextUtils.isEmpty(key)) {
-                Logger.warn("Licence", "storeLicence: empty licence");
+                Log.warn("Licence", "storeLicence: empty licence");
             } else {
                 beginCipher();
                 final String tk = Crypto.encrypt("&!&&&))(WE)", key);
                 endCipher();
 
                 // If encryption fails nothing is written, so any earlier file is left as it was.
-                if (tk == null) Logger.error("Licence", "storeLicence: failed to encrypt it");
+                if (tk == null) Log.error("Licence", "storeLicence: failed to encrypt it");
                 else {
-                    if (!Util.writeFile(tk, f, false)) Logger.error("Licence", "storeLicence: file write failed");
+                    if (!Util.writeFile(tk, f, false)) Log.error("Licence", "storeLicence: file write failed");
                 }
             }
         }
@@ -322,20 +322,20 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         if (f != null && f.exists()) {
             final String keyEnc = Util.readFile(f);
             if (keyEnc == null) {
-                Logger.error("Licence", "restoreLicence: null cipherText");
+                Log.error("Licence", "restoreLicence: null cipherText");
             } else {
                 beginCipher();
                 key = Crypto.decrypt("&!&&&))(WE)", keyEnc);
                 endCipher();
 
                 if (key == null) {
-                    Logger.error("Licence", "restoreLicence: null key");
+                    Log.error("Licence", "restoreLicence: null key");
                     // A decryption failure returns early. A key of the wrong length falls through
                     // as null and is dropped by the empty check below.
                     return;
                 }
                 if (!isValidKey(key)) {
-                    Logger.error("Licence", "restoreLicence: bad cleartext key");
+                    Log.error("Licence", "restoreLicence: bad cleartext key");
                     key = null;
                 }
             }
@@ -370,7 +370,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
     }
 
     private void onDeviceStateChecked(PermissionResult state) throws Exception {
-        if(!state.isGranted()) {
+        if(!state.isSuccess()) {
             Util.flashText(this, "Need Phone State permission to get device ID and validate license", new Object[0]);
             finishWithResult(2);
         }
@@ -410,7 +410,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         // A clock set before the install time gives a negative count. 8 is past the 7-day trial,
         // so the trial is shown as expired.
         if (daysSinceInstall < 0) {
-            Logger.error("Licence", "days passed since install is negative");
+            Log.error("Licence", "days passed since install is negative");
             daysSinceInstall = 8;
         }
 

@@ -278,7 +278,7 @@ public class ListItemEdit extends HasArgsEdit {
                     Bundle b = data.getBundleExtra("actisss");
 
                     if (b == null)
-                        Logger.warn("LIE", "oar: null action bundle");
+                        Log.warn("LIE", "oar: null action bundle");
                     else {
                         TaskAction action = new TaskAction(new ActionBundle(b));
                         item.setAction(action);

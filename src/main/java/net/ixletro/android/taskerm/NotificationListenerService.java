@@ -58,7 +58,7 @@ public class NotificationListenerService extends android.service.notification.No
         // Runs asynchronously. The lock on the set orders this fill against the add and remove
         // calls made by postings.
         RxScheduler
-                .runAsync(this::fillCurrentNotifications);
+                .runInBackground(this::fillCurrentNotifications);
     }
 
     @Override

@@ -933,7 +933,7 @@ public class SceneManager
     public static synchronized void onConfigurationChanged(final Context context, final Configuration configuration) {
         // Window layout changes must run on the main thread. The lock is released as soon as the
         // work is queued.
-        RxScheduler.runOnMainThread(() -> refreshOverlayScenes(configuration, context));
+        RxScheduler.runOnMain(() -> refreshOverlayScenes(configuration, context));
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class SceneManager
         if (!hasScene(oldSceneName)) return;
         Scene oldScene = getScene(oldSceneName);
         if (oldScene.getVersion() >= newScene.getVersion()) return;
-        RxScheduler.runOnMainThread( () -> swapScene(oldSceneName, oldScene, newScene, context));
+        RxScheduler.runOnMain( () -> swapScene(oldSceneName, oldScene, newScene, context));
     }
 
     private static void swapScene(String sceneName, Scene oldScene, Scene newScene, Context context)
@@ -1664,7 +1664,7 @@ public class SceneManager
 
                             // Markers are added to the element right away, but they are drawn on
                             // the map only once it is ready, and then on the map view's thread.
-                            RxScheduler.runOnMainThread(
+                            RxScheduler.runOnMain(
                                 () -> requestMapReady(mapView, mel));
 
                             ok = true;

@@ -1427,7 +1427,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 			perms = new HashMap<>();
 
 		int code = getCode();
-        addPermissionNote(context, perms, Permissions.forState(context, code, 231, true).getNames());
+        addPermissionNote(context, perms, Permissions.forState(context, code, 231, true).getPermissions());
 
 		switch (code)
 	        {
