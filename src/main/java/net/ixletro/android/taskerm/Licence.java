@@ -30,7 +30,6 @@ import com.fenvolia.taskerm.rx.RxScheduler;
 import com.fenvolia.taskerm.securesettings.SecureSettingType;
 import com.fenvolia.taskerm.securesettings.SecureSettings;
 import com.fenvolia.taskerm.securesettings.StringSecureSettingRequest;
-import com.fenvolia.taskerm.util.ContextUtil;
 import com.fenvolia.taskerm.util.DeviceInfo;
 import com.fenvolia.taskerm.util.PermissionResult;
 import com.fenvolia.taskerm.util.Permissions;
@@ -123,7 +122,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
                 if(!Permissions.getPhoneState(context).isGranted()) {
                     Util.flashError(context, R.string.licence_err_need_phone_state_permission, new Object[0]);
                 } else {
-                    String androidID = (String) ContextUtil.getDeviceId(context).b();
+                    String androidID = (String) getDeviceId(context).b();
                     ValidationResult result;
                     // An empty or all-zero id is reported as unlicensed without calling the
                     // checker.
@@ -424,7 +423,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
             MonitorService.setForeground(this, true);
             keyField.setVisibility(View.GONE);
             keyReadOnlyText.setVisibility(View.VISIBLE);
-            statusText.setTextColor(ThemeUtil.getColour(this, R.attr.colourGreen, "Licence/setup"));
+            statusText.setTextColor(ThemeUtils.getColour(this, R.attr.colourGreen, "Licence/setup"));
             remainingRow.setVisibility(View.GONE);
             // The key field is editable only when no key is stored.
             setAccessible = TextUtils.isEmpty(prefs.getString("lcl", ""));
@@ -436,12 +435,12 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
             keyField.setVisibility(View.VISIBLE);
             keyReadOnlyText.setVisibility(View.GONE);
             remainingRow.setVisibility(View.VISIBLE);
-            statusText.setTextColor(ThemeUtil.getColour(this, R.attr.colourRed, "Licence/setup2"));
+            statusText.setTextColor(ThemeUtils.getColour(this, R.attr.colourRed, "Licence/setup2"));
             long daysInTrial = 7;
             long daysRemaining = daysInTrial - daysSinceInstall;
 
             // Example: 5 days since install leaves 2 days, which are shown in red.
-            if (daysRemaining <= 3) remainingText.setTextColor(ThemeUtil.getColour(this, R.attr.colourRed, "Licence/setup3"));
+            if (daysRemaining <= 3) remainingText.setTextColor(ThemeUtils.getColour(this, R.attr.colourRed, "Licence/setup3"));
             viewID = View.VISIBLE;
 
             // From day 7 on the trial is over. The exit button is labelled Exit, which matches
