@@ -30,7 +30,6 @@ import com.fenvolia.taskerm.rx.RxScheduler;
 import com.fenvolia.taskerm.securesettings.SecureSettingType;
 import com.fenvolia.taskerm.securesettings.SecureSettings;
 import com.fenvolia.taskerm.securesettings.StringSecureSettingRequest;
-import com.fenvolia.taskerm.util.ContextUtil;
 import com.fenvolia.taskerm.util.DeviceInfo;
 import com.fenvolia.taskerm.util.PermissionResult;
 import com.fenvolia.taskerm.util.Permissions;
@@ -123,7 +122,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
                 if(!Permissions.getPhoneState(context).isGranted()) {
                     Util.flashError(context, R.string.licence_err_need_phone_state_permission, new Object[0]);
                 } else {
-                    String androidID = (String) ContextUtil.getDeviceId(context).b();
+                    String androidID = (String) getDeviceId(context).b();
                     ValidationResult result;
                     // An empty or all-zero id is reported as unlicensed without calling the
                     // checker.
@@ -149,10 +148,10 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
             }
             case 2: { // release key
                 PermissionResult permissionResult = (PermissionResult) checker.checkReleaseKey().b();
-                int messageResId = permissionResult.isGranted() ? R.string.licence_msg_release_key_ok : R.string.licence_msg_release_key_failed_with_reason;
+                int messageResId = permissionResult.isSuccess() ? R.string.licence_msg_release_key_ok : R.string.licence_msg_release_key_failed_with_reason;
                 RxScheduler.runOnMain(()-> showReleaseKeyResult(context, messageResId, permissionResult));
                 if (listener != null) {
-                    listener.onCheckResult(checkType, !permissionResult.isGranted() ? 299 : 499, 0);
+                    listener.onCheckResult(checkType, !permissionResult.isSuccess() ? 299 : 499, 0);
                 }
                 break;
             }
@@ -183,7 +182,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
     }
 
     private static void showReleaseKeyResult(Context priorityContext, int messageResId, PermissionResult permissionResult) {
-        Util.flashLong(priorityContext, messageResId, new Object[]{permissionResult.getDetail()});
+        Util.flashLong(priorityContext, messageResId, new Object[]{permissionResult.getError()});
     }
 
     @SuppressLint("MissingPermission")
@@ -223,7 +222,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         TelephonyManager manager = (TelephonyManager) DialogUtil.getService(context, Context.TELEPHONY_SERVICE, "Licence", "gdi");
         String deviceID = null;
         if (manager == null) {
-            Logger.error("Licence", "getDeviceID: no telephony manager");
+            Log.error("Licence", "getDeviceID: no telephony manager");
         } else {
             if (DeviceInfo.supportsMeid()) {
                 // Each getter may throw; every throwable is swallowed so the next source is tried.
@@ -291,20 +290,20 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
     public static void storeLicence(Context c) {
         final File f = getLicenceFile(c.getSharedPreferences(LicenceSettings.prefsName, 0));
         if (f == null) {
-            Logger.info("Licence", "storeLicence: no SD card");
+            Log.info("Licence", "storeLicence: no SD card");
         } else {
             String key = Util.getPrefs(c).getString("lcl", "");
             if (TextUtils.isEmpty(key)) {
-                Logger.warn("Licence", "storeLicence: empty licence");
+                Log.warn("Licence", "storeLicence: empty licence");
             } else {
                 beginCipher();
                 final String tk = Crypto.encrypt("&!&&&))(WE)", key);
                 endCipher();
 
                 // If encryption fails nothing is written, so any earlier file is left as it was.
-                if (tk == null) Logger.error("Licence", "storeLicence: failed to encrypt it");
+                if (tk == null) Log.error("Licence", "storeLicence: failed to encrypt it");
                 else {
-                    if (!Util.writeFile(tk, f, false)) Logger.error("Licence", "storeLicence: file write failed");
+                    if (!Util.writeFile(tk, f, false)) Log.error("Licence", "storeLicence: file write failed");
                 }
             }
         }
@@ -322,20 +321,20 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         if (f != null && f.exists()) {
             final String keyEnc = Util.readFile(f);
             if (keyEnc == null) {
-                Logger.error("Licence", "restoreLicence: null cipherText");
+                Log.error("Licence", "restoreLicence: null cipherText");
             } else {
                 beginCipher();
                 key = Crypto.decrypt("&!&&&))(WE)", keyEnc);
                 endCipher();
 
                 if (key == null) {
-                    Logger.error("Licence", "restoreLicence: null key");
+                    Log.error("Licence", "restoreLicence: null key");
                     // A decryption failure returns early. A key of the wrong length falls through
                     // as null and is dropped by the empty check below.
                     return;
                 }
                 if (!isValidKey(key)) {
-                    Logger.error("Licence", "restoreLicence: bad cleartext key");
+                    Log.error("Licence", "restoreLicence: bad cleartext key");
                     key = null;
                 }
             }
@@ -370,7 +369,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
     }
 
     private void onDeviceStateChecked(PermissionResult state) throws Exception {
-        if(!state.isGranted()) {
+        if(!state.isSuccess()) {
             Util.flashText(this, "Need Phone State permission to get device ID and validate license", new Object[0]);
             finishWithResult(2);
         }
@@ -410,7 +409,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         // A clock set before the install time gives a negative count. 8 is past the 7-day trial,
         // so the trial is shown as expired.
         if (daysSinceInstall < 0) {
-            Logger.error("Licence", "days passed since install is negative");
+            Log.error("Licence", "days passed since install is negative");
             daysSinceInstall = 8;
         }
 
@@ -424,7 +423,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
             MonitorService.setForeground(this, true);
             keyField.setVisibility(View.GONE);
             keyReadOnlyText.setVisibility(View.VISIBLE);
-            statusText.setTextColor(ThemeUtil.getColour(this, R.attr.colourGreen, "Licence/setup"));
+            statusText.setTextColor(ThemeUtils.getColour(this, R.attr.colourGreen, "Licence/setup"));
             remainingRow.setVisibility(View.GONE);
             // The key field is editable only when no key is stored.
             setAccessible = TextUtils.isEmpty(prefs.getString("lcl", ""));
@@ -436,28 +435,28 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
             keyField.setVisibility(View.VISIBLE);
             keyReadOnlyText.setVisibility(View.GONE);
             remainingRow.setVisibility(View.VISIBLE);
-            statusText.setTextColor(ThemeUtil.getColour(this, R.attr.colourRed, "Licence/setup2"));
+            statusText.setTextColor(ThemeUtils.getColour(this, R.attr.colourRed, "Licence/setup2"));
             long daysInTrial = 7;
             long daysRemaining = daysInTrial - daysSinceInstall;
 
             // Example: 5 days since install leaves 2 days, which are shown in red.
-            if (daysRemaining <= 3) remainingText.setTextColor(ThemeUtil.getColour(this, R.attr.colourRed, "Licence/setup3"));
+            if (daysRemaining <= 3) remainingText.setTextColor(ThemeUtils.getColour(this, R.attr.colourRed, "Licence/setup3"));
             viewID = View.VISIBLE;
 
             // From day 7 on the trial is over. The exit button is labelled Exit, which matches
             // neither Later nor OK, so in onClick it finishes with result 2.
             if (daysSinceInstall >= daysInTrial) {
-                String timeUpFormat = Strings.get(this, R.string.button_label_exit, new Object[0]);
+                String timeUpFormat = ResourceStrings.get(this, R.string.button_label_exit, new Object[0]);
                 remainingRow.setVisibility(View.GONE);
                 exitButton.setText(timeUpFormat);
                 setResult(2);
                 statusResId = R.string.licence_status_expired;
                 buttonLabelResId = R.string.button_label_buy_market;
             }else {
-                String daysMsg = Strings.get(this, R.string.word_days, new Object[0]);
+                String daysMsg = ResourceStrings.get(this, R.string.word_days, new Object[0]);
                 String remainStr = String.valueOf(daysRemaining) + " " + daysMsg;
                 remainingText.setText(remainStr);
-                String laterLab = Strings.get(this, R.string.button_label_later, new Object[0]);
+                String laterLab = ResourceStrings.get(this, R.string.button_label_later, new Object[0]);
                 exitButton.setText(laterLab);
                 statusResId = R.string.licence_status_not_validated;
                 buttonLabelResId = R.string.button_label_buy_market;
@@ -465,12 +464,12 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
 
         }
         validateButton.setVisibility(viewID);
-        String buttonText = Strings.get(this, buttonLabelResId, new Object[0]);
+        String buttonText = ResourceStrings.get(this, buttonLabelResId, new Object[0]);
         validateButton.setText(buttonText);
-        String statusMsg = Strings.get(this, statusResId, new Object[0]);
+        String statusMsg = ResourceStrings.get(this, statusResId, new Object[0]);
         statusText.setText(statusMsg);
         Util.setEditable(keyField, setAccessible);
-        String titleStr = Strings.get(this, R.string.ml_licence_info, new Object[0]);
+        String titleStr = ResourceStrings.get(this, R.string.ml_licence_info, new Object[0]);
         setTitle(titleStr);
         // The key row is hidden in every state.
         keyRow.setVisibility(View.GONE);
@@ -491,7 +490,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
             }
         });
 
-        String validateStr = Strings.get(this, R.string.button_label_validate, new Object[0]);
+        String validateStr = ResourceStrings.get(this, R.string.button_label_validate, new Object[0]);
         validateButton.setText(validateStr);
         statusText = (TextView) findViewById(R.id.text_status);
         remainingText = (TextView) findViewById(R.id.text_remaining);
@@ -512,14 +511,14 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         // opens the market, and anything else finishes with 2.
         if (exitButton.equals(view)) {
             Object[] exitParam = new Object[0];
-            String laterStr = Strings.get(this, R.string.button_label_later, exitParam);
-            String okStr = Strings.get(this, R.string.button_label_ok, exitParam);
+            String laterStr = ResourceStrings.get(this, R.string.button_label_later, exitParam);
+            String okStr = ResourceStrings.get(this, R.string.button_label_ok, exitParam);
             String buttonLabel = exitButton.getText().toString();
             if (buttonLabel.equals(laterStr) || buttonLabel.equals(okStr))
                 finishWithResult(RESULT_OK);
             else {
                 Object[] buyParam = new Object[0];
-                String buyMarketLabel = Strings.get(this, R.string.button_label_buy_market, buyParam);
+                String buyMarketLabel = ResourceStrings.get(this, R.string.button_label_buy_market, buyParam);
                 if (buttonLabel.equals(buyMarketLabel)) {
                     Util.startIntent(this, TaskerIntent.marketIntent(true));
                 } else
@@ -636,13 +635,13 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         String buttonText = Util.getViewText(keyField);
         saveLicence(this.prefs, buttonText);
         CharSequence buttonLabel = validateButton.getText();
-        String buyLabel = Strings.get(this, R.string.button_label_buy_market, new Object[0]);
+        String buyLabel = ResourceStrings.get(this, R.string.button_label_buy_market, new Object[0]);
         // The action follows the button label set by updateViews: Buy shows a dialog, Release runs
         // check type 2, and anything else validates the key.
         if (buttonLabel.equals(buyLabel)) {
             DialogUtil.showResDialog(this, R.string.button_label_buy_market, R.string.dc_buy_market);
         } else {
-            String releaseLabel = Strings.get(this, R.string.button_label_release_key, new Object[0]);
+            String releaseLabel = ResourceStrings.get(this, R.string.button_label_release_key, new Object[0]);
             if (buttonLabel.equals(releaseLabel)) {
                 runLicenceCheck(this,this, true, 2);
             } else {

@@ -103,10 +103,10 @@ public class NotificationRouter {
     }
 
     public static void route(Context context, String packageName, Notification notification, String title, String text, String subText, String messages, String extraInfo, String category, boolean isNew) {
-        RxRegistry.post(new NotificationEvent(packageName, title, text, subText, messages, extraInfo, category, isNew, false));
+        RxRegistry.INSTANCE.post(new NotificationEvent(packageName, title, text, subText, messages, extraInfo, category, isNew, false));
     }
 
     public static void routeRemoved(Context context, String packageName, String title, String text, String subText, String messages, String extraInfo, String category) {
-        RxRegistry.post(new NotificationEvent(packageName, title, text, subText, messages, extraInfo, category, false, true));
+        RxRegistry.INSTANCE.post(new NotificationEvent(packageName, title, text, subText, messages, extraInfo, category, false, true));
     }
 }

@@ -25,6 +25,9 @@ import com.fenvolia.taskerm.notification.ChannelModifyRequest;
 import com.fenvolia.taskerm.rx.EventBusRxSubscription;
 import com.fenvolia.taskerm.rx.RxRegistry;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +58,8 @@ public class NotificationListenerServiceTest {
 
     @Before
     public void connect() {
+        // The service fills its set of current notifications in the background: done in place here.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         RxRegistry.register(this).blockingAwait();
         controller = Robolectric.buildService(NotificationListenerService.class).create().bind();
         service = controller.get();
@@ -66,6 +71,7 @@ public class NotificationListenerServiceTest {
     @After
     public void disconnect() {
         RxRegistry.unregister(this);
+        RxJavaPlugins.reset();
         NotificationRouter.setEnabled(true);
         controller.destroy();
     }
@@ -178,13 +184,13 @@ public class NotificationListenerServiceTest {
     @Test
     public void channelModifyRequestOnTheBusReachesChannelManager() {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        RxRegistry.post(new ChannelModifyRequest(Collections.singletonList(
+        RxRegistry.INSTANCE.post(new ChannelModifyRequest(Collections.singletonList(
                 new NotificationChannel("alerts", "Alerts", NotificationManager.IMPORTANCE_HIGH))));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Alerts", manager.getNotificationChannel("alerts").getName());
 
         controller.destroy();
-        RxRegistry.post(new ChannelModifyRequest(Collections.singletonList(
+        RxRegistry.INSTANCE.post(new ChannelModifyRequest(Collections.singletonList(
                 new NotificationChannel("late", "Late", NotificationManager.IMPORTANCE_LOW))));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(manager.getNotificationChannel("late"));
