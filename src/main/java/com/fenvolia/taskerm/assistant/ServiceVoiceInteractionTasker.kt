@@ -316,7 +316,7 @@ class ServiceVoiceInteractionTasker : VoiceInteractionService() {
             // Any result that isn't a PermissionResultPayload is treated as a failure, since the
             // previous assistant can't be read from it.
             val setResult = setAssistant(context, ownAssistantApp).blockingGet() as? PermissionResultPayload
-                ?: return ResultFactory.failure("Could set Tasker as assistant")
+                ?: return ResultFactory.failure("Couldn't set Tasker as assistant")
             if (!setResult.isSuccess) {
                 Log.log(
                     "ServiceVoiceInteractionTasker",
