@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.provider.Settings
 import android.text.TextUtils
 import org.json.JSONArray
-import org.json.JSONObject
 import java.text.Normalizer
 
 // a string used as a key, e.g. for a message the user has seen
@@ -35,14 +34,11 @@ fun String.normalize(): String = Normalizer.normalize(this, Normalizer.Form.NFKC
 
 fun String.asHtmlString(): String = TextUtils.htmlEncode(this)
 
-fun Map<String, Any?>.toJson() = JSONObject(this).toString()
+fun Map<String, Any?>.toJson(): String = BundleUtil.toJson(this)
 
 fun List<*>.toJson() = JSONArray(this).toString()
 
-// nested bundles become nested maps, so they turn into JSON objects
-@Suppress("DEPRECATION")
-fun Bundle.toMap(): HashMap<String, Any?> =
-    keySet().associateWithTo(hashMapOf()) { key -> get(key).let { if (it is Bundle) it.toMap() else it } }
+fun Bundle.toMap(): HashMap<String, Any?> = BundleUtil.destructureCurrentBundle(this)
 
 fun Intent.toMap(): HashMap<String, Any?> = extras?.toMap() ?: hashMapOf()
 
