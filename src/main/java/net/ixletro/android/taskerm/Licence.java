@@ -152,7 +152,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
                 int messageResId = permissionResult.isGranted() ? R.string.licence_msg_release_key_ok : R.string.licence_msg_release_key_failed_with_reason;
                 RxScheduler.runOnMain(()-> showReleaseKeyResult(context, messageResId, permissionResult));
                 if (listener != null) {
-                    listener.onCheckResult(checkType, !permissionResult.isGranted() ? 299 : 499, 0);
+                    listener.onCheckResult(checkType, permissionResult.isGranted() ? 299 : 499, 0);
                 }
                 break;
             }

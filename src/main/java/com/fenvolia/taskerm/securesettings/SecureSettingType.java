@@ -1,0 +1,5 @@
+package com.fenvolia.taskerm.securesettings;
+
+public enum SecureSettingType {
+    Secure
+}
