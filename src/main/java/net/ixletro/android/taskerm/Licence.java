@@ -151,7 +151,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
                 int messageResId = permissionResult.isSuccess() ? R.string.licence_msg_release_key_ok : R.string.licence_msg_release_key_failed_with_reason;
                 RxScheduler.runOnMain(()-> showReleaseKeyResult(context, messageResId, permissionResult));
                 if (listener != null) {
-                    listener.onCheckResult(checkType, !permissionResult.isSuccess() ? 299 : 499, 0);
+                    listener.onCheckResult(checkType, permissionResult.isSuccess() ? 299 : 499, 0);
                 }
                 break;
             }
