@@ -1045,7 +1045,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 							for (TaskAction action : clipboardActions) {
 								Task t = getSelected();
 								if (t != null)
-									batch = batch.c(taskHelper.pasteAction(t, action.duplicate(), actionPosition++));
+									batch = batch.c(taskHelper.pasteAction(t, action.copy(), actionPosition++));
 							}
 							taskHelper.runThen(batch, this::afterPaste);
 						}
@@ -1395,7 +1395,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
         int i = 0;
         for (TaskAction clip : clipboardActions) {
             // make a new action
-            TaskAction newAction = clip.duplicate();
+            TaskAction newAction = clip.copy();
             newAction.copyStateFrom(clip);
 
             if (menuID == 61) {
@@ -1465,7 +1465,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
         for(int i = 0; i < selected.size(); i++) {
             TaskAction action = task.getAction(selected.get(i));
             if(action != null) {
-                clipboardActions[i] = action.duplicate();
+                clipboardActions[i] = action.copy();
                 clipboardActions[i].copyStateFrom(action);
             }
         }

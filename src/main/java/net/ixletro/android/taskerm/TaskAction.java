@@ -156,6 +156,13 @@ public class TaskAction implements TaskerItem, ParamOwner {
     {
         return bundle.getInt("code");
     }
+
+    /**
+     * True when this build has no spec for the code; Task drops such actions on load.
+     */
+    public boolean isUnsupported() {
+        return ActionSpecs.getSpec(code) == null;
+    }
     /**
      * The code must have a spec, whose defaults fill args. The action starts enabled and continues
      * on error.
@@ -409,7 +416,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
                         }
                     }
                 } else if (code == 699) {
-                    if (bundle.getBundle(ArgKeys.key(6)) == null) {
+                    if (bundle.getBundle(ArgKeys.key(7)) == null) {
                         if (i == 6)
                             arg = new BoolArg(false).toBundle(0);
                         else if (i == 7)
@@ -1817,6 +1824,8 @@ public class TaskAction implements TaskerItem, ParamOwner {
         TextArg jt6 = arg5From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg5From)), false);
         args.set(5, jt6);
 
+        args.set(6, new TextArg(""));
+
         TextArg jt7 = arg7From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg7From)), false);
         args.set(7, jt7);
 
@@ -1869,6 +1878,13 @@ public class TaskAction implements TaskerItem, ParamOwner {
 
     public void setSubActions(List<SubAction> subActions) {
         this.subActions = subActions;
+    }
+
+    /**
+     * The menu action's (551) entries, kept as its sub-actions.
+     */
+    public void setMenuItems(List<MenuEntry> items) {
+        setSubActions(new ArrayList<SubAction>(items));
     }
 
 

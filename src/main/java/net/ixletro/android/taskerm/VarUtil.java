@@ -1,0 +1,90 @@
+package net.ixletro.android.taskerm;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Variables in text: %name, a letter then letters, digits or _. A name starting lower case is local
+ * and lives in the task's run bundle under "%name"; any other is global, kept in VariableStore.
+ */
+public class VarUtil {
+    private static final Pattern VAR = Pattern.compile("%([A-Za-z][A-Za-z0-9_]*)");
+
+    public static boolean containsVariables(String text) {
+        return text != null && VAR.matcher(text).find();
+    }
+
+    /**
+     * Whether the whole text is one variable reference.
+     */
+    public static boolean isVariable(String text) {
+        return text != null && VAR.matcher(text).matches();
+    }
+
+    /**
+     * Takes the name with or without its %.
+     */
+    public static boolean isLocalName(String name) {
+        String n = name.startsWith("%") ? name.substring(1) : name;
+        return !n.isEmpty() && Character.isLowerCase(n.charAt(0));
+    }
+
+    public static String replaceVariables(Context context, String text) {
+        return replaceVariables(context, text, null);
+    }
+
+    public static String replaceVariables(Context context, String text, Bundle locals) {
+        return replaceVariables(text, locals, new VariableStore(context));
+    }
+
+    /**
+     * Unset variables are left as written.
+     */
+    static String replaceVariables(String text, Bundle locals, VariableStore globals) {
+        if (text == null)
+            return null;
+        Matcher m = VAR.matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String name = m.group(1);
+            String value = isLocalName(name) ? (locals == null ? null : locals.getString(m.group())) : globals.get(name);
+            m.appendReplacement(sb, Matcher.quoteReplacement(value == null ? m.group() : value));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
+    /**
+     * Adds the variables referenced in the action's args, only local ones when localOnly. With
+     * collectLiteralNames, args hinted "var" also add the variable they name.
+     */
+    public static void collectVariables(TaskAction action, boolean localOnly, Set<String> names, boolean runtime, boolean remoteExec, boolean runtimeNotFlowCtrl, boolean collectLiteralNames) {
+        for (int i = 0; i < action.getArgCount(); i++) {
+            ActionArg arg = action.getArg(i);
+            String text = null;
+            if (arg instanceof TextArg)
+                text = ((TextArg) arg).getValue();
+            else if (arg instanceof IntArg)
+                text = ((IntArg) arg).getVariable();
+            else if (arg instanceof BoolArg)
+                text = ((BoolArg) arg).getVariable();
+            else if (arg instanceof AppArg)
+                text = ((AppArg) arg).getPackagesString(null);
+            if (text == null)
+                continue;
+            if (collectLiteralNames && ActionSpecs.getArgHint(action.getCode(), i).equals("var") && !text.isEmpty())
+                addName(text.startsWith("%") ? text : "%" + text, localOnly, names);
+            for (Matcher m = VAR.matcher(text); m.find(); )
+                addName(m.group(), localOnly, names);
+        }
+    }
+
+    static void addName(String name, boolean localOnly, Set<String> names) {
+        if (!localOnly || isLocalName(name))
+            names.add(name);
+    }
+}

@@ -1,0 +1,22 @@
+package net.ixletro.android.taskerm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The global variables, kept in the app's prefs by name without the %.
+ */
+public class VariableStore {
+    private final SharedPreferences prefs;
+
+    public VariableStore(Context context) {
+        prefs = context.getSharedPreferences("variables", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Null when the variable is not set.
+     */
+    public String get(String name) {
+        return prefs.getString(name, null);
+    }
+}
