@@ -15,8 +15,7 @@ public class ActionSpec {
     /**
      * argDefs holds five values per arg: type (0 int, 1 text, 2 app, 3 bool, 4 icon, 5 bundle, 6
      * resource), name resource, hint, default and state (1 = active, shown in descriptions). The
-     * default is an int for int and bool args (1 = true); a text arg may have a String default. The
-     * category and flags place the action in the picker.
+     * default is an int for int and bool args (1 = true); a text arg may have a String default.
      */
     public ActionSpec(int code, int nameRes, int category, int flags, String helpKey, Object... argDefs) {
         this.code = code;

@@ -29,6 +29,7 @@ public class ActionSpecs {
         ActionSpec[] builtIn = {
                 new ActionSpec(15, R.string.an_send_intent, 0, 0, "send_intent", 1, R.string.pl_action, "", 0, 1, 1, R.string.pl_data, "", 0, 1, 3, R.string.pl_new_task, "", 0, 1, 3, R.string.pl_wait, "", 0, 1, 3, R.string.pl_broadcast, "", 0, 1, 1, R.string.pl_package, "", 0, 1, 1, R.string.pl_mime_type, "", ArgDefaults.forCode15(), 1),
                 new ActionSpec(20, R.string.an_alarm_volume, 0, 0, "alarm_volume", 0, R.string.pl_level, "0:15", 0, 1, 3, R.string.pl_display, "", 0, 1, 3, R.string.pl_sound, "", 0, 1, 3, R.string.pl_immediate, "", 1, 1),
+                new ActionSpec(30, R.string.an_wait, 0, 0, "wait", 0, R.string.pl_ms, "0:999", 0, 1, 0, R.string.pl_seconds, "0:59", 0, 1, 0, R.string.pl_mins, "0:59", 0, 1, 0, R.string.pl_hours, "0:23", 0, 1, 0, R.string.pl_days, "0:30", 0, 1),
                 new ActionSpec(37, R.string.an_if, 0, 0, "if"),
                 new ActionSpec(38, R.string.an_end_if, 0, 0, "end_if"),
                 new ActionSpec(39, R.string.an_for, 0, 0, "for", 1, R.string.pl_variable, "var", 0, 1, 1, R.string.pl_items, "", 0, 1),

@@ -54,14 +54,6 @@ public class FeatureType {
         return ResourceStrings.getString(res, kind.labelRes);
     }
 
-    public String getLabel() {
-        return label;
-    }
-
-    public List<FeatureType> getChildren() {
-        return children;
-    }
-
     public void addChild(FeatureType child) {
         children.add(child);
     }

@@ -30,10 +30,6 @@ public class MenuEntry extends SubAction {
         return name;
     }
 
-    public TaskIcon getIcon() {
-        return icon;
-    }
-
     public boolean isDefault() {
         return isDefault;
     }
