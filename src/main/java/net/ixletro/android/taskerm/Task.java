@@ -239,9 +239,9 @@ public class Task extends BaseItem implements ParamOwner {
 				if (!action.isUnsupported())
 					actions.add(action);
 			} catch (ActionBundle.UnpackException e) {
-				Log.w("Task", getDisplayName() + ": action " + actionIndex + ": code: " + TaskAction.getCodeFromPacked(actionBundle) + ": unpack failure: " + e.toString());
+				Log.w("Task", getDisplayName() + ": action " + actionIndex + ": code: " + TaskAction.readCode(actionBundle) + ": unpack failure: " + e.toString());
 			} catch (ActionBundle.UnpackTypeException e) {
-				Log.w("Task", getDisplayName() + ": action " + actionIndex + ": code: " + TaskAction.getCodeFromPacked(actionBundle) + ": unpack failure: " + e.toString());
+				Log.w("Task", getDisplayName() + ": action " + actionIndex + ": code: " + TaskAction.readCode(actionBundle) + ": unpack failure: " + e.toString());
 			}
 			actionIndex++;
 		}
@@ -298,7 +298,7 @@ public class Task extends BaseItem implements ParamOwner {
 			data.updateLockStates(c.getPackageManager());
 			if (t.isLocked()) {
 				Log.d("Task", caller + ": task locked or implicit locked: " + taskName);
-				i = null;
+				return ResultFactory.error(caller + ": task locked: " + taskName);
 			}
 		}
 
@@ -308,7 +308,7 @@ public class Task extends BaseItem implements ParamOwner {
 			final int pResult = t.searchActions(c.getResources(), param, -1, -1);
 			if (pResult == -1) {
 				Log.d("Task", caller + ": bad action spec: " + param);
-				i = null;
+				return ResultFactory.error(caller + ": bad action spec: " + param);
 			} else {
 				i.putExtra(Main.EXTRA_ACTION_INDEX, String.valueOf(pResult));
 			}
@@ -549,7 +549,7 @@ public class Task extends BaseItem implements ParamOwner {
 						if (!(aCode == 37)) {
 							sbRet.append("\n").append("    ").append(leadSpaces).append(ActionSpecs.getName(37)).append(" ");
 						}
-						sbRet.append(" [ ").append(ta.getCondition().describe(res)).append(" ]");
+						sbRet.append(" [ ").append(ta.getCondition().getDescription(res)).append(" ]");
 					}
 					sbRet.append("\n\n");
 
@@ -604,7 +604,7 @@ public class Task extends BaseItem implements ParamOwner {
 		if (timer != null) bundle.putBundle("tmr", timer.toPacked(0));
 		// An empty remoteId is not written, so it reads back as null.
 		if (!TextUtils.isEmpty(remoteId)) bundle.putString("rmid", remoteId);
-		if (!icon.isEmpty()) bundle.putBundle("icn", icon.toPacked(0));
+		if (!icon.isEmpty()) bundle.putBundle("icn", icon.toBundle(0));
 		if (stayAwake) bundle.putBoolean("stayawake", stayAwake);
 
 		// Only an explicit false is written. True and unset both come back as null, which reads as
@@ -647,7 +647,7 @@ public class Task extends BaseItem implements ParamOwner {
 	public void setCurrentAction(final int index) {
 		if (index < 0 || index >= getActionCount()) {
 			Log.w("Task", "setCurrentAction: negative current action");
-			setDone(true);
+			setDone(false);
 		}
 		currentAction = index;
 	}
@@ -1265,7 +1265,7 @@ public class Task extends BaseItem implements ParamOwner {
 		boolean useIcon = false;
 
 		if (hasName()) {
-			if (fs.matchesName(getName())) {
+			if (fs.matches(getName())) {
 				useIcon = true;
 			}
 		}
@@ -1322,22 +1322,22 @@ public class Task extends BaseItem implements ParamOwner {
 				if (!a.isEnabled() || a.getCode() != 664)
 					continue;
 
-				final String[] spec = JavaObjects.parseCallSpec(VarUtil.replaceVariables(c, a.getTextArg(2).getValue()));
+				final String[] spec = JavaSignatures.parseCall(VarUtil.replaceVariables(c, a.getTextArg(2).getValue()));
 				if (spec != null) {
 					JavaObjects.init(c);
 					final String className = VarUtil.replaceVariables(c, a.getTextArg(1).getValue());
 					if (!className.contains("%")) {
-						final JavaObjects.LookupResult lr = JavaObjects.lookup(c, className, JavaObjects.LookupKind.Obj, null, null, null, nameHints, "getJavaObjectRefs");
+						final JavaObjects.LookupResult lr = JavaObjects.lookup(c, className, JavaObjects.LookupKind.Obj, nameHints, "getJavaObjectRefs");
 						if (lr.type != null && !lr.error) {
 							addNameHint(nameHints, wantLocals, lr.name, lr.type);
 						}
 					}
 
-					final String objRef = JavaObjects.getReturnType(spec[1], true);
+					final String objRef = JavaSignatures.getReturnType(spec[1], true);
 					if (JavaObjects.isObjectType(objRef))
 						addNameHint(nameHints, wantLocals, VarUtil.replaceVariables(c, a.getTextArg(0).getValue()), objRef);
 
-					final String[] methodParts = JavaObjects.getParamTypes(spec[1], true);
+					final String[] methodParts = JavaSignatures.getArgTypes(spec[1], true);
 					if (methodParts != null) {
 						int argIndex = 3;
 						for (final String part : methodParts) {
@@ -1379,7 +1379,7 @@ public class Task extends BaseItem implements ParamOwner {
 		if (JavaObjects.getSystemValue(name) != null)
 			return false;
 
-		final JavaObjects.LookupResult lr = JavaObjects.lookup(null, name, JavaObjects.LookupKind.Both, null, null, null, nameHints, "getJavaObjectRefs");
+		final JavaObjects.LookupResult lr = JavaObjects.lookup(null, name, JavaObjects.LookupKind.Both, nameHints, "getJavaObjectRefs");
 		if (lr.error || lr.missing)
 			return false;
 
@@ -1443,7 +1443,7 @@ public class Task extends BaseItem implements ParamOwner {
 	 * actionCount works as an exclusive end index: (2, 5) covers actions 2, 3 and 4.
 	 */
 	public void setActionStatusRange(final int actionIndex, final int actionCount, final TaskAction.ExitStatus state) {
-		for (int ai = actionIndex; ai > 0 && ai < getActionCount() && ai < actionCount; ai++)
+		for (int ai = actionIndex; ai >= 0 && ai < getActionCount() && ai < actionCount; ai++)
 			getAction(ai).setExitStatus(state);
 	}
 
@@ -1463,14 +1463,15 @@ public class Task extends BaseItem implements ParamOwner {
 		if (toMap == null)
 			toMap = new HashMap<>();
 		for (final TaskAction a : getActions()) {
-			a.collectVariableRefs(context, toMap);
+			a.getRequiredPermissions(context, toMap);
 		}
 		return toMap;
 	}
 
 	// a number selects that action, otherwise search labels, then names, then descriptions
-	public int searchActions(final Resources res, final String query, int from, int upTo) {
-		if (from == -1) from = 0;
+	public int searchActions(final Resources res, String query, int from, int upTo) {
+		if (getActionCount() == 0) return -1;
+		query = query.toLowerCase();
 		if (upTo == -1) upTo = getActionCount() - 1;
 		int index = -1;
 		if (TextUtils.isDigitsOnly(query)) {
@@ -1579,14 +1580,14 @@ public class Task extends BaseItem implements ParamOwner {
 
 	public boolean renameTask(final Context context, final ProjectLookup lookup, final Integer taskId, final String newName) {
 
-		final boolean isDup = lookup.isTaskNameUsed(newName);
+		final boolean isDup = lookup.hasTaskNamed(newName);
 
 		if (validateName(context, newName, isDup, ItemKind.Task)) {
 			int renameSlotIndex = -1;
 			final boolean named = hasName();
 			// Only an unnamed task with a known ID gets a slot lookup. Named tasks pass -1.
 			if (!named && taskId != null)
-				renameSlotIndex = lookup.findTaskSlot(taskId);
+				renameSlotIndex = lookup.getTaskSlot(taskId);
 			if (named) {
 				Settings.onTaskRenamed(context, getName(), newName);
 			}
