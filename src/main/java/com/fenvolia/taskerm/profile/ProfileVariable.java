@@ -15,6 +15,7 @@ public class ProfileVariable {
 
     public String getName() { return name; }
     public String getValue() { return value; }
+    public void setValue(final String value) { this.value = value; }
     public String getDescription() { return description; }
     public void setOwner(final TaskReference owner) { this.owner = owner; }
 }

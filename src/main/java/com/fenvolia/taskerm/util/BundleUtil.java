@@ -6,7 +6,12 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 
+import com.fenvolia.taskerm.profile.ProfileVariable;
+import com.fenvolia.taskerm.profile.ProfileVariables;
+
 import net.ixletro.android.taskerm.ResourceStrings;
+import net.ixletro.android.taskerm.Task;
+import net.ixletro.android.taskerm.TaskStoreView;
 
 import org.json.JSONObject;
 
@@ -48,6 +53,18 @@ public class BundleUtil {
             return block.invoke();
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    // sets a variable the task declares; the task is given, else found by name, else by ID
+    public static void setTaskVariable(TaskStoreView store, Task task, String taskName, int taskId, String name, String value) {
+        final Task t = task != null ? task : taskName != null ? store.getTaskByName(taskName) : store.getTaskById(taskId);
+        final ProfileVariables vars = t == null ? null : t.getTaskVariables();
+        if (vars != null) {
+            for (ProfileVariable pv : vars) {
+                if (pv.getName().equals(name))
+                    pv.setValue(value);
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ClipData;
 import android.content.ClipDescription;
+import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +16,9 @@ import android.content.pm.PackageManager;
 import com.fenvolia.taskerm.clipboard.ClipboardContents;
 import com.fenvolia.taskerm.rx.RxScheduler;
 
+import net.ixletro.android.taskerm.Log;
+import net.ixletro.android.taskerm.Main;
+
 import io.reactivex.Completable;
 
 public class Clipboard {
@@ -22,6 +26,21 @@ public class Clipboard {
     public static ClipboardData getClipboardData(Context context) {
         ClipboardManager manager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         return new ClipboardData(manager == null ? null : manager.getPrimaryClip());
+    }
+
+    /**
+     * Starts the app's own activity for the intent's action, with the mode's flags and the task's
+     * ID; false when nothing takes it.
+     */
+    public static boolean launchIntent(Context context, Intent intent, int mode, int taskId) {
+        intent.setPackage(context.getPackageName()).addFlags(mode).putExtra(Main.EXTRA_TASK_ID, taskId);
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            Log.warn("Clipboard", "launchIntent: " + e.getMessage());
+            return false;
+        }
     }
 
     // what the clipboard held when the last scene went, for the clipboard change checks

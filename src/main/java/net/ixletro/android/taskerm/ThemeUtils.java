@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.View;
@@ -29,6 +30,15 @@ public class ThemeUtils {
 
     public static int getAccentColor(Context context) {
         return getColour(context, android.R.attr.colorAccent, "ThemeUtils/accent");
+    }
+
+    // sizes a task's icon drawable; a built-in icon takes the theme's icon colour
+    public static void prepareIcon(Context context, TaskIcon icon, Drawable d, int size) {
+        if (d == null)
+            return;
+        d.setBounds(0, 0, size, size);
+        if (icon.isBuiltIn())
+            d.setColorFilter(getIconColor(context), PorterDuff.Mode.SRC_IN);
     }
 
     public static void tintImage(Context context, ImageView image, int colour) {
