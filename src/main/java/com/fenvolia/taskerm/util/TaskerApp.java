@@ -9,11 +9,13 @@ import net.ixletro.android.taskerm.LicenceSettings;
 import net.ixletro.android.taskerm.Util;
 
 public class TaskerApp extends Application {
+    private static TaskerApp instance;
     private final LicenceChecker licenceChecker = new LicenceChecker();
 
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         // The trial counts from the first start; later starts keep that time.
         SharedPreferences prefs = Util.getPrefs(this);
         if (!prefs.contains(LicenceSettings.Keys.installTime)) {
@@ -23,5 +25,12 @@ public class TaskerApp extends Application {
 
     public LicenceChecker getLicenceChecker() {
         return licenceChecker;
+    }
+
+    /**
+     * The running app, for code that has no context of its own (such as action names).
+     */
+    public static TaskerApp get() {
+        return instance;
     }
 }
