@@ -28,6 +28,6 @@ final class BluetoothMacMapper implements Function<DeviceChoice<BluetoothDevice>
         if (address != null) {
             return address;
         }
-        throw new RuntimeException("Blueooth Device doesn't have a name");
+        throw new RuntimeException("Bluetooth Device doesn't have an address");
     }
 }

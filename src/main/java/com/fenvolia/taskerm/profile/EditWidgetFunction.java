@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
 
 import net.ixletro.android.taskerm.ActionEdit;
 
-final class EditWidgetFunction extends Lambda implements Function2<Activity, String, Unit> {
+final class EditWidgetFunction extends Lambda<Unit> implements Function2<Activity, String, Unit> {
     public static final EditWidgetFunction INSTANCE = new EditWidgetFunction();
 
     EditWidgetFunction() {

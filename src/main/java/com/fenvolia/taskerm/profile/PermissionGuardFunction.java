@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
 import java.util.Arrays;
 
 // Requests the permissions the type needs before running its picker.
-final class PermissionGuardFunction extends Lambda implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
+final class PermissionGuardFunction extends Lambda<Single<String>> implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
     final Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> picker;
     final ProfileVariableType type;
 

@@ -9,7 +9,7 @@ import com.fenvolia.taskerm.dialog.Dialogs;
 import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
 
-final class PickBluetoothMacFunction extends Lambda implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
+final class PickBluetoothMacFunction extends Lambda<Single<String>> implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
     public static final PickBluetoothMacFunction INSTANCE = new PickBluetoothMacFunction();
 
     PickBluetoothMacFunction() {

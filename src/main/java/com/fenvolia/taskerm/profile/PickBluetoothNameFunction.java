@@ -9,7 +9,7 @@ import com.fenvolia.taskerm.dialog.Dialogs;
 import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
 
-final class PickBluetoothNameFunction extends Lambda implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
+final class PickBluetoothNameFunction extends Lambda<Single<String>> implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
     public static final PickBluetoothNameFunction INSTANCE = new PickBluetoothNameFunction();
 
     PickBluetoothNameFunction() {

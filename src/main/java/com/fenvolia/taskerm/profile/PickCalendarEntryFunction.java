@@ -11,7 +11,7 @@ import com.fenvolia.taskerm.util.TextValue;
 import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
 
-final class PickCalendarEntryFunction extends Lambda implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
+final class PickCalendarEntryFunction extends Lambda<Single<String>> implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
     public static final PickCalendarEntryFunction INSTANCE = new PickCalendarEntryFunction();
 
     PickCalendarEntryFunction() {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-final class PickDateFunction extends Lambda implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
+final class PickDateFunction extends Lambda<Single<String>> implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
     public static final PickDateFunction INSTANCE = new PickDateFunction();
 
     PickDateFunction() {
@@ -45,7 +45,7 @@ final class PickDateFunction extends Lambda implements Function4<Activity, Profi
         Integer day = (Integer) CollectionsKt.getOrNull(list, 2);
         // The picked date is stored with "-", the same separator used for parsing, so the stored
         // value round-trips.
-        Single result = Dialogs.dialogPickDate$default(activity, year != null && month != null && day != null ? new DateValue(year.intValue(), month.intValue(), day.intValue()) : null, null, ProfileVariableHelper.getTitle(profileVariable), 4, null).map(DateTextMapper.INSTANCE);
+        Single result = Dialogs.dialogPickDate(activity, year != null && month != null && day != null ? new DateValue(year.intValue(), month.intValue(), day.intValue()) : null, ProfileVariableHelper.getTitle(profileVariable)).map(DateTextMapper.INSTANCE);
         return result;
     }
 }

@@ -10,7 +10,7 @@ import com.fenvolia.taskerm.dialog.Dialogs;
 import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
 
-final class PickFileSystemFunction extends Lambda implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
+final class PickFileSystemFunction extends Lambda<Single<String>> implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
     public static final PickFileSystemFunction INSTANCE = new PickFileSystemFunction();
 
     PickFileSystemFunction() {

@@ -9,7 +9,7 @@ import com.fenvolia.taskerm.dialog.Dialogs;
 import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
 
-final class PickImageFunction extends Lambda implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
+final class PickImageFunction extends Lambda<Single<String>> implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
     public static final PickImageFunction INSTANCE = new PickImageFunction();
 
     PickImageFunction() {
@@ -24,7 +24,7 @@ final class PickImageFunction extends Lambda implements Function4<Activity, Prof
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // Differs from PickImagesFunction only in the first flag and the mapper. FirstImageMapper
         // reduces the result to one value.
-        Single result = Dialogs.dialogSelectImage$default(activity, false, false, false, false, false, false, false, profileVariable.getValue(), timeoutMs, 252, null).map(FirstImageMapper.INSTANCE);
+        Single result = Dialogs.dialogSelectImage(activity, false, profileVariable.getValue(), timeoutMs).map(FirstImageMapper.INSTANCE);
         return result;
     }
 }

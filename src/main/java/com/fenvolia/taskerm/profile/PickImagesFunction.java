@@ -9,7 +9,7 @@ import com.fenvolia.taskerm.dialog.Dialogs;
 import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
 
-final class PickImagesFunction extends Lambda implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
+final class PickImagesFunction extends Lambda<Single<String>> implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
     public static final PickImagesFunction INSTANCE = new PickImagesFunction();
 
     PickImagesFunction() {
@@ -24,7 +24,7 @@ final class PickImagesFunction extends Lambda implements Function4<Activity, Pro
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // Passes true as the first flag where PickImageFunction passes false, and joins all
         // results with JoinImagesMapper.
-        Single result = Dialogs.dialogSelectImage$default(activity, true, false, false, false, false, false, false, profileVariable.getValue(), timeoutMs, 252, null).map(JoinImagesMapper.INSTANCE);
+        Single result = Dialogs.dialogSelectImage(activity, true, profileVariable.getValue(), timeoutMs).map(JoinImagesMapper.INSTANCE);
         return result;
     }
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-final class PickTimeFunction extends Lambda implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
+final class PickTimeFunction extends Lambda<Single<String>> implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
     public static final PickTimeFunction INSTANCE = new PickTimeFunction();
 
     PickTimeFunction() {
@@ -44,7 +44,7 @@ final class PickTimeFunction extends Lambda implements Function4<Activity, Profi
         Integer minute = (Integer) CollectionsKt.getOrNull(list, 1);
         // The title joins the name and description with " - "; each is turned to null first if it
         // is empty. The picked time is written back with "." so it matches the parsing above.
-        Single result = Dialogs.dialogPickTime$default(activity, hour != null && minute != null ? new TimeValue(hour.intValue(), minute.intValue()) : null, null, CollectionsKt.joinToString$default((Iterable) CollectionsKt.e(new String[]{StringUtils.nullIfEmpty(profileVariable.getName()), StringUtils.nullIfEmpty(profileVariable.getDescription())}), (CharSequence) " - ", null, null, 0, null, null, 62, null), 4, null).map(new TimeTextMapper("."));
+        Single result = Dialogs.dialogPickTime(activity, hour != null && minute != null ? new TimeValue(hour.intValue(), minute.intValue()) : null, CollectionsKt.joinToString((Iterable) CollectionsKt.listOfNotNull(new String[]{StringUtils.nullIfEmpty(profileVariable.getName()), StringUtils.nullIfEmpty(profileVariable.getDescription())}), (CharSequence) " - ", "", "", -1, "...", null)).map(new TimeTextMapper("."));
         return result;
     }
 }

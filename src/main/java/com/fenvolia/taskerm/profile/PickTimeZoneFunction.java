@@ -10,7 +10,7 @@ import com.fenvolia.taskerm.util.SdkInfo;
 import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
 
-final class PickTimeZoneFunction extends Lambda implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
+final class PickTimeZoneFunction extends Lambda<Single<String>> implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
     public static final PickTimeZoneFunction INSTANCE = new PickTimeZoneFunction();
 
     PickTimeZoneFunction() {

@@ -14,6 +14,13 @@ import java.util.Set;
 public class ProfileVariables implements Iterable<ProfileVariable> {
     private final List<ProfileVariable> variables = new ArrayList<>();
 
+    public ProfileVariables() {
+    }
+
+    public ProfileVariables(final List<ProfileVariable> variables) {
+        this.variables.addAll(variables);
+    }
+
     // null when nothing is saved under key
     public static ProfileVariables unpack(final ActionBundle bundle, final String key) {
         final ActionBundle data = bundle.getBundle(key);
@@ -22,7 +29,8 @@ public class ProfileVariables implements Iterable<ProfileVariable> {
         final ProfileVariables vars = new ProfileVariables();
         for (int i = 0; data.containsKey(ActionBundle.indexedKey("v", i)); i++) {
             final ActionBundle v = data.getBundle(ActionBundle.indexedKey("v", i));
-            vars.variables.add(new ProfileVariable(v.getString("n"), v.getString("val"), v.getString("d")));
+            vars.variables.add(new ProfileVariable(v.getString("n"), v.getString("val"), v.getString("d"),
+                    ProfileVariableType.Companion.findByTypeId(v.getString("t"))));
         }
         return vars;
     }
@@ -35,6 +43,7 @@ public class ProfileVariables implements Iterable<ProfileVariable> {
             v.putString("n", pv.getName());
             if (pv.getValue() != null) v.putString("val", pv.getValue());
             if (pv.getDescription() != null) v.putString("d", pv.getDescription());
+            v.putString("t", pv.getType().getTypeId());
             data.putBundle(ActionBundle.indexedKey("v", i), v);
         }
         bundle.putBundle(key, data);

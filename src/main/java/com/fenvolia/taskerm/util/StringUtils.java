@@ -76,4 +76,8 @@ public class StringUtils {
         }
         return indices;
     }
+
+    public static TextValue toTextValue(String text) {
+        return new TextValue(text);
+    }
 }
