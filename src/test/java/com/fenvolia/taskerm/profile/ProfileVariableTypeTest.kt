@@ -1,0 +1,290 @@
+package com.fenvolia.taskerm.profile
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.bluetooth.BluetoothManager
+import android.content.ClipData
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.CalendarContract
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import com.fenvolia.oldtaskercompat.actions.GenericActionActivityEditWidgetV2
+import io.reactivex.observers.TestObserver
+import net.ixletro.android.taskerm.ActionBundle
+import net.ixletro.android.taskerm.Task
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
+import java.util.Locale
+import java.util.concurrent.CancellationException
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileVariableTypeTest {
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    // the picker as the app calls it, wrapped in the permission guard
+    private fun pick(type: ProfileVariableType, value: String? = null): TestObserver<String> {
+        val observer = type.wrappedPicker!!.invoke(activity, ProfileVariable("v", value, "d", type), false, null).test()
+        idle()
+        return observer
+    }
+
+    private fun choose(label: CharSequence) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(dialog).clickOnItem(shadowOf(dialog).items.map { it.toString() }.indexOf(label.toString()))
+        idle()
+    }
+
+    private fun press(button: Int) {
+        ShadowDialog.getLatestDialog().let { (it as AlertDialog).getButton(button).performClick() }
+        idle()
+    }
+
+    private fun answerDocuments(data: Intent, resultCode: Int = Activity.RESULT_OK) {
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, resultCode, data)
+        idle()
+    }
+
+    private fun storage(path: String) = File(Environment.getExternalStorageDirectory(), path).path
+
+    @Test
+    fun typesAreFoundByTheirStoredIds() {
+        // what the static Companion field holds; Kotlin names the nested class instead
+        val types = ProfileVariableType.Companion(null)
+        assertEquals(ProfileVariableType.values().toList(), types.supported)
+        assertEquals(ProfileVariableType.Date, types.findByTypeId("da"))
+        assertThrows(NoSuchElementException::class.java) { types.findByTypeId("zz") }
+        assertThrows(NoSuchElementException::class.java) { types.findByTypeId(null) }
+    }
+
+    @Test
+    fun dateAndTimeStartAtTheValueAndAreStoredPadded() {
+        val date = pick(ProfileVariableType.Date, "2024-3-7")
+        val dateDialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+        assertEquals(listOf(2024, 2, 7), dateDialog.datePicker.let { listOf(it.year, it.month, it.dayOfMonth) })
+        dateDialog.updateDate(2025, 0, 9)
+        press(DialogInterface.BUTTON_POSITIVE)
+        date.assertValue("2025-01-09")
+
+        val time = pick(ProfileVariableType.Time, "9.5")
+        val timeDialog = ShadowDialog.getLatestDialog() as TimePickerDialog
+        assertEquals(listOf(9, 5), shadowOf(timeDialog).let { listOf(it.hourOfDay, it.minute) })
+        timeDialog.updateTime(13, 4)
+        press(DialogInterface.BUTTON_POSITIVE)
+        time.assertValue("13.04")
+    }
+
+    @Test
+    fun theAppsBrowserOpensAtTheValue() {
+        val dir = File(activity.filesDir, "pick")
+        File(dir, "sub").mkdirs()
+        File(dir, "a.txt").writeText("a")
+        File(dir, "b.txt").writeText("b")
+        val file = pick(ProfileVariableType.File, File(dir, "b.txt").path)
+        assertEquals(listOf("..", "sub/", "a.txt", "b.txt"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map { it.toString() })
+        choose("a.txt")
+        file.assertValue(File(dir, "a.txt").path)
+
+        val directory = pick(ProfileVariableType.Directory, dir.path)
+        choose("sub/")
+        press(DialogInterface.BUTTON_POSITIVE)
+        directory.assertValue(File(dir, "sub").path)
+    }
+
+    @Test
+    fun systemPickersStorePathsOfTheDocuments() {
+        val files = pick(ProfileVariableType.FilesSystemPicker)
+        val documents = "content://com.android.externalstorage.documents/document/"
+        answerDocuments(Intent().apply {
+            clipData = ClipData.newRawUri("", Uri.parse(documents + "primary%3ADownload%2Fa.txt")).apply {
+                addItem(ClipData.Item(Uri.parse("content://media/external/file/7")))
+            }
+        })
+        files.assertValue(storage("Download/a.txt") + ",content://media/external/file/7")
+
+        val image = pick(ProfileVariableType.Image)
+        assertEquals("image/*", shadowOf(activity).peekNextStartedActivityForResult().intent.type)
+        answerDocuments(Intent().setData(Uri.parse(documents + "primary%3ADCIM%2Fb.jpg")))
+        image.assertValue(storage("DCIM/b.jpg"))
+
+        val directory = pick(ProfileVariableType.DirectorySystemPicker)
+        answerDocuments(Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic")))
+        directory.assertValue(storage("Music"))
+    }
+
+    @Test
+    fun bluetoothNameAndAddressOfPairedDevices() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        val car = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(car).setName("Car")
+        val unnamed = adapter.getRemoteDevice("66:77:88:99:AA:BB")
+        shadowOf(adapter).setBondedDevices(setOf(car, unnamed))
+        val name = pick(ProfileVariableType.BluetoothName)
+        choose("Car")
+        name.assertValue("Car")
+        val mac = pick(ProfileVariableType.BluetoothMac)
+        choose("Car")
+        mac.assertValue("00:11:22:33:44:55")
+        // a device without a name has no name to store
+        val none = pick(ProfileVariableType.BluetoothName)
+        choose("66:77:88:99:AA:BB")
+        none.assertError(RuntimeException::class.java)
+    }
+
+    class CalendarProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(projection).apply { addRow(arrayOf(1L, if (uri.path!!.contains("calendars")) "Home" else "Dentist")) }
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun calendarsAndEntriesAreStoredByName() {
+        Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_CALENDAR)
+        val calendar = pick(ProfileVariableType.CalendarName)
+        choose("Home")
+        calendar.assertValue("Home")
+        val entry = pick(ProfileVariableType.CalendarEntry)
+        choose("Dentist")
+        entry.assertValue("Dentist")
+    }
+
+    @Test
+    fun listChoicesAreStoredAsTheirValues() {
+        for ((type, label, stored) in listOf(
+            Triple(ProfileVariableType.TimeZone, "Europe/Paris", "Europe/Paris"),
+            Triple(ProfileVariableType.TrueOrFalse, "false", "false"),
+            Triple(ProfileVariableType.YesOrNo, "yes", "yes"),
+            Triple(ProfileVariableType.OnOrOff, "off", "off"),
+            Triple(ProfileVariableType.Color, "\u25A0 #FFFF0000", "#FFFF0000"),
+            Triple(ProfileVariableType.Language, Locale.UK.displayName, "en-GB"))) {
+            val picked = pick(type)
+            choose(label)
+            picked.assertValue(stored)
+        }
+    }
+
+    private fun addApp(category: String, pkg: String, label: String) {
+        val info = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = activity.applicationInfo }
+            nonLocalizedLabel = label
+        }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(category), info)
+    }
+
+    @Test
+    fun appsAndLaunchersAreStoredByName() {
+        addApp(Intent.CATEGORY_LAUNCHER, "com.maps", "Maps")
+        addApp(Intent.CATEGORY_LAUNCHER, "com.notes", "Notes")
+        addApp(Intent.CATEGORY_HOME, "com.home", "Home Screen")
+        val app = pick(ProfileVariableType.App)
+        choose("Notes")
+        app.assertValue("Notes")
+        val apps = pick(ProfileVariableType.Apps)
+        choose("Maps")
+        choose("Notes")
+        press(DialogInterface.BUTTON_POSITIVE)
+        apps.assertValue("Maps,Notes")
+        val launcher = pick(ProfileVariableType.AppLauncher)
+        choose("Home Screen")
+        launcher.assertValue("Home Screen")
+    }
+
+    @Test
+    fun voicesComeFromTheSpeechEngine() {
+        ShadowTextToSpeech.addVoice(Voice("en-gb-x-one", Locale.UK, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        val voice = pick(ProfileVariableType.TTSVoice)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        idle()
+        choose("en-gb-x-one")
+        voice.assertValue("en-gb-x-one")
+    }
+
+    @Test
+    fun cancellingGivesNoValue() {
+        val choice = pick(ProfileVariableType.TrueOrFalse)
+        press(DialogInterface.BUTTON_NEGATIVE)
+        choice.assertNoValues().assertError(CancellationException::class.java)
+        val date = pick(ProfileVariableType.Date)
+        press(DialogInterface.BUTTON_NEGATIVE)
+        date.assertNoValues().assertError(CancellationException::class.java)
+        val file = pick(ProfileVariableType.FileSystemPicker)
+        answerDocuments(Intent(), Activity.RESULT_CANCELED)
+        file.assertNoValues().assertError(CancellationException::class.java)
+    }
+
+    @Test
+    fun thePickerRunsAfterThePermissionsAreAskedForEvenWhenRefused() {
+        Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
+        val calendar = pick(ProfileVariableType.CalendarName)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(111, request.requestCode)
+        assertEquals(listOf(Manifest.permission.READ_CALENDAR), request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList())
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.READ_CALENDAR))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_DENIED)))
+        idle()
+        choose("Home")
+        calendar.assertValue("Home")
+    }
+
+    @Test
+    fun editingAWidgetOpensTheEditorAndItsResultIsTheNewValue() {
+        ProfileVariableType.WidgetV2.editHandler!!.invoke(activity, "{\"text\":\"old\"}")
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(GenericActionActivityEditWidgetV2.REQUEST_CODE, started.requestCode)
+        // from an activity other than the action editor there is no task around the value
+        assertEquals(listOf(null, null, null, null), listOf("task", "project", "profile", "scene").map { started.intent.getStringExtra(it) })
+        val editor = Robolectric.buildActivity(GenericActionActivityEditWidgetV2::class.java, started.intent).setup().get()
+        val layout = shadowOf(editor).contentView as LinearLayout
+        assertEquals("{\"text\":\"old\"}", (layout.getChildAt(1) as EditText).text.toString())
+        (layout.getChildAt(1) as EditText).setText("{\"text\":\"new\"}")
+        (layout.getChildAt(2) as Button).performClick()
+        val parser = ProfileVariableType.WidgetV2.activityResultParser!!
+        assertEquals("{\"text\":\"new\"}", parser.invoke(started.requestCode, shadowOf(editor).resultCode, shadowOf(editor).resultIntent))
+        assertNull(parser.invoke(1, Activity.RESULT_OK, shadowOf(editor).resultIntent))
+    }
+
+    @Test
+    fun taskVariablesSavedWithATaskComeBackEqual() {
+        val task = Task(1)
+        task.taskVariables = ProfileVariables(listOf(ProfileVariable("%colour", "#FFFF0000", "Paint", ProfileVariableType.Color)))
+        val saved = Task(ActionBundle(task.toPacked(0).toXml())).taskVariables!!.single()
+        assertEquals(listOf("%colour", "#FFFF0000", "Paint", ProfileVariableType.Color), listOf(saved.name, saved.value, saved.description, saved.type))
+    }
+}
