@@ -1,6 +1,8 @@
 package net.ixletro.android.taskerm;
 
+import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.os.Build;
 import android.service.notification.NotificationListenerService;
@@ -39,6 +41,64 @@ public class ApiCompat {
             if (Build.VERSION.SDK_INT >= 24) {
                 NotificationListenerService.requestRebind(component);
             }
+        }
+    }
+
+    /**
+     * Where exact alarms are not allowed (Android 12 on, without the user's leave), each setter
+     * falls back to an inexact alarm that may still fire while idle.
+     */
+    public static class AlarmCompat {
+        private static boolean canExact(AlarmManager am) {
+            return Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+        }
+
+        public static boolean hasAlarmClock() {
+            return Build.VERSION.SDK_INT >= 21;
+        }
+
+        public static Object getNextAlarmClock(AlarmManager am) {
+            return am.getNextAlarmClock();
+        }
+
+        // the intent is also the alarm's show intent, so cancelling that cancels the alarm
+        public static void setAlarmClock(AlarmManager am, long at, PendingIntent intent) {
+            if (canExact(am))
+                am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, intent), intent);
+            else
+                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, intent);
+        }
+
+        public static boolean hasExactIdle() {
+            return Build.VERSION.SDK_INT >= 23;
+        }
+
+        public static void setExactAndAllowWhileIdle(AlarmManager am, int type, long at, PendingIntent intent) {
+            if (canExact(am))
+                am.setExactAndAllowWhileIdle(type, at, intent);
+            else
+                am.setAndAllowWhileIdle(type, at, intent);
+        }
+
+        public static boolean hasExact() {
+            return Build.VERSION.SDK_INT >= 19;
+        }
+
+        public static void setExact(AlarmManager am, int type, long at, PendingIntent intent) {
+            if (canExact(am))
+                am.setExact(type, at, intent);
+            else
+                am.set(type, at, intent);
+        }
+    }
+
+    public static class AlarmClockInfoCompat {
+        public static PendingIntent getIntent(Object info) {
+            return ((AlarmManager.AlarmClockInfo) info).getShowIntent();
+        }
+
+        public static long getTriggerTime(Object info) {
+            return ((AlarmManager.AlarmClockInfo) info).getTriggerTime();
         }
     }
 }

@@ -3,7 +3,13 @@ package net.ixletro.android.taskerm;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
+
+import com.fenvolia.taskerm.common.CallInput;
+import com.fenvolia.taskerm.state.State;
+
+import java.util.HashSet;
 
 public class MonitorService extends Service {
     public static final String PREF_FOREGROUND = "monitorForeground";
@@ -16,5 +22,19 @@ public class MonitorService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    /**
+     * An event came in for entry. An entry fires once per set: the caller and the event's values
+     * join bundle, and the entry's task runs with bundle as its local variables. The states are
+     * not read.
+     */
+    static void _lambda$N03tP8i5CRLSAN5fY_96q2Uwedk(MonitorService service, Bundle bundle, State stateA, State stateB,
+                                                   MonitorEntry entry, HashSet set, CallInput input, EventPayload payload) {
+        if (!set.add(entry))
+            return;
+        bundle.putString("%caller", input.getCaller());
+        bundle.putAll(payload.getValues());
+        ExecuteService.startTask(service, entry.task, 0, entry.profileId, -1, -1, -1, null, null, "monitor", bundle);
     }
 }

@@ -65,18 +65,18 @@ public class TimeCondition extends TaskerCondition implements ParamOwner {
 	{
 		super(getTypeId());
 
-		bundle.expectClass(getTypeName(), getTypeId());
+		bundle.checkVersion(getTypeName(), getTypeId());
 
 		// The variable form wins. The fixed fields for that end are not read here and keep their
 		// int default of 0.
-		if (bundle.has("fromvar"))
+		if (bundle.containsKey("fromvar"))
 			fromVar = bundle.getString("fromvar");
 		else {
 			fromHour = bundle.getInt("fh");
 			fromMinute = bundle.getInt("fm");
 		}
 
-		if (bundle.has("tovar"))
+		if (bundle.containsKey("tovar"))
 			toVar = bundle.getString("tovar");
 		else {
 			toHour = bundle.getInt("th");
@@ -84,10 +84,10 @@ public class TimeCondition extends TaskerCondition implements ParamOwner {
 		}
 
 		// serialize writes rep and repval only when repeating, so a missing rep means no repeat.
-		repeatType = bundle.getIntWithDefault("rep", 0);
+		repeatType = bundle.getInt("rep", 0);
 		repeatValue = bundle.getInt("repval");
 
-		super.restoreFrom(bundle);
+		super.readFrom(bundle);
 	}
 
 	public static String [] getModeLabels(final Resources res)
@@ -350,7 +350,7 @@ public class TimeCondition extends TaskerCondition implements ParamOwner {
 		if (repeatType != 0) {
 			repeatString = "";
 
-			if (fromHour == -1)
+			if (!hasFromTime())
 				repeatString += ResourceStrings.getResourceString(res, R.string.word_every, new Object[0]) + " " + repeatValue;
 			else
 				repeatString += ResourceStrings.getResourceString(res, R.string.word_every, new Object[0]).toLowerCase() + " " + repeatValue;
@@ -364,8 +364,8 @@ public class TimeCondition extends TaskerCondition implements ParamOwner {
 
 		if (hasToTime()) {
 			toString = (repeatString == null && fromString == null) ?
-				ResourceStrings.getResourceString(res, R.string.word_till, new Object[0]).toLowerCase() :
-				ResourceStrings.getResourceString(res, R.string.word_till, new Object[0]);
+				ResourceStrings.getResourceString(res, R.string.word_till, new Object[0]) :
+				ResourceStrings.getResourceString(res, R.string.word_till, new Object[0]).toLowerCase();
 			toString += " ";
 
 			if (hasToVar())
@@ -384,10 +384,10 @@ public class TimeCondition extends TaskerCondition implements ParamOwner {
 		if (toString != null) {
 
 			// don't do 'to' if from matches, except for var
-			if (fromString == null || fromVar != null || fromHour != toHour || fromMinute != toMinute)
-				fromString = (state == null ? "" : state + " ") + toString;
+			if (fromString == null || fromVar != null || toVar != null || fromHour != toHour || fromMinute != toMinute)
+				state = (state == null ? "" : state + " ") + toString;
 
-			state = fromString.trim();
+			state = state.trim();
 		}
 
 		return state;
@@ -527,7 +527,7 @@ public class TimeCondition extends TaskerCondition implements ParamOwner {
 			bundle.putInt("repval", repeatValue);
 		}
 
-		super.saveTo(bundle, flags);
+		super.writeTo(bundle, flags);
 		return bundle;
 	}
 
@@ -552,7 +552,7 @@ public class TimeCondition extends TaskerCondition implements ParamOwner {
 			TimeCondition tc = (TimeCondition) co;
 			if (isRepeating() && !hasFromTime() && !hasToTime()) {
 				if (tc.isRepeating() && !tc.hasFromTime() && !tc.hasToTime())
-					rv = 1;
+					rv = 0;
 				else
 					rv = -1;
 			} else if (hasFromTime()) {

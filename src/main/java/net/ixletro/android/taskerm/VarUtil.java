@@ -3,6 +3,7 @@ package net.ixletro.android.taskerm;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -86,5 +87,35 @@ public class VarUtil {
     static void addName(String name, boolean localOnly, Set<String> names) {
         if (!localOnly || isLocalName(name))
             names.add(name);
+    }
+
+    /**
+     * The value of one variable, named with or without its %; a local one is read from locals.
+     * Null when it is not set.
+     */
+    public static String resolveVar(Context context, String varName, Bundle locals) {
+        String name = varName.startsWith("%") ? varName.substring(1) : varName;
+        if (isLocalName(name))
+            return locals == null ? null : locals.getString("%" + name);
+        return new VariableStore(context).get(name);
+    }
+
+    // with anyPercent, a name written without its % matches the same name with it
+    public static boolean namesMatch(String a, String b, boolean anyPercent) {
+        return anyPercent ? a.replaceFirst("^%", "").equals(b.replaceFirst("^%", "")) : a.equals(b);
+    }
+
+    /**
+     * Adds the variables text refers to; with includeLiteral a text that is a bare name counts as
+     * that variable too. removeLeading adds the names without their %.
+     */
+    public static void addVarNames(String text, boolean includeLiteral, Set<String> names, boolean localOnly, boolean removeLeading) {
+        Set<String> found = new HashSet<>();
+        if (includeLiteral && text.matches("[A-Za-z][A-Za-z0-9_]*"))
+            addName("%" + text, localOnly, found);
+        for (Matcher m = VAR.matcher(text); m.find(); )
+            addName(m.group(), localOnly, found);
+        for (String name : found)
+            names.add(removeLeading ? name.substring(1) : name);
     }
 }
