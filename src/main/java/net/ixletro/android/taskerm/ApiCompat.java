@@ -3,6 +3,7 @@ package net.ixletro.android.taskerm;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.os.Build;
 import android.service.notification.NotificationListenerService;
@@ -99,6 +100,17 @@ public class ApiCompat {
 
         public static long getTriggerTime(Object info) {
             return ((AlarmManager.AlarmClockInfo) info).getTriggerTime();
+        }
+    }
+
+    public static class Bluetooth {
+        // the device type came with Android 4.3
+        public static boolean canGetType() {
+            return Build.VERSION.SDK_INT >= 18;
+        }
+
+        public static int getType(BluetoothDevice device) {
+            return device.getType();
         }
     }
 }

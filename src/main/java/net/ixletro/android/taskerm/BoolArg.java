@@ -5,7 +5,7 @@ import android.content.res.Resources;
 /**
  * A boolean value, stored as the int 1 or 0 so that int and bool saves read each other.
  */
-public class BoolArg extends ActionArg {
+public class BoolArg extends ActionArg implements StateArg {
     private boolean value;
     private String variable;
 

@@ -10,7 +10,7 @@ import java.util.List;
  * A plain android Bundle of ints, strings, booleans and bundles, such as a plugin's settings. Its
  * keys are the ids a flow-control action defines.
  */
-public class BundleArg extends ActionArg {
+public class BundleArg extends ActionArg implements StateArg {
     private Bundle value = new Bundle();
 
     public BundleArg() {

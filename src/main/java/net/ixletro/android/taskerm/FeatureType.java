@@ -10,7 +10,8 @@ import java.util.List;
  */
 public class FeatureType {
     public enum FeatureKind {
-        UserTask(R.string.word_task), UserAction(R.string.word_action), UserActionParam(R.string.word_parameter);
+        UserTask(R.string.word_task), UserAction(R.string.word_action), UserActionParam(R.string.word_parameter),
+        FeatureState(R.string.word_state), FeatureStatePlugin(R.string.cn_plugin);
 
         private final int labelRes;
 

@@ -1,9 +1,12 @@
 package net.ixletro.android.taskerm;
 
+import android.content.Context;
+import android.os.Bundle;
+
 /**
  * An int value, or a variable standing in for it. A new IntArg() is unset.
  */
-public class IntArg extends ActionArg {
+public class IntArg extends ActionArg implements StateArg {
     int value;
     private boolean set;
     private String variable;
@@ -72,5 +75,13 @@ public class IntArg extends ActionArg {
         if (variable != null)
             b.putString("var", variable);
         return b;
+    }
+
+    /**
+     * The value, or the number its variable holds now (locals from vars); 0 when that is not a
+     * number.
+     */
+    public int resolveValue(Context context, Bundle vars) {
+        return isVariable() ? CollectionUtil.toInt(VarUtil.replaceVariables(context, variable, vars)) : value;
     }
 }

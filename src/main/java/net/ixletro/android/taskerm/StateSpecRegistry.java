@@ -98,12 +98,12 @@ public class StateSpecRegistry {
         }
         for (int i = 0; i < stateSpecs.length; i++) {
             StateSpec spec = stateSpecs[i];
-            stateIds.add(Integer.valueOf(spec.id));
-            stateSpecsById.put(Integer.valueOf(spec.id), spec);
+            stateIds.add(Integer.valueOf(spec.getId()));
+            stateSpecsById.put(Integer.valueOf(spec.getId()), spec);
             // Every spec's category must be a key of categoryNames. Otherwise get returns null and
             // class initialization fails with a NullPointerException. A duplicate id is listed
             // twice in stateIds, and the later spec wins in stateSpecsById.
-            statesByCategory.get(Integer.valueOf(spec.categoryId)).add(Integer.valueOf(spec.id));
+            statesByCategory.get(Integer.valueOf(spec.getCategory())).add(Integer.valueOf(spec.getId()));
         }
     }
 
@@ -434,7 +434,7 @@ public class StateSpecRegistry {
                 for (int paramIndex = 0; paramIndex < paramCount; paramIndex++) {
                     String[] options = null;
                     int paramType = getParamType(stateId, paramIndex);
-                    String typeName = ParamValues.getTypeName(paramType);
+                    String typeName = ParamValues.describeType(paramType);
                     // A value parameter becomes a choice when options exist, and a free value or
                     // variable otherwise. Other types use their type name as the kind.
                     if (paramType == 0) {

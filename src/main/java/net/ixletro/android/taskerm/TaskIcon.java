@@ -14,7 +14,7 @@ import java.util.Set;
  * another app (pkg set), or a custom image file path or URI. Empty when it has neither name nor
  * package.
  */
-public class TaskIcon extends ActionArg {
+public class TaskIcon extends ActionArg implements StateArg {
     private String name;
     private String pkg;
     private boolean custom;

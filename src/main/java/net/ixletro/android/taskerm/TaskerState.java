@@ -21,13 +21,13 @@ import java.util.Set;
 
 /**
  * A state condition picked by an integer code. Its args are held in the order the code's StateSpec
- * gives. It can also hold a ConditionExpr, lazily parsed cell lists, and a cached variable bundle
+ * gives. It can also hold a ConditionList, lazily parsed cell lists, and a cached variable bundle
  * used when resolving arg text.
  */
 public class TaskerState extends TaskerCondition implements StateSource, ParamOwner
 {
 	private int code;
-	private ConditionExpr condition = null;
+	private ConditionList condition = null;
 	private List<String> cells = null;
 	private boolean cellsInverted = false;
 	private List<String> ignoreCells = null;
@@ -76,7 +76,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
     public TaskerState(ActionBundle data)
 	{
         super (4);
-        data.checkType (getTypeNameStatic(), getTypeId ());
+        data.checkVersion (getTypeNameStatic(), getTypeId ());
 		code = data.getInt ("code");
 
         // Must follow reading the code, because the def lookup is keyed by it.
@@ -84,9 +84,9 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 		try {
 
             // with a stored condition, args are only read if the state def asks for them
-            if (data.has("if"))
+            if (data.containsKey("if"))
             {
-                condition = new ConditionExpr(data.getBundle("if"));
+                condition = new ConditionList(data.getBundle("if"));
                 // Returning here leaves args empty, so the state is judged by its condition alone.
                 if (stateDef == null || !stateDef.readsArgsWithCondition())
                     return;
@@ -105,29 +105,29 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
             if (stateSpec == null)
                 throw new RuntimeException("Missing state of type "+code);
 
-            for (int i=0; i<stateSpec.getArgCount(); i++)
+            for (int i=0; i<stateSpec.getParamCount(); i++)
             {
                 ActionBundle argData = null;
 
                 if (code == 40 && // call handling
-                    data.getBundle(ArgKeys.forIndex(1)) == null && data.getBundle("a1") == null) {
+                    data.getBundle(ArgKeys.key(1)) == null && data.getBundle("a1") == null) {
                     // 2nd arg missing
                     if (i == 0)
-                        argData = new IntArg(0).toData(0);
+                        argData = new IntArg(0).toBundle(0);
                     else if (i == 1)
-                        if ((argData = data.getBundle(ArgKeys.forIndex(0))) == null)
+                        if ((argData = data.getBundle(ArgKeys.key(0))) == null)
                             argData = data.getBundle("a0");
                 }
                 else
                 {
                     // The indexed key is tried first, and the legacy "a<i>" key is the fallback.
-                    argData = data.getBundle(ArgKeys.forIndex(i));
+                    argData = data.getBundle(ArgKeys.key(i));
                     if (argData == null)
                         argData = data.getBundle("a" + String.valueOf(i));
 
                     // USB state arg 0 missing: use the default type
                     if (argData == null && code == 150 && i == 0)
-                        argData = new IntArg(USBHandler.indexForType(8)).toData(0);
+                        argData = new IntArg(USBHandler.indexForType(8)).toBundle(0);
                 }
 
                 // Args are read with the spec of the code as stored, before any plugin code is
@@ -136,8 +136,8 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 
                 // normalise old CDMA cell id prefix
                 if (code == 7 && i == 0 &&
-                    argData.getVersion() < 2)
-                    getStringArg (i).replace ("CDMA: ", "CDMA:");
+                    argData.getVersion("Str", 2) < 2)
+                    getStringArg (i).setValue (getStringArg (i).getValue().replace ("CDMA: ", "CDMA:"));
             }
 
             // Rewrites the older argument form into a condition. Arg 0 is the variable, arg 2 the
@@ -148,16 +148,20 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
             {
                 // convert old variable value args to a condition
 
-                String testVWhat = ((StringArg)args.get(0)).getValue();
+                String testVWhat = ((TextArg)args.get(0)).getValue();
                 int testVOp = ((IntArg)args.get(1)).getValue() - 1;
-                String testVVal = ((StringArg)args.get(2)).getValue();
+                String testVVal = ((TextArg)args.get(2)).getValue();
 
-                condition = new ConditionExpr(new ComparisonExpr(Expr.Op.values()[testVOp], testVWhat, testVVal));
+                ActionBundle legacy = new ActionBundle("Condition", 1);
+                legacy.putString("lhs", testVWhat);
+                legacy.putInt("op", testVOp);
+                legacy.putString("rhs", testVVal);
+                condition = ConditionList.fromLegacy(legacy);
 
                 args.clear();
             }
             else if (StateSpecRegistry.isPluginState(code))
-                code = ConditionRegistry.resolve(this, code, ConditionRegistry.ConditionKind.Condition);
+                code = ConditionRegistry.resolveCode(this, code, ConditionRegistry.ConditionKind.Condition);
 
 		} finally {
             super.readFrom (data);
@@ -295,6 +299,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 
 		boolean changed;
 		boolean match = active;
+		if (isNot()) active = !active;
 
 		if (code == 150)
 		{
@@ -383,8 +388,8 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 
 			if (matchStrings != null && matchStrings.length > 0)
 			{
-				String compToAddress = getArgText(service, 0);
-				String compToName = getArgText(service, 1);
+				String compToAddress = getArgText(service, 1);
+				String compToName = getArgText(service, 0);
 				boolean match2 = false;
 
 				for (int i=0; i<matchStrings.length; i++)
@@ -425,14 +430,14 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 			// The seen data is indexed by the button arg. A count of 1 matches a short press, more
 			// than 1 matches held, and 0 never matches.
 			int count = CollectionUtil.toInt (matchStrings[button]);
-			boolean longState = getBoolArg (1).getValue();
+			boolean longState = getBoolArg (1).isTrue();
 
 			Log.debug ("TaskerContext", "button: "+button+" count: "+count+" need held: "+longState);
 
 			active = (count == 1 && !longState) || (count > 1 && longState);
 		}
 		else if (code == 165)
-			active = condition.evaluate (service, true, null, bundle, "stateVarVal");
+			active = condition.matches (service, true, null, bundle, "stateVarVal");
 
 		else if (code == 7)
     	{
@@ -453,7 +458,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
     			ignoreCells = new ArrayList<>();
     			// Records whether the arg is multi-value, which onVarChanged uses to decide on
     			// dropping the list.
-    			ignoreCellsInverted = VarUtil.isMultiValue (getStringArg (1).getValue());
+    			ignoreCellsInverted = VarUtil.containsVariables (getStringArg (1).getValue());
     			if (!parseCells(getArgText(service, 1), ignoreCells))
                     ignoreCellsOK = false;
     		}
@@ -474,7 +479,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 
     				Log.debug("TaskerContext", "null cells, reparse");
     				cells = new ArrayList<>();
-    				cellsInverted = VarUtil.isMultiValue (getStringArg (0).getValue());
+    				cellsInverted = VarUtil.containsVariables (getStringArg (0).getValue());
                     // Unlike the ignore list, a parse problem here is not checked.
                     parseCells(getArgText(service, 0), cells);
     			}
@@ -715,7 +720,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
                     if (sub == 0)
                         active = false;
                     else
-                        active = getBoolArg(sub - 1).getValue();
+                        active = getBoolArg(sub - 1).isTrue();
                 }
 
             }
@@ -855,7 +860,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
         StateSpecRegistry.getStateSpec(code).writeArgs (data, args, flags);
 
  		if (hasCondition())
-			data.putBundle ("if", condition.toData(flags));
+			data.putBundle ("if", condition.toBundle(flags));
 
         super.writeTo(data, flags);
 
@@ -864,7 +869,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 
     @Override
     public TaskIcon getArgInfo(int which) {
-        return null;
+        return matchesArgType(which, 4) ? (TaskIcon)args.get(which) : new TaskIcon();
     }
 
     /**
@@ -882,15 +887,15 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
             {
                 IntArg intArg = getIntArg(argIndex);
 
-                if ((code == 141) || (code == 106 && argIndex == 2) && !intArg.isVariable())
+                if ((code == 141 || (code == 106 && argIndex == 2)) && !intArg.isVariable())
                     return StateSpecRegistry.formatParamValue(resources, code, argIndex, intArg.getValue());
                 else
-                    return intArg.getText();
+                    return intArg.getDisplayText();
             }
             else {
                 String[] options = StateSpecRegistry.getParamOptions(resources, code, argIndex, null);
                 if (options == null)
-                    return getIntArg(argIndex).getText();
+                    return getIntArg(argIndex).getDisplayText();
                 else
                 {
                     int value = getIntArg(argIndex).getValue();
@@ -903,11 +908,11 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 		case 1:
 			return getStringArg (argIndex).getValue();
 		case 3:
-			return getBoolArg (argIndex).getText(resources);
+			return getBoolArg (argIndex).getDisplayText(resources, code, argIndex);
 		case 4:
-			return getArgInfo(argIndex).getLabel();
+			return getArgInfo(argIndex).getDescription();
             case 5:
-                return getFieldArg(argIndex).getText(isCondition());
+                return getFieldArg(argIndex).getDescription(isCondition());
 		default:
 			Log.warn("TaskerContext", "getArgString: unknown arg type: "+Integer.toString(type));
 			return "???";
@@ -988,7 +993,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
                 {
                     if (!extra && getArgType(i) == 3)
                     {
-                        if (getBoolArg(i).getValue())
+                        if (getBoolArg(i).isTrue())
                             argStr = getArgValue(resources, i);
                         else
                             argStr = "";
@@ -1033,7 +1038,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
         {
             if (extra)
                 description += " [";
-            description += " "+getCondition().describe(resources);
+            description += " "+getCondition().getDescription(resources);
             if (extra)
                 description += " ]";
         }
@@ -1051,8 +1056,8 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
         {
             TaskerState cn = (TaskerState)cond;
 
-            String theirSummary = cn.getSortName() ? cn.getCustomName() : cn.toString();
-            String mySummary = getSortName() ? getCustomName() : toString ();
+            String theirSummary = cn.isNamed() ? cn.getCustomName() : cn.toString();
+            String mySummary = isNamed() ? getCustomName() : toString ();
 
             // The other state's text is compared against this one's, in that order.
             compare = theirSummary.compareToIgnoreCase(mySummary);
@@ -1064,7 +1069,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 
     public String getSummary(Context context, DisplayOptions showOptions)
     {
-        return showOptions.getPrefix() + (getSortName() ? getCustomName() : getDisplayText(context));
+        return showOptions.getPrefix() + (isNamed() ? getCustomName() : getDisplayText(context));
     }
 
     public String getArgValue(Resources resources, int argIndex)
@@ -1079,14 +1084,14 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
     }
 
     @Override
-    public FieldArg getFieldArg (int argIndex)
+    public BundleArg getFieldArg (int argIndex)
     {
         // On a type or range mismatch these getters return a fresh placeholder that is not held in
         // args. Changes to it are lost, and the matching setters do nothing.
         if (matchesArgType(argIndex, 5))
-            return (FieldArg)args.get(argIndex);
+            return (BundleArg)args.get(argIndex);
         else
-            return new FieldArg();
+            return new BundleArg();
     }
 
     @Override
@@ -1114,12 +1119,12 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
     }
 
     @Override
-    public StringArg getStringArg (int argIndex)
+    public TextArg getStringArg (int argIndex)
     {
         if (matchesArgType(argIndex, 1))
-            return (StringArg)args.get(argIndex);
+            return (TextArg)args.get(argIndex);
         else
-            return new StringArg("error, see logs");
+            return new TextArg("error, see logs");
     }
 
     /**
@@ -1140,7 +1145,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
     public void setVarsArg (int argIndex, Bundle vars)
     {
         if (matchesArgType(argIndex, 5))
-            ((FieldArg)args.get(argIndex)).setVars (vars);
+            ((BundleArg)args.get(argIndex)).setBundle (vars);
     }
 
     @Override
@@ -1165,7 +1170,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
     public void setStringArg(int argIndex, String value)
     {
         if (matchesArgType(argIndex, 1))
-            ((StringArg)args.get(argIndex)).setValue(value);
+            ((TextArg)args.get(argIndex)).setValue(value);
     }
 
     public TaskerState duplicate() {
@@ -1175,7 +1180,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
     public String getArgText (Context context, int index)
     {
         // Variables are resolved against the bundle cached by cacheVars.
-        return VarUtil.resolve(context, getStringArg(index).getValue(), false, getVars());
+        return VarUtil.replaceVariables(context, getStringArg(index).getValue(), getVars());
     }
 
     public String getTypeName()
@@ -1238,8 +1243,8 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
      */
     private boolean matchesMode(boolean isCar, boolean isDesk)
     {
-        return (isCar && getBoolArg(3).getValue()) ||
-                (isDesk && getBoolArg(4).getValue());
+        return (isCar && getBoolArg(3).isTrue()) ||
+                (isDesk && getBoolArg(4).isTrue());
     }
 
     public boolean matchBtData (Context context, BtDataSpec btData)
@@ -1329,13 +1334,13 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 	}
 
 	@Override
-	public ConditionExpr getCondition ()
+	public ConditionList getCondition ()
 	{
 		return condition;
 	}
 	
 	@Override
-	public void setCondition (ConditionExpr condition)
+	public void setCondition (ConditionList condition)
 	{
 		this.condition = condition;
 	}

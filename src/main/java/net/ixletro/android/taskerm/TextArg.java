@@ -8,7 +8,7 @@ import java.util.Set;
  * A text value; null means unset. Its spec hint says what the text names: "sname" a scene, "ename"
  * an element of the action's scene, "tname" a task, "var" a variable.
  */
-public class TextArg extends ActionArg {
+public class TextArg extends ActionArg implements StateArg {
     private String value;
 
     public TextArg() {

@@ -118,4 +118,30 @@ public class VarUtil {
         for (String name : found)
             names.add(removeLeading ? name.substring(1) : name);
     }
+
+    /**
+     * Adds the variables a state's args and condition refer to, as addVarNames does for a text.
+     */
+    public static void collectVarNames(TaskerState state, Set<String> names, boolean includeLiteral, boolean removeLeading) {
+        for (int i = 0; i < state.getArgCount(); i++) {
+            StateArg arg = state.getArg(i);
+            String text = arg instanceof TextArg ? ((TextArg) arg).getValue() : arg instanceof IntArg ? ((IntArg) arg).getVariable() : null;
+            if (text != null)
+                addVarNames(text, includeLiteral, names, false, removeLeading);
+        }
+        if (state.hasCondition())
+            addVarNames(state.getCondition().toBundle(0).toXml(), false, names, false, removeLeading);
+    }
+
+    /**
+     * Whether the text refers to the variable, named without its % (see namesMatch).
+     */
+    public static boolean varChanged(String text, String varName, boolean anyPercent) {
+        Set<String> found = new HashSet<>();
+        addVarNames(text, false, found, false, true);
+        for (String name : found)
+            if (namesMatch(name, varName, anyPercent))
+                return true;
+        return false;
+    }
 }

@@ -1,0 +1,33 @@
+package net.ixletro.android.taskerm;
+
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.res.Resources;
+
+public class BluetoothUtil {
+    /**
+     * BluetoothClass.Device.Major values, in the order of bt_device_classes after its "Any".
+     */
+    private static final int[] MAJOR_CLASSES = {0x0400, 0x0100, 0x0600, 0x0300, 0x0500, 0x0200, 0x0800, 0x0700, 0x0900, 0x0000, 0x1F00};
+
+    public static String[] getDeviceClassLabels(Resources res) {
+        return ResourceStrings.getStringArray(res, R.array.bt_device_classes);
+    }
+
+    public static boolean isSupported(Context context) {
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        return manager != null && manager.getAdapter() != null;
+    }
+
+    /**
+     * Option 0 is any class, 9999.
+     */
+    public static int toClassCode(int optionIndex) {
+        return optionIndex == 0 ? 9999 : MAJOR_CLASSES[optionIndex - 1];
+    }
+
+    // a class that isn't listed reads as "Any"
+    public static String describeClass(Resources res, int majorClass) {
+        return getDeviceClassLabels(res)[CollectionUtil.indexOf(majorClass, MAJOR_CLASSES) + 1];
+    }
+}
