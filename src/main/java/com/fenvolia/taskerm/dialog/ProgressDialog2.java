@@ -1,8 +1,11 @@
 package com.fenvolia.taskerm.dialog;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Looper;
+
+import net.ixletro.android.taskerm.R;
 
 /**
  * A progress dialog that may be shown and dismissed from any thread: both are posted to the main
@@ -21,5 +24,10 @@ public class ProgressDialog2 {
 
     public void dismiss() {
         mainHandler.post(() -> dialog.dismiss());
+    }
+
+    // a message under the app's name
+    public static ProgressDialog2 show(Activity activity, int messageRes) {
+        return show(new ProgressDialogArgs(activity, R.string.app_name, messageRes));
     }
 }

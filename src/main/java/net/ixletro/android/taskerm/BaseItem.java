@@ -36,6 +36,7 @@ public abstract class BaseItem implements StoreElement {
     public boolean hasName() { return !TextUtils.isEmpty(name); }
     public boolean isNamed() { return hasName(); }
     public void setName(final String name) { this.name = name; }
+    public String getComment() { return comment; }
     public void setComment(final String comment) { this.comment = comment; }
 
     public boolean isLocked() { return locked || implicitLock; }

@@ -50,6 +50,10 @@ public class Util {
         getPrefs(context).edit().putBoolean("licensedState", licensed).apply();
     }
 
+    public static boolean isLicensed(Context context) {
+        return getPrefs(context).getBoolean("licensedState", false);
+    }
+
     // null when there is no mounted external storage
     public static File getStorageDir() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
