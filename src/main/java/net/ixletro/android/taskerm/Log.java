@@ -8,6 +8,10 @@ public class Log {
         android.util.Log.d(tag, message);
     }
 
+    public static void debug(String tag, String message, Throwable t) {
+        android.util.Log.d(tag, message, t);
+    }
+
     public static void d(String tag, String message) {
         debug(tag, message);
     }

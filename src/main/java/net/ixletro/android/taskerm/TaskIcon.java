@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.Set;
 
@@ -120,5 +121,23 @@ public class TaskIcon extends ActionArg {
         if (custom)
             b.putBoolean("custom", true);
         return b;
+    }
+
+    /**
+     * Null when the icon is empty or its app is not installed.
+     */
+    public Uri getUri(Context context) {
+        if (isEmpty())
+            return null;
+        if (custom)
+            return name.startsWith("/") ? Uri.fromFile(new File(name)) : Uri.parse(name);
+        String p = pkg == null ? context.getPackageName() : pkg;
+        if (name != null)
+            return Uri.parse("android.resource://" + p + "/drawable/" + name);
+        try {
+            return Uri.parse("android.resource://" + p + "/" + context.getPackageManager().getApplicationInfo(p, 0).icon);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 }

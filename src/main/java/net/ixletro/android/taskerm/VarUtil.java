@@ -3,6 +3,8 @@ package net.ixletro.android.taskerm;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -86,5 +88,58 @@ public class VarUtil {
     static void addName(String name, boolean localOnly, Set<String> names) {
         if (!localOnly || isLocalName(name))
             names.add(name);
+    }
+
+    // Scenes: the variables of element events and tests
+
+    // the scene and element that the variables belong to, under a key that is no variable
+    public static void putScope(String scope, Bundle vars) {
+        vars.putString("scope", scope);
+    }
+
+    // the names of the variables the bundle holds
+    public static List<String> toVarList(Bundle vars) {
+        List<String> names = new ArrayList<>();
+        for (String key : vars.keySet()) {
+            if (key.startsWith("%"))
+                names.add(key);
+        }
+        return names;
+    }
+
+    /**
+     * A local variable is set in taskVars, a global one in VariableStore. Without replace, a set
+     * variable keeps its value. caller only goes into the log.
+     */
+    public static void setVar(Context context, String name, String value, boolean replace, Bundle taskVars, String caller) {
+        String key = name.startsWith("%") ? name : "%" + name;
+        boolean local = isLocalName(key);
+        VariableStore globals = new VariableStore(context);
+        if (!replace && (local ? taskVars.containsKey(key) : globals.get(key.substring(1)) != null))
+            return;
+        if (local)
+            taskVars.putString(key, value);
+        else
+            globals.set(key.substring(1), value);
+        Log.debug("VarUtil", caller + ": " + key + " set");
+    }
+
+    /**
+     * With pattern, name is a regular expression and every variable whose name (with its %)
+     * matches it is cleared. A global variable is cleared only with globalsToo.
+     */
+    public static void clearVar(Context context, String name, boolean pattern, boolean globalsToo, Bundle taskVars) {
+        String key = name.startsWith("%") || pattern ? name : "%" + name;
+        for (String local : new ArrayList<>(taskVars.keySet())) {
+            if (pattern ? local.matches(key) : local.equals(key))
+                taskVars.remove(local);
+        }
+        if (globalsToo) {
+            VariableStore globals = new VariableStore(context);
+            for (String global : globals.getNames()) {
+                if (!isLocalName(global) && (pattern ? ("%" + global).matches(key) : key.equals("%" + global)))
+                    globals.set(global, null);
+            }
+        }
     }
 }

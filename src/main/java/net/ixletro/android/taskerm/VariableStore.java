@@ -3,6 +3,8 @@ package net.ixletro.android.taskerm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Set;
+
 /**
  * The global variables, kept in the app's prefs by name without the %.
  */
@@ -18,5 +20,14 @@ public class VariableStore {
      */
     public String get(String name) {
         return prefs.getString(name, null);
+    }
+
+    // null clears the variable
+    public void set(String name, String value) {
+        prefs.edit().putString(name, value).apply();
+    }
+
+    public Set<String> getNames() {
+        return prefs.getAll().keySet();
     }
 }
