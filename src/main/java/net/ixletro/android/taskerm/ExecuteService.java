@@ -5,45 +5,91 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.TextUtils;
 
-import java.util.ArrayList;
+import com.fenvolia.taskerm.util.BundleUtil;
+import com.fenvolia.taskerm.util.PermissionResult;
+import com.fenvolia.taskerm.util.ResultFactory;
+
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs tasks. startTask hands the task over with its run settings; the service takes it in
- * onStartCommand, in the order the tasks were handed over.
+ * onStartCommand and runs its actions on the io scheduler, one task after another in the order
+ * they were handed over.
  */
 public class ExecuteService extends Service {
-    private static final Queue<Task> handedOver = new ConcurrentLinkedQueue<>();
-    // tasks taken in, each with the intent that brought it
-    final List<Task> tasks = new ArrayList<>();
-    final List<Intent> requests = new ArrayList<>();
+    // step mode (the editor's step button): only the action at the start index runs
+    private static final int FLAG_STEP = 0x10;
 
+    private static final int CODE_IF = 37;
+    private static final int CODE_END_IF = 38;
+    private static final int CODE_FOR = 39;
+    private static final int CODE_END_FOR = 40;
+    private static final int CODE_ELSE = 43;
+
+    private static class Run {
+        final Task task;
+        final int flags;
+        final int start;
+        final Bundle extras;
+
+        Run(final Task task, final int flags, final int start, final Bundle extras) {
+            this.task = task;
+            this.flags = flags;
+            this.start = start;
+            this.extras = extras;
+        }
+    }
+
+    private static final Queue<Run> handedOver = new ConcurrentLinkedQueue<>();
+
+    // the runs taken in so far, chained; completes when the last one has ended
+    Completable runs = Completable.complete();
+
+    /**
+     * currentAction is the index to start at, -1 for the first action. extras hold the run's
+     * local variables ("%name" -> value).
+     */
     public static void startTask(final Context c, final Task task, final int flags, final int profileId, final int parentId,
                                  final int currentAction, final int projectId, final String sceneName,
                                  final List<String> varList, final String scope, final Bundle extras) {
-        final Intent i = new Intent(c, ExecuteService.class)
-                .putExtra("flags", flags).putExtra("profile", profileId).putExtra("parent", parentId)
-                .putExtra("current", currentAction).putExtra("project", projectId).putExtra("scene", sceneName)
-                .putExtra("scope", scope).putExtra("extras", extras);
-        if (varList != null)
-            i.putStringArrayListExtra("vars", new ArrayList<>(varList));
-        handedOver.add(task);
-        c.startService(i);
+        handedOver.add(new Run(task, flags, currentAction, extras));
+        c.startService(new Intent(c, ExecuteService.class));
     }
 
     public static void runTask(final Context c, final Task task) {
         startTask(c, task, 0, -1, -1, -1, -1, null, null, null, null);
     }
 
+    /**
+     * The actions run as one anonymous task.
+     */
+    public static void startActions(final Context c, final TaskAction[] actions, final int priority, final boolean fromScene,
+                                    final List<String> varList, final String scope, final Bundle extras, final String sceneName) {
+        final Task task = new Task(-1);
+        task.setPriority(priority);
+        for (final TaskAction a : actions)
+            task.addAction(a);
+        startTask(c, task, 0, -1, -1, -1, -1, sceneName, varList, scope, extras);
+    }
+
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        final Task task = handedOver.poll();
-        if (task != null) {
-            tasks.add(task);
-            requests.add(intent);
+        final Run run = handedOver.poll();
+        if (run != null) {
+            final Completable next = runs.onErrorComplete()
+                    .andThen(Completable.fromAction(() -> runActions(run.task, run.flags, run.start, run.extras)).subscribeOn(Schedulers.io()))
+                    .cache();
+            runs = next;
+            next.subscribe(() -> stopSelf(startId), e -> Log.e("E", "run: " + run.task.getDisplayName(), e));
         }
         return START_NOT_STICKY;
     }
@@ -51,5 +97,144 @@ public class ExecuteService extends Service {
     @Override
     public IBinder onBind(final Intent intent) {
         return null;
+    }
+
+    public void reportError(final int resId, final Object... args) {
+        Log.e("E", BundleUtil.getString(resId, this, args));
+    }
+
+    /**
+     * Runs the task from start until it is done, or only that one action in step mode. An
+     * action that fails stops the task unless it continues on error; the failed action stays the
+     * current one.
+     */
+    void runActions(final Task task, final int flags, final int start, final Bundle extras) {
+        if (extras != null)
+            task.getLocalVariables().putAll(extras);
+        task.clearDone();
+        task.clearActionCallbacks();
+        task.setStartTime(System.currentTimeMillis());
+        task.setCurrentAction(Math.max(start, 0));
+        task.setRunning(true);
+        // for a running loop: the index of its next item, by the index of its For
+        final Map<Integer, Integer> loops = new HashMap<>();
+        while (!task.isDone()) {
+            runCurrent(task, loops);
+            if ((flags & FLAG_STEP) != 0)
+                break;
+        }
+        task.setRunning(false);
+    }
+
+    private void runCurrent(final Task task, final Map<Integer, Integer> loops) {
+        final int index = task.getCurrentIndex();
+        final TaskAction a = task.getCurrentAction();
+        final int code = a.getCode();
+
+        if (!a.isEnabled()) {
+            a.setExitStatus(TaskAction.ExitStatus.Disabled);
+            task.advanceAction();
+            return;
+        }
+
+        // the ends of blocks have no condition of their own
+        final boolean isEnd = code == CODE_END_IF || code == CODE_END_FOR || code == CODE_ELSE;
+        final boolean matches = isEnd || a.matchesCondition(this, true, null, task.getLocalVariables(), task.getDisplayName() + ": A" + (index + 1));
+
+        switch (code) {
+            case CODE_IF:
+                if (matches) {
+                    a.setExitStatus(TaskAction.ExitStatus.OK);
+                    task.advanceAction();
+                } else {
+                    a.setExitStatus(TaskAction.ExitStatus.IfFail);
+                    jumpTo(task, findMatching(task, index, 1, CODE_IF, CODE_END_IF, CODE_ELSE) + 1);
+                }
+                return;
+            case CODE_ELSE:
+                // reached at the end of the If branch
+                a.setExitStatus(TaskAction.ExitStatus.OK);
+                jumpTo(task, findMatching(task, index, 1, CODE_IF, CODE_END_IF, CODE_END_IF) + 1);
+                return;
+            case CODE_FOR: {
+                final String items = VarUtil.replaceVariables(this, a.getTextArg(1).getValue(), task.getLocalVariables());
+                final String[] values = TextUtils.isEmpty(items) ? new String[0] : items.split(",");
+                final Integer next = loops.get(index);
+                final int pos = next == null ? 0 : next;
+                if (matches && pos < values.length) {
+                    task.setVariable(a.getTextArg(0).getValue(), values[pos]);
+                    loops.put(index, pos + 1);
+                    a.setExitStatus(TaskAction.ExitStatus.OK);
+                    task.advanceAction();
+                } else {
+                    loops.remove(index);
+                    a.setExitStatus(matches ? TaskAction.ExitStatus.OK : TaskAction.ExitStatus.IfFail);
+                    jumpTo(task, findMatching(task, index, 1, CODE_FOR, CODE_END_FOR, CODE_END_FOR) + 1);
+                }
+                return;
+            }
+            case CODE_END_FOR: {
+                a.setExitStatus(TaskAction.ExitStatus.OK);
+                final int loopStart = findMatching(task, index, -1, CODE_END_FOR, CODE_FOR, CODE_FOR);
+                if (loopStart >= 0 && task.getAction(loopStart).isEnabled())
+                    jumpTo(task, loopStart);
+                else
+                    task.advanceAction();
+                return;
+            }
+            case CODE_END_IF:
+                a.setExitStatus(TaskAction.ExitStatus.OK);
+                task.advanceAction();
+                return;
+        }
+
+        if (!matches) {
+            a.setExitStatus(TaskAction.ExitStatus.IfFail);
+            task.advanceAction();
+            return;
+        }
+
+        // %err tells of the last action that ran
+        task.setErrorVar(0);
+        final PermissionResult result = ResultFactory.error("no action runner for code " + code);
+
+        if (result.isSuccess()) {
+            a.setExitStatus(TaskAction.ExitStatus.OK);
+        } else {
+            task.failAction(a, result.getError());
+            if (!a.isContinueOnError()) {
+                task.setDone(true);
+                return;
+            }
+            a.setExitStatus(TaskAction.ExitStatus.ErrIgnore);
+        }
+        task.advanceAction();
+    }
+
+    /**
+     * Walks from index by step (1 forwards, -1 back) to the action with code match or alt at the
+     * same depth, counting blocks opened on the way by code same. Past the end: the action count
+     * or -1.
+     */
+    private static int findMatching(final Task task, final int index, final int step, final int same, final int match, final int alt) {
+        int depth = 0;
+        int i = index + step;
+        for (; i >= 0 && i < task.getActionCount(); i += step) {
+            final int code = task.getAction(i).getCode();
+            if (code == same)
+                depth++;
+            else if (depth == 0 && (code == match || code == alt))
+                return i;
+            else if (code == match)
+                depth--;
+        }
+        return i;
+    }
+
+    private static void jumpTo(final Task task, final int index) {
+        if (index < task.getActionCount())
+            task.setCurrentAction(index);
+        else
+            task.finish();
     }
 }
