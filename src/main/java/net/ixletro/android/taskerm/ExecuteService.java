@@ -17,13 +17,13 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs tasks. startTask hands the task over with its run settings; the service takes it in
  * onStartCommand and runs its actions on the io scheduler, one task after another in the order
- * they were handed over.
+ * they were taken in.
  */
 public class ExecuteService extends Service {
     // step mode (the editor's step button): only the action at the start index runs
@@ -49,7 +49,9 @@ public class ExecuteService extends Service {
         }
     }
 
-    private static final Queue<Run> handedOver = new ConcurrentLinkedQueue<>();
+    // runs handed over and not yet taken in, by the id their intent carries
+    private static final Map<Integer, Run> handedOver = new ConcurrentHashMap<>();
+    private static final AtomicInteger lastId = new AtomicInteger();
 
     // the runs taken in so far, chained; completes when the last one has ended
     Completable runs = Completable.complete();
@@ -61,8 +63,9 @@ public class ExecuteService extends Service {
     public static void startTask(final Context c, final Task task, final int flags, final int profileId, final int parentId,
                                  final int currentAction, final int projectId, final String sceneName,
                                  final List<String> varList, final String scope, final Bundle extras) {
-        handedOver.add(new Run(task, flags, currentAction, extras));
-        c.startService(new Intent(c, ExecuteService.class));
+        final int id = lastId.incrementAndGet();
+        handedOver.put(id, new Run(task, flags, currentAction, extras));
+        c.startService(new Intent(c, ExecuteService.class).putExtra("run", id));
     }
 
     public static void runTask(final Context c, final Task task) {
@@ -83,7 +86,7 @@ public class ExecuteService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        final Run run = handedOver.poll();
+        final Run run = handedOver.remove(intent.getIntExtra("run", 0));
         if (run != null) {
             final Completable next = runs.onErrorComplete()
                     .andThen(Completable.fromAction(() -> runActions(run.task, run.flags, run.start, run.extras)).subscribeOn(Schedulers.io()))
