@@ -22,6 +22,7 @@ import android.widget.EditText;
 import com.fenvolia.taskerm.rx.RxScheduler;
 import com.fenvolia.taskerm.state.State;
 import com.fenvolia.taskerm.util.KeyedItem;
+import com.fenvolia.taskerm.util.StringDialogKey;
 import com.fenvolia.taskerm.util.StringHolder;
 import com.fenvolia.taskerm.util.TextValue;
 
@@ -313,5 +314,44 @@ public class Dialogs {
             paths[i] = id != null && id.startsWith("primary:") ? new File(Environment.getExternalStorageDirectory(), id.substring(8)).getPath() : uri.toString();
         }
         return paths;
+    }
+
+    /**
+     * Asks a question; "don't show again" records the key, and from then on the answer is no
+     * without asking. Cancelling answers no.
+     */
+    public static Single<TaskDialogResult> confirm(Activity activity, int titleRes, int textRes, StringDialogKey key) {
+        StringHolder seen = new StringHolder(key.getKey());
+        if (State.stateIn(activity, seen))
+            return Single.just(new TaskDialogResult(false));
+        return onMain(emitter -> {
+            AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(textRes)
+                    .setPositiveButton(android.R.string.ok, (d, which) -> emitter.onSuccess(new TaskDialogResult(true)))
+                    .setNeutralButton(R.string.button_label_dont_show_again, (d, which) -> {
+                        State.stateAdd(activity, seen);
+                        emitter.onSuccess(new TaskDialogResult(false));
+                    })
+                    .setNegativeButton(android.R.string.cancel, (d, which) -> emitter.onSuccess(new TaskDialogResult(false)))
+                    .setOnCancelListener(d -> emitter.onSuccess(new TaskDialogResult(false)))
+                    .create();
+            emitter.setCancellable(dialog::dismiss);
+            dialog.show();
+        });
+    }
+
+    // what ADB Wifi is and where it is turned on; true when the user went to the developer options
+    public static Single<Boolean> showAdbWifiHelp(Activity activity) {
+        return onMain(emitter -> {
+            AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.an_adb_wifi).setMessage(R.string.adb_wifi_help)
+                    .setPositiveButton(R.string.button_label_developer_options, (d, which) -> {
+                        activity.startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
+                        emitter.onSuccess(true);
+                    })
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setOnDismissListener(d -> emitter.onSuccess(false))
+                    .create();
+            emitter.setCancellable(dialog::dismiss);
+            dialog.show();
+        });
     }
 }

@@ -15,6 +15,7 @@ import net.ixletro.android.taskerm.R
 // a notification with the actions the user can take from it; id is its tag, so a new post replaces it
 class NotificationConfig(private val id: String, private val title: String, private val text: String) {
     val actions = mutableListOf<NotificationAction>()
+    var icon = android.R.drawable.stat_sys_warning
 
     @Suppress("DEPRECATION")
     private fun post(context: Context) {
@@ -27,7 +28,7 @@ class NotificationConfig(private val id: String, private val title: String, priv
         } else {
             Notification.Builder(context)
         }
-        builder.setSmallIcon(android.R.drawable.stat_sys_warning)
+        builder.setSmallIcon(icon)
             .setContentTitle(title)
             .setContentText(text)
             .setStyle(Notification.BigTextStyle().bigText(text))

@@ -1,14 +1,8 @@
 package com.fenvolia.taskerm.util;
 
 // the app behind an entry of an app list
-public class AppData {
-    private final String packageName;
-
+public class AppData extends AppBasic {
     public AppData(String packageName) {
-        this.packageName = packageName;
-    }
-
-    public String getPackageName() {
-        return packageName;
+        super(packageName);
     }
 }

@@ -92,7 +92,7 @@ class Permissions(private val context: Context, private val requestCode: Int, va
         val wifiPermissions = arrayOf(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION)
 
         // What an action or a state always needs, beside what its arguments ask for
-        private val actionPermissions = mapOf(22 to loadLastAppPermissions, 367 to cameraPermissions)
+        private val actionPermissions = mapOf(22 to loadLastAppPermissions, 367 to cameraPermissions, 368 to calendarPermissions)
         private val statePermissions = mapOf(40 to arrayOf(Manifest.permission.READ_PHONE_STATE), 160 to wifiPermissions)
 
         @JvmStatic

@@ -74,6 +74,13 @@ public class ActionSpecs {
                 new ActionSpec(812, R.string.an_variable_clear, 0, 0, "variable_clear", 1, R.string.pl_names, "", 0, 1, 3, R.string.pl_pattern_matching, "", 0, 1),
                 new ActionSpec(877, R.string.an_web_request, 0, 0, "web_request", 1, R.string.pl_name, "sname", 0, 1, 0, R.string.pl_method, "0:4", 0, 1, 1, R.string.pl_url, "", 0, 1, 1, R.string.pl_headers, "", 0, 1, 1, R.string.pl_query, "", 0, 1, 1, R.string.pl_body, "", 0, 1, 1, R.string.pl_file, "", 0, 1, 1, R.string.pl_output_file, "", 0, 1, 1, R.string.pl_element, "ename", 0, 1, 0, R.string.pl_timeout, "0:3600", 30, 1),
                 new ActionSpec(903, R.string.an_custom_setting, 0, 0, "custom_setting", 0, R.string.pl_type, "0:2", 0, 1, 1, R.string.pl_name, "", 0, 1, 1, R.string.pl_value, "", 0, 1, 3, R.string.pl_use_root, "", 0, 1, 1, R.string.pl_store_result, "var", 0, 1),
+                // run through their TaskerActions (com.fenvolia.taskerm.action.ActionRegistry)
+                new ActionSpec(18, R.string.an_kill_app, 15, 4, "kill_app", 2, R.string.pl_app, "", 0, 1, 3, R.string.pl_use_root, "", 0, 1),
+                new ActionSpec(22, R.string.an_load_last_app, 15, 4, "load_last_app"),
+                new ActionSpec(367, R.string.an_camera, 15, 4, "camera", 1, R.string.pl_file, "", 0, 1),
+                new ActionSpec(368, R.string.an_calendar_events, 15, 4, "calendar_events", 1, R.string.pl_start_time, "", 0, 1, 1, R.string.pl_end_time, "", 0, 1),
+                new ActionSpec(369, R.string.an_format_date_time, 0, 4, "format_date_time", 0, R.string.pl_input_type, "", 0, 1, 1, R.string.pl_input, "", 0, 1, 1, R.string.pl_input_format, "", 0, 1, 1, R.string.pl_input_separator, "", 0, 1, 1, R.string.time_zone, "", 0, 1, 1, R.string.pl_output_offsets, "", 0, 1, 0, R.string.pl_offset_type, "", 0, 1, 1, R.string.pl_output_format, "", 0, 1, 1, R.string.pl_output_format_separator, "", 0, 1, 1, R.string.pl_formatted_variable_names, "", 0, 1, 3, R.string.pl_do_maths, "", 0, 1, 3, R.string.pl_get_all_details, "", 0, 1),
+                new ActionSpec(371, R.string.an_join_arrays, 0, 4, "join_arrays", 1, R.string.pl_input_arrays, "", 0, 1, 1, R.string.pl_output_array, "var", 0, 1, 0, R.string.pl_join_type, "", 0, 1, 1, R.string.pl_joiner, "", 0, 1, 1, R.string.pl_format, "", 0, 1, 1, R.string.pl_output_joiner, "", 0, 1),
         };
         for (ActionSpec spec : builtIn)
             specs.put(spec.getCode(), spec);
@@ -89,6 +96,9 @@ public class ActionSpecs {
         choices.put(34600, R.array.test_types_contacts);
         choices.put(34700, R.array.test_types_variable);
         choices.put(34800, R.array.test_types_app);
+        choices.put(36900, R.array.date_time_input_types);
+        choices.put(36906, R.array.date_time_offset_types);
+        choices.put(37102, R.array.join_types);
     }
 
     /**

@@ -3,6 +3,9 @@ package net.ixletro.android.taskerm;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -86,5 +89,57 @@ public class VarUtil {
     static void addName(String name, boolean localOnly, Set<String> names) {
         if (!localOnly || isLocalName(name))
             names.add(name);
+    }
+
+    private static final Pattern REF = Pattern.compile("%%?[A-Za-z][A-Za-z0-9_]*");
+
+    /**
+     * The elements %name1, %name2 ... up to the first unset one. A name that is no array but is set
+     * gives its value as the one element when plainAsSingle; skipEmpty leaves out empty elements.
+     */
+    public static List<String> getArrayElements(Context context, String name, boolean plainAsSingle, boolean skipEmpty, Bundle locals) {
+        List<String> elements = new ArrayList<>();
+        String value;
+        for (int i = 1; (value = getValue(context, name + i, locals)) != null; i++) {
+            if (!skipEmpty || !value.isEmpty())
+                elements.add(value);
+        }
+        if (elements.isEmpty() && plainAsSingle && (value = getValue(context, name, locals)) != null)
+            elements.add(value);
+        return elements;
+    }
+
+    /**
+     * The variable references in the text in order, a %%name reference (one naming another) as a
+     * whole.
+     */
+    public static Collection<String> getReferencedVars(String text) {
+        List<String> refs = new ArrayList<>();
+        for (Matcher m = REF.matcher(text); m.find(); )
+            refs.add(m.group());
+        return refs;
+    }
+
+    /**
+     * The name as written when the variable is not set, as replaceVariables leaves it.
+     */
+    public static String getVariableValue(Context context, String name, Bundle locals) {
+        String value = getValue(context, name, locals);
+        return value == null ? name : value;
+    }
+
+    /**
+     * Sets a global variable; a null value clears it.
+     */
+    public static void setVariable(Context context, String name, String value, String callerTag) {
+        Log.debug(callerTag, "set " + name);
+        new VariableStore(context).set(name.startsWith("%") ? name.substring(1) : name, value);
+    }
+
+    private static String getValue(Context context, String name, Bundle locals) {
+        String key = name.startsWith("%") ? name : "%" + name;
+        if (isLocalName(key))
+            return locals == null ? null : locals.getString(key);
+        return new VariableStore(context).get(key.substring(1));
     }
 }

@@ -19,4 +19,14 @@ public class VariableStore {
     public String get(String name) {
         return prefs.getString(name, null);
     }
+
+    /**
+     * A null value removes the variable.
+     */
+    public void set(String name, String value) {
+        if (value == null)
+            prefs.edit().remove(name).apply();
+        else
+            prefs.edit().putString(name, value).apply();
+    }
 }

@@ -18,7 +18,7 @@ import com.fenvolia.taskerm.util.toSuccessResult
 import com.fenvolia.taskerm.util.tryOrNull
 import net.ixletro.android.taskerm.ExecuteService
 import net.ixletro.android.taskerm.TaskAction
-import net.ixletro.android.taskerm.TaskerData
+import net.ixletro.android.taskerm.ProjectLookup
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.joda.time.format.DateTimeFormat
@@ -63,10 +63,10 @@ class FormatDateTimeAction(
                     // Applies variables and, if enabled, maths to a single split value
                     fun resolve(value: String): String {
                         val resolved = if (value.contains('%')) {
-                            if (doMaths) value.evaluateMaths(context, action.displayName, 0, taskVars) ?: ""
+                            if (doMaths) value.evaluateMaths(context, action.getDisplayName(context), 0, taskVars) ?: ""
                             else value.replaceVariables(context, taskVars)
                         } else if (doMaths) {
-                            value.evaluateMaths(context, action.displayName, 0, taskVars)
+                            value.evaluateMaths(context, action.getDisplayName(context), 0, taskVars)
                         } else {
                             value
                         }
@@ -93,9 +93,9 @@ class FormatDateTimeAction(
         val inputType = input.inputType ?: return "No input type provided".toErrorResult()
         val inputFormats = splitValues(input.inputFormats, input.inputSeparator)
         val timeZone = input.timeZone
-        // A configured zone is used only below Oreo; otherwise the calendar's default zone
-        // applies.
-        val javaTimeZone = if (!Platform.isAndroidOreoOrHigher() && !timeZone.isNullOrEmpty()) {
+        // A configured zone is used from Oreo on, where java.time has zone ids; otherwise the
+        // calendar's default zone applies.
+        val javaTimeZone = if (Platform.isAndroidOreoOrHigher() && !timeZone.isNullOrEmpty()) {
             TimeZone.getTimeZone(ZoneId.of(timeZone))
         } else {
             Calendar.getInstance().timeZone
@@ -119,11 +119,11 @@ class FormatDateTimeAction(
                         if (inputType == DateTimeInputType.Seconds) DateTime(it, zone)
                         else DateTime(it, DateTimeZone.UTC)
                     } ?: return "Invalid seconds \"$value\"".toErrorResult()
-                    DateTimeInputType.ISO8601 -> ISODateTimeFormat.b().b(value)
+                    DateTimeInputType.ISO8601 -> ISODateTimeFormat.dateTimeParser().parseDateTime(value)
                     // Formats pair with inputs by index, and surplus inputs use the first format,
                     // e.g. three inputs with one format all use that format.
                     DateTimeInputType.Custom -> inputFormats.getArrayItemOrFirst(index)?.let {
-                        DateTimeFormat.a(it).b(value)
+                        DateTimeFormat.forPattern(it).parseDateTime(value)
                     } ?: return "No custom format provided".toErrorResult()
                     // Now is handled above; this branch only keeps the when exhaustive.
                     DateTimeInputType.Now -> return "Now doesn't need an input".toErrorResult()
@@ -136,8 +136,8 @@ class FormatDateTimeAction(
             val offset = offsets.getOrNull(index) ?: offsets.firstOrNull()
             val toUse = offset?.let {
                 // In Days mode the seconds offset is turned into days, e.g. 172800 gives 2.
-                if (input.outputOffsetTypeNotNull == DateTimeOffsetType.Days) dateTime.a(it / 60 / 60 / 24)
-                else dateTime.b(it)
+                if (input.outputOffsetTypeNotNull == DateTimeOffsetType.Days) dateTime.plusDays(it / 60 / 60 / 24)
+                else dateTime.plusSeconds(it)
             } ?: dateTime
             (if (getAllDetails) DateTimeValueAfterOffset(toUse) else DateTimeValue(toUse))
         }
@@ -149,7 +149,7 @@ class FormatDateTimeAction(
 
         // Each output format is applied to every date time value
         val formattedOutputs = outputFormats?.map { format ->
-            DateTimeFormat.a(
+            DateTimeFormat.forPattern(
                 format
                     .replace(" u", " e")
                     .replace("u ", "e ")
@@ -200,7 +200,7 @@ class FormatDateTimeAction(
         value?.let { value ->
             task?.let { task ->
                 task.setOutputTarget(value)
-                TaskerData.getActive(context).setTaskVariable(task, name, value)
+                ProjectLookup.getActiveStore(context).setTaskVariable(task, name, value)
             }
         }
     }

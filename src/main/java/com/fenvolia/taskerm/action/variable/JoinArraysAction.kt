@@ -44,7 +44,7 @@ class JoinArraysAction(service: ExecuteService, action: TaskAction, taskVars: Bu
         // An empty joiner counts as none, so the result is stored as an array.
         val outputJoiner = input.outputArrayJoiner.toNullIfEmpty()
         if(outputJoiner == null) {
-            this.setArray(outputArrayName, newArray)
+            this.setArrayVariable(outputArrayName, newArray)
         } else {
             // With a joiner, all rows become one local variable instead of an array.
             setVariable(outputArrayName, newArray.joinToString(outputJoiner), isLocal = true)

@@ -33,4 +33,12 @@ class OutputBuilder {
     fun addAll(context: Context, outputs: Array<out Any>) {
         outputs.forEach { add(context, it) }
     }
+
+    // Objects of one class give one array per variable, element i from object i
+    fun addAsArrays(context: Context, outputs: Array<out Any>) {
+        val single = OutputBuilder().apply { addAll(context, outputs) }.items
+        single.groupBy { it.name }.forEach { (name, values) ->
+            items.add(OutputItem(values.first().prefix, name, values.map { it.value }.toTypedArray()))
+        }
+    }
 }
