@@ -22,9 +22,14 @@ public class VariableStore {
         return prefs.getString(name, null);
     }
 
-    // null clears the variable
+    /**
+     * A null value removes the variable.
+     */
     public void set(String name, String value) {
-        prefs.edit().putString(name, value).apply();
+        if (value == null)
+            prefs.edit().remove(name).apply();
+        else
+            prefs.edit().putString(name, value).apply();
     }
 
     public Set<String> getNames() {
