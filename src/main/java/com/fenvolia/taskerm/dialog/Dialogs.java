@@ -314,4 +314,10 @@ public class Dialogs {
         }
         return paths;
     }
+
+    // a message with an OK button; closing it any other way is an error (CancellationException)
+    public static Single<TaskDialogResult> showInfo(Activity activity, int textRes) {
+        return onMain(emitter -> show(new AlertDialog.Builder(activity).setMessage(textRes)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> emitter.onSuccess(new TaskDialogResult(true))).create(), emitter));
+    }
 }

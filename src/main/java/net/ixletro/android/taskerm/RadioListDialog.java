@@ -96,7 +96,7 @@ public class RadioListDialog extends HandlerDialogFragment {
                 if (icons[i] == null) {
                     iconBundleStrings[i] = null;
                 } else {
-                    iconBundleStrings[i] = icons[i].toBundle(0).serialize(0);
+                    iconBundleStrings[i] = icons[i].toBundle(0).toXml();
                 }
             }
             b.putStringArray("itr", iconBundleStrings);
@@ -294,6 +294,7 @@ public class RadioListDialog extends HandlerDialogFragment {
             }
         }
 
+        a = Arrays.copyOf(a, ai);
         Arrays.sort(a);
         setItems(a);
 
@@ -403,7 +404,7 @@ public class RadioListDialog extends HandlerDialogFragment {
             // A set "selected" takes priority over item icons. The selected row gets the
             // iconPrevious marker, and other rows keep an invisible icon so their text lines up.
             if (selected == position) {
-              holder.iconView.setImageResource(LockIconRes.resolveAttribute(themedContext, R.attr.iconPrevious));
+              holder.iconView.setImageResource(LockIconRes.resolveAttr(themedContext, R.attr.iconPrevious));
               holder.iconView.setVisibility(View.VISIBLE);
             } else if (selected != -1) {
               holder.iconView.setVisibility(View.INVISIBLE);
@@ -415,10 +416,10 @@ public class RadioListDialog extends HandlerDialogFragment {
                     // with rows that have one.
                     if (icons[position] != null) {
                         try {
-                            Drawable d = icons[position].loadDrawable(themedContext);
+                            Drawable d = icons[position].getDrawable(themedContext);
                             if (d != null) {
-                                int colour = themeUtils.getIconColour(themedContext);
-                                themeUtils.tintIcon(themedContext, icons[position], d, colour);
+                                int colour = ThemeUtils.getIconColor(themedContext);
+                                ThemeUtils.tintIcon(themedContext, icons[position], d, colour);
                                 holder.iconView.setImageDrawable(d);
                                 CollectionUtil.setVisible(holder.iconView, true);
                             }
@@ -543,7 +544,7 @@ public class RadioListDialog extends HandlerDialogFragment {
         for (int i = 0; i < list.size(); i++) {
             itemStrings[i] = list.get(i);
             int iconResId =
-               LockIconRes.resolveAttribute(context, iconResIdList.get(i).intValue());
+               LockIconRes.resolveAttr(context, iconResIdList.get(i).intValue());
 
             icons[i] = new TaskIcon(context.getResources(), iconResId);
         }
@@ -566,7 +567,7 @@ public class RadioListDialog extends HandlerDialogFragment {
             if (icons != null) {
                 icons[i] = iconList.get(i);
                 // Null or blank icons are stored as null, so their rows show an invisible icon.
-                if ((icons[i] == null) || icons[i].isBlank()) icons[i] = null;
+                if ((icons[i] == null) || icons[i].isEmpty()) icons[i] = null;
             }
         }
 
@@ -620,7 +621,7 @@ public class RadioListDialog extends HandlerDialogFragment {
     }
 
     public void show(Activity activity) {
-        show(activity, "radio");
+        attachWithTag(activity, "radio");
     }
 
     /**
@@ -665,6 +666,7 @@ public class RadioListDialog extends HandlerDialogFragment {
 
           av = gridView;
           gridView.setNumColumns(noCols);
+          gridView.setAdapter(radioAdapter);
           gridView.setLayoutParams(listLayoutParams);
           llv.addView(gridView);
         } else {
@@ -776,20 +778,20 @@ public class RadioListDialog extends HandlerDialogFragment {
         if (arguments.containsKey("wantLongClicks")) {
             final Dialog d = dialog;                    //final for onItemLongClick closure
 
-            lv.setOnItemLongClickListener(
+            av.setOnItemLongClickListener(
                 (AdapterView<?> parent, View v, int i, long l) -> {
                   return RadioListDialog.this.onItemLongClick(arguments, d, parent, v, i, l);
                 });
             
             final int wantPerm = arguments.getInt("wantLongClicks");
             if (wantPerm != -1) {
-              Dialogs.showInfo(getActivity(), wantPerm).continueWith((dialogResult, ex) -> {
+              Dialogs.showInfo(getActivity(), wantPerm).subscribe((dialogResult, ex) -> {
                 onLongClickError(dialogResult, ex);
               });
             }
         }
 
-        lv.setOnItemClickListener(
+        av.setOnItemClickListener(
             (AdapterView<?> parent, View v, int i, long l) -> 
                 RadioListDialog.this.onItemClick(parent, v, i, l));
 

@@ -57,4 +57,10 @@ public class ThemeUtils {
         view.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
                 new int[] { 0x40000000, Color.TRANSPARENT }));
     }
+
+    // only built-in icons take the colour; app icons and images keep their own
+    public static void tintIcon(Context context, TaskIcon icon, Drawable d, int colour) {
+        if (icon.isBuiltIn())
+            d.setColorFilter(colour, PorterDuff.Mode.SRC_IN);
+    }
 }
