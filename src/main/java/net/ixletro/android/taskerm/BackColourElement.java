@@ -6,7 +6,7 @@ public abstract class BackColourElement extends SceneElement {
 
     protected BackColourElement(ElementType type, ActionBundle b) {
         super(type, b);
-        backColours = b.getBundle("bc") == null ? new ElementColours((String) null) : new ElementColours(b.getBundle("bc"));
+        backColours = b.getBundle("bc") == null ? new ElementColours("") : new ElementColours(b.getBundle("bc"));
     }
 
     @Override

@@ -13,7 +13,7 @@ public class ImageElement extends SceneElement {
         super(type, b);
         icon = new TaskIcon(b.getBundle("icon"));
         if (background == null)
-            background = new ElementColours((String) null);
+            background = new ElementColours("");
     }
 
     @Override

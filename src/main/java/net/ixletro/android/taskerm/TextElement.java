@@ -27,7 +27,7 @@ public class TextElement extends SceneElement {
         textSize = b.getInt("ts", 16);
         orientation = TextOrientation.valueOf(b.containsKey("tor") ? b.getString("tor") : "Horizontal");
         if (background == null)
-            background = new ElementColours((String) null);
+            background = new ElementColours("");
     }
 
     @Override
