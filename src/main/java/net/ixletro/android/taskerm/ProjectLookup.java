@@ -212,4 +212,35 @@ public class ProjectLookup implements TaskStoreView {
         }
         return false;
     }
+
+    // Scenes: their saved forms, and the lookups of the scenes' event tasks
+
+    // scene name to its saved form (Scene.pack); not kept in the file either
+    private final HashMap<String, String> sceneData = new HashMap<>();
+
+    // one store per process, so there is no passive project beside the active one
+    public enum Mode {Passive}
+
+    public static boolean isEnabled(final Mode mode) { return false; }
+
+    public static ProjectLookup getPassive(final Context context) { return getStore(context); }
+
+    public static ProjectLookup getPassiveCopy(final Context context) { return getStore(context); }
+
+    public static ProjectLookup getCurrent(final Context context) { return getStore(context); }
+
+    // the store keeps no projects
+    public int getProjectIdForScene(final String sceneName) { return -1; }
+
+    // adds the scene, or replaces the stored one with its name
+    public void mergeScene(final Scene scene) {
+        sceneData.put(scene.getName(), scene.pack(0).toXml());
+        scenes.put(scene.getName(), scene.getElementNames());
+    }
+
+    // a new Scene made from the saved form, null when there is no scene of that name
+    public Scene getScene(final String name) {
+        final String xml = sceneData.get(name);
+        return xml == null ? null : new Scene(new ActionBundle(xml));
+    }
 }

@@ -27,4 +27,14 @@ public class SceneEdit extends MyActivity {
         setResult(RESULT_OK, new Intent().putExtra("sc", sceneXml));
         finish();
     }
+
+    /**
+     * Puts the element at x, y in both orientations; -1 centres it on that axis of the scene.
+     */
+    public static void placeElement(Scene scene, SceneElement el, int x, int y) {
+        for (Scene.Orientation o : Scene.Orientation.values()) {
+            el.setX(o, x == -1 ? Math.max(0, (scene.getLayoutWidth() - el.getWidth()) / 2) : x);
+            el.setY(o, y == -1 ? Math.max(0, (scene.getLayoutHeight() - el.getHeight()) / 2) : y);
+        }
+    }
 }

@@ -108,21 +108,21 @@ public class SceneManager
         {
             final Scene scene = getScene(sceneName);
 
-            AppLogger.debug("SM", "destroyScene: vis: " + scene.isVisible() + " hideIfVis: " + hideIfVisible);
+            Log.debug("SM", "destroyScene: vis: " + scene.isVisible() + " hideIfVis: " + hideIfVisible);
             if (scene.isVisible())
             {
                 if (hideIfVisible)
                 {
                     hideScene(context, sceneName, null, "destroyScene");
-                    AppLogger.debug("SM", "hideOverlayScene: hide scene done");
+                    Log.debug("SM", "hideOverlayScene: hide scene done");
                 }
                 else
-                    AppLogger.error("SM", "destroyScene: still visible, but continuing !");
+                    Log.error("SM", "destroyScene: still visible, but continuing !");
             }
 
             scenes.remove(sceneName);
 
-            AppLogger.debug("SM", "call onDestroy");
+            Log.debug("SM", "call onDestroy");
             scene.onDestroy(context);
 
             scene.releaseResources();
@@ -144,7 +144,7 @@ public class SceneManager
             if (!anySceneHasElementType(SceneElement.ElementType.WEB))
                 MyWebView.onWebUsageChanged(context, "destroyScene/" + sceneName);
 
-            AppLogger.debug("SM", "clear views");
+            Log.debug("SM", "clear views");
             // View teardown is posted to the parent view's thread instead of running inline,
             // because this method may be called off the UI thread.
             scene.getParentView().post(new Runnable() {
@@ -156,7 +156,7 @@ public class SceneManager
 
             removeSceneContext(sceneName);
 
-            AppLogger.debug("SM", "gc");
+            Log.debug("SM", "gc");
             System.gc();
 
             synchronized (handlerLock) {
@@ -211,7 +211,7 @@ public class SceneManager
             mgr = (WindowManager) DialogUtil.getSystemService(context.getApplicationContext(),
                 "window", "SM","getMgr");
             if (mgr == null)
-                AppLogger.error("SM", "no window manager");
+                Log.error("SM", "no window manager");
         }
 
         return mgr;
@@ -324,7 +324,7 @@ public class SceneManager
                 ok = true;
             }
             else
-                AppLogger.error("SM", "destroyElementAux: scene " + sceneName + " no element " + elName);
+                Log.error("SM", "destroyElementAux: scene " + sceneName + " no element " + elName);
         }
 
         return ok;
@@ -341,7 +341,7 @@ public class SceneManager
         if (!isSceneVisible(sceneName))
             ok = createElementInScene(context, sceneName, elXML, show) != null;
         else if (!hasScene(sceneName))
-            AppLogger.debug("SM", "createElement: no scene " + sceneName + " created");
+            Log.debug("SM", "createElement: no scene " + sceneName + " created");
         else
         {
             Scene scene = getScene(sceneName);
@@ -375,10 +375,10 @@ public class SceneManager
 
 
         if (!hasScene(sceneName))
-            AppLogger.error("SM", "createElementAux: no scene: " + sceneName);
+            Log.error("SM", "createElementAux: no scene: " + sceneName);
         else if (elXML.length() == 0)
         {
-            AppLogger.error("SM", "createElementAux: no element XML");
+            Log.error("SM", "createElementAux: no element XML");
         }
         else
         {
@@ -386,15 +386,15 @@ public class SceneManager
             {
                 ActionBundle ab = new ActionBundle(elXML);
 
-                if (ab.getRoot() != null)
+                if (ab.getTypeName() != null)
                     el = SceneElement.fromBundle(ab);
                 else
-                    AppLogger.error("SM", "createElementAux: " + "bad element XML");
+                    Log.error("SM", "createElementAux: " + "bad element XML");
 
             }
             catch(Exception e)
             {
-                AppLogger.errorException("SM", "createElementAux: ", e);
+                Log.error("SM", "createElementAux: ", e);
             }
 
             if (el != null)
@@ -403,16 +403,16 @@ public class SceneManager
 
                 // The name is expanded from scene variables before the duplicate check, so two
                 // templates can resolve to distinct names or collide.
-                String elementName = VarUtil.replaceVars(context,  el.getName(), scene.getLocalVars());
+                String elementName = VarUtil.replaceVariables(context,  el.getName(), scene.getLocalVars());
 
                 if (TextUtils.isEmpty(elementName))
-                    AppLogger.error("SM", "createElementAux: " + "no name for new element");
+                    Log.error("SM", "createElementAux: " + "no name for new element");
                 else
                 {
                     el.setName(elementName);
 
                     if(scene.hasElement(elementName))
-                        AppLogger.error("SM", "createElementAux: scene " + sceneName + " already has element " + elementName);
+                        Log.error("SM", "createElementAux: scene " + sceneName + " already has element " + elementName);
                     else
                     {
                         // Must run before addElement so that anySceneHasElementType still reflects
@@ -550,11 +550,11 @@ public class SceneManager
     {
         boolean ok = true;
 
-        AppLogger.debug("SM", "hideScene: [from " + from + "]: " + sceneName);
+        Log.debug("SM", "hideScene: [from " + from + "]: " + sceneName);
 
         if (!hasScene(sceneName))
         {
-            AppLogger.debug("SM", "hideScene: " + from + ": no scene " + sceneName + " created");
+            Log.debug("SM", "hideScene: " + from + ": no scene " + sceneName + " created");
         }
         else
         {
@@ -563,7 +563,7 @@ public class SceneManager
 
             // continue anyway to get rid of an errant scene
             if (!scene.isVisible())
-                AppLogger.error("SM", "hideScene: " + from + ": already hidden, but continuing...");
+                Log.error("SM", "hideScene: " + from + ": already hidden, but continuing...");
 
             if (scene.isOverlay())
                 ok = hideOverlayScene(context, sceneName);
@@ -599,7 +599,7 @@ public class SceneManager
         {
             if (!createScene(context, scene, defaults))
             {
-                AppLogger.error("SM", "scene creation failed" + sceneName);
+                Log.error("SM", "scene creation failed" + sceneName);
             }
         }
 
@@ -618,7 +618,7 @@ public class SceneManager
         String sceneName = newScene.getName();
 
         if (hasScene(sceneName))
-            AppLogger.error("SM", "createScene: already have scene named " + sceneName);
+            Log.error("SM", "createScene: already have scene named " + sceneName);
         else
         {
             // The WEB check runs before the put so it does not see the new scene.
@@ -651,7 +651,7 @@ public class SceneManager
     {
         if (newScene.hasParent())
         {
-            AppLogger.warn("SM", "createSceneAux: new scene already has parent...");
+            Log.warn("SM", "createSceneAux: new scene already has parent...");
             newScene.removeFromParent();
         }
 
@@ -697,23 +697,23 @@ public class SceneManager
     {
         boolean ok = false;
 
-        if (!OverlayPermission.canDrawOverlays(context))
+        if (!Permissions.forOverlay(context).isGranted())
         {
-            AppLogger.error("SM", "showOverlayScene: no permissions to add overlays ");
+            Log.error("SM", "showOverlayScene: no permissions to add overlays ");
             RxScheduler.subscribe(Permissions.forOverlay(context).request(), context);
         }
         else
         {
-            AppLogger.debug("SM", "showOverlayScene: " + sceneName + " type: " + ot.toString() + " h: " + h + " v: " + v);
+            Log.debug("SM", "showOverlayScene: " + sceneName + " type: " + ot.toString() + " h: " + h + " v: " + v);
 
             if (!hasScene(sceneName))
-                AppLogger.error("SM", "showOverlayScene: no created scene named " + sceneName);
+                Log.error("SM", "showOverlayScene: no created scene named " + sceneName);
             else
             {
                 Scene scene = getScene(sceneName);
 
                 if (!scene.canShowAsOverlay())
-                    AppLogger.error("SM", "showOverlayScene: " + sceneName + ": can't display as overlay (illegal elements ?)");
+                    Log.error("SM", "showOverlayScene: " + sceneName + ": can't display as overlay (illegal elements ?)");
                 else
                 {
                     // landscapeInBounds also decides whether the accessibility service's window
@@ -831,43 +831,43 @@ public class SceneManager
                             // added".
                             if (scene.isVisible())
                             {
-                                AppLogger.debug("SM", "already visible, try parameter update");
+                                Log.debug("SM", "already visible, try parameter update");
                                 try
                                 {
                                     wM.updateViewLayout(scene.getParentView(), params);
                                 }
                                 catch (IllegalArgumentException e)
                                 {
-                                    AppLogger.debug("SM", "IAE updating params of supposedly visible scene " + sceneName + ", try adding instead");
+                                    Log.debug("SM", "IAE updating params of supposedly visible scene " + sceneName + ", try adding instead");
                                     wM.addView(scene.getParentView(), params);
                                 }
                             }
                             else
                             {
-                                AppLogger.debug("SM", "not yet visible, add to window");
+                                Log.debug("SM", "not yet visible, add to window");
                                 try
                                 {
                                     wM.addView(scene.getParentView(), params);
                                 }
                                 catch (IllegalArgumentException e)
                                 {
-                                    AppLogger.debug("SM", "IAE adding supposedly invisible scene " + sceneName + ", try updating instead");
+                                    Log.debug("SM", "IAE adding supposedly invisible scene " + sceneName + ", try updating instead");
                                     wM.updateViewLayout(scene.getParentView(), params);
-                                }
-                                catch (Throwable e)
-                                {
-                                    AppLogger.debugException("SM", "Error adding scene", e);
                                 }
                             }
                             addedOK = true;
                         }
                         catch (IllegalArgumentException e)
                         {
-                            AppLogger.errorException("SM", "failed to add or update view", e);
+                            Log.error("SM", "failed to add or update view", e);
                         }
                         catch (SecurityException e)
                         {
-                            AppLogger.error("SM", "security exception adding scene " + sceneName);
+                            Log.error("SM", "security exception adding scene " + sceneName);
+                        }
+                        catch (Throwable e)
+                        {
+                            Log.debug("SM", "Error adding scene", e);
                         }
 
                         // Both flags are written in every case, so a failed add leaves the scene
@@ -889,7 +889,7 @@ public class SceneManager
         boolean ok = false;
 
         if (!hasScene(sceneName))
-            AppLogger.error("SM", "hideOverlayScene: unknown scene: " + sceneName);
+            Log.error("SM", "hideOverlayScene: unknown scene: " + sceneName);
         else
         {
             // true allows the accessibility window manager, which may be the one that added the
@@ -897,22 +897,22 @@ public class SceneManager
             // caught below and leaves ok false.
             WindowManager wm = getOverlayWindowManager(context, true);
             if (wm == null)
-                AppLogger.warn("SM", "no window manager");
+                Log.warn("SM", "no window manager");
             else
             {
                 Scene scene = getScene(sceneName);
 
                 if (!scene.isVisible())
-                    AppLogger.error("SM", "hideOverlayScene: " + sceneName + ": not visible, continuing anyway");
+                    Log.error("SM", "hideOverlayScene: " + sceneName + ": not visible, continuing anyway");
 
 
                 try {
                     ViewGroup parentView = scene.getParentView();
 
                     if (parentView == null)
-                        AppLogger.warn("SM", "hideOverlayScene: " + "null parent");
+                        Log.warn("SM", "hideOverlayScene: " + "null parent");
                     else {
-                        AppLogger.debug("SM", "hideOverlayScene: " + "remove window view");
+                        Log.debug("SM", "hideOverlayScene: " + "remove window view");
                         // The flags are cleared only after a successful removeView. A null parent
                         // view leaves them as they were.
                         wm.removeView(parentView);
@@ -923,7 +923,7 @@ public class SceneManager
                 }
                 catch (IllegalArgumentException e)
                 {
-                    AppLogger.errorException("SM", "hideOverlayScene: " + sceneName, e);
+                    Log.error("SM", "hideOverlayScene: " + sceneName, e);
                 }
             }
         }
@@ -1051,19 +1051,19 @@ public class SceneManager
                     // that project. Otherwise it comes from the active project.
                     if (scene.isPassive() && ProjectLookup.isEnabled(ProjectLookup.Mode.Passive)) {
                         ProjectLookup passive = ProjectLookup.getPassive(context);
-                        if (passive.hasTask(taskCode)) {
+                        if (passive.hasTaskId(taskCode)) {
                             project = ProjectLookup.getPassiveCopy(context);
                         } else {
-                            project = ProjectLookup.getActive(context);
+                            project = ProjectLookup.getActiveStore(context);
                         }
                     } else {
-                        project = ProjectLookup.getActive(context);
+                        project = ProjectLookup.getActiveStore(context);
                     }
 
-                    if (!project.hasTask(taskCode)) {
-                        AppLogger.error("SM", "handleEvent: no task " + taskCode);
+                    if (!project.hasTaskId(taskCode)) {
+                        Log.error("SM", "handleEvent: no task " + taskCode);
                     } else {
-                        Task task = project.getTask(taskCode);
+                        Task task = project.getTaskById(taskCode);
                         task.setPriority(priority);
 
                         VarUtil.putScope(Scene.makeScope(scene.getName(), null), seb);
@@ -1082,7 +1082,7 @@ public class SceneManager
                     }
                 }
 
-                if (!CommonUtils.isEmpty(taskActions)) {
+                if (!CollectionUtil.isEmpty(taskActions)) {
                     ExecuteService.startActions(
                             context,
                             taskActions,priority,
@@ -1137,7 +1137,7 @@ public class SceneManager
         } else {
             context.sendBroadcast(buildSceneIntent(context, sceneName, oldScene.getOverlayType(),
                     "net.ixletro.android.tasker.SS",
-                    0, null));
+                    0, null).setComponent(null).setPackage(context.getPackageName()));
         }
     }
 
@@ -1158,10 +1158,10 @@ public class SceneManager
                 el = scene.getElement(elName);
             }
             else
-                AppLogger.error("SM", "getElement: unknown element: " + elName);
+                Log.error("SM", "getElement: unknown element: " + elName);
         }
         else
-            AppLogger.error("SM", "getElement: unknown scene: " + sceneName);
+            Log.error("SM", "getElement: unknown scene: " + sceneName);
         return el;
     }
 
@@ -1194,7 +1194,7 @@ public class SceneManager
                     ok = true;
                     break;
                 default:
-                    AppLogger.error("SM", "setElementText: bad element type: " + el.getType());
+                    Log.error("SM", "setElementText: bad element type: " + el.getType());
             }
 
         }
@@ -1313,7 +1313,7 @@ public class SceneManager
 
                     // A blank icon is accepted as an empty path. An icon without a resolvable URI
                     // leaves the element unchanged and returns false.
-                    if (icon.isBlank())
+                    if (icon.isEmpty())
                         iconPath = "";
                     else
                     {
@@ -1337,7 +1337,7 @@ public class SceneManager
                     }
                     break;
                 default:
-                    AppLogger.error("SM", "setElementImage: bad element type: " + el.getType());
+                    Log.error("SM", "setElementImage: bad element type: " + el.getType());
             }
         }
         return ok;
@@ -1362,7 +1362,7 @@ public class SceneManager
                     refreshElement(context, el, sceneName);
             }
             else
-                AppLogger.error("SM", "setElementWebControl: bad element type: " + el.getType());
+                Log.error("SM", "setElementWebControl: bad element type: " + el.getType());
         }
 
         return ok;
@@ -1386,7 +1386,7 @@ public class SceneManager
                     refreshElement(context, el, sceneName);
             }
             else
-                AppLogger.error("SM", "setElementVideoControl: bad element type: " + el.getType());
+                Log.error("SM", "setElementVideoControl: bad element type: " + el.getType());
         }
 
         return ok;
@@ -1411,7 +1411,7 @@ public class SceneManager
                 ok = (Boolean) mel.control(funcType, param).getResult();
             }
             else
-                AppLogger.error("SM", "setElementMapControl: bad element type: " + el.getType());
+                Log.error("SM", "setElementMapControl: bad element type: " + el.getType());
         }
 
         return ok;
@@ -1468,13 +1468,13 @@ public class SceneManager
                     // Picker and slider bounds are inclusive: min and max themselves are accepted.
                     if (value < picker.getMin())
                     {
-                        AppLogger.error("SM", "setElementValue: attempt to set picker value below min (" + picker.getMin()+ ")");
+                        Log.error("SM", "setElementValue: attempt to set picker value below min (" + picker.getMin()+ ")");
                         break;
                     }
 
                     if (value > picker.getMax())
                     {
-                        AppLogger.error("SM", "setElementValue: attempt to set slider value above max (" + picker.getMax() + ")");
+                        Log.error("SM", "setElementValue: attempt to set slider value above max (" + picker.getMax() + ")");
                         break;
                     }
 
@@ -1486,13 +1486,13 @@ public class SceneManager
                     SliderElement seekBar = (SliderElement) el;
                     if (value < seekBar.getMin())
                     {
-                        AppLogger.error("SM", "setElementValue: attempt to set slider value below min (" + seekBar.getMin() + ")");
+                        Log.error("SM", "setElementValue: attempt to set slider value below min (" + seekBar.getMin() + ")");
                         break;
                     }
 
                     if (value > seekBar.getMax())
                     {
-                        AppLogger.error("SM", "setElementValue: attempt to set slider value above max (" + seekBar.getMax() + ")");
+                        Log.error("SM", "setElementValue: attempt to set slider value above max (" + seekBar.getMax() + ")");
                         break;
                     }
 
@@ -1511,11 +1511,11 @@ public class SceneManager
                         updateElement = true;
                     }
                     else
-                        AppLogger.error("SM", "setElementValue: bad value: " + value);
+                        Log.error("SM", "setElementValue: bad value: " + value);
                     break;
 
                 default:
-                    AppLogger.error("SM", "setElementValue: bad element type: " + el.getType());
+                    Log.error("SM", "setElementValue: bad element type: " + el.getType());
             }
 
             if (updateElement)
@@ -1540,7 +1540,7 @@ public class SceneManager
             // Depth is 1-based, so 1 becomes index 0. Any input below 1 is rejected.
             depth--;
             if (depth < 0)
-                AppLogger.error("SM", "setElementDepth: bad depth: " + depth);
+                Log.error("SM", "setElementDepth: bad depth: " + depth);
             else
             {
                 Scene scene = getScene(sceneName);
@@ -1557,7 +1557,7 @@ public class SceneManager
                                 try {
                                     scene.reorderElementViews();
                                 } catch (ConcurrentModificationException e) {
-                                    AppLogger.debugException("SM", "setElementDepth", e);
+                                    Log.debug("SM", "setElementDepth", e);
                                 }
                             }
                         });
@@ -1580,7 +1580,7 @@ public class SceneManager
         if (el != null)
         {
             if (!ColourUtil.isValidColour(testColStr))
-                AppLogger.error("SM", "setElementTextColour: invalid colour: " + testColStr);
+                Log.error("SM", "setElementTextColour: invalid colour: " + testColStr);
             else
                 switch(el.getType())
                 {
@@ -1593,7 +1593,7 @@ public class SceneManager
                         ok = true;
                         break;
                     default:
-                        AppLogger.error("SM", "setElementTextColour: bad element type: " + el.getType());
+                        Log.error("SM", "setElementTextColour: bad element type: " + el.getType());
                 }
         }
 
@@ -1620,7 +1620,7 @@ public class SceneManager
                     ok = true;
                     break;
                 default:
-                    AppLogger.error("SM", "setElementTextSize: bad element type: " + el.getType());
+                    Log.error("SM", "setElementTextSize: bad element type: " + el.getType());
             }
         }
 
@@ -1640,16 +1640,16 @@ public class SceneManager
         if (el != null)
         {
             if (el.getType() != SceneElement.ElementType.MAP)
-                AppLogger.error("SM", "addElementGeoMarker: bad element type: " + el.getType());
+                Log.error("SM", "addElementGeoMarker: bad element type: " + el.getType());
             else
             {
                 // Colours are checked only when icons do not come from a file. An empty colour
                 // always passes.
                 boolean iconFromFile = CommonUtils.isNewApi();
                 if (!iconFromFile && iconColour.length() > 0 && !ColourUtil.isValidColour(iconColour))
-                    AppLogger.error("SM", "addElementGeoMarker: invalid label colour: " + iconColour);
+                    Log.error("SM", "addElementGeoMarker: invalid label colour: " + iconColour);
                 else if (!iconFromFile && fillColour.length() > 0 && !ColourUtil.isValidColour(fillColour))
-                    AppLogger.error("SM", "addElementGeoMarker: invalid spot colour: " + fillColour);
+                    Log.error("SM", "addElementGeoMarker: invalid spot colour: " + fillColour);
                 else
                 {
                     final MapElement mel = (MapElement)el;
@@ -1670,7 +1670,7 @@ public class SceneManager
                             ok = true;
                         }
                         else
-                            AppLogger.error("SM", "addElementGeoMarker: no display");
+                            Log.error("SM", "addElementGeoMarker: no display");
                     }
                 }
             }
@@ -1772,7 +1772,7 @@ public class SceneManager
         if (el != null)
         {
             if (el.getType() != SceneElement.ElementType.MAP)
-                AppLogger.error("SM", "deleteElementGeoMarker: bad element type: " + el.getType());
+                Log.error("SM", "deleteElementGeoMarker: bad element type: " + el.getType());
             else
             {
                 final MapElement mel = (MapElement)el;
@@ -1783,7 +1783,7 @@ public class SceneManager
                 // deleted.
                 if (!TextUtils.isEmpty(coordStr))
                     if (!mel.hasMarkerAt(coordStr))
-                        AppLogger.error("SM", "delete marker: none with coord " +  coordStr);
+                        Log.error("SM", "delete marker: none with coord " +  coordStr);
                     else
                     {
                         final String fC = coordStr;
@@ -1797,7 +1797,7 @@ public class SceneManager
                     }
                 else if (!TextUtils.isEmpty(descStr))
                     if (!mel.hasMarkerLabelled(descStr))
-                        AppLogger.error("SM", "delete marker: none with label " +  descStr);
+                        Log.error("SM", "delete marker: none with label " +  descStr);
                     else
                     {
                         final String fD = descStr;
@@ -1830,7 +1830,7 @@ public class SceneManager
                         mapView.post(runMe);
                     }
                     else
-                        AppLogger.error("SM", "deleteGeoMarker: no display");
+                        Log.error("SM", "deleteGeoMarker: no display");
                 }
             }
         }
@@ -1847,9 +1847,9 @@ public class SceneManager
         if (el != null)
         {
             if (!ColourUtil.isValidColour(fromCol))
-                AppLogger.error("SM", "setElementTextColour: invalid start colour: " + fromCol);
+                Log.error("SM", "setElementTextColour: invalid start colour: " + fromCol);
             else if (!ColourUtil.isValidColour(toCol))
-                AppLogger.error("SM", "setElementTextColour: invalid end colour: " + toCol);
+                Log.error("SM", "setElementTextColour: invalid end colour: " + toCol);
             else
             {
                 ElementColours backColours = null;
@@ -1867,7 +1867,7 @@ public class SceneManager
                         backColours = ((BackColourElement)el).getBackColours();
                         break;
                     default:
-                        AppLogger.error("SM", "setElementBackBorderColour: bad element type: " + el.getType());
+                        Log.error("SM", "setElementBackBorderColour: bad element type: " + el.getType());
                 }
 
                 if (backColours != null)
@@ -1899,11 +1899,11 @@ public class SceneManager
     {
         Resources r = context.getResources();
         if (r == null)
-            AppLogger.error("SM", "initShowScene: null resources");
+            Log.error("SM", "initShowScene: null resources");
         else
             scene.setOrientation(r.getConfiguration().orientation);
 
-        AppLogger.debug("SM", "initShowScene: " + scene.getName() + ": ori " + scene.getOrientation() + " container " + scrW + "x" + scrH + " dims " + scene.getWidth() + "x" + scene.getHeight());
+        Log.debug("SM", "initShowScene: " + scene.getName() + ": ori " + scene.getOrientation() + " container " + scrW + "x" + scrH + " dims " + scene.getWidth() + "x" + scene.getHeight());
 
         scene.setContainerSize(scrW, scrH);
 
@@ -1922,7 +1922,7 @@ public class SceneManager
 
         scene.getParentView().setBackgroundColor(scene.getBackgroundColour(context));
 
-        scene.initElements(context, ProjectLookup.getActive(context), 0);
+        scene.initElements(context, ProjectLookup.getActiveStore(context), 0);
 
         scene.addElementViews(context, 0);
 
@@ -1932,7 +1932,7 @@ public class SceneManager
             gel.refreshLayout();
         }
 
-        AppLogger.debug("SM", scene.getName() + " end dim " + scene.getWidth() + "x" + scene.getHeight());
+        Log.debug("SM", scene.getName() + " end dim " + scene.getWidth() + "x" + scene.getHeight());
 
     }
 
@@ -1949,11 +1949,11 @@ public class SceneManager
             // The border must be no more than half the element's width and half its height. For
             // example, a 100x40 element allows at most 20.
             if (thick > el.getWidth() / 2)
-                AppLogger.error("SM", "setElementBorder: width > elementWidth / 2");
+                Log.error("SM", "setElementBorder: width > elementWidth / 2");
             else if (thick > el.getHeight() / 2)
-                AppLogger.error("SM", "setElementBorder: width > elementHeight / 2");
+                Log.error("SM", "setElementBorder: width > elementHeight / 2");
             else if (!ColourUtil.isValidColour(colStr))
-                AppLogger.error("SM", "setElementBorder: invalid colour: " + colStr);
+                Log.error("SM", "setElementBorder: invalid colour: " + colStr);
             else
             {
                 ElementColours bc = null;
@@ -1964,7 +1964,7 @@ public class SceneManager
                 else if (el.hasBackground())
                     bc = el.getBackground();
                 else
-                    AppLogger.error("SM", "setElementBorder: bad element type: " + el.getType());
+                    Log.error("SM", "setElementBorder: bad element type: " + el.getType());
 
                 if (bc != null)
                 {
@@ -2003,9 +2003,9 @@ public class SceneManager
             if (code == 57)
             {
                 if (xOrWidth < 0)
-                    AppLogger.error("SM", "setGeom: negative x");
+                    Log.error("SM", "setGeom: negative x");
                 else if (yOrHeight < 0)
-                    AppLogger.error("SM", "setGeom: negative y");
+                    Log.error("SM", "setGeom: negative y");
                 else
                 {
                     if (doLand)
@@ -2024,9 +2024,9 @@ public class SceneManager
             else
             {
                 if (xOrWidth <= 0)
-                    AppLogger.error("SM", "setGeom: negative or zero width");
+                    Log.error("SM", "setGeom: negative or zero width");
                 else if (yOrHeight <= 0)
-                    AppLogger.error("SM", "setGeom: negative or zero height");
+                    Log.error("SM", "setGeom: negative or zero height");
                 else
                 {
 
@@ -2158,7 +2158,7 @@ public class SceneManager
     public static synchronized void notifyElementChanged(Context context, String sceneName, String elName)
     {
         for(Scene scene : scenes.values())
-            scene.applyAttribute(context, sceneName, elName);
+            scene.applyAttribute(context, elName, scene.getAttribute(elName));
     }
 
     private static void refreshElement(Context context, SceneElement el, String sceneName)
@@ -2191,7 +2191,7 @@ public class SceneManager
         {
             getScene(sceneName).setVisible(false);
 
-            if (SceneTypes.isTransient(sceneName))
+            if (SceneRegistry.isBuiltin(sceneName))
                 destroyScene(context, sceneName, false);
         }
 
@@ -2217,7 +2217,7 @@ public class SceneManager
         boolean result = false;
 
         for (Scene scene : scenes.values())
-            if ((SceneTypes.isTransient(scene.getName()) || scene.isFloating()) &&
+            if ((SceneRegistry.isBuiltin(scene.getName()) || scene.isFloating()) &&
                     scene.isVisible())
             {
                 result = true;
