@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.util.HashSet;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -143,5 +146,107 @@ public class VarUtil {
             if (namesMatch(name, varName, anyPercent))
                 return true;
         return false;
+    }
+
+    private static final Pattern REF = Pattern.compile("%%?[A-Za-z][A-Za-z0-9_]*");
+
+    /**
+     * The elements %name1, %name2 ... up to the first unset one. A name that is no array but is set
+     * gives its value as the one element when plainAsSingle; skipEmpty leaves out empty elements.
+     */
+    public static List<String> getArrayElements(Context context, String name, boolean plainAsSingle, boolean skipEmpty, Bundle locals) {
+        List<String> elements = new ArrayList<>();
+        String value;
+        for (int i = 1; (value = getValue(context, name + i, locals)) != null; i++) {
+            if (!skipEmpty || !value.isEmpty())
+                elements.add(value);
+        }
+        if (elements.isEmpty() && plainAsSingle && (value = getValue(context, name, locals)) != null)
+            elements.add(value);
+        return elements;
+    }
+
+    /**
+     * The variable references in the text in order, a %%name reference (one naming another) as a
+     * whole.
+     */
+    public static Collection<String> getReferencedVars(String text) {
+        List<String> refs = new ArrayList<>();
+        for (Matcher m = REF.matcher(text); m.find(); )
+            refs.add(m.group());
+        return refs;
+    }
+
+    /**
+     * The name as written when the variable is not set, as replaceVariables leaves it.
+     */
+    public static String getVariableValue(Context context, String name, Bundle locals) {
+        String value = getValue(context, name, locals);
+        return value == null ? name : value;
+    }
+
+    /**
+     * Sets a global variable; a null value clears it.
+     */
+    public static void setVariable(Context context, String name, String value, String callerTag) {
+        Log.debug(callerTag, "set " + name);
+        new VariableStore(context).set(name.startsWith("%") ? name.substring(1) : name, value);
+    }
+
+    private static String getValue(Context context, String name, Bundle locals) {
+        String key = name.startsWith("%") ? name : "%" + name;
+        if (isLocalName(key))
+            return locals == null ? null : locals.getString(key);
+        return new VariableStore(context).get(key.substring(1));
+    }
+
+    // Scenes: the variables of element events and tests
+
+    // the scene and element that the variables belong to, under a key that is no variable
+    public static void putScope(String scope, Bundle vars) {
+        vars.putString("scope", scope);
+    }
+
+    // the names of the variables the bundle holds
+    public static List<String> toVarList(Bundle vars) {
+        List<String> names = new ArrayList<>();
+        for (String key : vars.keySet()) {
+            if (key.startsWith("%"))
+                names.add(key);
+        }
+        return names;
+    }
+
+    /**
+     * A local variable is set in taskVars, a global one in VariableStore. Without replace, a set
+     * variable keeps its value.
+     */
+    public static void setVar(Context context, String name, String value, boolean replace, Bundle taskVars, String caller) {
+        String key = name.startsWith("%") ? name : "%" + name;
+        if (!replace && getValue(context, key, taskVars) != null)
+            return;
+        if (isLocalName(key))
+            taskVars.putString(key, value);
+        else
+            setVariable(context, key, value, caller);
+    }
+
+    /**
+     * With pattern, name is a regular expression and every variable whose name (with its %)
+     * matches it is cleared. A global variable is cleared only with globalsToo.
+     */
+    public static void clearVar(Context context, String name, boolean pattern, boolean globalsToo, Bundle taskVars) {
+        String key = name.startsWith("%") || pattern ? name : "%" + name;
+        for (String local : new ArrayList<>(taskVars.keySet())) {
+            if (pattern ? local.matches(key) : local.equals(key))
+                taskVars.remove(local);
+        }
+        if (globalsToo) {
+            VariableStore globals = new VariableStore(context);
+            for (String global : globals.getNames()) {
+                if (!isLocalName(global) && (pattern ? ("%" + global).matches(key) : key.equals("%" + global)))
+                    globals.set(global, null);
+            }
+        }
     }
 }

@@ -35,8 +35,9 @@ public class MonitorServiceCallbackTest {
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ExecuteService.class.getName(), started.getComponent().getClassName());
-        assertEquals(7, started.getIntExtra("profile", -1));
-        Bundle runVars = started.getBundleExtra("extras");
+        ExecuteService exec = Robolectric.buildService(ExecuteService.class, started).create().startCommand(0, 1).get();
+        exec.runs.blockingAwait();
+        Bundle runVars = entry.task.getLocalVariables();
         assertEquals("event", runVars.getString("%caller"));
         assertEquals("5", runVars.getString("%level"));
         assertTrue(fired.contains(entry));
