@@ -196,7 +196,7 @@ public class ActionBundle {
                 b.putBoolean(e.getKey(), (Boolean) v);
             else if (v instanceof ActionBundle)
                 b.putBundle(e.getKey(), ((ActionBundle) v).toBundle());
-            else
+            else if (v != null) // left out, as in toXml: the reader takes no null values
                 b.putString(e.getKey(), (String) v);
         }
         return b;
