@@ -32,4 +32,9 @@ public class ConditionRegistry {
     public static String getVariableName(ConditionKind kind, Object plugin, String id) {
         return null;
     }
+
+    // whether the plugin behind a code is registered, so that it can be edited
+    public static boolean isAvailable(ConditionKind kind, int code) {
+        return lookup(kind, getName(kind, code)) != null;
+    }
 }
