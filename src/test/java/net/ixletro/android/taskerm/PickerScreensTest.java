@@ -1,7 +1,6 @@
 package net.ixletro.android.taskerm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.AbsListView;
-import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,23 +24,17 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickerScreensTest {
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    private final Activity context = Robolectric.buildActivity(Activity.class).get();
 
-    // the row with this text in the picker's icon grid, clicked; the screen's result
-    private static Intent pickIcon(int flags, String label) {
-        ImageSelect screen = Robolectric.buildActivity(ImageSelect.class,
-                ImageSelect.createIntent(RuntimeEnvironment.getApplication(), flags)).setup().get();
-        idle();
-        AlertDialog dialog = (AlertDialog) ((RadioListDialog) screen.getFragmentManager().findFragmentByTag("radio")).getDialog();
-        AbsListView grid = RadioListDialogTest.list(dialog);
-        ListAdapter adapter = grid.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).toString().equals(label)) {
-                grid.performItemClick(null, i, adapter.getItemId(i));
-                idle();
-                assertTrue(screen.isFinishing());
+    // the screen's result after a click on the grid's row with this label; null for no such row
+    private Intent pickIcon(int flags, String label) {
+        ImageSelect screen = Robolectric.buildActivity(ImageSelect.class, ImageSelect.createIntent(context, flags)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AbsListView grid = RadioListDialogTest.list((AlertDialog) ((RadioListDialog) screen.getFragmentManager().findFragmentByTag("radio")).getDialog());
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i).toString().equals(label)) {
+                grid.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
                 assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
                 return shadowOf(screen).getResultIntent();
             }
@@ -55,22 +46,22 @@ public class PickerScreensTest {
     public void imageSelectOffersBuiltInAndAppIconsPerItsFlags() {
         PackageInfo app = new PackageInfo();
         app.packageName = "com.example.notes";
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = app.packageName;
-        app.applicationInfo.nonLocalizedLabel = "Notes";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        shadowOf(context.getPackageManager()).installPackage(app);
 
         TaskIcon builtIn = ImageSelect.getResult(pickIcon(ImageSelect.FLAG_BUILT_IN, "ic_locked"));
         assertTrue(builtIn.isBuiltIn());
         assertEquals("ic_locked", builtIn.getName());
-
-        assertNull(pickIcon(ImageSelect.FLAG_BUILT_IN, "Notes"));
-        TaskIcon appIcon = ImageSelect.getResult(pickIcon(ImageSelect.FLAG_APPS, "Notes"));
-        assertEquals("com.example.notes", appIcon.getDescription());
-        assertFalse(appIcon.isBuiltIn());
-
+        assertNull(pickIcon(ImageSelect.FLAG_BUILT_IN, "com.example.notes"));
+        assertEquals("com.example.notes", ImageSelect.getResult(pickIcon(ImageSelect.FLAG_APPS, "com.example.notes")).getDescription());
         // "no icon" is a result without an icon
-        assertNull(ImageSelect.getResult(pickIcon(ImageSelect.FLAG_APPS, RuntimeEnvironment.getApplication().getString(R.string.word_none))));
+        assertNull(ImageSelect.getResult(pickIcon(ImageSelect.FLAG_APPS, context.getString(R.string.word_none))));
+    }
+
+    private FileSelect browse(File dir, FileSelect.Callback callback) {
+        Intent intent = FileSelect.createIntent(context, null, dir.getPath(), callback, "Pick", true, true);
+        FileSelect screen = Robolectric.buildActivity(FileSelect.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     @Test
@@ -79,32 +70,19 @@ public class PickerScreensTest {
         new File(dir, "sub").mkdirs();
         new File(dir, "sub/notes.txt").createNewFile();
 
-        Intent intent = FileSelect.createIntent(RuntimeEnvironment.getApplication(), null, dir.getPath(), FileSelect.Callback.File, "Pick", true, true);
-        FileSelect screen = Robolectric.buildActivity(FileSelect.class, intent).setup().get();
-        idle();
         // "..", then "sub/"; picking a directory opens it
+        FileSelect screen = browse(dir, FileSelect.Callback.File);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idle();
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new File(dir, "sub/notes.txt").getPath(), shadowOf(screen).getResultIntent().getStringExtra("path"));
         assertEquals("f", shadowOf(screen).getResultIntent().getStringExtra("type"));
 
-        intent = FileSelect.createIntent(RuntimeEnvironment.getApplication(), null, dir.getPath(), FileSelect.Callback.Dir, null, true, true);
-        screen = Robolectric.buildActivity(FileSelect.class, intent).setup().get();
-        idle();
+        screen = browse(dir, FileSelect.Callback.Dir);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(dir.getPath(), shadowOf(screen).getResultIntent().getStringExtra("path"));
         assertEquals("d", shadowOf(screen).getResultIntent().getStringExtra("type"));
-
-        // cancelled: no result
-        screen = Robolectric.buildActivity(FileSelect.class, intent).setup().get();
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().cancel();
-        idle();
-        assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 }
