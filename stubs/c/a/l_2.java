@@ -45,4 +45,9 @@ public class l_2<T> extends Single<T> {
     public Disposable a(Consumer<? super T> onSuccess, Consumer<? super Throwable> onError) {
         return subscribe(onSuccess, onError);
     }
+
+    // subscribe
+    public Disposable c() {
+        return subscribe();
+    }
 }

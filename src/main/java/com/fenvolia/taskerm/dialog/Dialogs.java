@@ -19,6 +19,8 @@ import android.provider.CalendarContract;
 import android.provider.DocumentsContract;
 import android.widget.EditText;
 
+import c.a.l_2;
+
 import com.fenvolia.taskerm.rx.RxScheduler;
 import com.fenvolia.taskerm.state.State;
 import com.fenvolia.taskerm.util.KeyedItem;
@@ -359,5 +361,12 @@ public class Dialogs {
     public static Single<TaskDialogResult> showInfo(Activity activity, int textRes) {
         return onMain(emitter -> show(new AlertDialog.Builder(activity).setMessage(textRes)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> emitter.onSuccess(new TaskDialogResult(true))).create(), emitter));
+    }
+
+    // a message under a title with an OK button; c() shows it and forgets it
+    public static l_2<TaskDialogResult> info(Activity activity, int titleRes, int textRes) {
+        return new l_2<>(Dialogs.<TaskDialogResult>onMain(emitter -> show(new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(textRes)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> emitter.onSuccess(new TaskDialogResult(true))).create(), emitter))
+                .onErrorReturnItem(new TaskDialogResult(false)));
     }
 }

@@ -5,7 +5,10 @@ import android.text.TextUtils;
 
 import com.fenvolia.taskerm.util.TaskerApp;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -273,5 +276,24 @@ public class ActionSpecs {
 
     public static boolean isOptionEnabled(TaskAction action, int option) {
         return action.getBoolArg(option).isTrue();
+    }
+
+    // Action picker of the argument editors: the built-in actions by name
+
+    public static String[] getLabels() {
+        List<String> labels = new ArrayList<>();
+        for (int code : specs.keySet())
+            labels.add(getName(code));
+        Collections.sort(labels);
+        return labels.toArray(new String[0]);
+    }
+
+    // -1 for a name no built-in action has
+    public static int getCode(String label) {
+        for (int code : specs.keySet()) {
+            if (getName(code).equals(label))
+                return code;
+        }
+        return -1;
     }
 }

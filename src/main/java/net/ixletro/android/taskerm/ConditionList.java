@@ -15,40 +15,20 @@ import java.util.regex.PatternSyntaxException;
 public class ConditionList {
     public enum BoolType {And, Or}
 
-    public enum Op {
-        Equals("="), NotEquals("!="), Matches("~"), NotMatches("!~"), LessThan("<"), GreaterThan(">"),
-        IsSet("is set"), NotSet("not set");
-
-        private final String label;
-
-        Op(String label) {
-            this.label = label;
-        }
-    }
-
-    private static class Condition {
-        String lhs;
-        Op op;
-        String rhs;
-        BoolType bool;
-
-        Condition(ActionBundle b) {
-            lhs = b.getString("lhs");
-            op = Op.values()[b.getInt("op")];
-            rhs = b.getString("rhs");
-            bool = BoolType.values()[b.getInt("bool")];
-        }
-    }
-
     private final List<Condition> conditions = new ArrayList<>();
+    // bools.get(i) joins condition i to the ones before it
+    private final List<BoolType> bools = new ArrayList<>();
 
     /**
      * Conditions under "c0", "c1" ..., each with lhs, op, rhs and the bool joining it to the ones
      * before.
      */
     public ConditionList(ActionBundle b) {
-        for (int i = 0; b.containsKey(ActionBundle.indexedKey("c", i)); i++)
-            conditions.add(new Condition(b.getBundle(ActionBundle.indexedKey("c", i))));
+        for (int i = 0; b.containsKey(ActionBundle.indexedKey("c", i)); i++) {
+            ActionBundle c = b.getBundle(ActionBundle.indexedKey("c", i));
+            conditions.add(new Condition(Expr.Op.values()[c.getInt("op")], c.getString("lhs"), c.getString("rhs")));
+            bools.add(BoolType.values()[c.getInt("bool")]);
+        }
     }
 
     /**
@@ -68,10 +48,10 @@ public class ConditionList {
         for (int i = 0; i < conditions.size(); i++) {
             Condition c = conditions.get(i);
             ActionBundle cb = new ActionBundle("Condition", 1);
-            cb.putString("lhs", c.lhs);
-            cb.putInt("op", c.op.ordinal());
-            cb.putString("rhs", c.rhs);
-            cb.putInt("bool", c.bool.ordinal());
+            cb.putString("lhs", c.getLeft());
+            cb.putInt("op", c.getOperator().ordinal());
+            cb.putString("rhs", c.getRight());
+            cb.putInt("bool", bools.get(i).ordinal());
             b.putBundle(ActionBundle.indexedKey("c", i), cb);
         }
         return b;
@@ -87,20 +67,20 @@ public class ConditionList {
         boolean result = true;
         for (int i = 0; i < conditions.size(); i++) {
             Condition c = conditions.get(i);
-            String lhs = varReplace ? VarUtil.replaceVariables(c.lhs, extras, vls) : c.lhs;
-            String rhs = varReplace ? VarUtil.replaceVariables(c.rhs, extras, vls) : c.rhs;
-            boolean match = matchOne(c.op, lhs == null ? "" : lhs, rhs == null ? "" : rhs, errorLocation);
-            result = i == 0 ? match : c.bool == BoolType.And ? result && match : result || match;
+            String lhs = varReplace ? VarUtil.replaceVariables(c.getLeft(), extras, vls) : c.getLeft();
+            String rhs = varReplace ? VarUtil.replaceVariables(c.getRight(), extras, vls) : c.getRight();
+            boolean match = matchOne(c.getOperator(), lhs == null ? "" : lhs, rhs == null ? "" : rhs, errorLocation);
+            result = i == 0 ? match : bools.get(i) == BoolType.And ? result && match : result || match;
         }
         return result;
     }
 
-    private static boolean matchOne(Op op, String lhs, String rhs, String errorLocation) {
+    private static boolean matchOne(Expr.Op op, String lhs, String rhs, String errorLocation) {
         try {
             switch (op) {
-                case Equals:
+                case EqualsString:
                     return lhs.equals(rhs);
-                case NotEquals:
+                case NotEqualsString:
                     return !lhs.equals(rhs);
                 case Matches:
                     return lhs.matches(rhs);
@@ -116,14 +96,14 @@ public class ConditionList {
                     return VarUtil.isVariable(lhs);
             }
         } catch (NumberFormatException | PatternSyntaxException e) {
-            Log.warn("Task", errorLocation + ": " + lhs + " " + op.label + " " + rhs + ": " + e.getMessage());
+            Log.warn("Task", errorLocation + ": " + lhs + " " + op + " " + rhs + ": " + e.getMessage());
             return false;
         }
     }
 
     public boolean matchesFilter(FeatureSource filter) {
         for (Condition c : conditions)
-            if (filter.matches(c.lhs) || filter.matches(c.rhs))
+            if (filter.matches(c.getLeft()) || filter.matches(c.getRight()))
                 return true;
         return false;
     }
@@ -132,16 +112,60 @@ public class ConditionList {
      * E.g. "%n = 3 AND %x is set".
      */
     public String getDescription(Resources res) {
-        String[] bools = ResourceStrings.getStringArray(res, R.array.condition_bools);
+        String[] boolLabels = getBoolLabels(res);
+        String[] opLabels = ResourceStrings.getStringArray(res, R.array.condition_operators);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < conditions.size(); i++) {
             Condition c = conditions.get(i);
             if (i > 0)
-                sb.append(' ').append(bools[c.bool.ordinal()]).append(' ');
-            sb.append(c.lhs).append(' ').append(c.op.label);
-            if (c.op != Op.IsSet && c.op != Op.NotSet)
-                sb.append(' ').append(c.rhs);
+                sb.append(' ').append(boolLabels[bools.get(i).ordinal()]).append(' ');
+            sb.append(c.getLeft()).append(' ').append(opLabels[c.getOperator().ordinal()]);
+            if (!Expr.isUnary(c.getOperator()))
+                sb.append(' ').append(c.getRight());
         }
         return sb.toString();
+    }
+
+    // an empty list, filled by the condition editor
+    public ConditionList() {
+    }
+
+    public void addCondition(Condition condition) {
+        conditions.add(condition);
+        bools.add(defaultBoolType());
+    }
+
+    // from and to are neighbours: the bool joins condition to with the ones before it
+    public void setBool(int from, int to, BoolType boolType) {
+        bools.set(to, boolType);
+    }
+
+    public BoolType getBool(int from, int to) {
+        return bools.get(to);
+    }
+
+    public int size() {
+        return conditions.size();
+    }
+
+    public Condition get(int index) {
+        return conditions.get(index);
+    }
+
+    public static BoolType defaultBoolType() {
+        return BoolType.And;
+    }
+
+    // the position of the type in the bool label arrays
+    public static int boolIndex(BoolType boolType) {
+        return boolType.ordinal();
+    }
+
+    public static String[] getBoolLabels(Resources res) {
+        return ResourceStrings.getStringArray(res, R.array.condition_bools);
+    }
+
+    public static String[] getBoolLabelsLong(Resources res) {
+        return ResourceStrings.getStringArray(res, R.array.condition_bools_long);
     }
 }

@@ -47,7 +47,7 @@ import com.fenvolia.taskerm.rx.RxScheduler;
 import com.fenvolia.taskerm.util.Callback;
 import com.fenvolia.taskerm.util.StringUtils;
 import com.fenvolia.taskerm.util.SystemServices;
-import com.fenvolia.taskerm.util.WindowTypes;
+import com.fenvolia.taskerm.util.OverlayWindowUtil;
 
 import net.ixletro.android.taskerm.ConditionList.BoolType;
 
@@ -493,7 +493,7 @@ public abstract class HasArgsEdit extends MyActivity
 					CollectionUtil.setText(editTexts[selectIndex], codes.get(selection));
 				}
 			}
-		}, R.string.pl_version_name).setItems(localeLabels).sortItems().show(this);
+		}, R.string.pl_version_name).setItemsFromList(localeLabels).sortItems(null, null).show(this);
 	}
 
     /**
@@ -603,7 +603,7 @@ public abstract class HasArgsEdit extends MyActivity
 		scene.startElements(this, 16);
 		scene.setupElements(this, store, 16);
 		// the scene is briefly attached to an invisible window so it gets laid out and drawn
-		int windowType = OverlayUtil.needsPermissionCheck() && !OverlayUtil.canDrawOverlays(this) ? 2 : WindowTypes.getOverlayType(false);
+		int windowType = OverlayUtil.needsPermissionCheck() && !OverlayUtil.canDrawOverlays(this) ? 2 : OverlayWindowUtil.getOverlayWindowType(false);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(scene.getWidth(), scene.getHeight(), windowType, 8, -3);
 		params.gravity = 85;
 		scene.getView().setVisibility(View.INVISIBLE);
@@ -789,7 +789,7 @@ public abstract class HasArgsEdit extends MyActivity
 	}
 
 	public TaskStoreView getTaskStore() {
-		return TaskStoreProvider.get(this);
+		return ProjectLookup.getStore(this);
 	}
 
 	/**
@@ -813,7 +813,7 @@ public abstract class HasArgsEdit extends MyActivity
 				int label = specs.getLabel(i);
 				int help = specs.getHelp(i);
 				helpButtons[i].setVisibility(View.VISIBLE);
-				helpButtons[i].setOnClickListener(v -> ServiceLocator.showHelp((Activity) context, label, help));
+				helpButtons[i].setOnClickListener(v -> DialogUtil.showResDialog((Activity) context, label, help));
 			} else {
 				helpButtons[i].setVisibility(View.GONE);
 			}
@@ -890,7 +890,7 @@ public abstract class HasArgsEdit extends MyActivity
 			};
 
 			RadioListDialog dp = RadioListDialog.newInstance(this, dmh, R.string.dialog_title_profile_select);
-			dp.setItems(getTaskStore().getProfileNames());
+			dp.setItemsFromList(getTaskStore().getProfileNames());
 			dp.show(this);
 		}
 	}
@@ -975,7 +975,7 @@ public abstract class HasArgsEdit extends MyActivity
 					if (msg.what == 1) {
 						Bundle b = msg.getData();
 						String stateName = b.getString("text");
-						editTexts[selectIndex].setText(String.valueOf(StateSpecRegistry.getCode(stateName)));
+						editTexts[selectIndex].setText(String.valueOf(StateSpecRegistry.getStateIdByName(stateName)));
 					}
 				}
 		};
@@ -984,7 +984,7 @@ public abstract class HasArgsEdit extends MyActivity
 			dmh,
 			ResourceStrings.getString(this, R.string.dt_state_select, "")
 		);
-		dp.setItems(StateSpecRegistry.getLabels());
+		dp.setItemsFromList(StateSpecRegistry.getSortedStateNames());
 
 		dp.show(this);
 	}
@@ -996,7 +996,7 @@ public abstract class HasArgsEdit extends MyActivity
 				if (msg.what == 1) {
 					Bundle b = msg.getData();
 					String actionLabel = b.getString("text");
-					editTexts[selectedIndex].setText(String.valueOf(ActionRegistry.getCode(actionLabel)));
+					editTexts[selectIndex].setText(String.valueOf(ActionSpecs.getCode(actionLabel)));
 				}
 			}
 		};
@@ -1005,7 +1005,7 @@ public abstract class HasArgsEdit extends MyActivity
 			dmh,
 			ResourceStrings.getString(this, R.string.dt_action_select, "")
 		);
-		dp.setItems(ActionRegistry.getLabels());
+		dp.setItems(ActionSpecs.getLabels());
 
 		dp.show(this);
 	}
@@ -1165,7 +1165,7 @@ public abstract class HasArgsEdit extends MyActivity
 			variables.addAll(variablesTaskerNames);
 		}
 
-		dp.setItems(variables);
+		dp.setItemsFromList(variables);
 		dp.setLongClicks(
 				R.string.tip_long_click_variable_to_show_value_or_to_select_how_use_it,
 				false);
@@ -1193,7 +1193,7 @@ public abstract class HasArgsEdit extends MyActivity
 		RxScheduler.runInBackground(() -> processVariableValue(variableName, selectedIndex, extraVars, handler));
 	}
 
-	private void processVariableValue(String variableName, int selectedIndex, List extraVars, Callback handler) {
+	private void processVariableValue(String variableName, int selectedIndex, List<String> extraVars, Callback handler) {
 		String taskerVariableName = variableName;
 		// A name without a leading "%" is replaced by the variable name at that index. A negative
 		// index keeps the text as it is.
@@ -1328,11 +1328,11 @@ public abstract class HasArgsEdit extends MyActivity
 				if (inputText != null)
 					CollectionUtil.setText(editTexts[position], inputText);
 
-				Tips.show(this, R.string.tip_icon_direct_input);
+				TipDialogHelper.showTipOnce(this, R.string.tip_icon_direct_input);
 			} else if (argType == 2) { // app
 				Dialogs.info(this, R.string.test_app_name, R.string.tip_app_package_or_name).c();
 			} else
-				Tips.show(this, R.string.tip_slider_direct_input);
+				TipDialogHelper.showTipOnce(this, R.string.tip_slider_direct_input);
 
 			editTexts[position].requestFocus();
 		}
@@ -1344,7 +1344,7 @@ public abstract class HasArgsEdit extends MyActivity
 			directInput[position] = true;
 		if (directInput[position]) {
 			editTexts[position].setLines(1);
-			ServiceLocator.setInputType(editTexts[position], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			DialogUtil.setupEditText(editTexts[position], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			String iconText = ti.getDirectValue();
 			// An empty direct value starts the field with "%" ready for a variable name.
 			if (TextUtils.isEmpty(iconText))
@@ -1389,7 +1389,7 @@ public abstract class HasArgsEdit extends MyActivity
 
 	protected void setupTextArg(TextArg ta, int position) {
 		editTexts[position].setLines(1);
-		ServiceLocator.setInputType(editTexts[position], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		DialogUtil.setupEditText(editTexts[position], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		// Unset text arguments start with "%".
 		if (ta.isSet())
 			editTexts[position].setText(ta.getValue());
@@ -1455,7 +1455,7 @@ public abstract class HasArgsEdit extends MyActivity
 						leftView.requestFocus();
 						return CollectionUtil.error(this, R.string.f_condition_variable_name);
 					} else {
-						if (!VarUtil.isValidName(varName)) {
+						if (!VarUtil.isVariable(varName)) {
 							leftView.requestFocus();
 							return CollectionUtil.error(this, R.string.err_bad_variable_name, varName);
 						}
@@ -1482,7 +1482,7 @@ public abstract class HasArgsEdit extends MyActivity
 						return CollectionUtil.error(this, R.string.seedit_err_builtin_var_not_dynamic);
 					}
 				}
-				if (!localVarsAllowed && VarUtil.isLocal(varName)) {
+				if (!localVarsAllowed && VarUtil.isLocalName(varName)) {
 					leftView.requestFocus();
 					return CollectionUtil.error(this, R.string.f_no_local_vars, CollectionUtil.getText(conditionLabel));
 				}

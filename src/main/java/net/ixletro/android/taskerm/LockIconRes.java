@@ -2,6 +2,8 @@ package net.ixletro.android.taskerm;
 
 import android.content.Context;
 import android.util.TypedValue;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 
 public class LockIconRes {
     // the drawable resource that the context's theme gives a reference attribute
@@ -9,5 +11,49 @@ public class LockIconRes {
         final TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attrId, value, true);
         return value.resourceId;
+    }
+
+    // Argument editors: icons and colours from the theme
+
+    // the frame drawn round previews
+    public static int getFrameColour(Context context) {
+        return getIconColour(context);
+    }
+
+    public static int dpToPx(int dp) {
+        return CollectionUtil.dpToPx(dp);
+    }
+
+    // null when the theme doesn't set the attribute
+    public static Drawable getAttrDrawable(Context context, int attrId) {
+        int id = resolveAttr(context, attrId);
+        return id == 0 ? null : context.getDrawable(id);
+    }
+
+    // the app's theme shows icons in their own colours
+    public static boolean isTintedTheme() {
+        return false;
+    }
+
+    public static int getIconColour(Context context) {
+        return getAttrColour(context, android.R.attr.textColorPrimary, "LockIconRes");
+    }
+
+    public static boolean isDarkColour(int colour) {
+        return Color.luminance(colour) < 0.5f;
+    }
+
+    public static boolean isLightTheme(Context context) {
+        return !isDarkColour(getAttrColour(context, android.R.attr.colorBackground, "LockIconRes"));
+    }
+
+    // 0 when the theme doesn't set the attribute; callerTag only goes into the log
+    public static int getAttrColour(Context context, int attrId, String callerTag) {
+        TypedValue value = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attrId, value, true)) {
+            Log.warn(callerTag, "no colour attribute " + attrId);
+            return 0;
+        }
+        return value.resourceId != 0 ? context.getColor(value.resourceId) : value.data;
     }
 }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -211,5 +212,40 @@ public class ProjectLookup implements TaskStoreView {
                 return hasScene(ref.getName());
         }
         return false;
+    }
+
+    // profiles are not kept in this store
+    @Override
+    public List<String> getProfileNames() {
+        return new ArrayList<>();
+    }
+
+    // tasks belong to no project here, so every named task counts
+    @Override
+    public ArrayList<Task> getTasks(final int projectId, final Task.SortOrder order) {
+        final ArrayList<Task> named = new ArrayList<>();
+        for (final Task t : tasks) {
+            if (t.hasName())
+                named.add(t);
+        }
+        if (order == Task.SortOrder.Alpha)
+            named.sort(Comparator.comparing(Task::getName, String.CASE_INSENSITIVE_ORDER));
+        return named;
+    }
+
+    @Override
+    public List<String> getTaskItems(final ArrayList<Task> tasks) {
+        final List<String> names = new ArrayList<>();
+        for (final Task t : tasks)
+            names.add(t.getName());
+        return names;
+    }
+
+    @Override
+    public List<TaskIcon> getTaskIcons(final ArrayList<Task> tasks) {
+        final List<TaskIcon> icons = new ArrayList<>();
+        for (final Task t : tasks)
+            icons.add(t.getIcon());
+        return icons;
     }
 }

@@ -140,4 +140,49 @@ public class TaskIcon extends ActionArg {
             return null;
         }
     }
+
+    // Argument editors
+
+    // no icon chosen, so the editor shows the default one
+    public boolean isDefault() {
+        return isEmpty();
+    }
+
+    public Drawable getDrawable(Context context, int width, int height) {
+        Drawable d = getDrawable(context);
+        if (d != null)
+            d.setBounds(0, 0, width, height);
+        return d;
+    }
+
+    // icons carry no tint colour of their own
+    public boolean isTintable() {
+        return false;
+    }
+
+    public int getTintColour() {
+        return 0;
+    }
+
+    public void clear() {
+        name = null;
+        pkg = null;
+        custom = false;
+    }
+
+    /**
+     * An icon typed in as text rather than picked is kept as a custom image named by that text; it
+     * can only be told apart when the text holds a variable.
+     */
+    public boolean isDirect() {
+        return custom && VarUtil.containsVariables(name);
+    }
+
+    public String getDirectValue() {
+        return custom ? name : null;
+    }
+
+    public void setDirectValue(String value) {
+        setIcon(value, true);
+    }
 }

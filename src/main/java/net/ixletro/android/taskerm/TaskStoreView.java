@@ -2,6 +2,9 @@ package net.ixletro.android.taskerm;
 
 import android.content.pm.PackageManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 // what items that refer to tasks and scenes may ask of the store
 public interface TaskStoreView {
     boolean hasTaskNamed(String name);
@@ -17,4 +20,11 @@ public interface TaskStoreView {
     // whether any stored action with this code has value as its text arg argIndex
     boolean hasAction(int code, int argIndex, String value);
     boolean exists(ElementRef ref);
+
+    // argument editors' pickers
+    List<String> getProfileNames();
+    // the named tasks, of every project for projectId -2
+    ArrayList<Task> getTasks(int projectId, Task.SortOrder order);
+    List<String> getTaskItems(ArrayList<Task> tasks);
+    List<TaskIcon> getTaskIcons(ArrayList<Task> tasks);
 }

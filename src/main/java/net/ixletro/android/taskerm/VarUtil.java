@@ -2,9 +2,14 @@ package net.ixletro.android.taskerm;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.EditText;
+
+import com.fenvolia.taskerm.util.TaskerApp;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -191,5 +196,80 @@ public class VarUtil {
                     globals.set(global, null);
             }
         }
+    }
+
+    // Argument editors: the variable picker and the checks of typed names
+
+    private static final Pattern ARRAY_REF = Pattern.compile("%[A-Za-z][A-Za-z0-9_]*\\((.*)\\)");
+
+    /**
+     * The user's variables are the global ones, sorted by name with their %; indices gets each one's
+     * index for getName and isAvailable. Either list may be null. None changes by itself, so dynamic
+     * lists the same ones.
+     */
+    public static void getUserVariables(Context context, List<String> names, List<Integer> indices, boolean dynamic) {
+        List<String> all = userVariables(context);
+        for (int i = 0; i < all.size(); i++) {
+            if (names != null)
+                names.add(all.get(i));
+            if (indices != null)
+                indices.add(i);
+        }
+    }
+
+    private static List<String> userVariables(Context context) {
+        List<String> names = new ArrayList<>();
+        for (String name : new VariableStore(context).getNames())
+            names.add("%" + name);
+        Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+        return names;
+    }
+
+    // picker entries before the user's variables come as negative indices and are always there
+    public static boolean isAvailable(Context context, int index) {
+        return index < userVariables(context).size();
+    }
+
+    public static String getName(int index) {
+        return userVariables(TaskerApp.get()).get(index);
+    }
+
+    public static void insertVariable(Context context, String name, EditText editText) {
+        CollectionUtil.insertText(editText, name);
+    }
+
+    public static void onVariableChosen(Context context, int index) {
+        Log.debug("VarUtil", "variable picked: " + index);
+    }
+
+    // what the picker lists before the user's variables: the extra names, then the actions' ones
+    public static Collection<String> getBuiltInLabels(Context context, ArrayList<String> actionLabels, List<String> extraLabels) {
+        Set<String> labels = new LinkedHashSet<>(extraLabels);
+        labels.addAll(actionLabels);
+        return labels;
+    }
+
+    // "%arr(...)", a reference to an array or to part of it
+    public static boolean isArray(String text) {
+        return ARRAY_REF.matcher(text).matches();
+    }
+
+    // one element: "%arr(2)" or "%arr(%i)"
+    public static boolean isArrayElement(String text) {
+        Matcher m = ARRAY_REF.matcher(text);
+        return m.matches() && m.group(1).matches("[0-9]+|" + VAR.pattern());
+    }
+
+    public static boolean isValidReference(String text) {
+        return isVariable(text) || isArrayElement(text);
+    }
+
+    // built-in variables are named in capitals, e.g. %TIME; none of them changes by itself
+    public static boolean isBuiltIn(String name) {
+        return name.matches("%[A-Z][A-Z0-9]*");
+    }
+
+    public static boolean isDynamic(String name) {
+        return false;
     }
 }
