@@ -83,12 +83,12 @@ public class ListItemEdit extends HasArgsEdit {
 
     private void saveItem() {
         // Row indices follow itemFields: 0 is the label, 1 the icon, 2 the action and 3 the check
-        // box.
+        // box. A hidden check box was never loaded from the item, so it doesn't uncheck it.
         item.setText(Util.getViewText(editTexts[0]));
 
         if (checkBoxes[3].isChecked())
             item.check();
-        else
+        else if (showSelect)
             item.uncheck();
     }
 
@@ -229,7 +229,7 @@ public class ListItemEdit extends HasArgsEdit {
                 consumed = saveAndFinish();
                 break;
             default:
-                consumed = false;
+                consumed = handleOptionsItem(item, null, "help/list_item_edit.html");
                 break;
         }
 
