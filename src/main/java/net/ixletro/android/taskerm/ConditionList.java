@@ -132,11 +132,17 @@ public class ConditionList {
 
     public void addCondition(Condition condition) {
         conditions.add(condition);
-        bools.add(defaultBoolType());
+        if (bools.size() < conditions.size())
+            bools.add(defaultBoolType());
     }
 
-    // from and to are neighbours: the bool joins condition to with the ones before it
+    /**
+     * from and to are neighbours: the bool joins condition to with the ones before it. The editor
+     * sets it before it adds condition to.
+     */
     public void setBool(int from, int to, BoolType boolType) {
+        while (bools.size() <= to)
+            bools.add(defaultBoolType());
         bools.set(to, boolType);
     }
 

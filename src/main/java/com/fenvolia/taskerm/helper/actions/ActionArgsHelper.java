@@ -41,7 +41,7 @@ public class ActionArgsHelper {
     }
 
     /**
-     * The sorted names come to the callback on a background thread.
+     * The names are gathered in the background and come sorted to the callback on the main thread.
      */
     public void loadActionLabels(Callback<ArrayList<String>> callback) {
         RxScheduler.runInBackground(() -> {
@@ -54,7 +54,8 @@ public class ActionArgsHelper {
                         actionNames.putIfAbsent(name, String.valueOf(action.getActionName()));
                 }
             }
-            callback.call(new ArrayList<>(new TreeSet<>(actionNames.keySet())));
+            ArrayList<String> sorted = new ArrayList<>(new TreeSet<>(actionNames.keySet()));
+            RxScheduler.runOnMain(() -> callback.call(sorted));
         });
     }
 
