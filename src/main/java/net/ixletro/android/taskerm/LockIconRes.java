@@ -1,9 +1,10 @@
 package net.ixletro.android.taskerm;
 
 import android.content.Context;
-import android.util.TypedValue;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 public class LockIconRes {
     // the drawable resource that the context's theme gives a reference attribute
@@ -55,5 +56,10 @@ public class LockIconRes {
             return 0;
         }
         return value.resourceId != 0 ? context.getColor(value.resourceId) : value.data;
+    }
+
+    // the drawable that the app's theme gives a reference attribute, also for a service's context
+    public static Drawable getDrawableFromAttr(final Context context, final int attrId) {
+        return context.getDrawable(resolveAttr(new ContextThemeWrapper(context, R.style.AppTheme), attrId));
     }
 }
