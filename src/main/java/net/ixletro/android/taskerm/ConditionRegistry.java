@@ -38,6 +38,11 @@ public class ConditionRegistry {
         return null;
     }
 
+    // whether the plugin behind a code is registered, so that it can be edited
+    public static boolean isAvailable(ConditionKind kind, int code) {
+        return lookup(kind, getName(kind, code)) != null;
+    }
+
     /*
      * Plugin conditions are listed, named and searched below; none registers in this build.
      */
