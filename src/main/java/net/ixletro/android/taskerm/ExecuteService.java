@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import com.fenvolia.taskerm.action.ActionRegistry;
 import com.fenvolia.taskerm.util.BundleUtil;
 import com.fenvolia.taskerm.util.PermissionResult;
 import com.fenvolia.taskerm.util.ResultFactory;
@@ -199,7 +200,15 @@ public class ExecuteService extends Service {
 
         // %err tells of the last action that ran
         task.setErrorVar(0);
-        final PermissionResult result = ResultFactory.error("no action runner for code " + code);
+        PermissionResult result;
+        try {
+            result = ActionRegistry.execute(this, task, a, task.getLocalVariables());
+            if (result == null)
+                result = ResultFactory.error("no action runner for code " + code);
+        } catch (Exception e) {
+            Log.e("E", task.getDisplayName() + ": A" + (index + 1), e);
+            result = ResultFactory.error(e.toString());
+        }
 
         if (result.isSuccess()) {
             a.setExitStatus(TaskAction.ExitStatus.OK);

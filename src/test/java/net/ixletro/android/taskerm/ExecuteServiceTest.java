@@ -1,0 +1,222 @@
+package net.ixletro.android.taskerm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import net.ixletro.android.taskerm.TaskAction.ExitStatus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExecuteServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    // appends text to %log: a Join Arrays action filling the format "%log<text>" from %log and arrays
+    private static TaskAction log(String text, String... arrays) {
+        TaskAction a = new TaskAction(371);
+        a.setTextArg(0, "%log" + (arrays.length > 0 ? "," + String.join(",", arrays) : ""));
+        a.setTextArg(1, "%log");
+        a.setIntArg(2, 1);
+        a.setTextArg(4, "%log" + text);
+        a.setTextArg(5, ",");
+        return a;
+    }
+
+    // Join Arrays refuses an array name without %
+    private static TaskAction failing(boolean continueOnError) {
+        TaskAction a = log("", "x");
+        a.setContinueOnError(continueOnError);
+        return a;
+    }
+
+    private static TaskAction when(ConditionList condition, TaskAction a) {
+        a.setCondition(condition);
+        return a;
+    }
+
+    private static TaskAction forEach(String var, String items) {
+        TaskAction a = new TaskAction(39);
+        a.setTextArg(0, var);
+        a.setTextArg(1, items);
+        return a;
+    }
+
+    private static ConditionList condition(String lhs, int op, String rhs) {
+        ActionBundle c = new ActionBundle("Condition", 1);
+        c.putString("lhs", lhs);
+        c.putInt("op", op);
+        c.putString("rhs", rhs);
+        ActionBundle b = new ActionBundle("ConditionList", 1);
+        b.putBundle("c0", c);
+        return new ConditionList(b);
+    }
+
+    private static final int EQUALS = 0, IS_SET = 6;
+
+    private static Task task(TaskAction... actions) {
+        Task t = new Task(7);
+        t.setName("Run");
+        for (TaskAction a : actions)
+            t.addAction(a);
+        t.setVariable("%log", "");
+        return t;
+    }
+
+    private static TaskAction code(int code) {
+        return new TaskAction(code);
+    }
+
+    // takes in the runs the app handed to the service and waits until they have ended
+    private void serve() {
+        ExecuteService service = Robolectric.buildService(ExecuteService.class).create().get();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            service.onStartCommand(i, 0, 1);
+        service.runs.blockingAwait();
+    }
+
+    private void run(Task t) {
+        Robolectric.buildService(ExecuteService.class).create().get().runActions(t, 0, -1, null);
+    }
+
+    @Test
+    public void playButtonRunsTheActionsInOrderThroughTheService() {
+        TaskAction disabled = log("D");
+        disabled.setEnabled(false);
+        Task t = task(
+                log("a"),                                           // 0
+                disabled,                                           // 1
+                when(condition("%log", EQUALS, "x"), log("F")),     // 2
+                failing(true),                                      // 3
+                when(condition("%err", IS_SET, ""), code(37)),      // 4: if
+                log("b"),                                           // 5
+                code(43),                                           // 6: else
+                log("c"),                                           // 7
+                code(38),                                           // 8
+                forEach("%i", "1,2,3"),                             // 9
+                log("%i", "%i"),                                    // 10
+                code(40),                                           // 11
+                failing(false),                                     // 12
+                log("z"));                                          // 13
+
+        t.execute(app, false, -1, -1);
+        serve();
+
+        assertEquals("ab123", t.getVariable("%log"));
+        assertEquals(Arrays.asList(ExitStatus.OK, ExitStatus.Disabled, ExitStatus.IfFail, ExitStatus.ErrIgnore,
+                ExitStatus.OK, ExitStatus.OK, ExitStatus.OK, null, null, ExitStatus.OK, ExitStatus.OK,
+                ExitStatus.OK, ExitStatus.Err, null), Arrays.asList(t.getActionStatuses(14)));
+        assertTrue(t.isDone());
+        assertFalse(t.isRunning());
+        assertEquals(12, t.getCurrentIndex());
+        assertEquals("1", t.getVariable("%err"));
+        assertEquals("Invalid array name: x", t.getVariable("%errmsg"));
+    }
+
+    @Test
+    public void runNowTakesTheElseBranchOfAFalseIf() {
+        Task t = task(when(condition("%log", EQUALS, "x"), code(37)), log("if"), code(43), log("else"), code(38), log("!"));
+
+        t.runNow(app);
+        serve();
+
+        assertEquals("else!", t.getVariable("%log"));
+        assertEquals(ExitStatus.IfFail, t.getAction(0).getExitStatus());
+        assertNull(t.getAction(1).getExitStatus());
+        assertTrue(t.isDone());
+        assertNull(t.getVariable("%err"));
+    }
+
+    @Test
+    public void nestedBlocksMatchTheirOwnEnds() {
+        Task t = task(
+                forEach("%o", "a,b"),
+                forEach("%n", "1,2"),
+                when(condition("%n", EQUALS, "2"), code(37)),
+                when(condition("%o", EQUALS, "x"), code(37)),
+                log("never"),
+                code(43),
+                log("%o%n", "%o", "%n"),
+                code(38),
+                code(43),
+                log("-"),
+                code(38),
+                code(40),
+                code(40),
+                forEach("%e", ""),
+                log("empty"),
+                code(40));
+
+        run(t);
+
+        assertEquals("-a2-b2", t.getVariable("%log"));
+        assertNull(t.getAction(14).getExitStatus());
+        assertTrue(t.isDone());
+    }
+
+    @Test
+    public void errorsStopTheTaskUnlessContinuedAndErrTellsOfTheLastAction() {
+        TaskAction unrun = code(111);
+        unrun.setContinueOnError(false);
+        Task t = task(
+                failing(true),
+                when(condition("%err", EQUALS, "1"), log("seen")),
+                when(condition("%err", IS_SET, ""), log("again")),
+                unrun,
+                log("z"));
+
+        run(t);
+
+        // the action after the ignored error saw %err; running it cleared %err for the next one
+        assertEquals("seen", t.getVariable("%log"));
+        assertEquals(ExitStatus.IfFail, t.getAction(2).getExitStatus());
+        // an action that nothing runs fails and stops the task
+        assertEquals(ExitStatus.Err, t.getAction(3).getExitStatus());
+        assertEquals("no action runner for code 111", t.getVariable("%errmsg"));
+        assertEquals(3, t.getCurrentIndex());
+        assertNull(t.getAction(4).getExitStatus());
+    }
+
+    @Test
+    public void aFalseIfWithoutItsEndSkipsTheRest() {
+        Task t = task(log("a"), when(condition("%log", EQUALS, "b"), code(37)), log("never"));
+
+        run(t);
+
+        assertEquals("a", t.getVariable("%log"));
+        assertTrue(t.isDone());
+    }
+
+    @Test
+    public void stepRunsOneActionAndSceneActionsGetTheEventVariables() {
+        Task t = task(log("a"), log("b"), log("c"));
+
+        t.execute(app, true, 1, -1);
+        serve();
+
+        assertEquals("b", t.getVariable("%log"));
+        assertEquals(2, t.getCurrentIndex());
+        assertFalse(t.isDone());
+
+        Bundle vars = new Bundle();
+        vars.putString("%log", "");
+        vars.putString("%element_name", "Button1");
+        TaskAction one = when(condition("%element_name", EQUALS, "Button1"), log("x"));
+        ExecuteService.startActions(app, new TaskAction[] {one}, 5, true, null, "scene", vars, "Scene");
+        serve();
+
+        assertEquals(ExitStatus.OK, one.getExitStatus());
+    }
+}
