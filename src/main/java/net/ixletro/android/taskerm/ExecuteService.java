@@ -65,7 +65,8 @@ public class ExecuteService extends Service {
                                  final int currentAction, final int projectId, final String sceneName,
                                  final List<String> varList, final String scope, final Bundle extras) {
         final int id = lastId.incrementAndGet();
-        handedOver.put(id, new Run(task, flags, currentAction, extras));
+        // a copy, as an intent's extras would be: the caller may change its bundle before the run
+        handedOver.put(id, new Run(task, flags, currentAction, extras == null ? null : new Bundle(extras)));
         c.startService(new Intent(c, ExecuteService.class).putExtra("run", id));
     }
 

@@ -215,6 +215,8 @@ public class ExecuteServiceTest {
         vars.putString("%element_name", "Button1");
         TaskAction one = when(condition("%element_name", EQUALS, "Button1"), log("x"));
         ExecuteService.startActions(app, new TaskAction[] {one}, 5, true, null, "scene", vars, "Scene");
+        // the next event's variables don't reach a run handed over before it
+        vars.putString("%element_name", "Button2");
         serve();
 
         assertEquals(ExitStatus.OK, one.getExitStatus());
