@@ -5,6 +5,10 @@ import android.os.Bundle
 import com.fenvolia.taskerm.action.app.CalendarEventsExecute
 import com.fenvolia.taskerm.action.app.CalendarEventsQuery
 import com.fenvolia.taskerm.action.app.CameraAction
+import com.fenvolia.taskerm.action.app.KillAppExecute
+import com.fenvolia.taskerm.action.app.KillAppInput
+import com.fenvolia.taskerm.action.app.LoadLastAppExecute
+import com.fenvolia.taskerm.action.app.LoadLastAppInput
 import com.fenvolia.taskerm.action.app.OutputCalendarEvents
 import com.fenvolia.taskerm.action.variable.DateTimeInputType
 import com.fenvolia.taskerm.action.variable.DateTimeOffsetType
@@ -16,6 +20,7 @@ import com.fenvolia.taskerm.action.variable.MergeType
 import com.fenvolia.taskerm.helper.actions.execute.ExecuteAction
 import com.fenvolia.taskerm.inputoutput.outputs.OutputBuilder
 import com.fenvolia.taskerm.inputoutput.outputs.OutputItem
+import com.fenvolia.taskerm.util.AppBasic
 import com.fenvolia.taskerm.util.PermissionResult
 import com.fenvolia.taskerm.util.PermissionResultPayload
 import com.fenvolia.taskerm.util.replaceVariables
@@ -56,6 +61,9 @@ object ActionRegistry {
     }
 
     private val entries = listOf<Entry<*>>(
+        // KillAppAction and LoadLastAppAction take their places once their edit helpers build
+        Entry(definition(18, ::KillAppInput, ::KillAppExecute)) { KillAppInput(AppBasic(appPackage(0)), bool(1)) },
+        Entry(definition(22, ::LoadLastAppInput, ::LoadLastAppExecute)) { LoadLastAppInput() },
         Entry(CameraAction()) { HandlerInput(text(0)) },
         Entry(definition(368, ::CalendarEventsQuery, ::CalendarEventsExecute)) {
             CalendarEventsQuery(text(0), text(1), Array<OutputCalendarEvents>::class.java)
