@@ -38,7 +38,7 @@ import net.ixletro.android.taskerm.VarUtil
  */
 object ActionRegistry {
     // an action's args as its input reads them; empty text counts as none
-    class Args(val context: Context, val action: TaskAction, private val taskVars: Bundle) {
+    private class Args(private val context: Context, private val action: TaskAction, private val taskVars: Bundle) {
         fun raw(i: Int) = action.getTextArg(i).value.toNullIfEmpty()
         fun text(i: Int) = raw(i)?.replaceVariables(context, taskVars)
         fun list(i: Int) = raw(i)?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
