@@ -3,10 +3,12 @@ package com.fenvolia.taskerm.action;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.fenvolia.taskerm.helper.EditHelper;
 import com.fenvolia.taskerm.helper.actions.execute.ExecuteAction;
 
 import net.ixletro.android.taskerm.ActionSpec;
 import net.ixletro.android.taskerm.ExecuteService;
+import net.ixletro.android.taskerm.HasArgsEdit;
 import net.ixletro.android.taskerm.TaskAction;
 
 /**
@@ -37,4 +39,9 @@ public abstract class TaskerAction<I, O, U> {
     public abstract ExecuteAction createExecuteAction(ExecuteService service, TaskAction action, Bundle taskVars);
 
     public abstract I createDefaultInput();
+
+    // the action's own part of ActionEdit; null for none
+    public EditHelper createEdit(HasArgsEdit edit) {
+        return null;
+    }
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.fenvolia.taskerm.licensing.LicenceChecker;
 
 import net.ixletro.android.taskerm.LicenceSettings;
+import net.ixletro.android.taskerm.StateSpecRegistry;
 import net.ixletro.android.taskerm.Util;
 
 public class TaskerApp extends Application {
@@ -16,6 +17,8 @@ public class TaskerApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // the state pickers and lookups read the states' names
+        StateSpecRegistry.loadStateNames(this);
         // The trial counts from the first start; later starts keep that time.
         SharedPreferences prefs = Util.getPrefs(this);
         if (!prefs.contains(LicenceSettings.Keys.installTime)) {

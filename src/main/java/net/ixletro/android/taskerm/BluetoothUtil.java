@@ -1,8 +1,12 @@
 package net.ixletro.android.taskerm;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.res.Resources;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class BluetoothUtil {
     /**
@@ -29,5 +33,26 @@ public class BluetoothUtil {
     // a class that isn't listed reads as "Any"
     public static String describeClass(Resources res, int majorClass) {
         return getDeviceClassLabels(res)[CollectionUtil.indexOf(majorClass, MAJOR_CLASSES) + 1];
+    }
+
+    // Argument editors: the Bluetooth picker
+
+    /**
+     * One entry per paired device, always in the adapter's order: its name, its address, or both as
+     * "name (address)" for the list shown. Empty without Bluetooth or the right to read it.
+     */
+    public static String[] getBondedDevices(Context context, boolean names, boolean addresses, boolean forList) {
+        List<String> devices = new ArrayList<>();
+        try {
+            for (BluetoothDevice device : ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBondedDevices()) {
+                if (names && addresses)
+                    devices.add(device.getName() + " (" + device.getAddress() + ")");
+                else
+                    devices.add(names ? device.getName() : device.getAddress());
+            }
+        } catch (SecurityException | NullPointerException e) {
+            Log.warn("BluetoothUtil", "bonded devices: " + e);
+        }
+        return devices.toArray(new String[0]);
     }
 }

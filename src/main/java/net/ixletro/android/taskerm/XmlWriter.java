@@ -1,5 +1,10 @@
 package net.ixletro.android.taskerm;
 
+import com.fenvolia.taskerm.event.EventManager;
+import com.fenvolia.taskerm.event.TaskerEvent;
+
+import java.util.List;
+
 /**
  * Pieces of the XML listing of states; the caller closes each element start.
  */
@@ -37,5 +42,20 @@ public class XmlWriter {
         for (String option : options)
             sb.append("<option>").append(escape(option)).append("</option>");
         sb.append("</arg>");
+    }
+
+    // Argument editors: the event picker, by the events' names and their positions in EventManager
+
+    public static String[] getLabels() {
+        List<TaskerEvent<?, ?>> events = EventManager.instance().events();
+        String[] labels = new String[events.size()];
+        for (int i = 0; i < labels.length; i++)
+            labels[i] = events.get(i).getClass().getSimpleName().replaceFirst("^Event", "");
+        return labels;
+    }
+
+    // -1 for a name no event has
+    public static int getCode(String label) {
+        return CollectionUtil.indexOf(label, getLabels());
     }
 }

@@ -29,6 +29,7 @@ import android.widget.LinearLayout
 import com.fenvolia.oldtaskercompat.actions.GenericActionActivityEditWidgetV2
 import io.reactivex.observers.TestObserver
 import net.ixletro.android.taskerm.ActionBundle
+import net.ixletro.android.taskerm.ActionEdit
 import net.ixletro.android.taskerm.Task
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -278,6 +279,15 @@ class ProfileVariableTypeTest {
         val parser = ProfileVariableType.WidgetV2.activityResultParser!!
         assertEquals("{\"text\":\"new\"}", parser.invoke(started.requestCode, shadowOf(editor).resultCode, shadowOf(editor).resultIntent))
         assertNull(parser.invoke(1, Activity.RESULT_OK, shadowOf(editor).resultIntent))
+
+        // from the action editor the widget gets the task, project, profile and scene of the action
+        val names = listOf(ActionEdit.EXTRA_TASK, ActionEdit.EXTRA_PROJECT, ActionEdit.EXTRA_PROFILE, ActionEdit.EXTRA_SCENE)
+        val opened = Intent(activity, ActionEdit::class.java).putExtra("actioncode", 547)
+        names.forEach { opened.putExtra(it, "my $it") }
+        val actionEdit = Robolectric.buildActivity(ActionEdit::class.java, opened).setup().get()
+        ProfileVariableType.WidgetV2.editHandler!!.invoke(actionEdit, "{}")
+        val fromEdit = shadowOf(actionEdit).nextStartedActivityForResult.intent
+        assertEquals(names.map { "my $it" }, listOf("task", "project", "profile", "scene").map { fromEdit.getStringExtra(it) })
     }
 
     @Test

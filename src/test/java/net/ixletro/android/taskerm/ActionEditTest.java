@@ -1,0 +1,318 @@
+package net.ixletro.android.taskerm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionEditTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ActionEdit open(Intent intent) {
+        ActionEdit edit = Robolectric.buildActivity(ActionEdit.class, intent).setup().get();
+        idle();
+        return edit;
+    }
+
+    // the editor as the task editor opens it, for the second action of its task
+    private ActionEdit open(TaskAction action) {
+        Task task = new Task(1);
+        task.addAction(new TaskAction(30));
+        task.addAction(action);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionEdit.launch(host, host, task, 1, null, null, null, null, null, -1);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(65031, started.requestCode);
+        return open(started.intent);
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    // the list of the latest list dialog, waiting for one built in the background
+    private static AbsListView shownList() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int d = shown.size() - 1; d >= 0; d--) {
+                AbsListView list = find(shown.get(d).getWindow().getDecorView());
+                if (list != null)
+                    return list;
+            }
+            Thread.sleep(20);
+            idle();
+        }
+        return null;
+    }
+
+    private static AbsListView find(View view) {
+        if (view instanceof AbsListView)
+            return (AbsListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AbsListView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static void pick(String text) throws InterruptedException {
+        AbsListView list = shownList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        fail("no item " + text);
+    }
+
+    private static TaskAction result(ActionEdit edit) {
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        return new TaskAction(new ActionBundle(shadowOf(edit).getResultIntent().getBundleExtra("actisss")));
+    }
+
+    private static ViewGroup conditionRow(ActionEdit edit, int child) {
+        return (ViewGroup) ((ViewGroup) edit.findViewById(R.id.condition_anchor)).getChildAt(child);
+    }
+
+    private static void setCondition(ViewGroup row, String lhs, String rhs) {
+        ((EditText) row.findViewById(R.id.lhs)).setText(lhs);
+        ((EditText) row.findViewById(R.id.rhs)).setText(rhs);
+    }
+
+    // Show Scene: a scene name, a choice, numbers and check boxes
+    private static TaskAction showScene(String name) {
+        TaskAction action = new TaskAction(47);
+        action.setTextArg(0, name);
+        return action;
+    }
+
+    @Test
+    public void editsTheRowsLabelAndConditionAndOkReturnsTheAction() {
+        ActionEdit edit = open(showScene("Menu1"));
+        assertEquals(8, ((ViewGroup) edit.findViewById(R.id.arg_container)).getChildCount());
+        assertEquals("Name", edit.labels[0].getText().toString());
+        assertEquals("Menu1", edit.editTexts[0].getText().toString());
+        assertEquals(View.VISIBLE, edit.spinners[1].getVisibility());
+        assertEquals(View.GONE, edit.editTexts[1].getVisibility());
+
+        edit.editTexts[0].setText("Popup2");
+        edit.spinners[1].setSelection(2);
+        edit.editTexts[2].setText("75");
+        edit.checkBoxes[5].setChecked(false);
+        ((EditText) edit.findViewById(R.id.label_edit)).setText("show it");
+        click(edit.findViewById(R.id.condition_add));
+        setCondition(conditionRow(edit, 0), "%mode", "on");
+        click(edit.findViewById(R.id.button_ok));
+
+        assertTrue(edit.isFinishing());
+        assertEquals(1, shadowOf(edit).getResultIntent().getIntExtra("actionindex", -1));
+        TaskAction saved = result(edit);
+        assertEquals("Popup2", saved.getTextArg(0).getValue());
+        assertEquals(2, saved.getIntArg(1).getValue());
+        assertEquals(75, saved.getIntArg(2).getValue());
+        assertFalse(saved.getBoolArg(5).isTrue());
+        assertTrue(saved.getBoolArg(6).isTrue());
+        assertEquals("show it", saved.getLabel());
+        assertEquals("%mode = on", saved.getCondition().getDescription(edit.getResources()));
+    }
+
+    @Test
+    public void cancelReturnsNothing() {
+        ActionEdit edit = open(showScene("Menu1"));
+        edit.editTexts[0].setText("Other");
+        click(edit.findViewById(R.id.button_cancel));
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+        assertNull(shadowOf(edit).getResultIntent());
+    }
+
+    @Test
+    public void refusesAnEmptyMandatoryFieldAndANumberOutOfRangeButTakesAVariable() {
+        ActionEdit edit = open(showScene(""));
+        click(edit.findViewById(R.id.button_ok));
+        assertFalse(edit.isFinishing());
+        assertEquals("Name: a value is needed", ShadowToast.getTextOfLatestToast());
+
+        edit.editTexts[0].setText("Menu1");
+        edit.editTexts[2].setText("150");
+        click(edit.findViewById(R.id.button_ok));
+        assertFalse(edit.isFinishing());
+        assertEquals("Horizontal Position must be a number from 0 to 100, or a variable", ShadowToast.getTextOfLatestToast());
+
+        edit.editTexts[2].setText("%x");
+        click(edit.findViewById(R.id.button_ok));
+        assertEquals("%x", result(edit).getIntArg(2).getVariable());
+    }
+
+    @Test
+    public void refusesBadConditionsAndAUnaryOperatorNeedsNoValue() throws InterruptedException {
+        ActionEdit edit = open(showScene("Menu1"));
+        click(edit.findViewById(R.id.condition_add));
+        ViewGroup row = conditionRow(edit, 0);
+        String[][] refused = {
+                {"", "1", "The condition needs a variable name on the left"},
+                {"%1x", "1", "Bad variable name: %1x"},
+                {"%x", "", "The condition needs a value on the right"}};
+        for (String[] c : refused) {
+            setCondition(row, c[0], c[1]);
+            click(edit.findViewById(R.id.button_ok));
+            assertFalse(edit.isFinishing());
+            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+        }
+
+        click(row.findViewById(R.id.op));
+        pick("Isn't Set");
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.rhs).getVisibility());
+        click(edit.findViewById(R.id.button_ok));
+        assertEquals("%x Not Set", result(edit).getCondition().getDescription(edit.getResources()));
+    }
+
+    @Test
+    public void removingAConditionTakesTheAndOrBesideItAlong() throws InterruptedException {
+        ActionEdit edit = open(showScene("Menu1"));
+        for (int i = 0; i < 3; i++) {
+            click(edit.findViewById(R.id.condition_add));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+        ViewGroup anchor = edit.findViewById(R.id.condition_anchor);
+        assertEquals(5, anchor.getChildCount());
+        setCondition(conditionRow(edit, 0), "%a", "1");
+        setCondition(conditionRow(edit, 2), "%b", "2");
+        setCondition(conditionRow(edit, 4), "%c", "3");
+        click(conditionRow(edit, 3).findViewById(R.id.bool));
+        pick("Or: either may match");
+
+        click(conditionRow(edit, 0).findViewById(R.id.remove));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(3, anchor.getChildCount());
+        assertEquals("%b = 2 OR %c = 3", edit.getConditions().getDescription(edit.getResources()));
+    }
+
+    @Test
+    public void withoutAnActionTheUserPicksOneFirst() throws InterruptedException {
+        ActionEdit edit = open(new Intent(app, ActionEdit.class).putExtra("actioncode", -1));
+        pick("Wait");
+        assertEquals(5, ((ViewGroup) edit.findViewById(R.id.arg_container)).getChildCount());
+        click(edit.findViewById(R.id.button_ok));
+        assertEquals(30, result(edit).getCode());
+    }
+
+    // Pickers of HasArgsEdit: each writes into its row
+
+    @Test
+    public void taskPickerWritesTheTaskName() throws InterruptedException {
+        Task task = new Task(7);
+        task.setName("Morning");
+        ProjectLookup.getStore(app).mergeTask(task);
+        ActionEdit edit = open(new TaskAction(130));
+        click(edit.chooseButtons[0]);
+        pick("Morning");
+        assertEquals("Morning", edit.editTexts[0].getText().toString());
+    }
+
+    @Test
+    public void variablePickerInsertsIntoTheFocusedRow() throws InterruptedException {
+        new VariableStore(app).set("Colour", "red");
+        ActionEdit edit = open(new TaskAction(547));
+        click(edit.varButtons[1]);
+        pick("%Colour");
+        assertEquals("%Colour", edit.editTexts[1].getText().toString());
+    }
+
+    @Test
+    public void statePickerWritesTheStateCode() throws InterruptedException {
+        ActionEdit edit = open(new TaskAction(547));
+        edit.showStatePicker(1);
+        pick("Battery Level");
+        assertEquals("140", edit.editTexts[1].getText().toString());
+    }
+
+    @Test
+    public void appPickerSetsTheApp() throws InterruptedException {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.maps";
+        info.activityInfo.name = "com.example.maps.Main";
+        info.nonLocalizedLabel = "Maps";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
+        ActionEdit edit = open(new TaskAction(18));
+        click(edit.chooseButtons[0]);
+        pick("Maps");
+        assertEquals("Maps", edit.valueTexts[0].getText().toString());
+        click(edit.findViewById(R.id.button_ok));
+        assertEquals("com.example.maps", result(edit).getAppArg(0).getPackageString());
+    }
+
+    @Test
+    public void actionPickerWritesTheActionCode() throws InterruptedException {
+        ActionEdit edit = open(new TaskAction(547));
+        edit.showActionPicker(1);
+        pick("Wait");
+        assertEquals("30", edit.editTexts[1].getText().toString());
+    }
+
+    @Test
+    public void bluetoothPickerWritesTheDeviceAddress() throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice car = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(car).setName("Car");
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setBondedDevices(Collections.singleton(car));
+        ActionEdit edit = open(new TaskAction(547));
+        edit.selectedIndex = 1;
+        edit.showBluetoothPicker(R.string.dialog_title_bt_address);
+        AbsListView list = shownList();
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertEquals("00:11:22:33:44:55", edit.editTexts[1].getText().toString());
+    }
+
+    @Test
+    public void localePickerWritesLanguageAndCountry() throws InterruptedException {
+        ActionEdit edit = open(new TaskAction(547));
+        edit.showLocalePicker(1);
+        pick("English / United States");
+        assertEquals("en-US", edit.editTexts[1].getText().toString());
+    }
+}
