@@ -107,6 +107,7 @@ public class ActionEdit extends HasArgsEdit {
     private void open(TaskAction action) {
         this.action = action;
         argValues = new ArgValues(action);
+        plugInHelper();
         setTitle(action.getActionName());
         labelEdit.setText(action.hasLabel() ? action.getLabel() : "");
         int count = action.getArgCount();
@@ -129,7 +130,6 @@ public class ActionEdit extends HasArgsEdit {
             }, count);
         loadConditions(argValues);
         updateConditionVisibility();
-        plugInHelper();
     }
 
     // the action's own part of the editor, or a plain one for an action that brings none
@@ -329,7 +329,7 @@ public class ActionEdit extends HasArgsEdit {
             finish();
             return true;
         }
-        return handleOptionsItem(item, null, helpFileName("ah", ActionSpecs.getHelp(action.getCode())));
+        return handleOptionsItem(item, null, "help/action_edit.html");
     }
 
     @Override
