@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -211,5 +212,71 @@ public class ProjectLookup implements TaskStoreView {
                 return hasScene(ref.getName());
         }
         return false;
+    }
+
+    // profiles are not kept in this store
+    @Override
+    public List<String> getProfileNames() {
+        return new ArrayList<>();
+    }
+
+    // tasks belong to no project here, so every named task counts
+    @Override
+    public ArrayList<Task> getTasks(final int projectId, final Task.SortOrder order) {
+        final ArrayList<Task> named = new ArrayList<>();
+        for (final Task t : tasks) {
+            if (t.hasName())
+                named.add(t);
+        }
+        if (order == Task.SortOrder.Alpha)
+            named.sort(Comparator.comparing(Task::getName, String.CASE_INSENSITIVE_ORDER));
+        return named;
+    }
+
+    @Override
+    public List<String> getTaskItems(final ArrayList<Task> tasks) {
+        final List<String> names = new ArrayList<>();
+        for (final Task t : tasks)
+            names.add(t.getName());
+        return names;
+    }
+
+    @Override
+    public List<TaskIcon> getTaskIcons(final ArrayList<Task> tasks) {
+        final List<TaskIcon> icons = new ArrayList<>();
+        for (final Task t : tasks)
+            icons.add(t.getIcon());
+        return icons;
+    }
+
+    // Scenes: their saved forms, and the lookups of the scenes' event tasks
+
+    // scene name to its saved form (Scene.pack); not kept in the file either
+    private final HashMap<String, String> sceneData = new HashMap<>();
+
+    // one store per process, so there is no passive project beside the active one
+    public enum Mode {Passive}
+
+    public static boolean isEnabled(final Mode mode) { return false; }
+
+    public static ProjectLookup getPassive(final Context context) { return getStore(context); }
+
+    public static ProjectLookup getPassiveCopy(final Context context) { return getStore(context); }
+
+    public static ProjectLookup getCurrent(final Context context) { return getStore(context); }
+
+    // the store keeps no projects
+    public int getProjectIdForScene(final String sceneName) { return -1; }
+
+    // adds the scene, or replaces the stored one with its name
+    public void mergeScene(final Scene scene) {
+        sceneData.put(scene.getName(), scene.pack(0).toXml());
+        scenes.put(scene.getName(), scene.getElementNames());
+    }
+
+    // a new Scene made from the saved form, null when there is no scene of that name
+    public Scene getScene(final String name) {
+        final String xml = sceneData.get(name);
+        return xml == null ? null : new Scene(new ActionBundle(xml));
     }
 }

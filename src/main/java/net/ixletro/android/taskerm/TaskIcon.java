@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.Set;
 
@@ -14,7 +15,7 @@ import java.util.Set;
  * another app (pkg set), or a custom image file path or URI. Empty when it has neither name nor
  * package.
  */
-public class TaskIcon extends ActionArg {
+public class TaskIcon extends ActionArg implements StateArg {
     private String name;
     private String pkg;
     private boolean custom;
@@ -120,5 +121,68 @@ public class TaskIcon extends ActionArg {
         if (custom)
             b.putBoolean("custom", true);
         return b;
+    }
+
+    /**
+     * Null when the icon is empty or its app is not installed.
+     */
+    public Uri getUri(Context context) {
+        if (isEmpty())
+            return null;
+        if (custom)
+            return name.startsWith("/") ? Uri.fromFile(new File(name)) : Uri.parse(name);
+        String p = pkg == null ? context.getPackageName() : pkg;
+        if (name != null)
+            return Uri.parse("android.resource://" + p + "/drawable/" + name);
+        try {
+            return Uri.parse("android.resource://" + p + "/" + context.getPackageManager().getApplicationInfo(p, 0).icon);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    // Argument editors
+
+    // no icon chosen, so the editor shows the default one
+    public boolean isDefault() {
+        return isEmpty();
+    }
+
+    public Drawable getDrawable(Context context, int width, int height) {
+        Drawable d = getDrawable(context);
+        if (d != null)
+            d.setBounds(0, 0, width, height);
+        return d;
+    }
+
+    // icons carry no tint colour of their own
+    public boolean isTintable() {
+        return false;
+    }
+
+    public int getTintColour() {
+        return 0;
+    }
+
+    public void clear() {
+        name = null;
+        pkg = null;
+        custom = false;
+    }
+
+    /**
+     * An icon typed in as text rather than picked is kept as a custom image named by that text; it
+     * can only be told apart when the text holds a variable.
+     */
+    public boolean isDirect() {
+        return custom && VarUtil.containsVariables(name);
+    }
+
+    public String getDirectValue() {
+        return custom ? name : null;
+    }
+
+    public void setDirectValue(String value) {
+        setIcon(value, true);
     }
 }

@@ -3,6 +3,8 @@ package net.ixletro.android.taskerm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Set;
+
 /**
  * The global variables, kept in the app's prefs by name without the %.
  */
@@ -28,5 +30,9 @@ public class VariableStore {
             prefs.edit().remove(name).apply();
         else
             prefs.edit().putString(name, value).apply();
+    }
+
+    public Set<String> getNames() {
+        return prefs.getAll().keySet();
     }
 }
