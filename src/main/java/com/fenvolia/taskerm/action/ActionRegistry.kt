@@ -5,9 +5,9 @@ import android.os.Bundle
 import com.fenvolia.taskerm.action.app.CalendarEventsExecute
 import com.fenvolia.taskerm.action.app.CalendarEventsQuery
 import com.fenvolia.taskerm.action.app.CameraAction
-import com.fenvolia.taskerm.action.app.KillAppExecute
+import com.fenvolia.taskerm.action.app.KillAppAction
 import com.fenvolia.taskerm.action.app.KillAppInput
-import com.fenvolia.taskerm.action.app.LoadLastAppExecute
+import com.fenvolia.taskerm.action.app.LoadLastAppAction
 import com.fenvolia.taskerm.action.app.LoadLastAppInput
 import com.fenvolia.taskerm.action.app.OutputCalendarEvents
 import com.fenvolia.taskerm.action.variable.DateTimeInputType
@@ -61,9 +61,8 @@ object ActionRegistry {
     }
 
     private val entries = listOf<Entry<*>>(
-        // KillAppAction and LoadLastAppAction take their places once their edit helpers build
-        Entry(definition(18, ::KillAppInput, ::KillAppExecute)) { KillAppInput(AppBasic(appPackage(0)), bool(1)) },
-        Entry(definition(22, ::LoadLastAppInput, ::LoadLastAppExecute)) { LoadLastAppInput() },
+        Entry(KillAppAction()) { KillAppInput(AppBasic(appPackage(0)), bool(1)) },
+        Entry(LoadLastAppAction()) { LoadLastAppInput() },
         Entry(CameraAction()) { HandlerInput(text(0)) },
         Entry(definition(368, ::CalendarEventsQuery, ::CalendarEventsExecute)) {
             CalendarEventsQuery(text(0), text(1), Array<OutputCalendarEvents>::class.java)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,6 +14,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ResolveInfo;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -22,8 +24,11 @@ import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
+import net.ixletro.android.taskerm.ActionEdit;
 import net.ixletro.android.taskerm.ExecuteService;
+import net.ixletro.android.taskerm.R;
 import net.ixletro.android.taskerm.Task;
 import net.ixletro.android.taskerm.TaskAction;
 
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -254,6 +260,31 @@ public class ActionsTest {
 
         task = run(null, action(18));
         assertEquals("No app specified", get(task, "%errmsg"));
+    }
+
+    // the dialog the main looper shows next, other than the one given
+    private static AlertDialog nextDialog(AlertDialog shown) throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == shown; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void killAppEditorWarnsWhenAdbWifiIsUnavailable() throws Exception {
+        Intent intent = new Intent(app, ActionEdit.class).putExtra("actionindex", -1).putExtra("actioncode", 18);
+        ActionEdit edit = Robolectric.buildActivity(ActionEdit.class, intent).setup().get();
+
+        edit.onValueSelected(1);
+        AlertDialog warning = nextDialog(null);
+        assertEquals("ADB Wifi", shadowOf(warning).getTitle().toString());
+        assertEquals(app.getString(R.string.tip_action_requires_root_or_ADB_Wifi_root_equivalent), shadowOf(warning).getMessage().toString());
+
+        // going on shows what ADB Wifi is
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog help = nextDialog(warning);
+        assertEquals(app.getString(R.string.adb_wifi_help), shadowOf(help).getMessage().toString());
     }
 
     @Test
