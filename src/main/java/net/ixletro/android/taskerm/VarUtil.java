@@ -2,10 +2,15 @@ package net.ixletro.android.taskerm;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.EditText;
 
-import java.util.HashSet;
+import com.fenvolia.taskerm.util.TaskerApp;
+
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -90,62 +95,6 @@ public class VarUtil {
     static void addName(String name, boolean localOnly, Set<String> names) {
         if (!localOnly || isLocalName(name))
             names.add(name);
-    }
-
-    /**
-     * The value of one variable, named with or without its %; a local one is read from locals.
-     * Null when it is not set.
-     */
-    public static String resolveVar(Context context, String varName, Bundle locals) {
-        String name = varName.startsWith("%") ? varName.substring(1) : varName;
-        if (isLocalName(name))
-            return locals == null ? null : locals.getString("%" + name);
-        return new VariableStore(context).get(name);
-    }
-
-    // with anyPercent, a name written without its % matches the same name with it
-    public static boolean namesMatch(String a, String b, boolean anyPercent) {
-        return anyPercent ? a.replaceFirst("^%", "").equals(b.replaceFirst("^%", "")) : a.equals(b);
-    }
-
-    /**
-     * Adds the variables text refers to; with includeLiteral a text that is a bare name counts as
-     * that variable too. removeLeading adds the names without their %.
-     */
-    public static void addVarNames(String text, boolean includeLiteral, Set<String> names, boolean localOnly, boolean removeLeading) {
-        Set<String> found = new HashSet<>();
-        if (includeLiteral && text.matches("[A-Za-z][A-Za-z0-9_]*"))
-            addName("%" + text, localOnly, found);
-        for (Matcher m = VAR.matcher(text); m.find(); )
-            addName(m.group(), localOnly, found);
-        for (String name : found)
-            names.add(removeLeading ? name.substring(1) : name);
-    }
-
-    /**
-     * Adds the variables a state's args and condition refer to, as addVarNames does for a text.
-     */
-    public static void collectVarNames(TaskerState state, Set<String> names, boolean includeLiteral, boolean removeLeading) {
-        for (int i = 0; i < state.getArgCount(); i++) {
-            StateArg arg = state.getArg(i);
-            String text = arg instanceof TextArg ? ((TextArg) arg).getValue() : arg instanceof IntArg ? ((IntArg) arg).getVariable() : null;
-            if (text != null)
-                addVarNames(text, includeLiteral, names, false, removeLeading);
-        }
-        if (state.hasCondition())
-            addVarNames(state.getCondition().toBundle(0).toXml(), false, names, false, removeLeading);
-    }
-
-    /**
-     * Whether the text refers to the variable, named without its % (see namesMatch).
-     */
-    public static boolean varChanged(String text, String varName, boolean anyPercent) {
-        Set<String> found = new HashSet<>();
-        addVarNames(text, false, found, false, true);
-        for (String name : found)
-            if (namesMatch(name, varName, anyPercent))
-                return true;
-        return false;
     }
 
     private static final Pattern REF = Pattern.compile("%%?[A-Za-z][A-Za-z0-9_]*");
@@ -248,5 +197,136 @@ public class VarUtil {
                     globals.set(global, null);
             }
         }
+    }
+
+    // Argument editors: the variable picker and the checks of typed names
+
+    private static final Pattern ARRAY_REF = Pattern.compile("%[A-Za-z][A-Za-z0-9_]*\\((.*)\\)");
+
+    /**
+     * The user's variables are the global ones, sorted by name with their %; indices gets each one's
+     * index for getName and isAvailable. Either list may be null. None changes by itself, so dynamic
+     * lists the same ones.
+     */
+    public static void getUserVariables(Context context, List<String> names, List<Integer> indices, boolean dynamic) {
+        List<String> all = userVariables(context);
+        for (int i = 0; i < all.size(); i++) {
+            if (names != null)
+                names.add(all.get(i));
+            if (indices != null)
+                indices.add(i);
+        }
+    }
+
+    private static List<String> userVariables(Context context) {
+        List<String> names = new ArrayList<>();
+        for (String name : new VariableStore(context).getNames())
+            names.add("%" + name);
+        Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+        return names;
+    }
+
+    // picker entries before the user's variables come as negative indices and are always there
+    public static boolean isAvailable(Context context, int index) {
+        return index < userVariables(context).size();
+    }
+
+    public static String getName(int index) {
+        return userVariables(TaskerApp.get()).get(index);
+    }
+
+    public static void insertVariable(Context context, String name, EditText editText) {
+        CollectionUtil.insertText(editText, name);
+    }
+
+    public static void onVariableChosen(Context context, int index) {
+        Log.debug("VarUtil", "variable picked: " + index);
+    }
+
+    // what the picker lists before the user's variables: the extra names, then the actions' ones
+    public static Collection<String> getBuiltInLabels(Context context, ArrayList<String> actionLabels, List<String> extraLabels) {
+        Set<String> labels = new LinkedHashSet<>(extraLabels);
+        labels.addAll(actionLabels);
+        return labels;
+    }
+
+    // "%arr(...)", a reference to an array or to part of it
+    public static boolean isArray(String text) {
+        return ARRAY_REF.matcher(text).matches();
+    }
+
+    // one element: "%arr(2)" or "%arr(%i)"
+    public static boolean isArrayElement(String text) {
+        Matcher m = ARRAY_REF.matcher(text);
+        return m.matches() && m.group(1).matches("[0-9]+|" + VAR.pattern());
+    }
+
+    public static boolean isValidReference(String text) {
+        return isVariable(text) || isArrayElement(text);
+    }
+
+    // built-in variables are named in capitals, e.g. %TIME; none of them changes by itself
+    public static boolean isBuiltIn(String name) {
+        return name.matches("%[A-Z][A-Z0-9]*");
+    }
+
+    public static boolean isDynamic(String name) {
+        return false;
+    }
+
+    /**
+     * The value of one variable, named with or without its %; a local one is read from locals.
+     * Null when it is not set.
+     */
+    public static String resolveVar(Context context, String varName, Bundle locals) {
+        String name = varName.startsWith("%") ? varName.substring(1) : varName;
+        if (isLocalName(name))
+            return locals == null ? null : locals.getString("%" + name);
+        return new VariableStore(context).get(name);
+    }
+
+    // with anyPercent, a name written without its % matches the same name with it
+    public static boolean namesMatch(String a, String b, boolean anyPercent) {
+        return anyPercent ? a.replaceFirst("^%", "").equals(b.replaceFirst("^%", "")) : a.equals(b);
+    }
+
+    /**
+     * Adds the variables text refers to; with includeLiteral a text that is a bare name counts as
+     * that variable too. removeLeading adds the names without their %.
+     */
+    public static void addVarNames(String text, boolean includeLiteral, Set<String> names, boolean localOnly, boolean removeLeading) {
+        Set<String> found = new HashSet<>();
+        if (includeLiteral && text.matches("[A-Za-z][A-Za-z0-9_]*"))
+            addName("%" + text, localOnly, found);
+        for (Matcher m = VAR.matcher(text); m.find(); )
+            addName(m.group(), localOnly, found);
+        for (String name : found)
+            names.add(removeLeading ? name.substring(1) : name);
+    }
+
+    /**
+     * Adds the variables a state's args and condition refer to, as addVarNames does for a text.
+     */
+    public static void collectVarNames(TaskerState state, Set<String> names, boolean includeLiteral, boolean removeLeading) {
+        for (int i = 0; i < state.getArgCount(); i++) {
+            StateArg arg = state.getArg(i);
+            String text = arg instanceof TextArg ? ((TextArg) arg).getValue() : arg instanceof IntArg ? ((IntArg) arg).getVariable() : null;
+            if (text != null)
+                addVarNames(text, includeLiteral, names, false, removeLeading);
+        }
+        if (state.hasCondition())
+            addVarNames(state.getCondition().toBundle(0).toXml(), false, names, false, removeLeading);
+    }
+
+    /**
+     * Whether the text refers to the variable, named without its % (see namesMatch).
+     */
+    public static boolean varChanged(String text, String varName, boolean anyPercent) {
+        Set<String> found = new HashSet<>();
+        addVarNames(text, false, found, false, true);
+        for (String name : found)
+            if (namesMatch(name, varName, anyPercent))
+                return true;
+        return false;
     }
 }
