@@ -5,6 +5,10 @@ import android.os.Bundle
 import com.fenvolia.taskerm.action.app.CalendarEventsExecute
 import com.fenvolia.taskerm.action.app.CalendarEventsQuery
 import com.fenvolia.taskerm.action.app.CameraAction
+import com.fenvolia.taskerm.action.app.KillAppAction
+import com.fenvolia.taskerm.action.app.KillAppInput
+import com.fenvolia.taskerm.action.app.LoadLastAppAction
+import com.fenvolia.taskerm.action.app.LoadLastAppInput
 import com.fenvolia.taskerm.action.app.OutputCalendarEvents
 import com.fenvolia.taskerm.action.variable.DateTimeInputType
 import com.fenvolia.taskerm.action.variable.DateTimeOffsetType
@@ -16,6 +20,7 @@ import com.fenvolia.taskerm.action.variable.MergeType
 import com.fenvolia.taskerm.helper.actions.execute.ExecuteAction
 import com.fenvolia.taskerm.inputoutput.outputs.OutputBuilder
 import com.fenvolia.taskerm.inputoutput.outputs.OutputItem
+import com.fenvolia.taskerm.util.AppBasic
 import com.fenvolia.taskerm.util.PermissionResult
 import com.fenvolia.taskerm.util.PermissionResultPayload
 import com.fenvolia.taskerm.util.replaceVariables
@@ -33,7 +38,7 @@ import net.ixletro.android.taskerm.VarUtil
  */
 object ActionRegistry {
     // an action's args as its input reads them; empty text counts as none
-    class Args(val context: Context, val action: TaskAction, private val taskVars: Bundle) {
+    private class Args(private val context: Context, private val action: TaskAction, private val taskVars: Bundle) {
         fun raw(i: Int) = action.getTextArg(i).value.toNullIfEmpty()
         fun text(i: Int) = raw(i)?.replaceVariables(context, taskVars)
         fun list(i: Int) = raw(i)?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
@@ -56,6 +61,8 @@ object ActionRegistry {
     }
 
     private val entries = listOf<Entry<*>>(
+        Entry(KillAppAction()) { KillAppInput(AppBasic(appPackage(0)), bool(1)) },
+        Entry(LoadLastAppAction()) { LoadLastAppInput() },
         Entry(CameraAction()) { HandlerInput(text(0)) },
         Entry(definition(368, ::CalendarEventsQuery, ::CalendarEventsExecute)) {
             CalendarEventsQuery(text(0), text(1), Array<OutputCalendarEvents>::class.java)
