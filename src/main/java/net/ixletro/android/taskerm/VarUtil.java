@@ -6,10 +6,10 @@ import android.widget.EditText;
 
 import com.fenvolia.taskerm.util.TaskerApp;
 
-import java.util.HashSet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -95,62 +95,6 @@ public class VarUtil {
     static void addName(String name, boolean localOnly, Set<String> names) {
         if (!localOnly || isLocalName(name))
             names.add(name);
-    }
-
-    /**
-     * The value of one variable, named with or without its %; a local one is read from locals.
-     * Null when it is not set.
-     */
-    public static String resolveVar(Context context, String varName, Bundle locals) {
-        String name = varName.startsWith("%") ? varName.substring(1) : varName;
-        if (isLocalName(name))
-            return locals == null ? null : locals.getString("%" + name);
-        return new VariableStore(context).get(name);
-    }
-
-    // with anyPercent, a name written without its % matches the same name with it
-    public static boolean namesMatch(String a, String b, boolean anyPercent) {
-        return anyPercent ? a.replaceFirst("^%", "").equals(b.replaceFirst("^%", "")) : a.equals(b);
-    }
-
-    /**
-     * Adds the variables text refers to; with includeLiteral a text that is a bare name counts as
-     * that variable too. removeLeading adds the names without their %.
-     */
-    public static void addVarNames(String text, boolean includeLiteral, Set<String> names, boolean localOnly, boolean removeLeading) {
-        Set<String> found = new HashSet<>();
-        if (includeLiteral && text.matches("[A-Za-z][A-Za-z0-9_]*"))
-            addName("%" + text, localOnly, found);
-        for (Matcher m = VAR.matcher(text); m.find(); )
-            addName(m.group(), localOnly, found);
-        for (String name : found)
-            names.add(removeLeading ? name.substring(1) : name);
-    }
-
-    /**
-     * Adds the variables a state's args and condition refer to, as addVarNames does for a text.
-     */
-    public static void collectVarNames(TaskerState state, Set<String> names, boolean includeLiteral, boolean removeLeading) {
-        for (int i = 0; i < state.getArgCount(); i++) {
-            StateArg arg = state.getArg(i);
-            String text = arg instanceof TextArg ? ((TextArg) arg).getValue() : arg instanceof IntArg ? ((IntArg) arg).getVariable() : null;
-            if (text != null)
-                addVarNames(text, includeLiteral, names, false, removeLeading);
-        }
-        if (state.hasCondition())
-            addVarNames(state.getCondition().toBundle(0).toXml(), false, names, false, removeLeading);
-    }
-
-    /**
-     * Whether the text refers to the variable, named without its % (see namesMatch).
-     */
-    public static boolean varChanged(String text, String varName, boolean anyPercent) {
-        Set<String> found = new HashSet<>();
-        addVarNames(text, false, found, false, true);
-        for (String name : found)
-            if (namesMatch(name, varName, anyPercent))
-                return true;
-        return false;
     }
 
     private static final Pattern REF = Pattern.compile("%%?[A-Za-z][A-Za-z0-9_]*");
@@ -327,6 +271,62 @@ public class VarUtil {
     }
 
     public static boolean isDynamic(String name) {
+        return false;
+    }
+
+    /**
+     * The value of one variable, named with or without its %; a local one is read from locals.
+     * Null when it is not set.
+     */
+    public static String resolveVar(Context context, String varName, Bundle locals) {
+        String name = varName.startsWith("%") ? varName.substring(1) : varName;
+        if (isLocalName(name))
+            return locals == null ? null : locals.getString("%" + name);
+        return new VariableStore(context).get(name);
+    }
+
+    // with anyPercent, a name written without its % matches the same name with it
+    public static boolean namesMatch(String a, String b, boolean anyPercent) {
+        return anyPercent ? a.replaceFirst("^%", "").equals(b.replaceFirst("^%", "")) : a.equals(b);
+    }
+
+    /**
+     * Adds the variables text refers to; with includeLiteral a text that is a bare name counts as
+     * that variable too. removeLeading adds the names without their %.
+     */
+    public static void addVarNames(String text, boolean includeLiteral, Set<String> names, boolean localOnly, boolean removeLeading) {
+        Set<String> found = new HashSet<>();
+        if (includeLiteral && text.matches("[A-Za-z][A-Za-z0-9_]*"))
+            addName("%" + text, localOnly, found);
+        for (Matcher m = VAR.matcher(text); m.find(); )
+            addName(m.group(), localOnly, found);
+        for (String name : found)
+            names.add(removeLeading ? name.substring(1) : name);
+    }
+
+    /**
+     * Adds the variables a state's args and condition refer to, as addVarNames does for a text.
+     */
+    public static void collectVarNames(TaskerState state, Set<String> names, boolean includeLiteral, boolean removeLeading) {
+        for (int i = 0; i < state.getArgCount(); i++) {
+            StateArg arg = state.getArg(i);
+            String text = arg instanceof TextArg ? ((TextArg) arg).getValue() : arg instanceof IntArg ? ((IntArg) arg).getVariable() : null;
+            if (text != null)
+                addVarNames(text, includeLiteral, names, false, removeLeading);
+        }
+        if (state.hasCondition())
+            addVarNames(state.getCondition().toBundle(0).toXml(), false, names, false, removeLeading);
+    }
+
+    /**
+     * Whether the text refers to the variable, named without its % (see namesMatch).
+     */
+    public static boolean varChanged(String text, String varName, boolean anyPercent) {
+        Set<String> found = new HashSet<>();
+        addVarNames(text, false, found, false, true);
+        for (String name : found)
+            if (namesMatch(name, varName, anyPercent))
+                return true;
         return false;
     }
 }
