@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.fenvolia.taskerm.description.DescriptionStyle;
 import com.fenvolia.taskerm.profile.ProfileVariables;
+import com.fenvolia.taskerm.profile.VariableSettings;
 
 import java.util.Set;
 
@@ -60,4 +61,7 @@ public abstract class BaseItem implements StoreElement {
     public abstract ItemKind getType();
     public abstract Set<ElementRef> getRequiredPermissions(PackageManager pm);
     protected abstract void updateStoredVariable(Context context, String varName, String value);
+
+    // the task properties dialog's variables
+    public void setVariableSettings(final VariableSettings settings) { setTaskVariables(settings.getTaskVariables()); }
 }

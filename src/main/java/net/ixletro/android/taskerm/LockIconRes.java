@@ -3,6 +3,7 @@ package net.ixletro.android.taskerm;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -61,5 +62,16 @@ public class LockIconRes {
     // the drawable that the app's theme gives a reference attribute, also for a service's context
     public static Drawable getDrawableFromAttr(final Context context, final int attrId) {
         return context.getDrawable(resolveAttr(new ContextThemeWrapper(context, R.style.AppTheme), attrId));
+    }
+
+    // Task editor
+
+    public static int getDimensionPx(Context context, int dimenRes) {
+        return context.getResources().getDimensionPixelSize(dimenRes);
+    }
+
+    // the app's themes are Material ones from Android 5 on
+    public static boolean isMaterial() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }

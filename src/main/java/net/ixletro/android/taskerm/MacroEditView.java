@@ -317,7 +317,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
         this.defaultIconResource = defaultIconResource;
     }
 
-	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
+	public void onActivityResult (int requestCode, int resultCode, Intent data) {
 		// Cleared on any result, including a cancel, so the buttons work again after returning.
 		busy = false;
 		Log.debug(NAME, "oar: req: " + requestCode + " result: " + resultCode);
@@ -327,7 +327,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 		if (resultCode == Activity.RESULT_OK) {
 			switch(requestCode) {
 				case REQID_MACRO_ICON:
-					final TaskIcon icon = ImageSelect.getIconFromResult(data);
+					final TaskIcon icon = ImageSelect.getResult(data);
 					final Task selected = getSelected();
 
 					if(selected != null) {
@@ -549,7 +549,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 	}
 
 	public ProjectLookup getData() {
-		return ProjectLookup.getEditable(activity);
+		return ProjectLookup.getEditorStore(activity);
 	}
 
 	public void selectTaskByName(final String name) {
@@ -683,7 +683,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 	    Task ret = ProjectLookup.createTask(Integer.valueOf(projectId));
 
 		if(defaultIconResource != -1) {
-			ret.getIcon().setResource(activity.getResources(), defaultIconResource);
+			ret.setIcon(new TaskIcon(activity.getResources(), defaultIconResource));
 		}
 		return ret;
     }
@@ -693,8 +693,8 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 			// Update the icon
 			try {
 				TaskIcon taskIcon = task.getIcon();
-				if (taskIcon.isUnset()) {
-					macroIcon.setImageResource(LockIconRes.getAttrResource(activity, R.attr.iconIcon));
+				if (taskIcon.isEmpty()) {
+					macroIcon.setImageResource(LockIconRes.resolveAttr(activity, R.attr.iconIcon));
 					ThemeUtils.tintImage(context, macroIcon, ThemeUtils.getIconColor(context));
 				} else {
 					Drawable drawable = taskIcon.getDrawable(context);
@@ -744,7 +744,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 
 			int newPos;
 			if (selected.size() == 0)
-				newPos = 0;
+				newPos = -1;
 			else
 				newPos = -1 - selected.get(selected.size() - 1) - 1;
 
@@ -846,7 +846,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 
 				Log.debug(NAME, "macro merged");
 			} else {
-				if(!ProjectLookup.isSavedId(task.getId())) {
+				if(ProjectLookup.isSavedId(task.getId())) {
 					Log.debug(NAME, "delete macro: " + task.describe());
 					pl.deleteTask(task.getId());
 				}
@@ -1089,15 +1089,15 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
             err = true;
         } else {
             try {
-                ArrayList<Task> macros = dt.getTasks(-2, Task.SortOrder.Alpha, false);
-                ArrayList<String> taskNames = dt.getTaskNames(macros);
+                ArrayList<Task> macros = dt.getTasks(-2, Task.SortOrder.Alpha);
+                List<String> taskNames = dt.getTaskItems(macros);
 
                 // Slot 0 is the "new task" entry, so task i in the list sits at slot i + 1.
                 String[] itemsArray = new String[taskNames.size() + 1];
                 TaskIcon[] icons = new TaskIcon[itemsArray.length];
                 // add 'new' entry
                 itemsArray[0] = context.getString(R.string.dialog_entry_new_task);
-                icons[0] = new TaskIcon(activity.getResources(), LockIconRes.getAttrResource(activity, R.attr.iconAdd));
+                icons[0] = new TaskIcon(activity.getResources(), LockIconRes.resolveAttr(activity, R.attr.iconAdd));
 
                 SharedPreferences prefs = CollectionUtil.getPrefs(context);
 
@@ -1111,7 +1111,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
                         Log.error(NAME, "showTaskSelect: " + caller + ": null task at index x");
                     } else {
                         icons[i] = macro.getIcon();
-                        if(icons[i].isUnset())
+                        if(icons[i].isEmpty())
                             icons[i] = null;
                         if(macro.getId() == lastTaskId)
                             selItem = i;
@@ -1128,12 +1128,13 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 
         // Any missing prerequisite shows an error on the main thread and cancels the caller.
         if(err) {
+            progressDialog.dismiss();
             if (activity != null) {
                 RxScheduler.runOnMain(this::reportSelectionError);
             }
 
             if(callbacks != null)
-                callbacks.onCancel();
+                RxScheduler.runOnMain(callbacks::onCancel);
             else
                 Log.error(NAME, "showTaskSelect: " + caller + ": no parentHandler");
         }
@@ -1212,7 +1213,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
                     callbacks.onCancel();
                 }
             }
-        }, hasFlag(2), false).show(activity);
+        }, hasFlag(2), false).attach(activity);
     }
     
     public void setFlag(int flag, boolean b) {
@@ -1223,7 +1224,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
     }
 
 	private void showLockDialog() {
-		UiLockDialogFragment dlg = UiLockDialogFragment.create(activity, new Handler() {
+		UiLockDialogFragment dlg = UiLockDialogFragment.newInstance(activity, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if(msg.what == 0) {
@@ -1238,7 +1239,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 			}
 		});
 
-		dlg.show(activity);
+		dlg.attach(activity);
 	}
 
 	public void showTaskOptions() {
@@ -1271,7 +1272,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 								// The variable settings are also written to the stored task with
 								// the same id, if there is one.
 								selected.setVariableSettings(sl);
-								Task storedTask = ProjectLookup.getCurrent(getContext()).getTaskById(selected.getId());
+								Task storedTask = ProjectLookup.getActiveStore(getContext()).getTaskById(selected.getId());
 								if (storedTask != null) {
 									storedTask.setVariableSettings(sl);
 								}
@@ -1484,7 +1485,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
             final Integer idNewAction = selected.get(0);
             TaskAction clonedFromAction = task.getAction(idNewAction);
             if(selected.size() == 1) {
-                taskHelper.onDialogResult(Dialogs.showInfo(
+                taskHelper.onDialogResult(Dialogs.info(
                         activity, R.string.ml_clone, R.string.cloned_action_explanation),
                         result -> cloneActionAt(idNewAction, result)
                 );
@@ -1498,8 +1499,8 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
     }
 
     private void cloneActionAt(Integer idNewAction, TaskDialogResult result) throws Exception {
-        // Opens the editor one row after the first selected index.
-        selectAction(idNewAction + 1, false);
+        // Opens the editor on the clone, pasted at the first selected index.
+        selectAction(idNewAction, false);
     }
 
     private void setupMultiChoice() {

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.util.AtomicFile;
 
 import com.fenvolia.taskerm.description.DescriptionStyle;
+import com.fenvolia.taskerm.util.TaskerApp;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -278,5 +279,42 @@ public class ProjectLookup implements TaskStoreView {
     public Scene getScene(final String name) {
         final String xml = sceneData.get(name);
         return xml == null ? null : new Scene(new ActionBundle(xml));
+    }
+
+    // Task editor
+
+    private static int lastNewId = 0;
+
+    // a task with an ID no stored or earlier new task has; tasks belong to no project here
+    public static Task createTask(final Integer projectId) {
+        for (final Task t : getStore(TaskerApp.get()).tasks)
+            lastNewId = Math.max(lastNewId, t.getId());
+        return new Task(++lastNewId);
+    }
+
+    // whether a task with the ID is in the store
+    public static boolean isSavedId(final int id) {
+        return store != null && store.hasTaskId(id);
+    }
+
+    public void markChanged() {
+        save();
+    }
+
+    // profiles are not kept in this store, so there is nothing to link the task to
+    public void linkTask(final int taskId, final int dataId) {
+    }
+
+    public void deleteTask(final int id) {
+        final int slot = getTaskSlot(id);
+        if (slot != -1) {
+            tasks.remove(slot);
+            save();
+        }
+    }
+
+    public boolean isTaskLocked(final int id) {
+        final Task t = getTaskById(id);
+        return t != null && t.isLocked();
     }
 }
