@@ -2,9 +2,14 @@ package net.ixletro.android.taskerm;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
-// the app's UI; isActive holds while it is in front
-public class Main extends Activity {
+/**
+ * The app's UI: the task editor, behind the licence screen. isActive holds while it is in front.
+ */
+public class Main extends Activity implements MacroEditView.ActionCallbacks {
     // the action to open, as a String index
     public static final String EXTRA_ACTION_INDEX = "actionIndex";
     public static final String EXTRA_TASKER_UI = "taskerUi";
@@ -12,9 +17,57 @@ public class Main extends Activity {
     public static final String EXTRA_TASK_ID = "taskId";
     public static final int LAUNCH_MODE = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
 
+    private static final int REQID_LICENCE = 1;
+
     private static volatile boolean active = false;
 
+    private MacroEditView editor;
+
     public static boolean isActive() { return active; }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        editor = new MacroEditView(this);
+        setContentView(editor);
+        // 4 shows the task's icon, 8 the tips and the task properties item
+        editor.setup(this, this, -1, 4 | 8, false);
+        if (Util.isLicensed(this))
+            openTask();
+        else
+            startActivityForResult(new Intent(this, Licence.class), REQID_LICENCE);
+    }
+
+    // the task the intent names, scrolled to its action; the task picker when it names none
+    private void openTask() {
+        editor.setTask(null, getIntent().getIntExtra(EXTRA_TASK_ID, -1));
+        String actionIndex = getIntent().getStringExtra(EXTRA_ACTION_INDEX);
+        if (actionIndex != null && editor.getTask() != null)
+            editor.setTopAction(Integer.parseInt(actionIndex));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQID_LICENCE) {
+            // the licence screen answers OK while the trial or a licence lasts, else 2
+            if (resultCode == RESULT_OK)
+                openTask();
+            else
+                finish();
+        } else if (MacroEditView.isActivityRequest(requestCode))
+            editor.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        editor.buildOptionsMenu(menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return editor.handleOptionsItem(item, "help/task_edit.html") || super.onOptionsItemSelected(item);
+    }
 
     @Override
     protected void onResume() {
@@ -25,6 +78,32 @@ public class Main extends Activity {
     @Override
     protected void onPause() {
         active = false;
+        // leaving the editor keeps the open task (the picker may hold one not yet opened)
+        if (editor.actionAdapter != null)
+            editor.mergeMacro(-1);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        editor.release();
+        super.onDestroy();
+    }
+
+    // an edit starts: Main keeps nothing that it would reset
+    @Override
+    public void onReset() {
+    }
+
+    // only sent with flag 1, which Main does not set: it opens the chosen task itself
+    @Override
+    public void onAccept() {
+    }
+
+    // the task picker, the new task dialog or the lock code was cancelled
+
+    @Override
+    public void onCancel() {
+        finish();
     }
 }
