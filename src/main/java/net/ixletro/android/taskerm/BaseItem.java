@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.fenvolia.taskerm.description.DescriptionStyle;
 import com.fenvolia.taskerm.profile.ProfileVariables;
+import com.fenvolia.taskerm.profile.VariableSettings;
 
 import java.util.Set;
 
@@ -36,6 +37,7 @@ public abstract class BaseItem implements StoreElement {
     public boolean hasName() { return !TextUtils.isEmpty(name); }
     public boolean isNamed() { return hasName(); }
     public void setName(final String name) { this.name = name; }
+    public String getComment() { return comment; }
     public void setComment(final String comment) { this.comment = comment; }
 
     public boolean isLocked() { return locked || implicitLock; }
@@ -59,4 +61,7 @@ public abstract class BaseItem implements StoreElement {
     public abstract ItemKind getType();
     public abstract Set<ElementRef> getRequiredPermissions(PackageManager pm);
     protected abstract void updateStoredVariable(Context context, String varName, String value);
+
+    // the task properties dialog's variables
+    public void setVariableSettings(final VariableSettings settings) { setTaskVariables(settings.getTaskVariables()); }
 }
