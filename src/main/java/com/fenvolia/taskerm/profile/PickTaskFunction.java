@@ -6,6 +6,9 @@ import io.reactivex.Single;
 
 import com.fenvolia.taskerm.dialog.Dialogs;
 
+import net.ixletro.android.taskerm.ProjectLookup;
+import net.ixletro.android.taskerm.Task;
+
 import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
 
@@ -18,7 +21,10 @@ final class PickTaskFunction extends Lambda<Single<String>> implements Function4
 
     @Override
     public Single<String> invoke(Activity activity, ProfileVariable profileVariable, Boolean flag, Long timeoutMs) {
-        // The task is named in full, starting from the current value.
-        return Dialogs.dialogEnterText(activity, ProfileVariableHelper.getTitle(profileVariable), profileVariable.getValue());
+        // The named tasks of the store, by name.
+        return Dialogs.dialogPickString(activity, ProfileVariableHelper.getTitle(profileVariable), () -> {
+            ProjectLookup store = ProjectLookup.getStore(activity);
+            return store.getTaskItems(store.getTasks(-1, Task.SortOrder.Alpha));
+        });
     }
 }
