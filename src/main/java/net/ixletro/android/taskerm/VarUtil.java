@@ -106,11 +106,11 @@ public class VarUtil {
     public static List<String> getArrayElements(Context context, String name, boolean plainAsSingle, boolean skipEmpty, Bundle locals) {
         List<String> elements = new ArrayList<>();
         String value;
-        for (int i = 1; (value = getValue(context, name + i, locals)) != null; i++) {
+        for (int i = 1; (value = resolveVar(context, name + i, locals)) != null; i++) {
             if (!skipEmpty || !value.isEmpty())
                 elements.add(value);
         }
-        if (elements.isEmpty() && plainAsSingle && (value = getValue(context, name, locals)) != null)
+        if (elements.isEmpty() && plainAsSingle && (value = resolveVar(context, name, locals)) != null)
             elements.add(value);
         return elements;
     }
@@ -130,7 +130,7 @@ public class VarUtil {
      * The name as written when the variable is not set, as replaceVariables leaves it.
      */
     public static String getVariableValue(Context context, String name, Bundle locals) {
-        String value = getValue(context, name, locals);
+        String value = resolveVar(context, name, locals);
         return value == null ? name : value;
     }
 
@@ -140,13 +140,6 @@ public class VarUtil {
     public static void setVariable(Context context, String name, String value, String callerTag) {
         Log.debug(callerTag, "set " + name);
         new VariableStore(context).set(name.startsWith("%") ? name.substring(1) : name, value);
-    }
-
-    private static String getValue(Context context, String name, Bundle locals) {
-        String key = name.startsWith("%") ? name : "%" + name;
-        if (isLocalName(key))
-            return locals == null ? null : locals.getString(key);
-        return new VariableStore(context).get(key.substring(1));
     }
 
     // Scenes: the variables of element events and tests
@@ -172,7 +165,7 @@ public class VarUtil {
      */
     public static void setVar(Context context, String name, String value, boolean replace, Bundle taskVars, String caller) {
         String key = name.startsWith("%") ? name : "%" + name;
-        if (!replace && getValue(context, key, taskVars) != null)
+        if (!replace && resolveVar(context, key, taskVars) != null)
             return;
         if (isLocalName(key))
             taskVars.putString(key, value);
