@@ -11,8 +11,7 @@ import java.util.regex.Pattern;
  */
 public class Expr {
     /**
-     * In the order of condition_operators and of ConditionList.Op, so a saved operator keeps its
-     * ordinal.
+     * In the order of condition_operators, so a saved operator keeps its ordinal.
      */
     public enum Op {EqualsString, NotEqualsString, Matches, NotMatches, LessThan, GreaterThan, IsSet, NotSet}
 

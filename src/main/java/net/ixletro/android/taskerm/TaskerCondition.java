@@ -12,14 +12,12 @@ public abstract class TaskerCondition implements Comparable {
     protected boolean active;
     // set when an arg names an app that isn't installed
     protected boolean missingPackage;
-    // the condition's place among a profile's conditions: time 1, state 4
-    protected final int kind;
     private String name;
     private boolean not;
     private long lastActive = -1;
 
+    // kind: the condition's place among a profile's conditions, time 1, state 4
     protected TaskerCondition(final int kind) {
-        this.kind = kind;
     }
 
     public abstract TaskerCondition copy();

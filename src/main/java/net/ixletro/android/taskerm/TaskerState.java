@@ -152,11 +152,8 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
                 int testVOp = ((IntArg)args.get(1)).getValue() - 1;
                 String testVVal = ((TextArg)args.get(2)).getValue();
 
-                ActionBundle legacy = new ActionBundle("Condition", 1);
-                legacy.putString("lhs", testVWhat);
-                legacy.putInt("op", testVOp);
-                legacy.putString("rhs", testVVal);
-                condition = ConditionList.fromLegacy(legacy);
+                condition = new ConditionList();
+                condition.addCondition(new Condition(Expr.Op.values()[testVOp], testVWhat, testVVal));
 
                 args.clear();
             }

@@ -59,9 +59,7 @@ public class ExecuteServiceTest {
         c.putString("lhs", lhs);
         c.putInt("op", op);
         c.putString("rhs", rhs);
-        ActionBundle b = new ActionBundle("ConditionList", 1);
-        b.putBundle("c0", c);
-        return new ConditionList(b);
+        return ConditionList.fromLegacy(c);
     }
 
     private static final int EQUALS = 0, IS_SET = 6;
