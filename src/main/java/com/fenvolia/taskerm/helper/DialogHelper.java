@@ -3,7 +3,6 @@ package com.fenvolia.taskerm.helper;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -12,6 +11,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import net.ixletro.android.taskerm.ThemeUtils;
 
 /**
  * Builds and styles a dialog fragment's views after the theme in its "theme" argument (0 or none:
@@ -76,13 +77,6 @@ public class DialogHelper {
 
     private Integer themeColour(int attr) {
         ContextThemeWrapper context = getThemedContext();
-        if (context == null)
-            return null;
-        TypedArray values = context.obtainStyledAttributes(new int[] { attr });
-        try {
-            return values.getColor(0, 0);
-        } finally {
-            values.recycle();
-        }
+        return context == null ? null : ThemeUtils.getColour(context, attr, "DialogHelper");
     }
 }

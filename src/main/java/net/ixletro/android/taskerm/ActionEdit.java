@@ -144,14 +144,14 @@ public class ActionEdit extends HasArgsEdit {
         int type = action.getArgType(i);
         String[] choices = type == 0 ? ActionSpecs.getArgChoices(getResources(), code, i, action) : null;
         labels[i].setText(ActionSpecs.getArgName(getResources(), code, i));
-        show(editTexts[i], type == 1 || type == 0 && choices == null);
-        show(varButtons[i], type == 1 || type == 0 && choices == null);
-        show(spinners[i], choices != null);
-        show(checkBoxes[i], type == 3);
-        show(iconFrames[i], type == 4);
-        show(valueTexts[i], type == 2);
-        show(chooseButtons[i], type == 2 || type == 1 && ActionSpecs.getArgHint(code, i).equals("tname"));
-        show(cropButtons[i], false);
+        CollectionUtil.setVisible(editTexts[i], type == 1 || type == 0 && choices == null);
+        CollectionUtil.setVisible(varButtons[i], type == 1 || type == 0 && choices == null);
+        CollectionUtil.setVisible(spinners[i], choices != null);
+        CollectionUtil.setVisible(checkBoxes[i], type == 3);
+        CollectionUtil.setVisible(iconFrames[i], type == 4);
+        CollectionUtil.setVisible(valueTexts[i], type == 2);
+        CollectionUtil.setVisible(chooseButtons[i], type == 2 || type == 1 && ActionSpecs.getArgHint(code, i).equals("tname"));
+        CollectionUtil.setVisible(cropButtons[i], false);
         switch (type) {
             case 0:
                 if (choices != null)
@@ -175,10 +175,6 @@ public class ActionEdit extends HasArgsEdit {
                 break;
         }
         updateFrameVisibility(i);
-    }
-
-    private static void show(View view, boolean visible) {
-        view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**

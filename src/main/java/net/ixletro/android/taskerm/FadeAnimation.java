@@ -2,8 +2,6 @@ package net.ixletro.android.taskerm;
 
 import android.content.Context;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 
 /**
  * A fade of one view, with onEnd called when it is over. Only one runs at a time: isRunning is
@@ -19,25 +17,13 @@ public abstract class FadeAnimation {
      */
     public static boolean start(Context context, View view, int animRes, long delayMs, long durationMs, final FadeAnimation listener) {
         try {
-            Animation animation = AnimationUtils.loadAnimation(context, animRes);
-            animation.setStartOffset(delayMs);
-            animation.setDuration(durationMs);
-            animation.setAnimationListener(new Animation.AnimationListener() {
+            running = true;
+            AnimationUtil.startAnimationWithListener(context, view, animRes, (int) delayMs, durationMs, new AnimationUtil() {
                 @Override
-                public void onAnimationStart(Animation a) {
-                }
-
-                @Override
-                public void onAnimationEnd(Animation a) {
+                public void onAnimationEnd() {
                     listener.onEnd();
                 }
-
-                @Override
-                public void onAnimationRepeat(Animation a) {
-                }
             });
-            running = true;
-            view.startAnimation(animation);
             return true;
         } catch (Exception e) {
             Log.warn("FadeAnimation", "start", e);

@@ -74,23 +74,12 @@ public class ActionEditTest {
         for (int i = 0; i < 100; i++) {
             List<Dialog> shown = ShadowDialog.getShownDialogs();
             for (int d = shown.size() - 1; d >= 0; d--) {
-                AbsListView list = find(shown.get(d).getWindow().getDecorView());
+                AbsListView list = RadioListDialogTest.find(shown.get(d).getWindow().getDecorView(), AbsListView.class);
                 if (list != null)
                     return list;
             }
             Thread.sleep(20);
             idle();
-        }
-        return null;
-    }
-
-    private static AbsListView find(View view) {
-        if (view instanceof AbsListView)
-            return (AbsListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            AbsListView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
         }
         return null;
     }

@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -151,7 +150,7 @@ public class MacroEditViewTest {
     private static void pick(String text) {
         idle();
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        AbsListView list = find(shown.get(shown.size() - 1).getWindow().getDecorView(), AbsListView.class);
+        AbsListView list = RadioListDialogTest.find(shown.get(shown.size() - 1).getWindow().getDecorView(), AbsListView.class);
         for (int i = 0; i < list.getCount(); i++) {
             if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -160,17 +159,6 @@ public class MacroEditViewTest {
             }
         }
         throw new AssertionError(text + " not listed");
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     @Test
@@ -262,7 +250,7 @@ public class MacroEditViewTest {
         menu(74);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog ask = ShadowDialog.getLatestDialog();
-        find(ask.getWindow().getDecorView(), EditText.class).setText("Part");
+        RadioListDialogTest.find(ask.getWindow().getDecorView(), EditText.class).setText("Part");
         ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> editor.getTask().getActionCount() == 3);
         assertEquals("[%c, %d, Part]", texts().toString());
