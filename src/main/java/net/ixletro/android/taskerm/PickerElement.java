@@ -7,23 +7,15 @@ import android.widget.NumberPicker;
 
 // a number from min to max picked by scrolling; each change runs the change task with %new_val
 public class PickerElement extends SceneElement {
-    private final int min;
-    private final int max;
-    private int value;
-
     public PickerElement(ElementType type, ActionBundle b) {
         super(type, b);
-        min = b.getInt("min", 0);
-        max = b.getInt("max", 10);
-        value = b.getInt("val", min);
+        readValue(b, 10);
     }
 
     @Override
     public ActionBundle toBundle(int flags) {
         ActionBundle b = super.toBundle(flags);
-        b.putInt("min", min);
-        b.putInt("max", max);
-        b.putInt("val", value);
+        putValue(b);
         return b;
     }
 
@@ -35,18 +27,6 @@ public class PickerElement extends SceneElement {
             fireEvent(CHANGE, null, new SceneVar("%new_val", String.valueOf(newVal)));
         });
         return picker;
-    }
-
-    public int getMin() {
-        return min;
-    }
-
-    public int getMax() {
-        return max;
-    }
-
-    public void setValue(int value) {
-        this.value = value;
     }
 
     @Override

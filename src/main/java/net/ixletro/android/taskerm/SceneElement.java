@@ -39,6 +39,10 @@ public abstract class SceneElement {
     protected ElementColours background;
     protected Scene scene;
     protected View view;
+    // the number of a picker or slider, from min to max; a toggle's is 1 on, 0 off
+    protected int min;
+    protected int max;
+    protected int value;
 
     protected SceneElement(ElementType type, ActionBundle b) {
         this.type = type;
@@ -93,6 +97,31 @@ public abstract class SceneElement {
 
     private static String geomKey(Scene.Orientation o, int i) {
         return (o == Scene.Orientation.Land ? "l" : "p") + GEOM_KEYS[i];
+    }
+
+    // the value starts at min when none was saved
+    protected void readValue(ActionBundle b, int defaultMax) {
+        min = b.getInt("min", 0);
+        max = b.getInt("max", defaultMax);
+        value = b.getInt("val", min);
+    }
+
+    protected void putValue(ActionBundle b) {
+        b.putInt("min", min);
+        b.putInt("max", max);
+        b.putInt("val", value);
+    }
+
+    public int getMin() {
+        return min;
+    }
+
+    public int getMax() {
+        return max;
+    }
+
+    public void setValue(int value) {
+        this.value = value;
     }
 
     protected abstract View makeView(Context context);

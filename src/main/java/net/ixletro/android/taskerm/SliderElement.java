@@ -10,25 +10,18 @@ import android.widget.SeekBar;
  * thumb runs the change task with the value in %new_val.
  */
 public class SliderElement extends SceneElement {
-    private final int min;
-    private final int max;
-    private int value;
     private TaskIcon icon;
 
     public SliderElement(ElementType type, ActionBundle b) {
         super(type, b);
-        min = b.getInt("min", 0);
-        max = b.getInt("max", 100);
-        value = b.getInt("val", min);
+        readValue(b, 100);
         icon = new TaskIcon(b.getBundle("icon"));
     }
 
     @Override
     public ActionBundle toBundle(int flags) {
         ActionBundle b = super.toBundle(flags);
-        b.putInt("min", min);
-        b.putInt("max", max);
-        b.putInt("val", value);
+        putValue(b);
         b.putBundle("icon", icon.toBundle(flags));
         return b;
     }
@@ -57,18 +50,6 @@ public class SliderElement extends SceneElement {
 
     public void setIcon(TaskIcon icon) {
         this.icon = icon;
-    }
-
-    public int getMin() {
-        return min;
-    }
-
-    public int getMax() {
-        return max;
-    }
-
-    public void setValue(int value) {
-        this.value = value;
     }
 
     @Override

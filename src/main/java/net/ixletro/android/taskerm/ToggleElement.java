@@ -14,7 +14,6 @@ import android.widget.ToggleButton;
  */
 public class ToggleElement extends SceneElement {
     private final String label;
-    private int value;
 
     public ToggleElement(ElementType type, ActionBundle b) {
         super(type, b);
@@ -46,10 +45,6 @@ public class ToggleElement extends SceneElement {
             }
         });
         return button;
-    }
-
-    public void setValue(int value) {
-        this.value = value;
     }
 
     @Override
