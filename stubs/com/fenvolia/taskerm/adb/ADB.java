@@ -18,11 +18,7 @@ public final class ADB {
     public ADB(Context context) {
     }
 
-    public Single<Boolean> runCommand(String command, int timeoutSeconds, boolean asRoot, int retries, Object callback, boolean waitForResult) {
+    public static Single<Boolean> runCommand$default(ADB adb, String command, int timeoutSeconds, boolean asRoot, int retries, Object callback, boolean waitForResult, int mask, Object marker) {
         return Single.just(false);
-    }
-
-    public static Single runCommand$default(ADB adb, String command, int timeoutSeconds, boolean asRoot, int retries, Object callback, boolean waitForResult, int mask, Object marker) {
-        return adb.runCommand(command, timeoutSeconds, asRoot, retries, callback, waitForResult);
     }
 }

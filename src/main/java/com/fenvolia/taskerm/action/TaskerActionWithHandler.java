@@ -12,15 +12,12 @@ import net.ixletro.android.taskerm.ExecuteService;
 import net.ixletro.android.taskerm.TaskAction;
 
 /**
- * An action whose work a handler does; the handler factory makes one for a Context. Its args are
- * the text args of its spec in ActionSpecs.
+ * An action whose work a handler does; its execute action makes the handler. Its args are the
+ * text args of its spec in ActionSpecs.
  */
 public abstract class TaskerActionWithHandler extends TaskerAction<HandlerInput, Object, Object> {
-    protected final Function1<Context, CameraHandler> handlerFactory;
-
     public TaskerActionWithHandler(int specCode, int category, int nameRes, String key, Function1<Context, CameraHandler> handlerFactory) {
         super(new ActionSpec(specCode, nameRes, category, 4, key));
-        this.handlerFactory = handlerFactory;
     }
 
     public abstract ExecuteActionWithHandler createExecuteWithHandler(ExecuteService service, TaskAction action, Bundle taskVars);

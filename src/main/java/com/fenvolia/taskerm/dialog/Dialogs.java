@@ -13,10 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.BaseColumns;
 import android.provider.CalendarContract;
 import android.provider.DocumentsContract;
+import android.text.TextUtils;
 import android.widget.EditText;
 
 import c.a.l_2;
@@ -39,11 +42,13 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 
 import net.ixletro.android.taskerm.R;
@@ -155,6 +160,19 @@ public class Dialogs {
         }).map(item -> new DeviceChoice<>(item.getValue()));
     }
 
+    // what field gives for the results of the last Wi-Fi scan, each value once and sorted
+    public static Single<String> dialogPickScanResult(Activity activity, CharSequence title, Function1<ScanResult, String> field) {
+        return dialogPickString(activity, title, () -> {
+            Set<String> found = new TreeSet<>();
+            for (ScanResult result : ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getScanResults()) {
+                String value = field.invoke(result);
+                if (!TextUtils.isEmpty(value))
+                    found.add(value);
+            }
+            return found;
+        });
+    }
+
     public static Single<KeyedItem<String, Long>> dialogPickCalendar(Activity activity, TextValue title) {
         return dialogPickItem(activity, title.getText(), () -> queryItems(activity, CalendarContract.Calendars.CONTENT_URI, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME));
     }
@@ -175,8 +193,8 @@ public class Dialogs {
 
     /**
      * Paths of files: the app's own browser, opened at initial, gives one; the system picker one
-     * or, with multiple, several. Every caller leaves title (null) and multiple (false) at their
-     * defaults, which are the values passed.
+     * or, with multiple, several. A caller that defaults title or multiple passes its default
+     * (null, false), so defaults is not read.
      */
     public static Single<String[]> dialogSelectFile$default(Context context, String title, boolean multiple, String initial, boolean ownDialog, boolean systemPicker, boolean showHidden, Long timeoutMs, int defaults, Object marker) {
         return withTimeout(ownDialog
