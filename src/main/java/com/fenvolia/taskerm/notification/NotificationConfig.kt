@@ -65,5 +65,5 @@ class OpenAppSettingsAction(context: Context) : NotificationAction(
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 )
 
-class HelpLinkAction(context: Context, url: String, title: String = context.getString(R.string.button_label_help)) :
+class HelpLinkAction(context: Context, url: String, title: String) :
     NotificationAction(title, Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
