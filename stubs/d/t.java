@@ -7,9 +7,4 @@ public final class t {
 
     private t() {
     }
-
-    @Override
-    public String toString() {
-        return "kotlin.Unit";
-    }
 }
