@@ -278,12 +278,14 @@ public class ActionSpecs {
         return action.getBoolArg(option).isTrue();
     }
 
-    // Action picker of the argument editors: the built-in actions by name
+    // Action pickers: the built-in actions that a run carries out, by name
 
     public static String[] getLabels() {
         List<String> labels = new ArrayList<>();
-        for (int code : specs.keySet())
-            labels.add(getName(code));
+        for (int code : specs.keySet()) {
+            if (ExecuteService.canRun(code))
+                labels.add(getName(code));
+        }
         Collections.sort(labels);
         return labels.toArray(new String[0]);
     }

@@ -35,6 +35,7 @@ public class ExecuteService extends Service {
     private static final int CODE_FOR = 39;
     private static final int CODE_END_FOR = 40;
     private static final int CODE_ELSE = 43;
+    private static final int CODE_PERFORM_TASK = 130;
 
     private static class Run {
         final Task task;
@@ -84,6 +85,20 @@ public class ExecuteService extends Service {
         for (final TaskAction a : actions)
             task.addAction(a);
         startTask(c, task, 0, -1, -1, -1, -1, sceneName, varList, scope, extras);
+    }
+
+    // what a run carries out: the blocks and Perform Task here, the other actions through ActionRegistry
+    public static boolean canRun(final int code) {
+        switch (code) {
+            case CODE_IF:
+            case CODE_END_IF:
+            case CODE_FOR:
+            case CODE_END_FOR:
+            case CODE_ELSE:
+            case CODE_PERFORM_TASK:
+                return true;
+        }
+        return ActionRegistry.get(code) != null;
     }
 
     @Override

@@ -222,10 +222,11 @@ public class ActionEditTest {
     @Test
     public void withoutAnActionTheUserPicksOneFirst() throws InterruptedException {
         ActionEdit edit = open(new Intent(app, ActionEdit.class).putExtra("actioncode", -1));
-        pick("Wait");
-        assertEquals(5, ((ViewGroup) edit.findViewById(R.id.arg_container)).getChildCount());
+        pick("For");
+        assertEquals(2, ((ViewGroup) edit.findViewById(R.id.arg_container)).getChildCount());
+        edit.editTexts[0].setText("%i");
         click(edit.findViewById(R.id.button_ok));
-        assertEquals(30, result(edit).getCode());
+        assertEquals(39, result(edit).getCode());
     }
 
     // Pickers of HasArgsEdit: each writes into its row
@@ -278,8 +279,8 @@ public class ActionEditTest {
     public void actionPickerWritesTheActionCode() throws InterruptedException {
         ActionEdit edit = open(new TaskAction(547));
         edit.showActionPicker(1);
-        pick("Wait");
-        assertEquals("30", edit.editTexts[1].getText().toString());
+        pick("For");
+        assertEquals("39", edit.editTexts[1].getText().toString());
     }
 
     @Test

@@ -165,18 +165,18 @@ public class MacroEditViewTest {
     public void actionsAreAddedEditedAndInsertedThroughThePickerAndActionEdit() throws Exception {
         open("Adder");
         editor.findViewById(R.id.button_add_action).performClick();
-        pick("Variable Set");
+        pick("For");
         throughActionEdit(null, "%count", "5");
-        assertEquals("Variable Set", rowText(0, R.id.action_name));
-        assertTrue(rowText(0, R.id.action_args), rowText(0, R.id.action_args).startsWith("Name %count To 5"));
+        assertEquals("For", rowText(0, R.id.action_name));
+        assertTrue(rowText(0, R.id.action_args), rowText(0, R.id.action_args).startsWith("Variable %count Items 5"));
 
         tap(0);
         throughActionEdit(null, "%count", "7");
-        assertTrue(rowText(0, R.id.action_args).startsWith("Name %count To 7"));
+        assertTrue(rowText(0, R.id.action_args).startsWith("Variable %count Items 7"));
 
         longPress(0);
         menu(65);
-        throughActionEdit("Variable Clear", "%before");
+        throughActionEdit("Camera", "%before");
         assertEquals("[%before, %count]", texts().toString());
     }
 
@@ -186,7 +186,7 @@ public class MacroEditViewTest {
         longPress(0);
         editor.actionAdapter.clearChecked();
         editor.addNewAction();
-        throughActionEdit("Variable Set", "%new");
+        throughActionEdit("For", "%new");
         assertEquals("[%new, %a]", texts().toString());
     }
 
