@@ -18,6 +18,9 @@ public class Main extends Activity implements MacroEditView.ActionCallbacks {
     public static final int LAUNCH_MODE = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
 
     private static final int REQID_LICENCE = 1;
+    // the options menu's own items, beside the editor's
+    private static final int MENU_RUN = 1;
+    private static final int MENU_STEP = 2;
 
     private static volatile boolean active = false;
 
@@ -60,13 +63,28 @@ public class Main extends Activity implements MacroEditView.ActionCallbacks {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, MENU_RUN, Menu.NONE, R.string.ml_run);
+        menu.add(Menu.NONE, MENU_STEP, Menu.NONE, R.string.ml_step);
         editor.buildOptionsMenu(menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_RUN || item.getItemId() == MENU_STEP) {
+            runTask(item.getItemId() == MENU_STEP);
+            return true;
+        }
         return editor.handleOptionsItem(item, "help/task_edit.html") || super.onOptionsItemSelected(item);
+    }
+
+    // the open task as the editor shows it; a step runs its current action, after the last the first again
+    private void runTask(boolean step) {
+        Task task = editor.getTask();
+        if (!editor.validateNotEmpty(true))
+            return;
+        int current = task.getCurrentIndex();
+        task.execute(this, step, step && current < task.getActionCount() ? current : -1, editor.getProjectId());
     }
 
     @Override
