@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import net.ixletro.android.taskerm.CollectionUtil;
 import net.ixletro.android.taskerm.DialogUtil;
 import net.ixletro.android.taskerm.R;
+import net.ixletro.android.taskerm.VarUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +32,9 @@ public class StringUtils {
         activity.runOnUiThread(() -> DialogUtil.showMessage(activity, R.string.word_error, text));
     }
 
-    // "%" then a letter, then letters, digits or underscores, not ending in an underscore
+    // a variable as VarUtil takes one: "%" then a letter, then letters, digits or underscores
     public static boolean isVariableName(String name) {
-        return name != null && name.matches("%[A-Za-z]\\w*[A-Za-z0-9]");
+        return VarUtil.isVariable(name);
     }
 
     public static String nullIfEmpty(String text) {

@@ -8,7 +8,9 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.fenvolia.taskerm.action.ActionRegistry;
+import com.fenvolia.taskerm.profile.ProfileVariable;
 import com.fenvolia.taskerm.util.BundleUtil;
+import com.fenvolia.taskerm.util.PermissionGranted;
 import com.fenvolia.taskerm.util.PermissionResult;
 import com.fenvolia.taskerm.util.ResultFactory;
 
@@ -129,8 +131,18 @@ public class ExecuteService extends Service {
      * current one.
      */
     void runActions(final Task task, final int flags, final int start, final Bundle extras) {
+        // a run starts from the task's declared variables and the values passed in for it; a
+        // step past the first action goes on with what the steps before it left
+        final Bundle locals = task.getLocalVariables();
+        if ((flags & FLAG_STEP) == 0 || start <= 0) {
+            locals.clear();
+            if (task.getTaskVariables() != null) {
+                for (final ProfileVariable pv : task.getTaskVariables())
+                    locals.putString(pv.getName(), pv.getValue());
+            }
+        }
         if (extras != null)
-            task.getLocalVariables().putAll(extras);
+            locals.putAll(extras);
         task.clearDone();
         task.clearActionCallbacks();
         task.setStartTime(System.currentTimeMillis());
@@ -218,7 +230,7 @@ public class ExecuteService extends Service {
         task.setErrorVar(0);
         PermissionResult result;
         try {
-            result = ActionRegistry.execute(this, task, a, task.getLocalVariables());
+            result = code == CODE_PERFORM_TASK ? performTask(task, a) : ActionRegistry.execute(this, task, a, task.getLocalVariables());
             if (result == null)
                 result = ResultFactory.error("no action runner for code " + code);
         } catch (Exception e) {
@@ -237,6 +249,28 @@ public class ExecuteService extends Service {
             a.setExitStatus(TaskAction.ExitStatus.ErrIgnore);
         }
         task.advanceAction();
+    }
+
+    /**
+     * Runs the named stored task to its end, its parameters as its %par1 and %par2; with Stop
+     * ticked the calling task ends after it.
+     */
+    private PermissionResult performTask(final Task task, final TaskAction a) {
+        final Bundle locals = task.getLocalVariables();
+        final String name = VarUtil.replaceVariables(this, a.getTextArg(0).getValue(), locals);
+        final Task called = ProjectLookup.getStore(this).getTaskByName(name);
+        if (called == null)
+            return ResultFactory.error("unknown task " + name);
+        final Bundle params = new Bundle();
+        for (int i = 1; i <= 2; i++) {
+            final String par = a.getTextArg(i + 1).getValue();
+            if (!TextUtils.isEmpty(par))
+                params.putString("%par" + i, VarUtil.replaceVariables(this, par, locals));
+        }
+        runActions(called, 0, -1, params);
+        if (a.getBoolArg(5).isTrue())
+            task.finish();
+        return new PermissionGranted();
     }
 
     /**

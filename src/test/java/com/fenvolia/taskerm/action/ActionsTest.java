@@ -110,7 +110,7 @@ public class ActionsTest {
                 formatDateTime(4, "%secs*2", null, "UTC", null, 0, "HH:mm:ss", "%maths", true),
                 formatDateTime(5, "2020-05-06T12:08:09Z", null, null, "172800", 1, "yyyy-MM-dd", "%iso", false),
                 formatDateTime(6, "06/05/2020,07/05/2020", "dd/MM/yyyy", null, null, 0, "dd MMM", "%custom", false),
-                formatDateTime(0, null, null, null, null, 0, "yyyy", "%now", false));
+                formatDateTime(0, null, null, null, null, 0, "yyyy", "%v", false));
 
         assertEquals("00:01:30", get(task, "%millis"));
         assertEquals("00:01:30", get(task, "%millisutc"));
@@ -118,7 +118,7 @@ public class ActionsTest {
         assertEquals("2020-05-08", get(task, "%iso"));
         assertEquals("06 May", get(task, "%custom1"));
         assertEquals("07 May", get(task, "%custom2"));
-        assertEquals(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)), get(task, "%now"));
+        assertEquals(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)), get(task, "%v"));
     }
 
     @Test

@@ -18,7 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.fenvolia.taskerm.profile.ProfileVariable;
+import com.fenvolia.taskerm.profile.ProfileVariableType;
+import com.fenvolia.taskerm.profile.ProfileVariables;
+
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExecuteServiceTest {
@@ -69,8 +74,25 @@ public class ExecuteServiceTest {
         t.setName("Run");
         for (TaskAction a : actions)
             t.addAction(a);
-        t.setVariable("%log", "");
+        t.setTaskVariables(new ProfileVariables(Collections.singletonList(new ProfileVariable("%log", "", null, ProfileVariableType.Text))));
         return t;
+    }
+
+    // Join Arrays of the arrays into output, the elements of a row joined by "-"
+    static TaskAction join(String arrays, String output) {
+        TaskAction a = new TaskAction(371);
+        a.setTextArg(0, arrays);
+        a.setTextArg(1, output);
+        a.setTextArg(3, "-");
+        return a;
+    }
+
+    private static TaskAction perform(String name, String par1, boolean stop) {
+        TaskAction a = new TaskAction(130);
+        a.setTextArg(0, name);
+        a.setTextArg(2, par1);
+        a.setBoolArg(5, stop);
+        return a;
     }
 
     private static TaskAction code(int code) {
@@ -78,7 +100,7 @@ public class ExecuteServiceTest {
     }
 
     // takes in the runs the app handed to the service and waits until they have ended
-    private void serve() {
+    static void serve(Application app) {
         ExecuteService service = Robolectric.buildService(ExecuteService.class).create().get();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
             service.onStartCommand(i, 0, 1);
@@ -86,7 +108,18 @@ public class ExecuteServiceTest {
     }
 
     private void run(Task t) {
-        Robolectric.buildService(ExecuteService.class).create().get().runActions(t, 0, -1, null);
+        run(t, null);
+    }
+
+    private void run(Task t, Bundle extras) {
+        Robolectric.buildService(ExecuteService.class).create().get().runActions(t, 0, -1, extras);
+    }
+
+    private static Bundle vars(String... namesAndValues) {
+        Bundle b = new Bundle();
+        for (int i = 0; i < namesAndValues.length; i += 2)
+            b.putString(namesAndValues[i], namesAndValues[i + 1]);
+        return b;
     }
 
     @Test
@@ -110,7 +143,7 @@ public class ExecuteServiceTest {
                 log("z"));                                          // 13
 
         t.execute(app, false, -1, -1);
-        serve();
+        serve(app);
 
         assertEquals("ab123", t.getVariable("%log"));
         assertEquals(Arrays.asList(ExitStatus.OK, ExitStatus.Disabled, ExitStatus.IfFail, ExitStatus.ErrIgnore,
@@ -128,7 +161,7 @@ public class ExecuteServiceTest {
         Task t = task(when(condition("%log", EQUALS, "x"), code(37)), log("if"), code(43), log("else"), code(38), log("!"));
 
         t.runNow(app);
-        serve();
+        serve(app);
 
         assertEquals("else!", t.getVariable("%log"));
         assertEquals(ExitStatus.IfFail, t.getAction(0).getExitStatus());
@@ -201,10 +234,14 @@ public class ExecuteServiceTest {
     public void stepRunsOneActionAndSceneActionsGetTheEventVariables() {
         Task t = task(log("a"), log("b"), log("c"));
 
+        t.execute(app, true, 0, -1);
+        serve(app);
+        assertEquals("a", t.getVariable("%log"));
+        // the next step goes on with what the first left
         t.execute(app, true, 1, -1);
-        serve();
+        serve(app);
 
-        assertEquals("b", t.getVariable("%log"));
+        assertEquals("ab", t.getVariable("%log"));
         assertEquals(2, t.getCurrentIndex());
         assertFalse(t.isDone());
 
@@ -215,8 +252,56 @@ public class ExecuteServiceTest {
         ExecuteService.startActions(app, new TaskAction[] {one}, 5, true, null, "scene", vars, "Scene");
         // the next event's variables don't reach a run handed over before it
         vars.putString("%element_name", "Button2");
-        serve();
+        serve(app);
 
         assertEquals(ExitStatus.OK, one.getExitStatus());
+    }
+
+    @Test
+    public void performTaskRunsTheStoredTaskWithItsParametersAndStopEndsTheCaller() {
+        Task sub = new Task(8);
+        sub.setName("Sub");
+        sub.addAction(log("%par1", "%par1"));
+        sub.setTaskVariables(task().getTaskVariables());
+        ProjectLookup.getStore(app).mergeTask(sub);
+        Task t = task(log("a"), perform("Sub", "%log", true), log("never"));
+
+        run(t);
+
+        assertEquals("a", sub.getVariable("%log"));
+        assertEquals("a", t.getVariable("%log"));
+        assertTrue(t.isDone());
+        assertNull(t.getAction(2).getExitStatus());
+
+        t = task(perform("Missing", null, false));
+        run(t);
+        assertEquals("unknown task Missing", t.getVariable("%errmsg"));
+    }
+
+    @Test
+    public void eachRunStartsFromTheDeclaredVariablesAndAShorterArrayLeavesNoOldElements() {
+        VariableStore globals = new VariableStore(app);
+        Task t = task(join("%a", "%Out"), join("%a", "%out"), join("%b", "%out"));
+
+        run(t, vars("%a1", "x", "%a2", "y", "%b1", "z"));
+        assertEquals("y", globals.get("Out2"));
+        assertEquals("z", t.getVariable("%out1"));
+        assertNull(t.getVariable("%out2"));
+
+        run(t, vars("%a1", "w", "%b1", "v"));
+        assertNull(t.getVariable("%a2"));
+        assertEquals("", t.getVariable("%log"));
+        assertEquals("w", globals.get("Out1"));
+        assertNull(globals.get("Out2"));
+    }
+
+    @Test
+    public void thePickersOfferOnlyActionsThatRun() {
+        assertFalse(Arrays.asList(ActionSpecs.getLabels()).contains(app.getString(R.string.an_wait)));
+        for (String label : ActionSpecs.getLabels()) {
+            Task t = task(code(ActionSpecs.getCode(label)));
+            run(t);
+            assertFalse(label, String.valueOf(t.getVariable("%errmsg")).startsWith("no action runner"));
+        }
     }
 }

@@ -258,6 +258,26 @@ public class MacroEditViewTest {
         assertEquals("[%a, %b]", "[" + part.getAction(0).getTextArg(0).getValue() + ", " + part.getAction(1).getTextArg(0).getValue() + "]");
     }
 
+    @Test
+    public void actionsMadeIntoATaskStillRunThroughPerformTaskWithItsParameters() throws Exception {
+        open("Caller", ExecuteServiceTest.join("%par1", "%First"), ExecuteServiceTest.join("%par1", "%Second"));
+        longPress(0);
+        tap(1);
+        menu(74);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog ask = ShadowDialog.getLatestDialog();
+        RadioListDialogTest.find(ask.getWindow().getDecorView(), EditText.class).setText("Part");
+        ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> editor.getTask().getActionCount() == 1);
+        editor.getTask().getAction(0).setTextArg(2, "p");
+
+        shadowOf(main).clickMenuItem(1);
+        ExecuteServiceTest.serve(app);
+
+        assertEquals("p", new VariableStore(app).get("First1"));
+        assertEquals("p", new VariableStore(app).get("Second1"));
+    }
+
     private void drag(int from, View onto) {
         View icon = row(from).findViewById(R.id.action_type_icon);
         int[] start = new int[2];

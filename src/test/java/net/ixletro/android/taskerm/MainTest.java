@@ -25,6 +25,8 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 
 import com.fenvolia.taskerm.profile.ProfileVariable;
+import com.fenvolia.taskerm.profile.ProfileVariableType;
+import com.fenvolia.taskerm.profile.ProfileVariables;
 
 import org.junit.After;
 import org.junit.Before;
@@ -216,6 +218,34 @@ public class MainTest {
         for (ProfileVariable pv : edited.getTaskVariables())
             vars.add(pv.getName() + "=" + pv.getValue());
         assertEquals("[%count=3, %name=]", vars.toString());
+    }
+
+    @Test
+    public void runAndStepRunTheOpenTaskWithItsVariables() {
+        Task task = stored("Joiner", 0);
+        task.addAction(ExecuteServiceTest.join("%a,%b", "%out"));
+        task.getAction(0).setTextArg(5, ";");
+        task.addAction(ExecuteServiceTest.join("%b", "%last"));
+        List<ProfileVariable> vars = new ArrayList<>();
+        for (String[] v : new String[][]{{"%a1", "x"}, {"%a2", "y"}, {"%b1", "1"}, {"%b2", "2"}})
+            vars.add(new ProfileVariable(v[0], v[1], null, ProfileVariableType.Text));
+        task.setTaskVariables(new ProfileVariables(vars));
+        Main main = start(new Intent().putExtra(Main.EXTRA_TASK_ID, task.getId())).get();
+        Task open = editor(main).getTask();
+
+        shadowOf(main).clickMenuItem(1);
+        ExecuteServiceTest.serve(app);
+        assertEquals("x-1;y-2", open.getVariable("%out"));
+        assertEquals("2", open.getVariable("%last2"));
+
+        shadowOf(main).clickMenuItem(2);
+        ExecuteServiceTest.serve(app);
+        assertEquals("x-1;y-2", open.getVariable("%out"));
+        assertNull(open.getVariable("%last1"));
+        assertEquals(1, open.getCurrentIndex());
+        shadowOf(main).clickMenuItem(2);
+        ExecuteServiceTest.serve(app);
+        assertEquals("2", open.getVariable("%last2"));
     }
 
     @Test

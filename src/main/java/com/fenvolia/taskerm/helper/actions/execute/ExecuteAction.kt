@@ -53,8 +53,10 @@ abstract class ExecuteAction<I>(
         }
     }
 
-    // %name1, %name2 ..., local or global by the name
+    // %name1, %name2 ..., local or global by the name; the name's older elements are cleared first
     fun setArrayVariable(name: String, values: List<String>) {
+        val key = if (name.startsWith("%")) name else "%$name"
+        VarUtil.clearVar(context, Regex.escape(key) + "[0-9]+", true, !VarUtil.isLocalName(key), taskVars)
         values.forEachIndexed { index, value -> setVariable("$name${index + 1}", value, VarUtil.isLocalName(name)) }
     }
 }
