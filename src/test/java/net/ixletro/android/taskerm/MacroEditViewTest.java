@@ -247,15 +247,20 @@ public class MacroEditViewTest {
 
         longPress(2);
         tap(3);
-        menu(74);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog ask = ShadowDialog.getLatestDialog();
-        RadioListDialogTest.find(ask.getWindow().getDecorView(), EditText.class).setText("Part");
-        ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> editor.getTask().getActionCount() == 3);
+        intoTask("Part", 3);
         assertEquals("[%c, %d, Part]", texts().toString());
         Task part = ProjectLookup.getStore(app).getTaskByName("Part");
         assertEquals("[%a, %b]", "[" + part.getAction(0).getTextArg(0).getValue() + ", " + part.getAction(1).getTextArg(0).getValue() + "]");
+    }
+
+    // the selected actions made into a task of the name, which leaves count actions
+    private void intoTask(String name, int count) throws Exception {
+        menu(74);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog ask = ShadowDialog.getLatestDialog();
+        RadioListDialogTest.find(ask.getWindow().getDecorView(), EditText.class).setText(name);
+        ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> editor.getTask().getActionCount() == count);
     }
 
     @Test
@@ -263,12 +268,7 @@ public class MacroEditViewTest {
         open("Caller", ExecuteServiceTest.join("%par1", "%First"), ExecuteServiceTest.join("%par1", "%Second"));
         longPress(0);
         tap(1);
-        menu(74);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog ask = ShadowDialog.getLatestDialog();
-        RadioListDialogTest.find(ask.getWindow().getDecorView(), EditText.class).setText("Part");
-        ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> editor.getTask().getActionCount() == 1);
+        intoTask("Part", 1);
         editor.getTask().getAction(0).setTextArg(2, "p");
 
         shadowOf(main).clickMenuItem(1);
