@@ -223,7 +223,10 @@ public class CollectionUtil {
     // returns the previous input type so that it can be restored
     public static int setInputType(Context context, EditText editText, int inputType) {
         int previous = editText.getInputType();
+        // setInputType moves the cursor to the start; it stays where the user left it
+        int start = editText.getSelectionStart(), end = editText.getSelectionEnd();
         editText.setInputType(inputType);
+        editText.setSelection(start, end);
         ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).restartInput(editText);
         return previous;
     }

@@ -243,12 +243,14 @@ public class ActionEditTest {
     }
 
     @Test
-    public void variablePickerInsertsIntoTheFocusedRow() throws InterruptedException {
-        new VariableStore(app).set("Colour", "red");
+    public void variablePickerInsertsAtTheCursorOfTheFocusedRow() throws InterruptedException {
+        new VariableStore(app).set("Count", "3");
         ActionEdit edit = open(new TaskAction(547));
+        edit.editTexts[1].setText("Total: items");
+        edit.editTexts[1].setSelection(7);
         click(edit.varButtons[1]);
-        pick("%Colour");
-        assertEquals("%Colour", edit.editTexts[1].getText().toString());
+        pick("%Count");
+        assertEquals("Total: %Countitems", edit.editTexts[1].getText().toString());
     }
 
     @Test
