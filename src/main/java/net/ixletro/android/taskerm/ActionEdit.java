@@ -15,6 +15,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import c.a.l_2;
+
 import com.fenvolia.taskerm.action.ActionRegistry;
 import com.fenvolia.taskerm.action.TaskerAction;
 import com.fenvolia.taskerm.helper.EditHelper;
@@ -291,6 +293,13 @@ public class ActionEdit extends HasArgsEdit {
             loadIconArg(argValues, selectedIndex);
             onValueSelected(selectedIndex);
         }
+    }
+
+    // the long-clicked variable's value; the editor holds no run's locals, so a local one is unset
+    @Override
+    protected l_2<String> resolveVariableLabel(String taskerVariableName, String actionLabel, List<String> extraVars) {
+        String value = VarUtil.resolveVar(this, taskerVariableName, null);
+        return l_2.a(value == null ? "" : value);
     }
 
     // the rows' state goes with the action, since the rows are rebuilt from it

@@ -1118,7 +1118,7 @@ public abstract class HasArgsEdit extends MyActivity
 						if (selectIndex == R.string.dt_variable_select_user)
 							CollectionUtil.setText(editText, chosenVariable);
 						else
-							VarUtil.insertVariable(HasArgsEdit.this, !chosenVariable.startsWith("%") ? VarUtil.getName(taskerIndex) : chosenVariable, editText);
+							VarUtil.insertVariable(HasArgsEdit.this, chosenVariable, editText);
 					}
 					CollectionUtil.setInputType(HasArgsEdit.this, editText, selectionPreCurrent);
 					VarUtil.onVariableChosen(HasArgsEdit.this, index);

@@ -254,6 +254,21 @@ public class ActionEditTest {
     }
 
     @Test
+    public void aLongClickInsertsTheVariablesValue() throws InterruptedException {
+        new VariableStore(app).set("Colour", "red");
+        ActionEdit edit = open(new TaskAction(547));
+        click(edit.varButtons[1]);
+        AbsListView list = shownList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("%Colour".equals(String.valueOf(list.getAdapter().getItem(i))))
+                list.getOnItemLongClickListener().onItemLongClick(list, null, i, list.getAdapter().getItemId(i));
+        }
+        // the value is read in the background
+        MacroEditViewTest.waitFor(() -> edit.editTexts[1].length() > 0);
+        assertEquals("red", edit.editTexts[1].getText().toString());
+    }
+
+    @Test
     public void statePickerWritesTheStateCode() throws InterruptedException {
         ActionEdit edit = open(new TaskAction(547));
         edit.showStatePicker(1);

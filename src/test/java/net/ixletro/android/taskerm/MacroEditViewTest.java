@@ -64,7 +64,7 @@ public class MacroEditViewTest {
     }
 
     // the main thread runs until the background work is done
-    private static void waitFor(BooleanSupplier done) {
+    static void waitFor(BooleanSupplier done) {
         for (long end = SystemClock.uptimeMillis() + 5000; !done.getAsBoolean(); ) {
             assertTrue("timed out", SystemClock.uptimeMillis() < end);
             idle();
