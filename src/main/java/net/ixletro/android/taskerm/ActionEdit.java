@@ -43,6 +43,8 @@ public class ActionEdit extends HasArgsEdit {
     // MacroEditView reads the result under this request code
     private static final int REQUEST_EDIT_ACTION = 65031;
     private static final int REQUEST_ICON = 4;
+    // HasArgsEdit.startFileSelect's request
+    private static final int REQUEST_FILE = 7;
     // rows: outer, edit text, icon, label, check box, spinner, value text, choose, variable button
     private static final int ROW_FLAGS = 0xe6f;
 
@@ -152,7 +154,7 @@ public class ActionEdit extends HasArgsEdit {
         CollectionUtil.setVisible(checkBoxes[i], type == 3);
         CollectionUtil.setVisible(iconFrames[i], type == 4);
         CollectionUtil.setVisible(valueTexts[i], type == 2);
-        CollectionUtil.setVisible(chooseButtons[i], type == 2 || type == 1 && ActionSpecs.getArgHint(code, i).equals("tname"));
+        CollectionUtil.setVisible(chooseButtons[i], type == 2 || type == 1 && ActionSpecs.getArgHint(code, i).matches("tname|file"));
         CollectionUtil.setVisible(cropButtons[i], false);
         switch (type) {
             case 0:
@@ -264,6 +266,8 @@ public class ActionEdit extends HasArgsEdit {
                 startActivityForResult(ImageSelect.createIntent(this, ImageSelect.FLAG_BUILT_IN | ImageSelect.FLAG_APPS), REQUEST_ICON);
             } else if (view == chooseButtons[i] && action.getArgType(i) == 2) {
                 showAppPicker(i);
+            } else if (view == chooseButtons[i] && ActionSpecs.getArgHint(action.getCode(), i).equals("file")) {
+                startFileSelect(i, FileSelect.Callback.File, labels[i].getText().toString());
             } else if (view == chooseButtons[i]) {
                 showTaskPicker(new Handler() {
                     @Override
@@ -291,6 +295,9 @@ public class ActionEdit extends HasArgsEdit {
             TaskIcon icon = ImageSelect.getResult(data);
             action.setArg(selectedIndex, icon == null ? new TaskIcon() : icon);
             loadIconArg(argValues, selectedIndex);
+            onValueSelected(selectedIndex);
+        } else if (requestCode == REQUEST_FILE && resultCode == RESULT_OK) {
+            onFileSelected(data.getStringExtra("path"), data.getStringExtra("type"), false, false);
             onValueSelected(selectedIndex);
         }
     }

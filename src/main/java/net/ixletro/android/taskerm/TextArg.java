@@ -6,7 +6,7 @@ import java.util.Set;
 
 /**
  * A text value; null means unset. Its spec hint says what the text names: "sname" a scene, "ename"
- * an element of the action's scene, "tname" a task, "var" a variable.
+ * an element of the action's scene, "tname" a task, "var" a variable, "file" a file.
  */
 public class TextArg extends ActionArg implements StateArg {
     private String value;

@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,16 +26,19 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,6 +48,12 @@ public class ActionEditTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // a Main left in front would hold off later launches
+    @After
+    public void leave() {
+        new MainTest().leaveAll();
     }
 
     private ActionEdit open(Intent intent) {
@@ -266,6 +276,33 @@ public class ActionEditTest {
         // the value is read in the background
         MacroEditViewTest.waitFor(() -> edit.editTexts[1].length() > 0);
         assertEquals("red", edit.editTexts[1].getText().toString());
+    }
+
+    @Test
+    public void aFileArgsChooseButtonPicksTheFileForMainsTask() throws Exception {
+        File shot = new File(Environment.getExternalStorageDirectory(), "shot.jpg");
+        assertTrue(shot.createNewFile());
+        Task task = ProjectLookup.createTask(-1);
+        task.addAction(new TaskAction(367));
+        ProjectLookup.getStore(app).mergeTask(task);
+        Main main = MainTest.start(new Intent(app, Main.class).putExtra(Main.EXTRA_TASK_ID, task.getId())).get();
+        idle();
+        MacroEditView editor = MainTest.editor(main);
+        editor.actionList.performItemClick(editor.actionList.getChildAt(0), 0, 0);
+        ShadowActivity.IntentForResult editing = shadowOf(main).getNextStartedActivityForResult();
+        ActionEdit edit = open(editing.intent);
+
+        click(edit.chooseButtons[0]);
+        ShadowActivity.IntentForResult selecting = shadowOf(edit).getNextStartedActivityForResult();
+        FileSelect select = Robolectric.buildActivity(FileSelect.class, selecting.intent).setup().get();
+        idle();
+        // "..", then the file
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        shadowOf(edit).receiveResult(selecting.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        click(edit.findViewById(R.id.button_ok));
+        shadowOf(main).receiveResult(editing.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals(shot.getPath(), editor.getTask().getAction(0).getTextArg(0).getValue());
     }
 
     @Test
