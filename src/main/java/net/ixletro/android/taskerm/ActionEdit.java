@@ -15,6 +15,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import c.a.l_2;
+
 import com.fenvolia.taskerm.action.ActionRegistry;
 import com.fenvolia.taskerm.action.TaskerAction;
 import com.fenvolia.taskerm.helper.EditHelper;
@@ -41,6 +43,8 @@ public class ActionEdit extends HasArgsEdit {
     // MacroEditView reads the result under this request code
     private static final int REQUEST_EDIT_ACTION = 65031;
     private static final int REQUEST_ICON = 4;
+    // HasArgsEdit.startFileSelect's request
+    private static final int REQUEST_FILE = 7;
     // rows: outer, edit text, icon, label, check box, spinner, value text, choose, variable button
     private static final int ROW_FLAGS = 0xe6f;
 
@@ -150,7 +154,7 @@ public class ActionEdit extends HasArgsEdit {
         CollectionUtil.setVisible(checkBoxes[i], type == 3);
         CollectionUtil.setVisible(iconFrames[i], type == 4);
         CollectionUtil.setVisible(valueTexts[i], type == 2);
-        CollectionUtil.setVisible(chooseButtons[i], type == 2 || type == 1 && ActionSpecs.getArgHint(code, i).equals("tname"));
+        CollectionUtil.setVisible(chooseButtons[i], type == 2 || type == 1 && ActionSpecs.getArgHint(code, i).matches("tname|file"));
         CollectionUtil.setVisible(cropButtons[i], false);
         switch (type) {
             case 0:
@@ -262,6 +266,8 @@ public class ActionEdit extends HasArgsEdit {
                 startActivityForResult(ImageSelect.createIntent(this, ImageSelect.FLAG_BUILT_IN | ImageSelect.FLAG_APPS), REQUEST_ICON);
             } else if (view == chooseButtons[i] && action.getArgType(i) == 2) {
                 showAppPicker(i);
+            } else if (view == chooseButtons[i] && ActionSpecs.getArgHint(action.getCode(), i).equals("file")) {
+                startFileSelect(i, FileSelect.Callback.File, labels[i].getText().toString());
             } else if (view == chooseButtons[i]) {
                 showTaskPicker(new Handler() {
                     @Override
@@ -290,7 +296,17 @@ public class ActionEdit extends HasArgsEdit {
             action.setArg(selectedIndex, icon == null ? new TaskIcon() : icon);
             loadIconArg(argValues, selectedIndex);
             onValueSelected(selectedIndex);
+        } else if (requestCode == REQUEST_FILE && resultCode == RESULT_OK) {
+            onFileSelected(data.getStringExtra("path"), data.getStringExtra("type"), false, false);
+            onValueSelected(selectedIndex);
         }
+    }
+
+    // the long-clicked variable's value; the editor holds no run's locals, so a local one is unset
+    @Override
+    protected l_2<String> resolveVariableLabel(String taskerVariableName, String actionLabel, List<String> extraVars) {
+        String value = VarUtil.resolveVar(this, taskerVariableName, null);
+        return l_2.a(value == null ? "" : value);
     }
 
     // the rows' state goes with the action, since the rows are rebuilt from it
