@@ -59,6 +59,9 @@ public class Main extends Activity implements MacroEditView.ActionCallbacks {
                 finish();
         } else if (MacroEditView.isActivityRequest(requestCode))
             editor.onActivityResult(requestCode, resultCode, data);
+        // a variable type's editor, opened from the task properties
+        else if (getFragmentManager().findFragmentByTag("taskoptions") != null)
+            getFragmentManager().findFragmentByTag("taskoptions").onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -4,12 +4,15 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,22 +24,27 @@ import android.widget.TextView;
 import com.fenvolia.taskerm.json.JsonHelper;
 import com.fenvolia.taskerm.profile.ProfileVariable;
 import com.fenvolia.taskerm.profile.ProfileVariableType;
-import com.fenvolia.taskerm.profile.ProfileVariables;
+import com.fenvolia.taskerm.profile.VariableSettings;
+
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 /**
  * The task's properties. OK sends what 0 with "s" (stay awake), "sn" (show in notification), "c"
  * (repeat type), "p" (priority; the control is left out for -1), "v" (the variables as the JSON of
- * a VariableSettings, null when their text is unchanged) and "comm" (the comment); cancelling
- * sends 99. The variables are edited as "name=value" lines; a known name keeps its type and
- * description, a new one is a text variable.
+ * a VariableSettings, null when they are unchanged) and "comm" (the comment); cancelling
+ * sends 99. Each variable is a row of name, type, value and a pick button that runs the type's
+ * picker; a known variable keeps its description.
  */
 public class TaskOptionsDialog extends HandlerDialogFragment {
-    // what the task declared when the dialog was made
-    private ProfileVariables variables;
+    private final List<ProfileVariableType> types = ProfileVariableType.Companion.getSupported();
+    private final List<Row> rows = new ArrayList<>();
+    // the row whose type's editor is open; its result comes through Main
+    private Row editing;
 
     public TaskOptionsDialog() {}
 
@@ -47,14 +55,13 @@ public class TaskOptionsDialog extends HandlerDialogFragment {
 
     public static TaskOptionsDialog create(final Activity activity, final Handler handler, final int priority, final int repeatType, final boolean stayAwake, final boolean showInNotification, final Task task) {
         final TaskOptionsDialog frag = new TaskOptionsDialog(handler);
-        frag.variables = task.getTaskVariables();
 
         final Bundle b = new Bundle();
         b.putInt("p", priority);
         b.putInt("c", repeatType);
         b.putBoolean("s", stayAwake);
         b.putBoolean("sn", showInNotification);
-        b.putString("v", toText(frag.variables));
+        b.putString("v", toJson(task.getTaskVariables()));
         b.putString("comm", task.getComment());
 
         frag.setArguments(b);
@@ -99,8 +106,15 @@ public class TaskOptionsDialog extends HandlerDialogFragment {
             addLabelled(layout, R.string.pl_priority, priority);
         }
 
-        final EditText vars = addText(layout, R.string.pl_variables, args.getString("v"));
-        vars.setHint(R.string.hint_task_variables);
+        final LinearLayout vars = new LinearLayout(activity);
+        vars.setOrientation(LinearLayout.VERTICAL);
+        addLabelled(layout, R.string.pl_variables, vars);
+        for (final ProfileVariable pv : JsonHelper.get().fromJson(args.getString("v"), VariableSettings.class).getTaskVariables())
+            rows.add(new Row(vars, pv));
+        final Button add = new Button(activity);
+        add.setText(R.string.pl_add);
+        add.setOnClickListener(v -> rows.add(new Row(vars, new ProfileVariable("", null, null, types.get(0)))));
+        layout.addView(add);
         final EditText comment = addText(layout, R.string.pl_comment, args.getString("comm"));
 
         final ScrollView scroll = new ScrollView(activity);
@@ -118,9 +132,14 @@ public class TaskOptionsDialog extends HandlerDialogFragment {
                     data.putBoolean("sn", notification.isChecked());
                     data.putInt("c", repeat.getSelectedItemPosition());
                     data.putInt("p", priority == null ? -1 : priority.getValue());
-                    final String varsText = CollectionUtil.getText(vars);
-                    if (!varsText.equals(args.getString("v")))
-                        data.putString("v", toJson(varsText));
+                    final List<ProfileVariable> list = new ArrayList<>();
+                    for (final Row row : rows) {
+                        if (!CollectionUtil.getText(row.name).trim().isEmpty())
+                            list.add(row.toVariable());
+                    }
+                    final String json = toJson(list);
+                    if (!json.equals(args.getString("v")))
+                        data.putString("v", json);
                     data.putString("comm", CollectionUtil.getText(comment));
                     handler.sendMessage(msg);
                 })
@@ -144,36 +163,83 @@ public class TaskOptionsDialog extends HandlerDialogFragment {
         return box;
     }
 
-    private static String toText(final ProfileVariables vars) {
-        final StringBuilder sb = new StringBuilder();
-        if (vars != null) {
-            for (final ProfileVariable pv : vars) {
-                if (sb.length() > 0)
-                    sb.append('\n');
-                sb.append(pv.getName()).append('=').append(pv.getValue() == null ? "" : pv.getValue());
-            }
-        }
-        return sb.toString();
+    // the variables without their owners, as a VariableSettings reads them
+    private static String toJson(final Iterable<ProfileVariable> vars) {
+        final List<ProfileVariable> list = new ArrayList<>();
+        for (final ProfileVariable pv : vars != null ? vars : Collections.<ProfileVariable>emptyList())
+            list.add(new ProfileVariable(pv.getName(), pv.getValue(), pv.getDescription(), pv.getType()));
+        return JsonHelper.get().toJson(Collections.singletonMap("variables", list));
     }
 
-    private String toJson(final String text) {
-        final List<ProfileVariable> list = new ArrayList<>();
-        for (final String line : text.split("\n")) {
-            final int eq = line.indexOf('=');
-            final String name = (eq < 0 ? line : line.substring(0, eq)).trim();
-            if (name.isEmpty())
-                continue;
-            final String value = eq < 0 ? null : line.substring(eq + 1);
-            ProfileVariable known = null;
-            if (variables != null) {
-                for (final ProfileVariable pv : variables) {
-                    if (pv.getName().equals(name))
-                        known = pv;
-                }
-            }
-            list.add(known == null ? new ProfileVariable(name, value, null, ProfileVariableType.Text) :
-                    new ProfileVariable(name, value, known.getDescription(), known.getType()));
+    // what Main gets back from the editor that a type opens (Widget v2)
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        final String value = editing == null ? null : editing.getType().getActivityResultParser().invoke(requestCode, resultCode, data);
+        if (value != null)
+            editing.value.setText(value);
+    }
+
+    private final class Row {
+        final EditText name;
+        final Spinner type;
+        final EditText value;
+        final String description;
+
+        Row(final LinearLayout list, final ProfileVariable pv) {
+            final Activity activity = getActivity();
+            description = pv.getDescription();
+            name = new EditText(activity);
+            name.setHint(R.string.pl_name);
+            name.setText(pv.getName());
+            final String[] titles = new String[types.size()];
+            for (int i = 0; i < titles.length; i++)
+                titles[i] = types.get(i).getTitle(activity);
+            type = new Spinner(activity);
+            type.setAdapter(CollectionUtil.createSpinnerAdapter(activity, titles));
+            type.setSelection(types.indexOf(pv.getType()));
+            value = new EditText(activity);
+            value.setHint(R.string.pl_value);
+            value.setText(pv.getValue());
+            final Button pick = new Button(activity);
+            pick.setText(R.string.bl_choose);
+            pick.setOnClickListener(v -> pick());
+            // name and type above, value and pick button below
+            final LinearLayout top = new LinearLayout(activity);
+            top.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            top.addView(type, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            list.addView(top);
+            final LinearLayout bottom = new LinearLayout(activity);
+            bottom.addView(value, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            bottom.addView(pick);
+            list.addView(bottom);
         }
-        return JsonHelper.get().toJson(Collections.singletonMap("variables", list));
+
+        ProfileVariableType getType() {
+            return types.get(type.getSelectedItemPosition());
+        }
+
+        ProfileVariable toVariable() {
+            return new ProfileVariable(CollectionUtil.getText(name).trim(), CollectionUtil.getText(value), description, getType());
+        }
+
+        // the picked text goes into the value; a cancelled pick leaves it. Text and Number have no picker.
+        private void pick() {
+            final Activity activity = getActivity();
+            final ProfileVariableType t = getType();
+            if (t.getEditHandler() != null) {
+                editing = this;
+                t.getEditHandler().invoke(activity, CollectionUtil.getText(value));
+            } else if (t.hasWrappedPicker()) {
+                final ProfileVariable pv = toVariable();
+                // the fallback where no app takes the picker's intent (a system picker)
+                t.getWrappedPicker().invoke(activity, pv, false, null)
+                        .onErrorResumeNext(e -> e instanceof ActivityNotFoundException && t.getWrappedFallbackPicker() != null
+                                ? t.getWrappedFallbackPicker().invoke(activity, pv, false, null) : Single.error(e))
+                        .subscribe(value::setText, e -> {
+                            if (!(e instanceof CancellationException))
+                                CollectionUtil.flash(activity, e.getMessage());
+                        });
+            }
+        }
     }
 }

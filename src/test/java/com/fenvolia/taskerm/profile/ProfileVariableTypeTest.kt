@@ -3,7 +3,6 @@ package com.fenvolia.taskerm.profile
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.bluetooth.BluetoothManager
 import android.content.ClipData
@@ -14,7 +13,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.database.MatrixCursor
 import android.net.Uri
@@ -23,10 +21,6 @@ import android.os.Looper
 import android.provider.CalendarContract
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
-import android.widget.Button
-import android.widget.EditText
-import android.widget.LinearLayout
-import com.fenvolia.oldtaskercompat.actions.GenericActionActivityEditWidgetV2
 import io.reactivex.observers.TestObserver
 import net.ixletro.android.taskerm.ActionBundle
 import net.ixletro.android.taskerm.ActionEdit
@@ -50,24 +44,11 @@ import java.util.concurrent.CancellationException
 class ProfileVariableTypeTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     // the picker as the app calls it, wrapped in the permission guard
     private fun pick(type: ProfileVariableType, value: String? = null): TestObserver<String> {
         val observer = type.wrappedPicker!!.invoke(activity, ProfileVariable("v", value, "d", type), false, null).test()
         idle()
         return observer
-    }
-
-    private fun choose(label: CharSequence) {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        shadowOf(dialog).clickOnItem(shadowOf(dialog).items.map { it.toString() }.indexOf(label.toString()))
-        idle()
-    }
-
-    private fun press(button: Int) {
-        ShadowDialog.getLatestDialog().let { (it as AlertDialog).getButton(button).performClick() }
-        idle()
     }
 
     private fun answerDocuments(data: Intent, resultCode: Int = Activity.RESULT_OK) {
@@ -76,6 +57,33 @@ class ProfileVariableTypeTest {
     }
 
     private fun storage(path: String) = File(Environment.getExternalStorageDirectory(), path).path
+
+    // also for the pickers run from the task properties (MainTest)
+    companion object {
+        private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        @JvmStatic
+        fun choose(label: CharSequence) {
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            shadowOf(dialog).clickOnItem(shadowOf(dialog).items.map { it.toString() }.indexOf(label.toString()))
+            idle()
+        }
+
+        @JvmStatic
+        fun press(button: Int) {
+            ShadowDialog.getLatestDialog().let { (it as AlertDialog).getButton(button).performClick() }
+            idle()
+        }
+
+        @JvmStatic
+        fun addApp(context: Context, category: String, pkg: String, label: String) {
+            val info = ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = context.applicationInfo }
+                nonLocalizedLabel = label
+            }
+            shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(category), info)
+        }
+    }
 
     @Test
     fun typesAreFoundByTheirStoredIds() {
@@ -88,14 +96,7 @@ class ProfileVariableTypeTest {
     }
 
     @Test
-    fun dateAndTimeStartAtTheValueAndAreStoredPadded() {
-        val date = pick(ProfileVariableType.Date, "2024-3-7")
-        val dateDialog = ShadowDialog.getLatestDialog() as DatePickerDialog
-        assertEquals(listOf(2024, 2, 7), dateDialog.datePicker.let { listOf(it.year, it.month, it.dayOfMonth) })
-        dateDialog.updateDate(2025, 0, 9)
-        press(DialogInterface.BUTTON_POSITIVE)
-        date.assertValue("2025-01-09")
-
+    fun timeStartsAtTheValueAndIsStoredPadded() {
         val time = pick(ProfileVariableType.Time, "9.5")
         val timeDialog = ShadowDialog.getLatestDialog() as TimePickerDialog
         assertEquals(listOf(9, 5), shadowOf(timeDialog).let { listOf(it.hourOfDay, it.minute) })
@@ -105,17 +106,12 @@ class ProfileVariableTypeTest {
     }
 
     @Test
-    fun theAppsBrowserOpensAtTheValue() {
+    fun theAppsBrowserPicksADirectory() {
         val dir = File(activity.filesDir, "pick")
         File(dir, "sub").mkdirs()
         File(dir, "a.txt").writeText("a")
-        File(dir, "b.txt").writeText("b")
-        val file = pick(ProfileVariableType.File, File(dir, "b.txt").path)
-        assertEquals(listOf("..", "sub/", "a.txt", "b.txt"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map { it.toString() })
-        choose("a.txt")
-        file.assertValue(File(dir, "a.txt").path)
-
         val directory = pick(ProfileVariableType.Directory, dir.path)
+        assertEquals(listOf("..", "sub/"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map { it.toString() })
         choose("sub/")
         press(DialogInterface.BUTTON_POSITIVE)
         directory.assertValue(File(dir, "sub").path)
@@ -187,7 +183,6 @@ class ProfileVariableTypeTest {
     @Test
     fun listChoicesAreStoredAsTheirValues() {
         for ((type, label, stored) in listOf(
-            Triple(ProfileVariableType.TimeZone, "Europe/Paris", "Europe/Paris"),
             Triple(ProfileVariableType.TrueOrFalse, "false", "false"),
             Triple(ProfileVariableType.YesOrNo, "yes", "yes"),
             Triple(ProfileVariableType.OnOrOff, "off", "off"),
@@ -199,22 +194,11 @@ class ProfileVariableTypeTest {
         }
     }
 
-    private fun addApp(category: String, pkg: String, label: String) {
-        val info = ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = activity.applicationInfo }
-            nonLocalizedLabel = label
-        }
-        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(category), info)
-    }
-
     @Test
     fun appsAndLaunchersAreStoredByName() {
-        addApp(Intent.CATEGORY_LAUNCHER, "com.maps", "Maps")
-        addApp(Intent.CATEGORY_LAUNCHER, "com.notes", "Notes")
-        addApp(Intent.CATEGORY_HOME, "com.home", "Home Screen")
-        val app = pick(ProfileVariableType.App)
-        choose("Notes")
-        app.assertValue("Notes")
+        addApp(activity, Intent.CATEGORY_LAUNCHER, "com.maps", "Maps")
+        addApp(activity, Intent.CATEGORY_LAUNCHER, "com.notes", "Notes")
+        addApp(activity, Intent.CATEGORY_HOME, "com.home", "Home Screen")
         val apps = pick(ProfileVariableType.Apps)
         choose("Maps")
         choose("Notes")
@@ -240,45 +224,15 @@ class ProfileVariableTypeTest {
         val choice = pick(ProfileVariableType.TrueOrFalse)
         press(DialogInterface.BUTTON_NEGATIVE)
         choice.assertNoValues().assertError(CancellationException::class.java)
-        val date = pick(ProfileVariableType.Date)
-        press(DialogInterface.BUTTON_NEGATIVE)
-        date.assertNoValues().assertError(CancellationException::class.java)
         val file = pick(ProfileVariableType.FileSystemPicker)
         answerDocuments(Intent(), Activity.RESULT_CANCELED)
         file.assertNoValues().assertError(CancellationException::class.java)
     }
 
     @Test
-    fun thePickerRunsAfterThePermissionsAreAskedForEvenWhenRefused() {
-        Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
-        val calendar = pick(ProfileVariableType.CalendarName)
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(111, request.requestCode)
-        assertEquals(listOf(Manifest.permission.READ_CALENDAR), request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList())
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.READ_CALENDAR))
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_DENIED)))
-        idle()
-        choose("Home")
-        calendar.assertValue("Home")
-    }
-
-    @Test
-    fun editingAWidgetOpensTheEditorAndItsResultIsTheNewValue() {
-        ProfileVariableType.WidgetV2.editHandler!!.invoke(activity, "{\"text\":\"old\"}")
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(GenericActionActivityEditWidgetV2.REQUEST_CODE, started.requestCode)
-        // from an activity other than the action editor there is no task around the value
-        assertEquals(listOf(null, null, null, null), listOf("task", "project", "profile", "scene").map { started.intent.getStringExtra(it) })
-        val editor = Robolectric.buildActivity(GenericActionActivityEditWidgetV2::class.java, started.intent).setup().get()
-        val layout = shadowOf(editor).contentView as LinearLayout
-        assertEquals("{\"text\":\"old\"}", (layout.getChildAt(1) as EditText).text.toString())
-        (layout.getChildAt(1) as EditText).setText("{\"text\":\"new\"}")
-        (layout.getChildAt(2) as Button).performClick()
-        val parser = ProfileVariableType.WidgetV2.activityResultParser!!
-        assertEquals("{\"text\":\"new\"}", parser.invoke(started.requestCode, shadowOf(editor).resultCode, shadowOf(editor).resultIntent))
-        assertNull(parser.invoke(1, Activity.RESULT_OK, shadowOf(editor).resultIntent))
+    fun aWidgetEditedFromTheActionEditorKnowsItsTask() {
+        // another request's result is not the widget's
+        assertNull(ProfileVariableType.WidgetV2.activityResultParser!!.invoke(1, Activity.RESULT_OK, Intent().putExtra("value", "{}")))
 
         // from the action editor the widget gets the task, project, profile and scene of the action
         val names = listOf(ActionEdit.EXTRA_TASK, ActionEdit.EXTRA_PROJECT, ActionEdit.EXTRA_PROFILE, ActionEdit.EXTRA_SCENE)

@@ -11,20 +11,29 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.fenvolia.oldtaskercompat.actions.GenericActionActivityEditWidgetV2;
 import com.fenvolia.taskerm.profile.ProfileVariable;
+import com.fenvolia.taskerm.profile.ProfileVariableType;
+import com.fenvolia.taskerm.profile.ProfileVariableTypeTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +146,48 @@ public class MainTest {
         idle();
     }
 
+    // Task Properties from the menu, a row added for each type and named % and the type's id
+    private static AlertDialog properties(Main main, ProfileVariableType... types) throws InterruptedException {
+        shadowOf(main).clickMenuItem(68);
+        AlertDialog d = dialog(main, "taskoptions");
+        for (int i = 0; i < types.length; i++) {
+            labelled(d, Button.class, R.string.pl_add, 0).performClick();
+            List<Spinner> spinners = views(d, Spinner.class);
+            spinners.get(spinners.size() - 1).setSelection(ProfileVariableType.Companion.getSupported().indexOf(types[i]));
+            labelled(d, EditText.class, R.string.pl_name, i).setText("%" + types[i].getTypeId());
+        }
+        return d;
+    }
+
+    // the i-th view of the dialog with labelRes as its text or hint: the variable rows' views
+    private static <T extends TextView> T labelled(AlertDialog d, Class<T> type, int labelRes, int i) {
+        String label = d.getContext().getString(labelRes);
+        List<T> found = new ArrayList<>();
+        for (T view : views(d, type)) {
+            if (label.equals(view.getText().toString()) || label.equals(String.valueOf(view.getHint())))
+                found.add(view);
+        }
+        return found.get(i);
+    }
+
+    // the value field of row i
+    private static EditText value(AlertDialog d, int i) {
+        return labelled(d, EditText.class, R.string.pl_value, i);
+    }
+
+    // runs the picker of row i
+    private static void pick(AlertDialog d, int i) {
+        labelled(d, Button.class, R.string.bl_choose, i).performClick();
+        idle();
+    }
+
+    private static String vars(Iterable<ProfileVariable> vars) {
+        List<String> found = new ArrayList<>();
+        for (ProfileVariable pv : vars)
+            found.add(pv.getName() + "=" + pv.getValue() + " " + pv.getType());
+        return found.toString();
+    }
+
     private Task stored(String name, int actions) {
         Task task = ProjectLookup.createTask(-1);
         task.setName(name);
@@ -193,15 +249,14 @@ public class MainTest {
         MacroEditView editor = editor(main);
         // the priority is offered only to hosts that set flag 32
         editor.setFlag(32, true);
-        shadowOf(main).clickMenuItem(68);
-        AlertDialog d = dialog(main, "taskoptions");
+        AlertDialog d = properties(main, ProfileVariableType.Number, ProfileVariableType.Text);
         List<CheckBox> checks = views(d, CheckBox.class);
         checks.get(0).setChecked(true);
         checks.get(1).setChecked(false);
         views(d, Spinner.class).get(0).setSelection(2);
         views(d, NumberPicker.class).get(0).setValue(9);
+        value(d, 0).setText("3");
         List<EditText> texts = views(d, EditText.class);
-        texts.get(texts.size() - 2).setText("%count=3\n%name=");
         texts.get(texts.size() - 1).setText("A note");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -212,10 +267,90 @@ public class MainTest {
         assertEquals(2, edited.getRepeatType());
         assertEquals(9, edited.getPriority());
         assertEquals("A note", edited.getComment());
-        List<String> vars = new ArrayList<>();
-        for (ProfileVariable pv : edited.getTaskVariables())
-            vars.add(pv.getName() + "=" + pv.getValue());
-        assertEquals("[%count=3, %name=]", vars.toString());
+        assertEquals("[%n=3 Number, %t= Text]", vars(edited.getTaskVariables()));
+    }
+
+    @Test
+    public void taskVariablesArePickedByTheirTypes() throws InterruptedException, IOException {
+        Task task = stored("Picks", 1);
+        File dir = new File(app.getFilesDir(), "pick");
+        File a = new File(dir, "a.txt");
+        File b = new File(dir, "b.txt");
+        assertTrue(dir.mkdirs() && a.createNewFile() && b.createNewFile());
+        ProfileVariableTypeTest.addApp(app, Intent.CATEGORY_LAUNCHER, "com.notes", "Notes");
+        ActivityController<Main> controller = start(new Intent().putExtra(Main.EXTRA_TASK_ID, task.getId()));
+        AlertDialog d = properties(controller.get(), ProfileVariableType.Date, ProfileVariableType.TimeZone, ProfileVariableType.File,
+                ProfileVariableType.App, ProfileVariableType.FileSystemPicker);
+
+        value(d, 0).setText("2024-3-7");
+        value(d, 2).setText(b.getPath());
+        value(d, 4).setText(a.getPath());
+
+        // the date starts at the value and is stored padded; a cancelled pick leaves the value
+        pick(d, 0);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList(2024, 2, 7), Arrays.asList(date.getDatePicker().getYear(), date.getDatePicker().getMonth(), date.getDatePicker().getDayOfMonth()));
+        date.updateDate(2025, 0, 9);
+        ProfileVariableTypeTest.press(DialogInterface.BUTTON_POSITIVE);
+        pick(d, 0);
+        ProfileVariableTypeTest.press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("2025-01-09", value(d, 0).getText().toString());
+        pick(d, 1);
+        ProfileVariableTypeTest.choose("Europe/Paris");
+        // the app's browser opens where the value is
+        pick(d, 2);
+        assertEquals("[.., a.txt, b.txt]", Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+        ProfileVariableTypeTest.choose("a.txt");
+        pick(d, 3);
+        ProfileVariableTypeTest.choose("Notes");
+        // with no app for the system picker its fallback, the app's browser, runs
+        shadowOf(app).checkActivities(true);
+        pick(d, 4);
+        ProfileVariableTypeTest.choose("b.txt");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.pause();
+        // as a new start of the app reads them
+        assertEquals("[%da=2025-01-09 Date, %tz=Europe/Paris TimeZone, %f=" + a + " File, %a=Notes App, %fs=" + b + " FileSystemPicker]",
+                vars(new ProjectLookup(app).getTaskById(task.getId()).getTaskVariables()));
+    }
+
+    @Test
+    public void aWidgetVariableIsEditedInTheWidgetEditor() throws InterruptedException {
+        Main main = start(new Intent().putExtra(Main.EXTRA_TASK_ID, stored("Widget", 1).getId())).get();
+        AlertDialog d = properties(main, ProfileVariableType.WidgetV2);
+        value(d, 0).setText("{\"text\":\"old\"}");
+        pick(d, 0);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(GenericActionActivityEditWidgetV2.REQUEST_CODE, started.requestCode);
+        // from Main there is no task, project, profile or scene around the value
+        assertNull(started.intent.getStringExtra("task"));
+        GenericActionActivityEditWidgetV2 editor = Robolectric.buildActivity(GenericActionActivityEditWidgetV2.class, started.intent).setup().get();
+        LinearLayout layout = (LinearLayout) shadowOf(editor).getContentView();
+        assertEquals("{\"text\":\"old\"}", ((EditText) layout.getChildAt(1)).getText().toString());
+        ((EditText) layout.getChildAt(1)).setText("{\"text\":\"new\"}");
+        layout.getChildAt(2).performClick();
+        shadowOf(main).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertEquals("{\"text\":\"new\"}", value(d, 0).getText().toString());
+    }
+
+    @Test
+    public void aPickerAsksForItsPermissionsAndRunsEvenWhenRefused() throws InterruptedException {
+        Robolectric.setupContentProvider(ProfileVariableTypeTest.CalendarProvider.class, CalendarContract.AUTHORITY);
+        Main main = start(new Intent().putExtra(Main.EXTRA_TASK_ID, stored("Calendar", 1).getId())).get();
+        AlertDialog d = properties(main, ProfileVariableType.CalendarName);
+        pick(d, 0);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(111, request.requestCode);
+        assertEquals("[" + Manifest.permission.READ_CALENDAR + "]", Arrays.toString(request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+        // the picker waits for the answer
+        assertEquals(d, ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.READ_CALENDAR})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        idle();
+        ProfileVariableTypeTest.choose("Home");
+        assertEquals("Home", value(d, 0).getText().toString());
     }
 
     @Test
