@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,8 +42,11 @@ public class ActionEdit extends HasArgsEdit {
     // MacroEditView reads the result under this request code
     private static final int REQUEST_EDIT_ACTION = 65031;
     private static final int REQUEST_ICON = 4;
-    // rows: outer, edit text, icon, label, check box, spinner, value text, choose, variable button
-    private static final int ROW_FLAGS = 0xe6f;
+    // HasArgsEdit.editScene asks SceneEdit under this code
+    private static final int REQUEST_SCENE = 2;
+    // rows: outer, edit text, icon, label, check box, spinner, value text, choose, variable button,
+    // parameter edit
+    private static final int ROW_FLAGS = 0x1e6f;
 
     // the action's own part of the editor; set when the action is open
     public ActionEditHelper<?> actionHelper;
@@ -150,7 +154,10 @@ public class ActionEdit extends HasArgsEdit {
         CollectionUtil.setVisible(checkBoxes[i], type == 3);
         CollectionUtil.setVisible(iconFrames[i], type == 4);
         CollectionUtil.setVisible(valueTexts[i], type == 2);
-        CollectionUtil.setVisible(chooseButtons[i], type == 2 || type == 1 && ActionSpecs.getArgHint(code, i).equals("tname"));
+        CollectionUtil.setVisible(chooseButtons[i], type == 2 || type == 1 && ActionSpecs.getArgHint(code, i).equals("tname") || ActionSpecs.isSceneArg(action, i));
+        // a scene name's scene is edited from its row
+        CollectionUtil.setVisible(paramEditButtons[i], ActionSpecs.isSceneArg(action, i));
+        paramEditButtons[i].setOnClickListener(this);
         CollectionUtil.setVisible(cropButtons[i], false);
         switch (type) {
             case 0:
@@ -262,8 +269,10 @@ public class ActionEdit extends HasArgsEdit {
                 startActivityForResult(ImageSelect.createIntent(this, ImageSelect.FLAG_BUILT_IN | ImageSelect.FLAG_APPS), REQUEST_ICON);
             } else if (view == chooseButtons[i] && action.getArgType(i) == 2) {
                 showAppPicker(i);
+            } else if (view == paramEditButtons[i]) {
+                editScene(i, getScene(CollectionUtil.getText(editTexts[i]).trim()), 0);
             } else if (view == chooseButtons[i]) {
-                showTaskPicker(new Handler() {
+                Handler handler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         if (msg.what == 1) {
@@ -271,9 +280,45 @@ public class ActionEdit extends HasArgsEdit {
                             onValueSelected(row);
                         }
                     }
-                }, getTaskStore());
+                };
+                if (ActionSpecs.isSceneArg(action, i))
+                    showScenePicker(handler);
+                else
+                    showTaskPicker(handler, getTaskStore());
             }
         }
+    }
+
+    private void showScenePicker(Handler handler) {
+        List<String> names = ProjectLookup.getStore(this).getSceneNames();
+        if (names.isEmpty())
+            CollectionUtil.toast(this, R.string.actionedit_no_scenes_defined);
+        else
+            RadioListDialog.newInstance(this, handler, R.string.word_scene).setItemsFromList(names).show(this);
+    }
+
+    // the stored scene of the name, else a new empty one
+    private Scene getScene(String name) {
+        Scene stored = ProjectLookup.getStore(this).getScene(name);
+        if (stored != null)
+            return stored;
+        ActionBundle empty = new ActionBundle("Scene", 1);
+        empty.putString("name", name);
+        return new Scene(empty);
+    }
+
+    // the text that SceneEdit gives back is stored when it is a named scene, else refused
+    private void storeScene(String xml) {
+        try {
+            Scene scene = new Scene(new ActionBundle(xml));
+            if (!TextUtils.isEmpty(scene.getName())) {
+                ProjectLookup.getStore(this).mergeScene(scene);
+                return;
+            }
+        } catch (RuntimeException e) {
+            Log.warn("ActionEdit", "not a scene", e);
+        }
+        CollectionUtil.error(this, R.string.actionedit_err_not_a_scene);
     }
 
     @Override
@@ -290,6 +335,8 @@ public class ActionEdit extends HasArgsEdit {
             action.setArg(selectedIndex, icon == null ? new TaskIcon() : icon);
             loadIconArg(argValues, selectedIndex);
             onValueSelected(selectedIndex);
+        } else if (requestCode == REQUEST_SCENE && resultCode == RESULT_OK) {
+            storeScene(data.getStringExtra("sc"));
         }
     }
 

@@ -40,6 +40,8 @@ public class ActionSpecs {
                 new ActionSpec(42, R.string.an_send_data_sms, 0, 0, "send_data_sms", 1, R.string.pl_number, "", 0, 1, 0, R.string.pl_port, "0:65535", 0, 1, 1, R.string.pl_data, "", 0, 1),
                 new ActionSpec(43, R.string.an_else, 0, 0, "else"),
                 new ActionSpec(47, R.string.an_show_scene, 0, 0, "show_scene", 1, R.string.pl_name, "sname", 0, 1, 0, R.string.pl_display_as, "", 0, 1, 0, R.string.pl_horizontal_position, "0:100", 50, 1, 0, R.string.pl_vertical_position, "0:100", 50, 1, 0, R.string.pl_style, "0:2", 0, 1, 3, R.string.pl_show_exit_button, "", 1, 1, 3, R.string.pl_show_over_keyguard, "", 1, 1, 3, R.string.pl_continue_task_immediately, "", 1, 1),
+                new ActionSpec(48, R.string.an_hide_scene, 0, 0, "hide_scene", 1, R.string.pl_name, "sname", 0, 1),
+                new ActionSpec(49, R.string.an_destroy_scene, 0, 0, "destroy_scene", 1, R.string.pl_name, "sname", 0, 1),
                 new ActionSpec(64, R.string.an_browse_url, 0, 0, "browse_url", 1, R.string.pl_url, "", 0, 1, 1, R.string.pl_package, "", 0, 1, 0, R.string.pl_open_in, "", 0, 1),
                 new ActionSpec(69, R.string.an_create_scene, 0, 0, "create_scene", 1, R.string.pl_name, "sname", 0, 1),
                 new ActionSpec(101, R.string.an_take_photo, 0, 0, "take_photo", 0, R.string.pl_camera, "0:1", 0, 1, 1, R.string.pl_file, "", 0, 1, 0, R.string.pl_naming, "0:2", 0, 1, 3, R.string.pl_insert_in_gallery, "", 0, 1, 3, R.string.pl_discreet, "", 1, 1, 1, R.string.pl_resolution, "", 0, 1, 0, R.string.pl_scene_mode, "0:9", 0, 0, 0, R.string.pl_white_balance, "0:9", 0, 0, 0, R.string.pl_flash_mode, "0:3", 0, 0, 0, R.string.pl_focus_mode, "0:4", 0, 0),
@@ -237,6 +239,10 @@ public class ActionSpecs {
 
     public static boolean isTaskArg(TaskAction action, int i) {
         return action.getArgCount() > i && action.getArgType(i) == 1 && getArgHint(action.getCode(), i).equals("tname");
+    }
+
+    public static boolean isSceneArg(TaskAction action, int i) {
+        return action.getArgCount() > i && action.getArgType(i) == 1 && getArgHint(action.getCode(), i).equals("sname");
     }
 
     /**

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.fenvolia.taskerm.action.ActionRegistry;
 import com.fenvolia.taskerm.util.BundleUtil;
+import com.fenvolia.taskerm.util.PermissionGranted;
 import com.fenvolia.taskerm.util.PermissionResult;
 import com.fenvolia.taskerm.util.ResultFactory;
 
@@ -35,6 +36,10 @@ public class ExecuteService extends Service {
     private static final int CODE_FOR = 39;
     private static final int CODE_END_FOR = 40;
     private static final int CODE_ELSE = 43;
+    private static final int CODE_SHOW_SCENE = 47;
+    private static final int CODE_HIDE_SCENE = 48;
+    private static final int CODE_DESTROY_SCENE = 49;
+    private static final int CODE_CREATE_SCENE = 69;
     private static final int CODE_PERFORM_TASK = 130;
 
     private static class Run {
@@ -87,7 +92,8 @@ public class ExecuteService extends Service {
         startTask(c, task, 0, -1, -1, -1, -1, sceneName, varList, scope, extras);
     }
 
-    // what a run carries out: the blocks and Perform Task here, the other actions through ActionRegistry
+    // what a run carries out: the blocks, Perform Task and the scene actions here, the other actions
+    // through ActionRegistry
     public static boolean canRun(final int code) {
         switch (code) {
             case CODE_IF:
@@ -96,6 +102,10 @@ public class ExecuteService extends Service {
             case CODE_END_FOR:
             case CODE_ELSE:
             case CODE_PERFORM_TASK:
+            case CODE_SHOW_SCENE:
+            case CODE_HIDE_SCENE:
+            case CODE_DESTROY_SCENE:
+            case CODE_CREATE_SCENE:
                 return true;
         }
         return ActionRegistry.get(code) != null;
@@ -220,6 +230,8 @@ public class ExecuteService extends Service {
         try {
             result = ActionRegistry.execute(this, task, a, task.getLocalVariables());
             if (result == null)
+                result = runSceneAction(task, a);
+            if (result == null)
                 result = ResultFactory.error("no action runner for code " + code);
         } catch (Exception e) {
             Log.e("E", task.getDisplayName() + ": A" + (index + 1), e);
@@ -237,6 +249,40 @@ public class ExecuteService extends Service {
             a.setExitStatus(TaskAction.ExitStatus.ErrIgnore);
         }
         task.advanceAction();
+    }
+
+    /**
+     * The scene actions, through SceneManager; null for another code. Show and Create make the
+     * stored scene ready first, with a copy of the task's variables as the scene's.
+     */
+    private PermissionResult runSceneAction(final Task task, final TaskAction a) {
+        final Bundle vars = task.getLocalVariables();
+        final String name = VarUtil.replaceVariables(this, a.getTextArg(0).getValue(), vars);
+        switch (a.getCode()) {
+            case CODE_SHOW_SCENE:
+            case CODE_CREATE_SCENE: {
+                final Scene scene = ProjectLookup.getStore(this).getScene(name);
+                if (scene == null || !SceneManager.createSceneIfAbsent(this, scene, new Bundle(vars)))
+                    return ResultFactory.error("unknown scene " + name);
+                if (a.getCode() == CODE_CREATE_SCENE)
+                    return new PermissionGranted();
+                final Scene.OverlayType type = Scene.OverlayType.values()[a.getIntArg(1).resolveValue(this, vars)];
+                // the positions run 0 to 100 across, SceneManager's offsets 0 to 200 (100 centred)
+                final int h = 2 * a.getIntArg(2).resolveValue(this, vars);
+                final int v = 2 * a.getIntArg(3).resolveValue(this, vars);
+                if (Scene.needsOverlayPermission(type))
+                    SceneManager.startShowOverlayScene(this, name, type, h, v, task.getId(), false, false, false, false);
+                else
+                    SceneManager.launchSceneActivity(this, Intent.FLAG_ACTIVITY_NEW_TASK, name, type, h, v,
+                            Scene.SceneExitAnimation.values()[a.getIntArg(4).resolveValue(this, vars)], false, task);
+                return new PermissionGranted();
+            }
+            case CODE_HIDE_SCENE:
+                return SceneManager.hideScene(this, name, null, "task") ? new PermissionGranted() : ResultFactory.error("can't hide scene " + name);
+            case CODE_DESTROY_SCENE:
+                return SceneManager.destroyScene(this, name, true) ? new PermissionGranted() : ResultFactory.error("unknown scene " + name);
+        }
+        return null;
     }
 
     /**

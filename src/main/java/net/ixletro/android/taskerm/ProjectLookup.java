@@ -27,7 +27,7 @@ public class ProjectLookup implements TaskStoreView {
 
     private final AtomicFile file;
     private final List<Task> tasks = new ArrayList<>();
-    // scene name to the names of its elements; scenes are not kept in the file
+    // scene name to the names of its elements
     private final HashMap<String, List<String>> scenes = new HashMap<>();
 
     ProjectLookup(final Context context) {
@@ -52,6 +52,8 @@ public class ProjectLookup implements TaskStoreView {
             final ActionBundle data = new ActionBundle(new String(file.readFully(), StandardCharsets.UTF_8));
             for (int i = 0; data.containsKey(ActionBundle.indexedKey("tsk", i)); i++)
                 tasks.add(new Task(data.getBundle(ActionBundle.indexedKey("tsk", i))));
+            for (int i = 0; data.containsKey(ActionBundle.indexedKey("scn", i)); i++)
+                putScene(new Scene(data.getBundle(ActionBundle.indexedKey("scn", i))));
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "load " + file.getBaseFile(), e);
         }
@@ -61,6 +63,9 @@ public class ProjectLookup implements TaskStoreView {
         final ActionBundle data = new ActionBundle("Project", 1);
         for (int i = 0; i < tasks.size(); i++)
             data.putBundle(ActionBundle.indexedKey("tsk", i), tasks.get(i).toPacked(0));
+        int n = 0;
+        for (final String xml : sceneData.values())
+            data.putBundle(ActionBundle.indexedKey("scn", n++), new ActionBundle(xml));
         FileOutputStream out = null;
         try {
             out = file.startWrite();
@@ -252,7 +257,7 @@ public class ProjectLookup implements TaskStoreView {
 
     // Scenes: their saved forms, and the lookups of the scenes' event tasks
 
-    // scene name to its saved form (Scene.pack); not kept in the file either
+    // scene name to its saved form (Scene.pack)
     private final HashMap<String, String> sceneData = new HashMap<>();
 
     // one store per process, so there is no passive project beside the active one
@@ -271,8 +276,20 @@ public class ProjectLookup implements TaskStoreView {
 
     // adds the scene, or replaces the stored one with its name
     public void mergeScene(final Scene scene) {
+        putScene(scene);
+        save();
+    }
+
+    private void putScene(final Scene scene) {
         sceneData.put(scene.getName(), scene.pack(0).toXml());
         scenes.put(scene.getName(), scene.getElementNames());
+    }
+
+    // the stored scenes' names, sorted
+    public List<String> getSceneNames() {
+        final List<String> names = new ArrayList<>(scenes.keySet());
+        names.sort(String.CASE_INSENSITIVE_ORDER);
+        return names;
     }
 
     // a new Scene made from the saved form, null when there is no scene of that name

@@ -2,29 +2,29 @@ package net.ixletro.android.taskerm;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 /**
- * Shows the scene passed in "sc" (its text form) and gives it back under "sc" when left with Back.
+ * Edits the scene passed in "sc" in its text form and gives the text back under "sc" when left
+ * with Back.
  */
 public class SceneEdit extends MyActivity {
-    private String sceneXml;
+    private EditText sceneXml;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sceneXml = getIntent().getStringExtra("sc");
-        TextView view = new TextView(this);
-        view.setText(sceneXml);
+        sceneXml = new EditText(this);
+        sceneXml.setText(getIntent().getStringExtra("sc"));
         ScrollView scroll = new ScrollView(this);
-        scroll.addView(view);
+        scroll.addView(sceneXml);
         setContentView(scroll);
     }
 
     @Override
     public void onBackPressed() {
-        setResult(RESULT_OK, new Intent().putExtra("sc", sceneXml));
+        setResult(RESULT_OK, new Intent().putExtra("sc", sceneXml.getText().toString()));
         finish();
     }
 

@@ -243,6 +243,31 @@ public class ActionEditTest {
     }
 
     @Test
+    public void sceneRowChoosesAStoredSceneAndRefusesEditedTextThatIsNoScene() throws InterruptedException {
+        ProjectLookup store = ProjectLookup.getStore(app);
+        store.mergeScene(new Scene(SceneTestUtil.scene("Card", 100, 50)));
+        ActionEdit edit = open(new TaskAction(48));
+        click(edit.chooseButtons[0]);
+        pick("Card");
+        assertEquals("Card", edit.editTexts[0].getText().toString());
+
+        click(edit.paramEditButtons[0]);
+        ShadowActivity.IntentForResult asked = shadowOf(edit).getNextStartedActivityForResult();
+        SceneEdit sceneEdit = Robolectric.buildActivity(SceneEdit.class, asked.intent).setup().get();
+        EditText text = RadioListDialogTest.find(sceneEdit.getWindow().getDecorView(), EditText.class);
+        assertEquals(store.getScene("Card").pack(0).toXml(), text.getText().toString());
+        List<String> names = store.getSceneNames();
+        // not the text form, another type, a scene without a name
+        for (String bad : new String[]{"Card", "<bundle t=\"Task\" v=\"1\"></bundle>", "<bundle t=\"Scene\" v=\"1\"></bundle>"}) {
+            text.setText(bad);
+            sceneEdit.onBackPressed();
+            shadowOf(edit).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(sceneEdit).getResultIntent());
+            assertEquals("That text isn't a scene", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(names, store.getSceneNames());
+    }
+
+    @Test
     public void variablePickerInsertsIntoTheFocusedRow() throws InterruptedException {
         new VariableStore(app).set("Colour", "red");
         ActionEdit edit = open(new TaskAction(547));

@@ -47,7 +47,7 @@ public class ExecuteServiceTest {
         return a;
     }
 
-    private static TaskAction forEach(String var, String items) {
+    static TaskAction forEach(String var, String items) {
         TaskAction a = new TaskAction(39);
         a.setTextArg(0, var);
         a.setTextArg(1, items);

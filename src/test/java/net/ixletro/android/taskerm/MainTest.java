@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -216,6 +217,90 @@ public class MainTest {
         for (ProfileVariable pv : edited.getTaskVariables())
             vars.add(pv.getName() + "=" + pv.getValue());
         assertEquals("[%count=3, %name=]", vars.toString());
+    }
+
+    // the run that the app handed over last, taken in by the service and waited for
+    private void runNext() {
+        ExecuteService service = Robolectric.buildService(ExecuteService.class).create().get();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        service.runs.blockingAwait();
+        idle();
+    }
+
+    private static TaskAction sceneAction(int code, String name, int displayAs) {
+        TaskAction a = new TaskAction(code);
+        a.setTextArg(0, name);
+        if (displayAs >= 0)
+            a.setIntArg(1, displayAs);
+        return a;
+    }
+
+    @Test
+    public void aSceneMadeFromTheNameRowShowsFromTheTaskRunsItsTapTaskAndGoesAgain() throws Exception {
+        // a store kept in this test's files dir, for the restart at the end
+        new MacroEditViewTest().freshStore();
+        ShadowSettings.setCanDrawOverlays(true);
+        Task tapTask = stored("Tapped", 0);
+        tapTask.addAction(ExecuteServiceTest.forEach("%tapped", "yes"));
+        tapTask.addAction(new TaskAction(40));
+        Task task = stored("Scenes", 0);
+        task.addAction(sceneAction(47, "Pop", -1));
+        task.addAction(sceneAction(48, "Pop", -1));
+        // Overlay, Blocking
+        task.addAction(sceneAction(47, "Pop", 3));
+        task.addAction(sceneAction(49, "Pop", -1));
+        Main main = start(new Intent().putExtra(Main.EXTRA_TASK_ID, task.getId())).get();
+        idle();
+
+        // the first Show Scene, as an Activity, for a scene made from its name row
+        editor(main).actionList.performItemClick(editor(main).actionList.getChildAt(0), 0, 0);
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        ActionEdit edit = Robolectric.buildActivity(ActionEdit.class, asked.intent).setup().get();
+        edit.spinners[1].setSelection(4);
+        edit.paramEditButtons[0].performClick();
+        ShadowActivity.IntentForResult askedScene = shadowOf(edit).getNextStartedActivityForResult();
+        SceneEdit sceneEdit = Robolectric.buildActivity(SceneEdit.class, askedScene.intent).setup().get();
+        ActionBundle text = SceneTestUtil.element("TEXT", "t", 0, 0, 100, 40);
+        text.putString("text", "Hello");
+        ActionBundle button = SceneTestUtil.element("BUTTON", "b", 0, 50, 100, 40);
+        button.putInt("tap", tapTask.getId());
+        RadioListDialogTest.find(sceneEdit.getWindow().getDecorView(), EditText.class)
+                .setText(SceneTestUtil.scene("Pop", 200, 100, text, button).toXml());
+        sceneEdit.onBackPressed();
+        shadowOf(edit).receiveResult(askedScene.intent, shadowOf(sceneEdit).getResultCode(), shadowOf(sceneEdit).getResultIntent());
+        edit.findViewById(R.id.button_ok).performClick();
+        shadowOf(main).receiveResult(asked.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        idle();
+
+        shadowOf(main).clickMenuItem(2);
+        runNext();
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(SceneActivity.class.getName(), launch.getComponent().getClassName());
+        SceneActivity shown = Robolectric.buildActivity(SceneActivity.class, launch).setup().get();
+        Scene scene = SceneManager.getScene("Pop");
+        assertTrue(scene.isVisible());
+        scene.getElement("b").getView().performClick();
+        runNext();
+        assertEquals("yes", tapTask.getVariable("%tapped"));
+
+        shadowOf(main).clickMenuItem(2);
+        runNext();
+        assertTrue(shown.isFinishing());
+        assertFalse(scene.isVisible());
+
+        shadowOf(main).clickMenuItem(2);
+        runNext();
+        Robolectric.buildService(MonitorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        idle();
+        assertTrue(scene.getParentView().isAttachedToWindow());
+
+        shadowOf(main).clickMenuItem(2);
+        runNext();
+        assertFalse(scene.getParentView().isAttachedToWindow());
+        assertFalse(SceneManager.hasScene("Pop"));
+
+        // the app started again reads the scene from its store's file
+        assertEquals("[t, b]", new ProjectLookup(app).getScene("Pop").getElementNames().toString());
     }
 
     @Test

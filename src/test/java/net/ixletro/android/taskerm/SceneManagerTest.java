@@ -272,6 +272,30 @@ public class SceneManagerTest {
     }
 
     @Test
+    public void createSceneActionMakesTheStoredSceneReadyAndUnknownNamesFail() {
+        storedScene("s8", 1, -1, -1);
+        Task task = new Task(8);
+        for (int code : new int[]{69, 47, 49}) {
+            TaskAction a = new TaskAction(code);
+            a.setTextArg(0, code == 69 ? "s8" : "%none");
+            a.setContinueOnError(true);
+            task.addAction(a);
+        }
+        Bundle vars = new Bundle();
+        vars.putString("%colour", "red");
+        vars.putString("%none", "Nope");
+        Robolectric.buildService(ExecuteService.class).create().get().runActions(task, 0, -1, vars);
+
+        assertTrue(SceneManager.hasScene("s8"));
+        assertFalse(SceneManager.isSceneVisible("s8"));
+        assertEquals("red", SceneManager.getSceneBundle("s8").getString("%colour"));
+        assertEquals(Arrays.asList(TaskAction.ExitStatus.OK, TaskAction.ExitStatus.ErrIgnore, TaskAction.ExitStatus.ErrIgnore),
+                Arrays.asList(task.getActionStatuses(3)));
+        assertEquals("unknown scene Nope", task.getVariable("%errmsg"));
+        assertNull("nothing shown", shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void notifyElementChangedAppliesTheElementsAttributeAgain() {
         Scene scene = storedScene("s7", 1, -1, -1);
         Bundle vars = new Bundle();
