@@ -175,10 +175,10 @@ public class ActionEditTest {
         assertEquals("Name: a value is needed", ShadowToast.getTextOfLatestToast());
 
         edit.editTexts[0].setText("Menu1");
-        edit.editTexts[2].setText("150");
+        edit.editTexts[2].setText("250");
         click(edit.findViewById(R.id.button_ok));
         assertFalse(edit.isFinishing());
-        assertEquals("Horizontal Position must be a number from 0 to 100, or a variable", ShadowToast.getTextOfLatestToast());
+        assertEquals("Horizontal Position must be a number from 0 to 200, or a variable", ShadowToast.getTextOfLatestToast());
 
         edit.editTexts[2].setText("%x");
         click(edit.findViewById(R.id.button_ok));
@@ -250,6 +250,31 @@ public class ActionEditTest {
         click(edit.chooseButtons[0]);
         pick("Morning");
         assertEquals("Morning", edit.editTexts[0].getText().toString());
+    }
+
+    @Test
+    public void sceneRowChoosesAStoredSceneAndRefusesEditedTextThatIsNoScene() throws InterruptedException {
+        ProjectLookup store = ProjectLookup.getStore(app);
+        store.mergeScene(new Scene(SceneTestUtil.scene("Card", 100, 50)));
+        ActionEdit edit = open(new TaskAction(48));
+        click(edit.chooseButtons[0]);
+        pick("Card");
+        assertEquals("Card", edit.editTexts[0].getText().toString());
+
+        click(edit.paramEditButtons[0]);
+        ShadowActivity.IntentForResult asked = shadowOf(edit).getNextStartedActivityForResult();
+        SceneEdit sceneEdit = Robolectric.buildActivity(SceneEdit.class, asked.intent).setup().get();
+        EditText text = RadioListDialogTest.find(sceneEdit.getWindow().getDecorView(), EditText.class);
+        assertEquals(store.getScene("Card").pack(0).toXml(), text.getText().toString());
+        List<String> names = store.getSceneNames();
+        // not the text form, another type, a scene without a name
+        for (String bad : new String[]{"Card", "<bundle t=\"Task\" v=\"1\"></bundle>", "<bundle t=\"Scene\" v=\"1\"></bundle>"}) {
+            text.setText(bad);
+            sceneEdit.onBackPressed();
+            shadowOf(edit).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(sceneEdit).getResultIntent());
+            assertEquals("That text isn't a scene", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(names, store.getSceneNames());
     }
 
     @Test
