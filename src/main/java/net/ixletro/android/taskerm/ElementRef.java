@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Objects;
 
 /**
  * Reference to a profile, task, scene or other element, by id or by name.
@@ -85,6 +86,12 @@ public class ElementRef {
             return true;
 
         return r.name.equals(name);
+    }
+
+    // from the same fields as equals, so equal refs fall together in a set
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, value, name);
     }
 
     public boolean hasNoName() {

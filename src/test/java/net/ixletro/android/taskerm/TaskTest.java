@@ -188,11 +188,13 @@ public class TaskTest {
         ProjectLookup store = ProjectLookup.getStore(app);
         PackageManager pm = app.getPackageManager();
         store.mergeTask(task(40, "Called"));
-        Task t = task(41, "Deps", 130, 130, 69);
+        Task t = task(41, "Deps", 130, 130, 69, 69);
         t.getAction(0).setTextArg(0, "Called");
         t.getAction(1).setTextArg(0, "Gone");
         t.getAction(1).setTextArg(2, "%myvar");
+        // the same scene twice is one dependency
         t.getAction(2).setTextArg(0, "Menu");
+        t.getAction(3).setTextArg(0, "Menu");
 
         Set<ElementRef> refs = t.getRequiredPermissions(pm);
         assertEquals(3, refs.size());
