@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +90,7 @@ public class ActionAdapter extends BaseAdapter {
         StringBuilder args = new StringBuilder();
         for (int i = 0; i < action.getArgCount(); i++) {
             TaskAction.ArgPair arg = action.describeArg(res, i, showArgLabels);
-            if (arg != null && !arg.getText().isEmpty())
+            if (arg != null && !TextUtils.isEmpty(arg.getText()))
                 args.append(showArgLabels ? arg.getPrefix() : args.length() > 0 ? ", " : "").append(arg.getText());
         }
         TextView argsView = row.findViewById(R.id.action_args);

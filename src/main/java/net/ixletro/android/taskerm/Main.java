@@ -23,6 +23,8 @@ public class Main extends Activity implements MacroEditView.ActionCallbacks {
     private static final int MENU_STEP = 2;
 
     private static volatile boolean active = false;
+    // the licence screen answered OK in this process: a recreated Main does not ask again
+    private static boolean licenceAnswered = false;
 
     private MacroEditView editor;
 
@@ -35,14 +37,19 @@ public class Main extends Activity implements MacroEditView.ActionCallbacks {
         setContentView(editor);
         // 4 shows the task's icon, 8 the tips and the task properties item
         editor.setup(this, this, -1, 4 | 8, false);
-        if (Util.isLicensed(this))
-            openTask();
+        if (Util.isLicensed(this) || savedInstanceState != null && licenceAnswered)
+            openTask(savedInstanceState);
         else
             startActivityForResult(new Intent(this, Licence.class), REQID_LICENCE);
     }
 
-    // the task the intent names, scrolled to its action; the task picker when it names none
-    private void openTask() {
+    // the task the intent names, scrolled to its action; the task picker when it names none.
+    // Recreated, the task that was open (the picker if none was)
+    private void openTask(Bundle state) {
+        if (state != null) {
+            editor.setTask(null, state.getInt(EXTRA_TASK_ID, -1));
+            return;
+        }
         editor.setTask(null, getIntent().getIntExtra(EXTRA_TASK_ID, -1));
         String actionIndex = getIntent().getStringExtra(EXTRA_ACTION_INDEX);
         if (actionIndex != null && editor.getTask() != null)
@@ -53,9 +60,10 @@ public class Main extends Activity implements MacroEditView.ActionCallbacks {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQID_LICENCE) {
             // the licence screen answers OK while the trial or a licence lasts, else 2
-            if (resultCode == RESULT_OK)
-                openTask();
-            else
+            if (resultCode == RESULT_OK) {
+                licenceAnswered = true;
+                openTask(null);
+            } else
                 finish();
         } else if (MacroEditView.isActivityRequest(requestCode))
             editor.onActivityResult(requestCode, resultCode, data);
@@ -85,6 +93,21 @@ public class Main extends Activity implements MacroEditView.ActionCallbacks {
             return;
         int current = task.getCurrentIndex();
         task.execute(this, step, step && current < task.getActionCount() ? current : -1, editor.getProjectId());
+    }
+
+    // the open task, reopened by a recreated Main
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (editor.getTask() != null)
+            outState.putInt(EXTRA_TASK_ID, editor.getTask().getId());
+    }
+
+    // leaving with Back: a task whose blocks don't close stays open, with the message
+    @Override
+    public void onBackPressed() {
+        if (editor.validateForEdit(true))
+            super.onBackPressed();
     }
 
     @Override

@@ -183,6 +183,9 @@ public class RadioListDialog extends HandlerDialogFragment {
         // Restores the parallel arrays from the keys written in onSaveInstanceState.
         // setItemsAndIcons clears originalItems, so originalItems must be assigned after it.
         super.onCreate(savedInstanceState);
+        // restored without its handler (the host was recreated): no one would get the result
+        if (savedInstanceState != null && handler == null)
+            dismiss();
         if (savedInstanceState != null) {
             TaskIcon[] iconsFromBundle = null;
             // restore icons from icon bundle strings

@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -165,6 +167,8 @@ public class MacroEditViewTest {
     public void actionsAreAddedEditedAndInsertedThroughThePickerAndActionEdit() throws Exception {
         open("Adder");
         editor.findViewById(R.id.button_add_action).performClick();
+        idle();
+        assertEquals("Action", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         pick("For");
         throughActionEdit(null, "%count", "5");
         assertEquals("For", rowText(0, R.id.action_name));
@@ -301,6 +305,27 @@ public class MacroEditViewTest {
         assertEquals(app.getString(R.string.f_block_overlap), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void backWithAnElseOutsideAnyIfShowsTheMessageAndStays() throws Exception {
+        open("Broken", new TaskAction(37), new TaskAction(38), new TaskAction(43));
+        main.onBackPressed();
+        assertEquals(app.getString(R.string.f_headless_else), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        longPress(2);
+        menu(60);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void anOldTaskWithUpgradedActionsShowsItsRows() {
+        // a Send Intent saved before version 3: its upgrade leaves the action text unset
+        ActionBundle old = new ActionBundle(TaskAction.getCategoryName(), 2);
+        old.putInt("code", 15);
+        open("Old", new TaskAction(old));
+        assertEquals(ActionSpecs.getName(15), rowText(0, R.id.action_name));
+    }
+
     private void search(String text) {
         shadowOf(main).clickMenuItem(67);
         idle();
@@ -323,7 +348,7 @@ public class MacroEditViewTest {
     }
 
     @Test
-    public void displayTogglesChangeTheRowsAndHelpOpensTheGuide() {
+    public void displayTogglesChangeTheRowsAndHelpOpensTheGuide() throws Exception {
         open("Show", action(547, "%a"));
         assertTrue(rowText(0, R.id.action_args).startsWith("Name %a"));
         shadowOf(main).clickMenuItem(55);
@@ -334,6 +359,16 @@ public class MacroEditViewTest {
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(HTMLView.class.getName(), help.getComponent().getClassName());
         assertEquals("index.html", help.getStringExtra("page"));
+        // the guide links the help pages, each saying what its screen does
+        String index = asset("index.html");
+        for (String page : new String[] {"help/task_edit.html", "help/action_edit.html", "help/list_item_edit.html"})
+            assertTrue(page, index.contains("href=\"" + page + "\"") && !asset(page).contains("not part of this build"));
+    }
+
+    private String asset(String page) throws Exception {
+        try (InputStream in = app.getAssets().open(page)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -262,5 +263,29 @@ public class MainTest {
         main = launch(null).get();
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         picker(main);
+    }
+
+    @Test
+    public void recreationKeepsOneWorkingPickerOrTheOpenTaskWithoutTheLicenceScreen() throws Exception {
+        ActivityController<Main> controller = start(null);
+        picker(controller.get());
+        controller.recreate();
+        Main main = controller.get();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        ListView list = picker(main);
+        assertEquals(1, main.getFragmentManager().getFragments().size());
+        list.performItemClick(null, 0, 0);
+        enter(dialog(main, "newtask"), "Turned");
+
+        controller.recreate();
+        assertEquals("Turned", editor(controller.get()).getTask().getName());
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+
+        // a new process (its statics fresh) asks again, whatever state it restores
+        Field answered = Main.class.getDeclaredField("licenceAnswered");
+        answered.setAccessible(true);
+        answered.set(null, false);
+        controller.recreate();
+        assertEquals(Licence.class.getName(), shadowOf(controller.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -165,17 +165,4 @@ public class RadioListDialogTest {
         assertTrue(grid instanceof GridView);
         assertEquals("d", click(grid, 3).getString("text"));
     }
-
-    @Test
-    public void itemsIconsAndDetailsSurviveRecreation() {
-        show(withIcons().setDetails(new String[] { "db", "da" }).sortItems(null, null));
-        controller.recreate();
-        idle();
-        RadioListDialog again = (RadioListDialog) controller.get().getFragmentManager().findFragmentByTag("radio");
-        AbsListView list = list((AlertDialog) again.getDialog());
-        assertEquals("a", text(row(list, 0), android.R.id.text1));
-        assertEquals("da", text(row(list, 0), android.R.id.text2));
-        assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.icon).getVisibility());
-        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.icon).getVisibility());
-    }
 }
