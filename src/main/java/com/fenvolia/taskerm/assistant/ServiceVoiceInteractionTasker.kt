@@ -338,8 +338,8 @@ class ServiceVoiceInteractionTasker : VoiceInteractionService() {
                     "ServiceVoiceInteractionTasker",
                     "Couldn't send assistant request ${request.intent?.action} to $packageName: ${assistantRequestResult.error}"
                 )
-                // On a failed request this returns before the revert step, so this app stays set
-                // as assistant.
+                // A failed request still gives the assistant back before returning.
+                setAssistant(context, assistantBefore, shouldRevert).blockingGet()
                 return assistantRequestResult
             }
             Log.log(

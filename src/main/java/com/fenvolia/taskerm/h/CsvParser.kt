@@ -40,7 +40,7 @@ class CsvParser(stringToParse: String) : TextBase(stringToParse) {
     override fun getValue(key: String): Any? {
         val column = findColumn(key)
         if (column != null) {
-            return splitFields(column.values.first()).getOrNull(column.index)
+            return column.values.firstOrNull()?.let { splitFields(it).getOrNull(column.index) }
         }
         return null
     }
@@ -59,7 +59,7 @@ class CsvParser(stringToParse: String) : TextBase(stringToParse) {
             var quote = true
             var lastSplit = 0
             // "quote" is true while outside a quoted section. Each double quote toggles it.
-            for (i in 0 until line.length - 1) {
+            for (i in 0 until line.length) {
                 if (line[i] == separator && quote) {
                     splt.add(line.substring(lastSplit, i))
                     lastSplit = i + 1

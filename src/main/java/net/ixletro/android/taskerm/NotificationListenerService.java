@@ -173,10 +173,10 @@ public class NotificationListenerService extends android.service.notification.No
     }
 
     /**
-     * Package "com.x" with id 5 gives "com.x5".
+     * Package "com.x" with id 5 gives "com.x:5".
      */
     private String makeKey(String packageName, int id) {
-        return packageName + id;
+        return packageName + ":" + id;
     }
 
     @Override

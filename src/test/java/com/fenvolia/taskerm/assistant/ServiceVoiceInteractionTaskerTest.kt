@@ -171,6 +171,17 @@ class ServiceVoiceInteractionTaskerTest {
     }
 
     @Test
+    fun failedRequestWithAssistantRestoresPrevious() {
+        grant()
+        val requesting = inBackground { ServiceVoiceInteractionTasker.requestWithAssistant(context, R.string.dt_permission, VoiceAssistantRequest(airplane)) }
+        waitFor { secure("voice_interaction_service") == ours }
+        showSession(startService(), SecurityException("not a voice activity"))
+        assertEquals("Couldn't start ${airplane.action}: not a voice activity", result(requesting).error)
+        assertEquals("com.other/.Assist", secure("assistant"))
+        assertEquals("com.other/.Service", secure("voice_interaction_service"))
+    }
+
+    @Test
     fun requestWithoutWayToAssistantPostsNotification() {
         val result = ServiceVoiceInteractionTasker.requestWithAssistant(context, R.string.dt_permission, VoiceAssistantRequest(airplane))
         assertEquals("Couldn't request with assistant. Notification posted.", result.error)

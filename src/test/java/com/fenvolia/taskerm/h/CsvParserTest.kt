@@ -18,6 +18,13 @@ class CsvParserTest {
     }
 
     @Test
+    fun quotedLineEndingInSeparatorHasEmptyLastField() {
+        val csv = CsvParser("a,b,c\n\"x,y\",2,")
+        assertEquals("2", csv.getValue("b"))
+        assertEquals("", csv.getValue("c"))
+    }
+
+    @Test
     fun semicolonWhenHeaderHasNoComma() {
         val csv = CsvParser("a;b\n1;2")
         assertEquals("2", csv.getValue("b"))
