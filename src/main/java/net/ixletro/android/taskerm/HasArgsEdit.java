@@ -180,6 +180,7 @@ public abstract class HasArgsEdit extends MyActivity
     }
 
     public void setCheckBoxChecked(int index, boolean checked) {
+        MyCheckBox[] checkBoxes = this.checkBoxes;
         if (index >= checkBoxes.length)
             return;
 
@@ -663,7 +664,7 @@ public abstract class HasArgsEdit extends MyActivity
 		}
 
 		// When no drawable could be shown, the icon's URI text is put in the value field instead.
-		if (!loaded) { // try to fall back
+		if (!loaded && icon != null) { // try to fall back
 			Uri uri = icon.getUri(this);
 			if (uri != null)
 				valueTexts[index].setText(uri.toString());

@@ -212,12 +212,13 @@ public class RadioListDialog extends HandlerDialogFragment {
 
     /**
      * Done on the keyboard picks adapter position 0, which is the first row that passes the
-     * current filter. It returns false, so the editor still does its own Done handling.
+     * current filter, and picks nothing when no row passes. It returns false, so the editor still
+     * does its own Done handling.
      */
-    private boolean onFilterEditorAction(ListView lv, TextView textView, int i, KeyEvent keyEvent) {
+    private boolean onFilterEditorAction(AbsListView lv, TextView textView, int i, KeyEvent keyEvent) {
         if (i != EditorInfo.IME_ACTION_DONE) return false;
         
-        if (dialog == null) return false;
+        if (dialog == null || lv.getAdapter().getCount() == 0) return false;
         sendResult(dialog, 1, lv, 0, true);
         
         return false;
@@ -425,6 +426,8 @@ public class RadioListDialog extends HandlerDialogFragment {
                                 ThemeUtils.tintIcon(themedContext, icons[position], d, colour);
                                 holder.iconView.setImageDrawable(d);
                                 CollectionUtil.setVisible(holder.iconView, true);
+                            } else {
+                                holder.iconView.setVisibility(View.INVISIBLE);
                             }
                         } catch (Exception e) {
                             CollectionUtil.setVisible(holder.iconView, false);
@@ -721,7 +724,7 @@ public class RadioListDialog extends HandlerDialogFragment {
           // in case of IME
           filterEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-          final ListView lv0 = lv; //final for lambda below
+          final AbsListView lv0 = av; //final for lambda below
           filterEdit.setOnEditorActionListener(
               (TextView v, int i, KeyEvent k) -> 
                   RadioListDialog.this.onFilterEditorAction(lv0, v, i, k));

@@ -1397,8 +1397,8 @@ public class Task extends BaseItem implements ParamOwner {
 		} else {
 			final String currentValue = nameHints.get(name);
 			if (currentValue == null ||
-					currentValue == Void.class.getName() ||
-					(currentValue == Object.class.getName() && (value != Object.class.getName())) ||
+					currentValue.equals(Void.class.getName()) ||
+					(currentValue.equals(Object.class.getName()) && !Object.class.getName().equals(value)) ||
 					countDots(value) > countDots(currentValue)) {
 				nameHints.put(name, value);
 			} else {

@@ -139,6 +139,21 @@ public class RadioListDialogTest {
         filter.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
         assertEquals(29, last.getData().getInt("index"));
+
+        // in a grid too; with no row passing, Done picks nothing
+        RadioListDialog grid = dialog(items);
+        grid.getArguments().putInt("noCols", 2);
+        filter = find(show(grid).getWindow().getDecorView(), EditText.class);
+        filter.setText("28");
+        filter.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals(28, last.getData().getInt("index"));
+        filter = find(show(dialog(items)).getWindow().getDecorView(), EditText.class);
+        filter.setText("none");
+        last = null;
+        filter.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertNull(last);
     }
 
     @Test
