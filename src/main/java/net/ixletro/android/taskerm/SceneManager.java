@@ -940,7 +940,7 @@ public class SceneManager
      * Re-shows every visible overlay scene with its stored position and flags. Passing a null task
      * id keeps each scene's current one.
      */
-    private static void refreshOverlayScenes(Configuration configuration, Context context) {
+    private static synchronized void refreshOverlayScenes(Configuration configuration, Context context) {
         for (Scene scene : scenes.values()) {
             if (!scene.isOverlay() || !scene.isVisible())
                 continue;
@@ -1109,7 +1109,7 @@ public class SceneManager
         RxScheduler.runOnMain( () -> swapScene(oldSceneName, oldScene, newScene, context));
     }
 
-    private static void swapScene(String sceneName, Scene oldScene, Scene newScene, Context context)
+    private static synchronized void swapScene(String sceneName, Scene oldScene, Scene newScene, Context context)
     {
         scenes.remove(sceneName);
         oldScene.getParentView().removeAllViews();
@@ -2135,7 +2135,7 @@ public class SceneManager
     }
 
 
-    public static void setSceneElementAttribute (Context context,
+    public static synchronized void setSceneElementAttribute (Context context,
                                  String sceneName,
                                  String elName,
                                  String attrStr)
@@ -2203,7 +2203,7 @@ public class SceneManager
         ArrayList<Scene> overlays = new ArrayList<>();
         for (Scene scene : scenes.values())
         {
-            if (scene.isLandscapeInBounds())
+            if (scene.isOverlay())
                 overlays.add(scene);
         }
         return overlays;

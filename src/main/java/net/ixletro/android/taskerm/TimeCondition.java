@@ -234,8 +234,9 @@ public class TimeCondition extends TaskerCondition implements ParamOwner {
 
 		int allMinNow = PackageQuery.toAllMinutes(nowHour, nowMin);
 
-		// An hour of -1 here means the bound is unset, and this check is then skipped.
-		if (startHour != -1) {  // validleft
+		// An unset bound skips its check. An overnight start of 23:xx shifts to hour -1, so the
+		// start is tested with hasFromTime and not by its hour.
+		if (hasFromTime()) {  // validleft
 			int allMinFrom = PackageQuery.toAllMinutes(startHour, startMin);
 			if (allMinNow < allMinFrom)
 				return active != old;
@@ -254,7 +255,7 @@ public class TimeCondition extends TaskerCondition implements ParamOwner {
 
 			int startTestHour = startHour;
 			int startTestMin = startMin;
-			if (startHour == -1) {
+			if (!hasFromTime()) {
 				startTestHour = 0;
 				startTestMin = 0;
 			}
@@ -269,7 +270,7 @@ public class TimeCondition extends TaskerCondition implements ParamOwner {
 		}
 		else if (repeatType == 2) {
 			// match every x minutes
-			final int startAllMins = startHour == -1 ? 0 : PackageQuery.toAllMinutes(startHour, startMin);
+			final int startAllMins = !hasFromTime() ? 0 : PackageQuery.toAllMinutes(startHour, startMin);
 			// Example: start 08:00 every 20 minutes; at 08:40 diff is 40, which matches.
 			// repeatValue must be nonzero.
 			final int diff = allMinNow - startAllMins;
@@ -588,7 +589,7 @@ public class TimeCondition extends TaskerCondition implements ParamOwner {
 					}
 				}
 				else
-					rv = 1;
+					rv = tc.hasFromTime() ? -1 : 1;
 			} else
 				rv = 0;
 		}

@@ -54,6 +54,8 @@ public class StateSpecRegistryTest {
         // numeric ranges are edited as numbers, options by label
         assertTrue(StateSpecRegistry.canSkipParam(140, 0, false));
         assertFalse(StateSpecRegistry.canSkipParam(30, 0, false));
+        // a pulse range's from bound reaches as high as its to bound
+        assertEquals(250, StateSpecRegistry.getParamKind(182, 0));
     }
 
     @Test

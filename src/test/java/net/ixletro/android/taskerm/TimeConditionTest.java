@@ -91,6 +91,14 @@ public class TimeConditionTest {
         hours.setRepeat(1, 2);
         assertTrue(matches(hours, 11, 15, null));
         assertFalse(matches(hours, 12, 15, null));
+        // a repeat from 23:30 counts on from there after midnight
+        TimeCondition late = window(23, 30, 2, 0);
+        late.setRepeat(1, 1);
+        assertTrue(matches(late, 0, 30, null));
+        assertFalse(matches(late, 1, 0, null));
+        late.setRepeat(2, 20);
+        assertTrue(matches(late, 0, 10, null));
+        assertFalse(matches(late, 0, 20, null));
 
         app.getSharedPreferences("variables", Context.MODE_PRIVATE).edit().putString("START", "9.30").commit();
         Bundle locals = new Bundle();
