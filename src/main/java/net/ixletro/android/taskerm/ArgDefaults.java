@@ -4,19 +4,19 @@ package net.ixletro.android.taskerm;
  * Default texts of the mime type args, shared by the specs and the upgrades that add those args.
  */
 public class ArgDefaults {
-    public static String forCode15() {
+    public static String sendIntentMimeType() {
         return "*/*";
     }
 
-    public static String forCode550() {
+    public static String httpPostMimeType() {
         return "application/x-www-form-urlencoded";
     }
 
-    public static String forCode552() {
+    public static String httpGetMimeType() {
         return "text/plain";
     }
 
-    public static String forCode595() {
+    public static String httpHeadMimeType() {
         return "text/plain";
     }
 }

@@ -276,20 +276,20 @@ public class TaskAction implements TaskerItem, ParamOwner {
             // 552; the others keep their code.
             switch (code) {
                 case 15:
-                    upgradeArgsFromV6(bundle);
+                    upgradeSendIntentArgs(bundle);
                     argsLoaded = true;
                     break;
                 case 595:
-                    upgradeArgsFromV2(bundle);
+                    upgradeHttpHeadArgs(bundle);
                     argsLoaded = true;
                     break;
                 case 550:
-                    upgradeArgsFromV1(bundle);
+                    upgradeHttpPostArgs(bundle);
                     argsLoaded = true;
                     break;
                 case 565:
                 case 560:
-                    upgradeArgsFromV3(bundle);
+                    upgradeHttpGetArgs(bundle);
                     argsLoaded = true;
                     break;
             }
@@ -297,13 +297,13 @@ public class TaskAction implements TaskerItem, ParamOwner {
 
         // backward compat
         if (!argsLoaded) {
-            // Codes 10, 11 and 12 are converted whatever the stored version. upgradeArgsFromV4
+            // Codes 10, 11 and 12 are converted whatever the stored version. upgradeTakePhotoArgs
             // turns each into code 101, so a re-saved action never reaches this switch again.
             switch (code) {
                 case 12:
                 case 11:
                 case 10: {
-                    upgradeArgsFromV4(bundle);
+                    upgradeTakePhotoArgs(bundle);
                     argsLoaded = true;
                     break;
                 }
@@ -316,7 +316,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
             switch (code) {
                 case 879:
                 case 878: {
-                    upgradeArgsFromV5(bundle, code == 878);
+                    upgradeWebRequestArgs(bundle, code == 878);
                     argsLoaded = true;
                     break;
                 }
@@ -1604,7 +1604,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * Old code 550 layout: keys 0, 1 and 5 become text args 0 to 2, and key 2 becomes the int at
      * 4. Arg 3 gets the default text and arg 5 true. The code stays 550.
      */
-    private void upgradeArgsFromV1(ActionBundle bundle) {
+    private void upgradeHttpPostArgs(ActionBundle bundle) {
         addNullArgs(6);
 
         TextArg jt = new TextArg(bundle.getBundle(ArgKeys.key(0)), false);
@@ -1615,7 +1615,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
         TextArg jt5 = new TextArg(bundle.getBundle(ArgKeys.key(5)), false);
         args.set(2, jt5);
 
-        TextArg extras = new TextArg(ArgDefaults.forCode550());
+        TextArg extras = new TextArg(ArgDefaults.httpPostMimeType());
         args.set(3, extras);
 
         IntArg it2 = new IntArg(bundle.getBundle(ArgKeys.key(2)));
@@ -1637,7 +1637,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * Code 595: old keys 0 and 1 swap places, and keys 2 to 4 keep theirs. Arg 5 gets the default
      * text, arg 6 the spec default int and arg 7 true.
      */
-    private void upgradeArgsFromV2(ActionBundle bundle) {
+    private void upgradeHttpHeadArgs(ActionBundle bundle) {
 
         addNullArgs(8);
 
@@ -1655,7 +1655,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
         TextArg jt4 = new TextArg(bundle.getBundle(ArgKeys.key(4)), false);
         args.set(4, jt4);
 
-        TextArg defaultText = new TextArg(ArgDefaults.forCode595());
+        TextArg defaultText = new TextArg(ArgDefaults.httpHeadMimeType());
         args.set(5, defaultText);
 
         IntArg intType = new IntArg();
@@ -1670,7 +1670,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * 560 and 565 both become code 552, and arg 1 records which one: 0 for 560, 1 for 565. Old
      * keys 3 and 4 are not read.
      */
-    private void upgradeArgsFromV3(ActionBundle bundle) {
+    private void upgradeHttpGetArgs(ActionBundle bundle) {
         boolean refresh55 = code == 560;
 
         // convert old action code:
@@ -1698,7 +1698,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
         TextArg jt4 = new TextArg(bundle.getBundle(ArgKeys.key(5)), false);
         args.set(5, jt4);
 
-        TextArg jt5 = new TextArg(ArgDefaults.forCode552());
+        TextArg jt5 = new TextArg(ArgDefaults.httpGetMimeType());
         args.set(6, jt5);
 
         IntArg intType2 = new IntArg();
@@ -1714,7 +1714,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * Converts codes 10, 11 and 12 into code 101 with loop type 0, 1 or 2. With key 3 present, key
      * 0 holds the option. Without it, arg 0 becomes 0 and each source key is one lower.
      */
-    private void upgradeArgsFromV4(ActionBundle bundle) {
+    private void upgradeTakePhotoArgs(ActionBundle bundle) {
         boolean hasMode = bundle.containsKey(ArgKeys.key(3));
 
         // source keys of the old args, -1 where the old format has none
@@ -1781,7 +1781,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * 878 (scene true) and 879 both become code 877. Sources of -1 get empty text, and old key 5
      * always feeds arg 9.
      */
-    private void upgradeArgsFromV5(ActionBundle bundle, boolean scene) {
+    private void upgradeWebRequestArgs(ActionBundle bundle, boolean scene) {
         int mLen = 10;
         addNullArgs(mLen);
 
@@ -1843,7 +1843,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * Code 15 keeps its code. Arg 0 is new empty text, old key 0 becomes arg 1, and keys 1, 3 and
      * 2 feed bools 2, 3 and 4 in that order.
      */
-    private void upgradeArgsFromV6(ActionBundle bundle) {
+    private void upgradeSendIntentArgs(ActionBundle bundle) {
         int mLen = 7;
 
         addNullArgs(mLen);
@@ -1866,7 +1866,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
         TextArg jt2 = new TextArg(bundle.getBundle(ArgKeys.key(4)), false);
         args.set(5, jt2);
 
-        TextArg jt3 = new TextArg(ArgDefaults.forCode15());
+        TextArg jt3 = new TextArg(ArgDefaults.sendIntentMimeType());
         args.set(6, jt3);
     }
 
