@@ -19,7 +19,7 @@ public class ArgValues {
     }
 
     public TaskIcon getIcon(int i) {
-        return action.getCollectionArg(i);
+        return action.getIconArg(i);
     }
 
     // the text arg at i; a stand-alone placeholder for another type

@@ -5,15 +5,15 @@ package net.ixletro.android.taskerm;
  * JsFunctions) and libraries a script can load by URL. Indexes follow the label arrays.
  */
 public class FunctionRegistry {
-    private static final String[] FUNCTIONS = {"getVar", "setVar", JsFunctions.GET_LOCATION_AT};
+    private static final String[] FUNCTIONS = {"getVar", "setVar", JsFunctions.GET_LOCATION};
     // a template ends with ";", and the editor puts the cursor in its first quotes
-    private static final String[] TEMPLATES = {"getVar('');", "setVar('', '');", JsFunctions.GET_LOCATION_AT + "();"};
+    private static final String[] TEMPLATES = {"getVar('');", "setVar('', '');", JsFunctions.GET_LOCATION + "();"};
     private static final int[] ARG_COUNTS = {1, 2, 0};
 
     private static final String[] LIBRARIES = {"jQuery"};
     private static final String[] LIBRARY_URLS = {"https://code.jquery.com/jquery-3.7.1.min.js"};
 
-    public static String[] _getImplementedActionDefinitions() {
+    public static String[] getFunctionLabels() {
         return FUNCTIONS;
     }
 

@@ -946,7 +946,7 @@ public abstract class HasArgsEdit extends MyActivity
 		RadioListDialog dp = RadioListDialog.newInstance(this, dmh, R.string.pl_function);
 
 		dp.setItems(FunctionRegistry
-				._getImplementedActionDefinitions());
+				.getFunctionLabels());
 		dp.show(this);
 	}
 

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * the app's variables, and functions such as getLocation have defaults for omitted args.
  */
 public class JsFunctions {
-    public static final String GET_LOCATION_AT = "getLocation";
+    public static final String GET_LOCATION = "getLocation";
 
     private static final Pattern VAR_CALL = Pattern.compile("\\b(?:getVar|setVar)\\s*\\(\\s*['\"]%?([A-Za-z][A-Za-z0-9_]*)['\"]");
 
@@ -27,7 +27,7 @@ public class JsFunctions {
      * The value a function's first arg takes when the script leaves it out; getLocation then uses
      * any provider.
      */
-    public static String getNoArgs(String function) {
-        return function.equals(GET_LOCATION_AT) ? "any" : "";
+    public static String getDefaultArg(String function) {
+        return function.equals(GET_LOCATION) ? "any" : "";
     }
 }

@@ -469,11 +469,11 @@ public class TaskAction implements TaskerItem, ParamOwner {
                     arg = new BoolArg(1).toBundle(0);
                 } else if (code == 47) {
                     try {
-                        // hasNull is true when key 6 is present. If key 5 is then absent, arg 4
+                        // hasStyle is true when key 6 is present. If key 5 is then absent, arg 4
                         // becomes true and old key 4 moves to arg 5. With key 6 absent, a None
                         // style is inserted at arg 4 and later args read key i - 1.
-                        boolean hasNull = bundle.getBundle(ArgKeys.key(6)) != null;
-                        if (hasNull) {
+                        boolean hasStyle = bundle.getBundle(ArgKeys.key(6)) != null;
+                        if (hasStyle) {
                             if (bundle.getBundle(ArgKeys.key(5)) == null) {
                                 if (i == 5)
                                     arg = bundle.getBundle(ArgKeys.key(i - 1));
@@ -562,15 +562,14 @@ public class TaskAction implements TaskerItem, ParamOwner {
                 // Built-in, non-custom icons on arg 2 of container actions are re-mapped by name.
                 // This is skipped in the kid app.
                 if (!Kid.isKidApp() && ActionSpecs.isActionContainer(code) && i == 2) {
-                    TaskIcon icon = getCollectionArg(i);
+                    TaskIcon icon = getIconArg(i);
                     if (icon != null && !icon.isCustom() && icon.isBuiltIn()) {
                         icon.setIcon(IconMapper.map(icon.getName()), false);
                     }
                 } else if (rawVersion < 7 && code == 64 && i == 2) {
                     // Before version 7, arg 2 of code 64 held an old index. It is replaced by the
                     // WebTargets ordinal.
-                    int intent = WebTargets.fromOldIndex(getIntArg(i).getValue()).ordinal();
-                    setIntArg(i, intent);
+                    setIntArg(i, WebTargets.fromOldIndex(getIntArg(i).getValue()).ordinal());
                 } else if (rawVersion < 6 && code == 42 && i == 2) {
                     // Before version 6, arg 2 of code 42 held raw text. It is now stored as Base64
                     // of its ISO-8859-1 bytes; Base64.DEFAULT wraps lines and ends with a newline.
@@ -629,17 +628,17 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * bundle, 6 resource. Returns false with a log when the index is past the end or the spec type
      * differs. Mismatches on code 903 are not logged.
      */
-    private boolean checkArgType(int value, int momentaryReferentType) {
+    private boolean checkArgType(int value, int requestedType) {
         if (value >= args.size()) {
-            Log.error("Task", "action: " + code + " arg: " + value + " requested type: " + ParamValues.describeType(momentaryReferentType) + ": not that many args");
+            Log.error("Task", "action: " + code + " arg: " + value + " requested type: " + ParamValues.describeType(requestedType) + ": not that many args");
             return false;
         }
 
         int at = getArgType(value);
-        if (momentaryReferentType != at) {
+        if (requestedType != at) {
             if (code != 903)
                 Log.error("Task", "action: " + code + " arg: " + value +
-                            " type: " + ParamValues.describeType(at) + " requested type: " + ParamValues.describeType(momentaryReferentType));
+                            " type: " + ParamValues.describeType(at) + " requested type: " + ParamValues.describeType(requestedType));
             return false;
         }
         return true;
@@ -658,9 +657,9 @@ public class TaskAction implements TaskerItem, ParamOwner {
         clearArg(arg);
         for (String name : names) {
             try {
-                String label1 = Clipboard.getAppName(context, name);
-				String appName = Clipboard.getLabel(context,name,"App");
-                setAppArgValue(arg, name, label1, appName);
+                String appName = Clipboard.getAppName(context, name);
+				String label = Clipboard.getLabel(context,name,"App");
+                setAppArgValue(arg, name, appName, label);
             } catch (Exception e) {
 				Log.exception("Task","Can't set app arg",e);
                 setAppArgValue(arg, name, "", name);
@@ -758,7 +757,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
     }
 
     @Override
-    public TaskIcon getCollectionArg(int value) {
+    public TaskIcon getIconArg(int value) {
         if (checkArgType(value, 4))
             return (TaskIcon) args.get(value);
         else return new TaskIcon();
@@ -1112,7 +1111,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
             }
 
             case 4:
-                return getCollectionArg(i).getDescription();
+                return getIconArg(i).getDescription();
 
             case 5:
                 return getBundleArg(i).getDescription(isFlowControl());
@@ -1155,13 +1154,13 @@ public class TaskAction implements TaskerItem, ParamOwner {
     }
 
     /**
-     * oi holds innerIndent single spaces and ii holds outerIndent groups of four spaces. With no
+     * innerPad holds innerIndent single spaces and outerPad holds outerIndent groups of four spaces. With no
      * args only the prefixes and type name are returned, so sub-actions and the continue-on-error
      * note are left out.
      */
     public String buildDescription(Resources res, boolean showAll, int outerIndent, int innerIndent) {
-        StringBuilder oi = StringUtils.repeat(" ", innerIndent);
-        StringBuilder ii = StringUtils.repeat("    ", outerIndent);
+        StringBuilder innerPad = StringUtils.repeat(" ", innerIndent);
+        StringBuilder outerPad = StringUtils.repeat("    ", outerIndent);
         StringBuilder sb = new StringBuilder();
 
 
@@ -1199,16 +1198,16 @@ public class TaskAction implements TaskerItem, ParamOwner {
             if (TextUtils.isEmpty(argDesc))
                 continue;
 
-            sb.append("\n").append(ii);
-            // Continuation lines of multi-line values are indented by ii plus one space.
-            String indentedDesc = argDesc.replaceAll("\n", "\n" + ii + " ");
+            sb.append("\n").append(outerPad);
+            // Continuation lines of multi-line values are indented by outerPad plus one space.
+            String indentedDesc = argDesc.replaceAll("\n", "\n" + outerPad + " ");
 
             String argName = getArgName(res, i);
             // For code 664, arg i from 3 on is labelled with its position and the simple type from
             // arg 2's signature. Any failure, such as fewer types than args, leaves the plain
             // name.
-            boolean stringEquate = (code == 664) && (i >= 3);
-            if (stringEquate) {
+            boolean isJavaParameter = (code == 664) && (i >= 3);
+            if (isJavaParameter) {
                 int index = i - 3;
                 try {
                     argName += " " + (index + 1) + " " + JavaSignatures.getSimpleName(splitArgs[index]);
@@ -1217,7 +1216,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
             }
 
 
-            sb.append(oi).append(argName).append(": ").append(indentedDesc);
+            sb.append(innerPad).append(argName).append(": ").append(indentedDesc);
         }
 
         if (hasSubActions()) {
@@ -1229,7 +1228,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
 
         // indication that action is not set to continue on error
         if (!isContinueOnError()) {
-            sb.append("\n").append(oi).append(ii)
+            sb.append("\n").append(innerPad).append(outerPad)
                     .append(ResourceStrings.getString(res, R.string.pl_continue_task_after_action_error)).append(':').
                     append(ResourceStrings.getStringArray(res, R.array.choices_bool_value)[1]);
         }
@@ -1570,8 +1569,8 @@ public class TaskAction implements TaskerItem, ParamOwner {
 
         if (hasSubActions())
         {
-            for(SubAction aclb: subActions)
-                if (aclb.needsVariableResolution())
+            for(SubAction item: subActions)
+                if (item.needsVariableResolution())
                     return true;
         }
 
@@ -1596,8 +1595,8 @@ public class TaskAction implements TaskerItem, ParamOwner {
         }
 
         if (hasSubActions()) {
-            for (SubAction aclb : subActions)
-                aclb.validate(pm,loader);
+            for (SubAction item : subActions)
+                item.validate(pm,loader);
         }
     }
     /**
@@ -1671,7 +1670,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * keys 3 and 4 are not read.
      */
     private void upgradeHttpGetArgs(ActionBundle bundle) {
-        boolean refresh55 = code == 560;
+        boolean from560 = code == 560;
 
         // convert old action code:
         code = 552;
@@ -1683,7 +1682,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
         args.set(0, jt);
 
         IntArg intType = new IntArg();
-        intType.setValue(refresh55 ? 0 : 1);
+        intType.setValue(from560 ? 0 : 1);
         args.set(1, intType);
 
         TextArg jt1 = new TextArg(bundle.getBundle(ArgKeys.key(1)), false);
@@ -1931,8 +1930,8 @@ public class TaskAction implements TaskerItem, ParamOwner {
 
         // this Action's subActions
         if (hasSubActions()) {
-            for (SubAction aclb : subActions)
-                aclb.collectVariables(indexVarsOnly, varNames,runtime,remoteExec);
+            for (SubAction item : subActions)
+                item.collectVariables(indexVarsOnly, varNames,runtime,remoteExec);
         }
 
         // Only at runtime with bypass. Flow-control actions add the names they define, from the
@@ -2238,11 +2237,11 @@ public class TaskAction implements TaskerItem, ParamOwner {
                     addPermissionNote(context, appendTo, PermissionNames.STORAGE_READ, PermissionNames.STORAGE_WRITE);
                 if (ActionSpecs.usesFunction(this, "call") || ActionSpecs.usesFunction(this, "endCall"))
                     addPermissionNote(context, appendTo, "android.permission.CALL_PHONE");
-                if (ActionSpecs.usesFunctionMatching(this, "getLocation", JsFunctions.getNoArgs(JsFunctions.GET_LOCATION_AT), 0, ".*(gps|any).*")) {
+                if (ActionSpecs.usesFunctionMatching(this, "getLocation", JsFunctions.getDefaultArg(JsFunctions.GET_LOCATION), 0, ".*(gps|any).*")) {
                     addPermissionNote(context, appendTo, "android.permission.ACCESS_FINE_LOCATION");
                     addPermissionNote(context, appendTo, PermissionNames.BACKGROUND_LOCATION);
                 }
-                if (ActionSpecs.usesFunctionMatching(this, "getLocation", JsFunctions.getNoArgs(JsFunctions.GET_LOCATION_AT), 0, ".*(net|any).*")) {
+                if (ActionSpecs.usesFunctionMatching(this, "getLocation", JsFunctions.getDefaultArg(JsFunctions.GET_LOCATION), 0, ".*(net|any).*")) {
                     addPermissionNote(context, appendTo, "android.permission.ACCESS_FINE_LOCATION");
                     addPermissionNote(context, appendTo, PermissionNames.BACKGROUND_LOCATION);
                 }
@@ -2342,8 +2341,8 @@ public class TaskAction implements TaskerItem, ParamOwner {
         */
     private void addPermissionNote(Context context,HashMap<String, List<String>> appendTo, String... permissions) {
         // Each permission gets the note "<action word>: <action name>" added to its list.
-        String recognizedActionString = ResourceStrings.getContextString(context, R.string.word_action);
-        String note = recognizedActionString + ": " + getActionName();
+        String actionWord = ResourceStrings.getContextString(context, R.string.word_action);
+        String note = actionWord + ": " + getActionName();
         for (String permission : permissions)
             CollectionUtil.addToListMap(appendTo, permission, note);
     }

@@ -12,7 +12,7 @@ public interface TaskerItem {
 
     ActionArg getArg(int index);
 
-    TaskIcon getCollectionArg(int index);
+    TaskIcon getIconArg(int index);
 
     IntArg getIntArg(int index);
 
