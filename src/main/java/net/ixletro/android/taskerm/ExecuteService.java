@@ -153,7 +153,7 @@ public class ExecuteService extends Service {
         if (extras != null)
             locals.putAll(extras);
         task.clearDone();
-        task.clearActionCallbacks();
+        task.clearExitStatuses();
         task.setStartTime(System.currentTimeMillis());
         task.setCurrentAction(Math.max(start, 0));
         task.setRunning(true);

@@ -391,7 +391,7 @@ public class Task extends BaseItem implements ParamOwner {
 	 */
 	public void buildActionList(final TaskStoreView data) {
 
-		final TaskAction hadHud = new TaskAction(551);
+		final TaskAction menu = new TaskAction(551);
 		MenuElement.GridStyle gridStyle = MenuElement.GridStyle.IconGrid;
 		for (final TaskAction ta : actions) {
 			if (!(ActionSpecs.isAppArg(ta, 0) || ActionSpecs.isTaskArg(ta, 0))) {
@@ -406,21 +406,21 @@ public class Task extends BaseItem implements ParamOwner {
 			TaskIcon icon = null;
 			String name = null;
 
-			final boolean isIcon = ActionSpecs.isAppArg(ta, 0);
-			final boolean isSceneElement = !isIcon && ActionSpecs.isTaskArg(ta, 0);
+			final boolean isApp = ActionSpecs.isAppArg(ta, 0);
+			final boolean isTask = !isApp && ActionSpecs.isTaskArg(ta, 0);
 
-			if (isIcon) {
+			if (isApp) {
 				icon = ta.getAppArg(0).getIcon();
-			} else if (isSceneElement) {
+			} else if (isTask) {
 				final String argTask = ta.getTextArg(0).getValue();
 				name = argTask;
 				// The entry shows the referenced task's icon only when that task exists and its
 				// icon is not empty.
 				final Task t = data.getTaskByName(argTask);
 				if (t != null) {
-					TaskIcon sceneIcon = t.getIcon();
-					if (!sceneIcon.isEmpty())
-						icon = sceneIcon;
+					TaskIcon taskIcon = t.getIcon();
+					if (!taskIcon.isEmpty())
+						icon = taskIcon;
 				}
 			} else {
 				name = ta.getActionName();
@@ -442,18 +442,18 @@ public class Task extends BaseItem implements ParamOwner {
 		if (timeout > 600)
 			timeout = 600;
 
-		hadHud.setTextArg(0, hasName() ? getName() : "");
-		hadHud.setTextArg(2, gridStyle == MenuElement.GridStyle.IconGrid ? ListStyles.getGridStyle() : ListStyles.getListStyle());
+		menu.setTextArg(0, hasName() ? getName() : "");
+		menu.setTextArg(2, gridStyle == MenuElement.GridStyle.IconGrid ? ListStyles.getGridStyle() : ListStyles.getListStyle());
 
-		hadHud.setIntArg(3, timeout);
-		hadHud.setTextArg(1, backTarget == null ? "": backTarget);
-		hadHud.setBoolArg(4, true);
+		menu.setIntArg(3, timeout);
+		menu.setTextArg(1, backTarget == null ? "": backTarget);
+		menu.setBoolArg(4, true);
 
-		hadHud.setMenuItems(listItems);
+		menu.setMenuItems(listItems);
 
 		// replace the task's actions with the single generated action
 		clearActions();
-		addAction(hadHud);
+		addAction(menu);
 
 		handleMode = 0;
 	}
@@ -610,8 +610,7 @@ public class Task extends BaseItem implements ParamOwner {
 		// Only an explicit false is written. True and unset both come back as null, which reads as
 		// shown.
 		if (showInNotification != null && !showInNotification) {
-			String pn = "showinnot";
-			bundle.putBoolean(pn, showInNotification);
+			bundle.putBoolean("showinnot", showInNotification);
 		}
 
 		bundle.putList("act", actions, minorVersion);
@@ -672,11 +671,11 @@ public class Task extends BaseItem implements ParamOwner {
 	}
 
 	public void clearDone() { setFlag(FLAG_DONE, false); }
-	public void enableFlagFour() { enableFlag(FLAG_ENTERED); }
+	public void enableEntered() { enableFlag(FLAG_ENTERED); }
 	public void enableOutput() { enableFlag(FLAG_ENABLE_OUTPUT); }
-	public void enableFlagSixteen() { enableFlag(FLAG_AWAITING_PERMISSION); }
+	public void enableAwaitingPermission() { enableFlag(FLAG_AWAITING_PERMISSION); }
 	public boolean isOutputEnabled() { return (getFlags() & FLAG_ENABLE_OUTPUT) > 0; }
-	public boolean isFlagSixteen() { return (getFlags() & FLAG_AWAITING_PERMISSION) > 0; }
+	public boolean isAwaitingPermission() { return (getFlags() & FLAG_AWAITING_PERMISSION) > 0; }
 	public boolean isDone() { return (getFlags() & FLAG_DONE) > 0; }
 
 
@@ -1165,7 +1164,7 @@ public class Task extends BaseItem implements ParamOwner {
 		return permissions;
 	}
 
-	public boolean hasAnyActionMatching(final Context context) {
+	public boolean needsVariableResolution(final Context context) {
 		for (final TaskAction ta : actions) {
 			if (ta.needsVariableResolution(context))
 				return true;
@@ -1418,10 +1417,10 @@ public class Task extends BaseItem implements ParamOwner {
 			setVariable("%err", String.valueOf(errorCode));
 	}
 
-	public void clearActionCallbacks() {
+	public void clearExitStatuses() {
 		if (actions != null) {
 			for (final TaskAction a : actions)
-				a.setExitStatus((TaskAction.ExitStatus)null);
+				a.setExitStatus(null);
 		}
 	}
 
@@ -1459,7 +1458,7 @@ public class Task extends BaseItem implements ParamOwner {
 		return ret;
 	}
 
-	public HashMap<String, List<String>> collectVariableRefs(final Context context, final ProjectLookup lookup, HashMap<String, List<String>> toMap) {
+	public HashMap<String, List<String>> collectRequiredPermissions(final Context context, final ProjectLookup lookup, HashMap<String, List<String>> toMap) {
 		if (toMap == null)
 			toMap = new HashMap<>();
 		for (final TaskAction a : getActions()) {
@@ -1591,7 +1590,7 @@ public class Task extends BaseItem implements ParamOwner {
 			if (named) {
 				Settings.onTaskRenamed(context, getName(), newName);
 			}
-			final int referringRenamed = lookup.renameTaskReferences(this, newName, (int) renameSlotIndex);
+			final int referringRenamed = lookup.renameTaskReferences(this, newName, renameSlotIndex);
 			if (referringRenamed > 0)
 				CollectionUtil.showToast(context, R.string.f_changed_referring_task_actions, referringRenamed);
 			return true;

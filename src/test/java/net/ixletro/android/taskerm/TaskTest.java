@@ -208,7 +208,7 @@ public class TaskTest {
         t.prepareExport(app, false, vars, true, false, false);
         assertTrue(vars.toString(), vars.contains("%myvar"));
 
-        HashMap<String, List<String>> perms = task(42, null, 101).collectVariableRefs(app, store, null);
+        HashMap<String, List<String>> perms = task(42, null, 101).collectRequiredPermissions(app, store, null);
         assertTrue(perms.toString(), perms.containsKey("android.permission.CAMERA"));
 
         t.checkPackages(pm, store);
