@@ -1606,19 +1606,14 @@ public class TaskAction implements TaskerItem, ParamOwner {
     private void upgradeHttpPostArgs(ActionBundle bundle) {
         addNullArgs(6);
 
-        TextArg jt = new TextArg(bundle.getBundle(ArgKeys.key(0)), false);
-        args.set(0, jt);
-        TextArg jt1 = new TextArg(bundle.getBundle(ArgKeys.key(1)), false);
-        args.set(1, jt1);
+        args.set(0, new TextArg(bundle.getBundle(ArgKeys.key(0)), false));
+        args.set(1, new TextArg(bundle.getBundle(ArgKeys.key(1)), false));
 
-        TextArg jt5 = new TextArg(bundle.getBundle(ArgKeys.key(5)), false);
-        args.set(2, jt5);
+        args.set(2, new TextArg(bundle.getBundle(ArgKeys.key(5)), false));
 
-        TextArg extras = new TextArg(ArgDefaults.httpPostMimeType());
-        args.set(3, extras);
+        args.set(3, new TextArg(ArgDefaults.httpPostMimeType()));
 
-        IntArg it2 = new IntArg(bundle.getBundle(ArgKeys.key(2)));
-        args.set(4, it2);
+        args.set(4, new IntArg(bundle.getBundle(ArgKeys.key(2))));
 
         BoolArg showUI = new BoolArg(1);
         args.set(5, showUI);
@@ -1640,26 +1635,19 @@ public class TaskAction implements TaskerItem, ParamOwner {
 
         addNullArgs(8);
 
-        TextArg jt = new TextArg(bundle.getBundle(ArgKeys.key(0)), false);
-        args.set(1, jt);
-        jt = new TextArg(bundle.getBundle(ArgKeys.key(1)), false);
-        args.set(0, jt);
+        args.set(1, new TextArg(bundle.getBundle(ArgKeys.key(0)), false));
+        args.set(0, new TextArg(bundle.getBundle(ArgKeys.key(1)), false));
 
-        IntArg it = new IntArg(bundle.getBundle(ArgKeys.key(2)));
-        args.set(2, it);
+        args.set(2, new IntArg(bundle.getBundle(ArgKeys.key(2))));
 
-        TextArg jt3 = new TextArg(bundle.getBundle(ArgKeys.key(3)), false);
-        args.set(3, jt3);
+        args.set(3, new TextArg(bundle.getBundle(ArgKeys.key(3)), false));
 
-        TextArg jt4 = new TextArg(bundle.getBundle(ArgKeys.key(4)), false);
-        args.set(4, jt4);
+        args.set(4, new TextArg(bundle.getBundle(ArgKeys.key(4)), false));
 
         TextArg defaultText = new TextArg(ArgDefaults.httpHeadMimeType());
         args.set(5, defaultText);
 
-        IntArg intType = new IntArg();
-        intType.setValue(ActionSpecs.getDefaultInt(code, 6));
-        args.set(6, intType);
+        args.set(6, new IntArg(ActionSpecs.getDefaultInt(code, 6)));
 
         BoolArg showUi = new BoolArg(1);
         args.set(7, showUi);
@@ -1675,35 +1663,24 @@ public class TaskAction implements TaskerItem, ParamOwner {
         // convert old action code:
         code = 552;
 
-        int mLen = 9;
-        addNullArgs(mLen);
+        addNullArgs(9);
 
-        TextArg jt = new TextArg(bundle.getBundle(ArgKeys.key(0)), false);
-        args.set(0, jt);
+        args.set(0, new TextArg(bundle.getBundle(ArgKeys.key(0)), false));
 
-        IntArg intType = new IntArg();
-        intType.setValue(from560 ? 0 : 1);
-        args.set(1, intType);
+        args.set(1, new IntArg(from560 ? 0 : 1));
 
-        TextArg jt1 = new TextArg(bundle.getBundle(ArgKeys.key(1)), false);
-        args.set(2, jt1);
+        args.set(2, new TextArg(bundle.getBundle(ArgKeys.key(1)), false));
 
-        TextArg jt2 = new TextArg(bundle.getBundle(ArgKeys.key(2)), false);
-        args.set(3, jt2);
+        args.set(3, new TextArg(bundle.getBundle(ArgKeys.key(2)), false));
 
-        TextArg jt3 = new TextArg("");
-        args.set(4, jt3);
+        args.set(4, new TextArg(""));
 
-        TextArg jt4 = new TextArg(bundle.getBundle(ArgKeys.key(5)), false);
-        args.set(5, jt4);
+        args.set(5, new TextArg(bundle.getBundle(ArgKeys.key(5)), false));
 
-        TextArg jt5 = new TextArg(ArgDefaults.httpGetMimeType());
-        args.set(6, jt5);
+        args.set(6, new TextArg(ArgDefaults.httpGetMimeType()));
 
-        IntArg intType2 = new IntArg();
         // code is already 552 here, so this default comes from 552's spec.
-        intType2.setValue(ActionSpecs.getDefaultInt(code, 7));
-        args.set(7, intType2);
+        args.set(7, new IntArg(ActionSpecs.getDefaultInt(code, 7)));
 
         BoolArg autoExit = new BoolArg(1);
         args.set(8, autoExit);
@@ -1735,9 +1712,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
 
         // The slot count comes from 101's spec, since code becomes 101 at the end. That spec needs
         // at least 10 args, because indexes up to 9 are set.
-        int mLen = ActionSpecs.getArgCount(101);
-
-        addNullArgs(mLen);
+        addNullArgs(ActionSpecs.getArgCount(101));
 
         if (optionSource == -1) {
             args.set(0, new IntArg(0));
@@ -1745,8 +1720,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
             args.set(0, new IntArg(bundle.getBundle(ArgKeys.key(optionSource))));
         }
 
-        TextArg jt1 = new TextArg(bundle.getBundle(ArgKeys.key(nameSource)), false);
-        args.set(1, jt1);
+        args.set(1, new TextArg(bundle.getBundle(ArgKeys.key(nameSource)), false));
 
         int loopType = 0;
         if (code == 12)
@@ -1754,23 +1728,15 @@ public class TaskAction implements TaskerItem, ParamOwner {
         else if (code == 11)
             loopType = 1;
 
-        IntArg intType = new IntArg(loopType);
-        args.set(2, intType);
+        args.set(2, new IntArg(loopType));
         // Arg 3 reads the later of the two old keys, and arg 4 the earlier.
-        BoolArg fpb = new BoolArg(bundle.getBundle(ArgKeys.key(arg3Source)));
-        args.set(3, fpb);
-        BoolArg sbb = new BoolArg(bundle.getBundle(ArgKeys.key(arg4Source)));
-        args.set(4, sbb);
-        TextArg jt2 = new TextArg();
-        args.set(5, jt2);
-        IntArg intType1 = new IntArg(0);
-        args.set(6, intType1);
-        IntArg intType2 = new IntArg(0);
-        args.set(7, intType2);
-        IntArg intType3 = new IntArg(0);
-        args.set(8, intType3);
-        IntArg intType4 = new IntArg(0);
-        args.set(9, intType4);
+        args.set(3, new BoolArg(bundle.getBundle(ArgKeys.key(arg3Source))));
+        args.set(4, new BoolArg(bundle.getBundle(ArgKeys.key(arg4Source))));
+        args.set(5, new TextArg());
+        args.set(6, new IntArg(0));
+        args.set(7, new IntArg(0));
+        args.set(8, new IntArg(0));
+        args.set(9, new IntArg(0));
 
         // Set last, because the old code decided the loop type above.
         code = 101;
@@ -1781,8 +1747,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * always feeds arg 9.
      */
     private void upgradeWebRequestArgs(ActionBundle bundle, boolean scene) {
-        int mLen = 10;
-        addNullArgs(mLen);
+        addNullArgs(10);
 
         // source keys of the old args, -1 where the old format has none
         int arg0From, arg1From, arg3From, arg4From, arg5From, arg7From, arg8From;
@@ -1805,34 +1770,25 @@ public class TaskAction implements TaskerItem, ParamOwner {
             arg8From = 0;
         }
 
-        TextArg jt = arg0From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg0From)), false);
-        args.set(0, jt);
+        args.set(0, arg0From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg0From)), false));
 
-        IntArg intType = new IntArg(bundle.getBundle(ArgKeys.key(arg1From)));
-        args.set(1, intType);
+        args.set(1, new IntArg(bundle.getBundle(ArgKeys.key(arg1From))));
 
-        TextArg jt3 = new TextArg();
-        args.set(2, jt3);
+        args.set(2, new TextArg());
 
-        TextArg jt4 = new TextArg(bundle.getBundle(ArgKeys.key(arg3From)), false);
-        args.set(3, jt4);
+        args.set(3, new TextArg(bundle.getBundle(ArgKeys.key(arg3From)), false));
 
-        TextArg jt5 = new TextArg(bundle.getBundle(ArgKeys.key(arg4From)), false);
-        args.set(4, jt5);
+        args.set(4, new TextArg(bundle.getBundle(ArgKeys.key(arg4From)), false));
 
-        TextArg jt6 = arg5From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg5From)), false);
-        args.set(5, jt6);
+        args.set(5, arg5From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg5From)), false));
 
         args.set(6, new TextArg(""));
 
-        TextArg jt7 = arg7From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg7From)), false);
-        args.set(7, jt7);
+        args.set(7, arg7From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg7From)), false));
 
-        TextArg jt8 = arg8From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg8From)), false);
-        args.set(8, jt8);
+        args.set(8, arg8From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg8From)), false));
 
-        IntArg intType2 = new IntArg(bundle.getBundle(ArgKeys.key(5)));
-        args.set(9, intType2);
+        args.set(9, new IntArg(bundle.getBundle(ArgKeys.key(5))));
 
 
         code = 877;
@@ -1843,30 +1799,21 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * 2 feed bools 2, 3 and 4 in that order.
      */
     private void upgradeSendIntentArgs(ActionBundle bundle) {
-        int mLen = 7;
+        addNullArgs(7);
 
-        addNullArgs(mLen);
+        args.set(0, new TextArg());
 
-        TextArg jt = new TextArg();
-        args.set(0, jt);
+        args.set(1, new TextArg(bundle.getBundle(ArgKeys.key(0)), true));
 
-        TextArg jt1 = new TextArg(bundle.getBundle(ArgKeys.key(0)), true);
-        args.set(1, jt1);
+        args.set(2, new BoolArg(bundle.getBundle(ArgKeys.key(1))));
 
-        BoolArg boolArg = new BoolArg(bundle.getBundle(ArgKeys.key(1)));
-        args.set(2, boolArg);
+        args.set(3, new BoolArg(bundle.getBundle(ArgKeys.key(3))));
 
-        BoolArg boolArg1 = new BoolArg(bundle.getBundle(ArgKeys.key(3)));
-        args.set(3, boolArg1);
+        args.set(4, new BoolArg(bundle.getBundle(ArgKeys.key(2))));
 
-        BoolArg boolArg2 = new BoolArg(bundle.getBundle(ArgKeys.key(2)));
-        args.set(4, boolArg2);
+        args.set(5, new TextArg(bundle.getBundle(ArgKeys.key(4)), false));
 
-        TextArg jt2 = new TextArg(bundle.getBundle(ArgKeys.key(4)), false);
-        args.set(5, jt2);
-
-        TextArg jt3 = new TextArg(ArgDefaults.sendIntentMimeType());
-        args.set(6, jt3);
+        args.set(6, new TextArg(ArgDefaults.sendIntentMimeType()));
     }
 
 
