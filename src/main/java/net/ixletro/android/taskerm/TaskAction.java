@@ -1918,7 +1918,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
     }
 
     /**
-     * Returns null when nothing matches. When isSingleValuedAction holds, userAction was created
+     * Returns null when nothing matches. When kindMatches holds, userAction was created
      * at the top, so committed is never set on null. Args match on name or on their forced-visible
      * value.
      */
@@ -1927,9 +1927,9 @@ public class TaskAction implements TaskerItem, ParamOwner {
         FeatureType userAction = null;
 
         String actionName = getActionName();
-        boolean isSingleValuedAction = filter.matches(FeatureType.getLabel(res, FeatureType.FeatureKind.UserAction));
+        boolean kindMatches = filter.matches(FeatureType.getLabel(res, FeatureType.FeatureKind.UserAction));
         boolean actionNameMatches = filter.matches(actionName);
-        if (actionNameMatches||isSingleValuedAction)
+        if (actionNameMatches||kindMatches)
             userAction = new FeatureType(FeatureType.FeatureKind.UserAction, actionName, actionNameMatches, this);
         for (int a=0; a<getArgCount(); a++) {
             String argName = getArgName(res, a);
@@ -1956,7 +1956,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
                 userAction.addChild(new FeatureType(FeatureType.FeatureKind.UserActionParam, condition.getDescription(res), true, condition));
             }
         }
-        if (isSingleValuedAction)
+        if (kindMatches)
             userAction.committed = true;
         return userAction;
     }
