@@ -276,20 +276,20 @@ public class TaskAction implements TaskerItem, ParamOwner {
             // 552; the others keep their code.
             switch (code) {
                 case 15:
-                    upgradeArgsFromV6(bundle);
+                    upgradeSendIntentArgs(bundle);
                     argsLoaded = true;
                     break;
                 case 595:
-                    upgradeArgsFromV2(bundle);
+                    upgradeHttpHeadArgs(bundle);
                     argsLoaded = true;
                     break;
                 case 550:
-                    upgradeArgsFromV1(bundle);
+                    upgradeHttpPostArgs(bundle);
                     argsLoaded = true;
                     break;
                 case 565:
                 case 560:
-                    upgradeArgsFromV3(bundle);
+                    upgradeHttpGetArgs(bundle);
                     argsLoaded = true;
                     break;
             }
@@ -297,13 +297,13 @@ public class TaskAction implements TaskerItem, ParamOwner {
 
         // backward compat
         if (!argsLoaded) {
-            // Codes 10, 11 and 12 are converted whatever the stored version. upgradeArgsFromV4
+            // Codes 10, 11 and 12 are converted whatever the stored version. upgradeTakePhotoArgs
             // turns each into code 101, so a re-saved action never reaches this switch again.
             switch (code) {
                 case 12:
                 case 11:
                 case 10: {
-                    upgradeArgsFromV4(bundle);
+                    upgradeTakePhotoArgs(bundle);
                     argsLoaded = true;
                     break;
                 }
@@ -316,7 +316,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
             switch (code) {
                 case 879:
                 case 878: {
-                    upgradeArgsFromV5(bundle, code == 878);
+                    upgradeWebRequestArgs(bundle, code == 878);
                     argsLoaded = true;
                     break;
                 }
@@ -469,11 +469,11 @@ public class TaskAction implements TaskerItem, ParamOwner {
                     arg = new BoolArg(1).toBundle(0);
                 } else if (code == 47) {
                     try {
-                        // hasNull is true when key 6 is present. If key 5 is then absent, arg 4
+                        // hasStyle is true when key 6 is present. If key 5 is then absent, arg 4
                         // becomes true and old key 4 moves to arg 5. With key 6 absent, a None
                         // style is inserted at arg 4 and later args read key i - 1.
-                        boolean hasNull = bundle.getBundle(ArgKeys.key(6)) != null;
-                        if (hasNull) {
+                        boolean hasStyle = bundle.getBundle(ArgKeys.key(6)) != null;
+                        if (hasStyle) {
                             if (bundle.getBundle(ArgKeys.key(5)) == null) {
                                 if (i == 5)
                                     arg = bundle.getBundle(ArgKeys.key(i - 1));
@@ -562,15 +562,14 @@ public class TaskAction implements TaskerItem, ParamOwner {
                 // Built-in, non-custom icons on arg 2 of container actions are re-mapped by name.
                 // This is skipped in the kid app.
                 if (!Kid.isKidApp() && ActionSpecs.isActionContainer(code) && i == 2) {
-                    TaskIcon icon = getCollectionArg(i);
+                    TaskIcon icon = getIconArg(i);
                     if (icon != null && !icon.isCustom() && icon.isBuiltIn()) {
                         icon.setIcon(IconMapper.map(icon.getName()), false);
                     }
                 } else if (rawVersion < 7 && code == 64 && i == 2) {
                     // Before version 7, arg 2 of code 64 held an old index. It is replaced by the
                     // WebTargets ordinal.
-                    int intent = WebTargets.fromOldIndex(getIntArg(i).getValue()).ordinal();
-                    setIntArg(i, intent);
+                    setIntArg(i, WebTargets.fromOldIndex(getIntArg(i).getValue()).ordinal());
                 } else if (rawVersion < 6 && code == 42 && i == 2) {
                     // Before version 6, arg 2 of code 42 held raw text. It is now stored as Base64
                     // of its ISO-8859-1 bytes; Base64.DEFAULT wraps lines and ends with a newline.
@@ -629,17 +628,17 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * bundle, 6 resource. Returns false with a log when the index is past the end or the spec type
      * differs. Mismatches on code 903 are not logged.
      */
-    private boolean checkArgType(int value, int momentaryReferentType) {
+    private boolean checkArgType(int value, int requestedType) {
         if (value >= args.size()) {
-            Log.error("Task", "action: " + code + " arg: " + value + " requested type: " + ParamValues.describeType(momentaryReferentType) + ": not that many args");
+            Log.error("Task", "action: " + code + " arg: " + value + " requested type: " + ParamValues.describeType(requestedType) + ": not that many args");
             return false;
         }
 
         int at = getArgType(value);
-        if (momentaryReferentType != at) {
+        if (requestedType != at) {
             if (code != 903)
                 Log.error("Task", "action: " + code + " arg: " + value +
-                            " type: " + ParamValues.describeType(at) + " requested type: " + ParamValues.describeType(momentaryReferentType));
+                            " type: " + ParamValues.describeType(at) + " requested type: " + ParamValues.describeType(requestedType));
             return false;
         }
         return true;
@@ -658,9 +657,9 @@ public class TaskAction implements TaskerItem, ParamOwner {
         clearArg(arg);
         for (String name : names) {
             try {
-                String label1 = Clipboard.getAppName(context, name);
-				String appName = Clipboard.getLabel(context,name,"App");
-                setAppArgValue(arg, name, label1, appName);
+                String appName = Clipboard.getAppName(context, name);
+				String label = Clipboard.getLabel(context,name,"App");
+                setAppArgValue(arg, name, appName, label);
             } catch (Exception e) {
 				Log.exception("Task","Can't set app arg",e);
                 setAppArgValue(arg, name, "", name);
@@ -758,7 +757,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
     }
 
     @Override
-    public TaskIcon getCollectionArg(int value) {
+    public TaskIcon getIconArg(int value) {
         if (checkArgType(value, 4))
             return (TaskIcon) args.get(value);
         else return new TaskIcon();
@@ -1112,7 +1111,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
             }
 
             case 4:
-                return getCollectionArg(i).getDescription();
+                return getIconArg(i).getDescription();
 
             case 5:
                 return getBundleArg(i).getDescription(isFlowControl());
@@ -1155,13 +1154,13 @@ public class TaskAction implements TaskerItem, ParamOwner {
     }
 
     /**
-     * oi holds innerIndent single spaces and ii holds outerIndent groups of four spaces. With no
+     * innerPad holds innerIndent single spaces and outerPad holds outerIndent groups of four spaces. With no
      * args only the prefixes and type name are returned, so sub-actions and the continue-on-error
      * note are left out.
      */
     public String buildDescription(Resources res, boolean showAll, int outerIndent, int innerIndent) {
-        StringBuilder oi = StringUtils.repeat(" ", innerIndent);
-        StringBuilder ii = StringUtils.repeat("    ", outerIndent);
+        StringBuilder innerPad = StringUtils.repeat(" ", innerIndent);
+        StringBuilder outerPad = StringUtils.repeat("    ", outerIndent);
         StringBuilder sb = new StringBuilder();
 
 
@@ -1199,16 +1198,16 @@ public class TaskAction implements TaskerItem, ParamOwner {
             if (TextUtils.isEmpty(argDesc))
                 continue;
 
-            sb.append("\n").append(ii);
-            // Continuation lines of multi-line values are indented by ii plus one space.
-            String indentedDesc = argDesc.replaceAll("\n", "\n" + ii + " ");
+            sb.append("\n").append(outerPad);
+            // Continuation lines of multi-line values are indented by outerPad plus one space.
+            String indentedDesc = argDesc.replaceAll("\n", "\n" + outerPad + " ");
 
             String argName = getArgName(res, i);
             // For code 664, arg i from 3 on is labelled with its position and the simple type from
             // arg 2's signature. Any failure, such as fewer types than args, leaves the plain
             // name.
-            boolean stringEquate = (code == 664) && (i >= 3);
-            if (stringEquate) {
+            boolean isJavaParameter = (code == 664) && (i >= 3);
+            if (isJavaParameter) {
                 int index = i - 3;
                 try {
                     argName += " " + (index + 1) + " " + JavaSignatures.getSimpleName(splitArgs[index]);
@@ -1217,7 +1216,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
             }
 
 
-            sb.append(oi).append(argName).append(": ").append(indentedDesc);
+            sb.append(innerPad).append(argName).append(": ").append(indentedDesc);
         }
 
         if (hasSubActions()) {
@@ -1229,7 +1228,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
 
         // indication that action is not set to continue on error
         if (!isContinueOnError()) {
-            sb.append("\n").append(oi).append(ii)
+            sb.append("\n").append(innerPad).append(outerPad)
                     .append(ResourceStrings.getString(res, R.string.pl_continue_task_after_action_error)).append(':').
                     append(ResourceStrings.getStringArray(res, R.array.choices_bool_value)[1]);
         }
@@ -1570,8 +1569,8 @@ public class TaskAction implements TaskerItem, ParamOwner {
 
         if (hasSubActions())
         {
-            for(SubAction aclb: subActions)
-                if (aclb.needsVariableResolution())
+            for(SubAction item: subActions)
+                if (item.needsVariableResolution())
                     return true;
         }
 
@@ -1596,30 +1595,25 @@ public class TaskAction implements TaskerItem, ParamOwner {
         }
 
         if (hasSubActions()) {
-            for (SubAction aclb : subActions)
-                aclb.validate(pm,loader);
+            for (SubAction item : subActions)
+                item.validate(pm,loader);
         }
     }
     /**
      * Old code 550 layout: keys 0, 1 and 5 become text args 0 to 2, and key 2 becomes the int at
      * 4. Arg 3 gets the default text and arg 5 true. The code stays 550.
      */
-    private void upgradeArgsFromV1(ActionBundle bundle) {
+    private void upgradeHttpPostArgs(ActionBundle bundle) {
         addNullArgs(6);
 
-        TextArg jt = new TextArg(bundle.getBundle(ArgKeys.key(0)), false);
-        args.set(0, jt);
-        TextArg jt1 = new TextArg(bundle.getBundle(ArgKeys.key(1)), false);
-        args.set(1, jt1);
+        args.set(0, new TextArg(bundle.getBundle(ArgKeys.key(0)), false));
+        args.set(1, new TextArg(bundle.getBundle(ArgKeys.key(1)), false));
 
-        TextArg jt5 = new TextArg(bundle.getBundle(ArgKeys.key(5)), false);
-        args.set(2, jt5);
+        args.set(2, new TextArg(bundle.getBundle(ArgKeys.key(5)), false));
 
-        TextArg extras = new TextArg(ArgDefaults.forCode550());
-        args.set(3, extras);
+        args.set(3, new TextArg(ArgDefaults.httpPostMimeType()));
 
-        IntArg it2 = new IntArg(bundle.getBundle(ArgKeys.key(2)));
-        args.set(4, it2);
+        args.set(4, new IntArg(bundle.getBundle(ArgKeys.key(2))));
 
         BoolArg showUI = new BoolArg(1);
         args.set(5, showUI);
@@ -1637,30 +1631,23 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * Code 595: old keys 0 and 1 swap places, and keys 2 to 4 keep theirs. Arg 5 gets the default
      * text, arg 6 the spec default int and arg 7 true.
      */
-    private void upgradeArgsFromV2(ActionBundle bundle) {
+    private void upgradeHttpHeadArgs(ActionBundle bundle) {
 
         addNullArgs(8);
 
-        TextArg jt = new TextArg(bundle.getBundle(ArgKeys.key(0)), false);
-        args.set(1, jt);
-        jt = new TextArg(bundle.getBundle(ArgKeys.key(1)), false);
-        args.set(0, jt);
+        args.set(1, new TextArg(bundle.getBundle(ArgKeys.key(0)), false));
+        args.set(0, new TextArg(bundle.getBundle(ArgKeys.key(1)), false));
 
-        IntArg it = new IntArg(bundle.getBundle(ArgKeys.key(2)));
-        args.set(2, it);
+        args.set(2, new IntArg(bundle.getBundle(ArgKeys.key(2))));
 
-        TextArg jt3 = new TextArg(bundle.getBundle(ArgKeys.key(3)), false);
-        args.set(3, jt3);
+        args.set(3, new TextArg(bundle.getBundle(ArgKeys.key(3)), false));
 
-        TextArg jt4 = new TextArg(bundle.getBundle(ArgKeys.key(4)), false);
-        args.set(4, jt4);
+        args.set(4, new TextArg(bundle.getBundle(ArgKeys.key(4)), false));
 
-        TextArg defaultText = new TextArg(ArgDefaults.forCode595());
+        TextArg defaultText = new TextArg(ArgDefaults.httpHeadMimeType());
         args.set(5, defaultText);
 
-        IntArg intType = new IntArg();
-        intType.setValue(ActionSpecs.getDefaultInt(code, 6));
-        args.set(6, intType);
+        args.set(6, new IntArg(ActionSpecs.getDefaultInt(code, 6)));
 
         BoolArg showUi = new BoolArg(1);
         args.set(7, showUi);
@@ -1670,41 +1657,30 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * 560 and 565 both become code 552, and arg 1 records which one: 0 for 560, 1 for 565. Old
      * keys 3 and 4 are not read.
      */
-    private void upgradeArgsFromV3(ActionBundle bundle) {
-        boolean refresh55 = code == 560;
+    private void upgradeHttpGetArgs(ActionBundle bundle) {
+        boolean from560 = code == 560;
 
         // convert old action code:
         code = 552;
 
-        int mLen = 9;
-        addNullArgs(mLen);
+        addNullArgs(9);
 
-        TextArg jt = new TextArg(bundle.getBundle(ArgKeys.key(0)), false);
-        args.set(0, jt);
+        args.set(0, new TextArg(bundle.getBundle(ArgKeys.key(0)), false));
 
-        IntArg intType = new IntArg();
-        intType.setValue(refresh55 ? 0 : 1);
-        args.set(1, intType);
+        args.set(1, new IntArg(from560 ? 0 : 1));
 
-        TextArg jt1 = new TextArg(bundle.getBundle(ArgKeys.key(1)), false);
-        args.set(2, jt1);
+        args.set(2, new TextArg(bundle.getBundle(ArgKeys.key(1)), false));
 
-        TextArg jt2 = new TextArg(bundle.getBundle(ArgKeys.key(2)), false);
-        args.set(3, jt2);
+        args.set(3, new TextArg(bundle.getBundle(ArgKeys.key(2)), false));
 
-        TextArg jt3 = new TextArg("");
-        args.set(4, jt3);
+        args.set(4, new TextArg(""));
 
-        TextArg jt4 = new TextArg(bundle.getBundle(ArgKeys.key(5)), false);
-        args.set(5, jt4);
+        args.set(5, new TextArg(bundle.getBundle(ArgKeys.key(5)), false));
 
-        TextArg jt5 = new TextArg(ArgDefaults.forCode552());
-        args.set(6, jt5);
+        args.set(6, new TextArg(ArgDefaults.httpGetMimeType()));
 
-        IntArg intType2 = new IntArg();
         // code is already 552 here, so this default comes from 552's spec.
-        intType2.setValue(ActionSpecs.getDefaultInt(code, 7));
-        args.set(7, intType2);
+        args.set(7, new IntArg(ActionSpecs.getDefaultInt(code, 7)));
 
         BoolArg autoExit = new BoolArg(1);
         args.set(8, autoExit);
@@ -1714,7 +1690,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * Converts codes 10, 11 and 12 into code 101 with loop type 0, 1 or 2. With key 3 present, key
      * 0 holds the option. Without it, arg 0 becomes 0 and each source key is one lower.
      */
-    private void upgradeArgsFromV4(ActionBundle bundle) {
+    private void upgradeTakePhotoArgs(ActionBundle bundle) {
         boolean hasMode = bundle.containsKey(ArgKeys.key(3));
 
         // source keys of the old args, -1 where the old format has none
@@ -1736,9 +1712,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
 
         // The slot count comes from 101's spec, since code becomes 101 at the end. That spec needs
         // at least 10 args, because indexes up to 9 are set.
-        int mLen = ActionSpecs.getArgCount(101);
-
-        addNullArgs(mLen);
+        addNullArgs(ActionSpecs.getArgCount(101));
 
         if (optionSource == -1) {
             args.set(0, new IntArg(0));
@@ -1746,8 +1720,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
             args.set(0, new IntArg(bundle.getBundle(ArgKeys.key(optionSource))));
         }
 
-        TextArg jt1 = new TextArg(bundle.getBundle(ArgKeys.key(nameSource)), false);
-        args.set(1, jt1);
+        args.set(1, new TextArg(bundle.getBundle(ArgKeys.key(nameSource)), false));
 
         int loopType = 0;
         if (code == 12)
@@ -1755,23 +1728,15 @@ public class TaskAction implements TaskerItem, ParamOwner {
         else if (code == 11)
             loopType = 1;
 
-        IntArg intType = new IntArg(loopType);
-        args.set(2, intType);
+        args.set(2, new IntArg(loopType));
         // Arg 3 reads the later of the two old keys, and arg 4 the earlier.
-        BoolArg fpb = new BoolArg(bundle.getBundle(ArgKeys.key(arg3Source)));
-        args.set(3, fpb);
-        BoolArg sbb = new BoolArg(bundle.getBundle(ArgKeys.key(arg4Source)));
-        args.set(4, sbb);
-        TextArg jt2 = new TextArg();
-        args.set(5, jt2);
-        IntArg intType1 = new IntArg(0);
-        args.set(6, intType1);
-        IntArg intType2 = new IntArg(0);
-        args.set(7, intType2);
-        IntArg intType3 = new IntArg(0);
-        args.set(8, intType3);
-        IntArg intType4 = new IntArg(0);
-        args.set(9, intType4);
+        args.set(3, new BoolArg(bundle.getBundle(ArgKeys.key(arg3Source))));
+        args.set(4, new BoolArg(bundle.getBundle(ArgKeys.key(arg4Source))));
+        args.set(5, new TextArg());
+        args.set(6, new IntArg(0));
+        args.set(7, new IntArg(0));
+        args.set(8, new IntArg(0));
+        args.set(9, new IntArg(0));
 
         // Set last, because the old code decided the loop type above.
         code = 101;
@@ -1781,9 +1746,8 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * 878 (scene true) and 879 both become code 877. Sources of -1 get empty text, and old key 5
      * always feeds arg 9.
      */
-    private void upgradeArgsFromV5(ActionBundle bundle, boolean scene) {
-        int mLen = 10;
-        addNullArgs(mLen);
+    private void upgradeWebRequestArgs(ActionBundle bundle, boolean scene) {
+        addNullArgs(10);
 
         // source keys of the old args, -1 where the old format has none
         int arg0From, arg1From, arg3From, arg4From, arg5From, arg7From, arg8From;
@@ -1806,34 +1770,25 @@ public class TaskAction implements TaskerItem, ParamOwner {
             arg8From = 0;
         }
 
-        TextArg jt = arg0From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg0From)), false);
-        args.set(0, jt);
+        args.set(0, arg0From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg0From)), false));
 
-        IntArg intType = new IntArg(bundle.getBundle(ArgKeys.key(arg1From)));
-        args.set(1, intType);
+        args.set(1, new IntArg(bundle.getBundle(ArgKeys.key(arg1From))));
 
-        TextArg jt3 = new TextArg();
-        args.set(2, jt3);
+        args.set(2, new TextArg());
 
-        TextArg jt4 = new TextArg(bundle.getBundle(ArgKeys.key(arg3From)), false);
-        args.set(3, jt4);
+        args.set(3, new TextArg(bundle.getBundle(ArgKeys.key(arg3From)), false));
 
-        TextArg jt5 = new TextArg(bundle.getBundle(ArgKeys.key(arg4From)), false);
-        args.set(4, jt5);
+        args.set(4, new TextArg(bundle.getBundle(ArgKeys.key(arg4From)), false));
 
-        TextArg jt6 = arg5From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg5From)), false);
-        args.set(5, jt6);
+        args.set(5, arg5From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg5From)), false));
 
         args.set(6, new TextArg(""));
 
-        TextArg jt7 = arg7From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg7From)), false);
-        args.set(7, jt7);
+        args.set(7, arg7From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg7From)), false));
 
-        TextArg jt8 = arg8From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg8From)), false);
-        args.set(8, jt8);
+        args.set(8, arg8From == -1 ? new TextArg() : new TextArg(bundle.getBundle(ArgKeys.key(arg8From)), false));
 
-        IntArg intType2 = new IntArg(bundle.getBundle(ArgKeys.key(5)));
-        args.set(9, intType2);
+        args.set(9, new IntArg(bundle.getBundle(ArgKeys.key(5))));
 
 
         code = 877;
@@ -1843,31 +1798,22 @@ public class TaskAction implements TaskerItem, ParamOwner {
      * Code 15 keeps its code. Arg 0 is new empty text, old key 0 becomes arg 1, and keys 1, 3 and
      * 2 feed bools 2, 3 and 4 in that order.
      */
-    private void upgradeArgsFromV6(ActionBundle bundle) {
-        int mLen = 7;
+    private void upgradeSendIntentArgs(ActionBundle bundle) {
+        addNullArgs(7);
 
-        addNullArgs(mLen);
+        args.set(0, new TextArg());
 
-        TextArg jt = new TextArg();
-        args.set(0, jt);
+        args.set(1, new TextArg(bundle.getBundle(ArgKeys.key(0)), true));
 
-        TextArg jt1 = new TextArg(bundle.getBundle(ArgKeys.key(0)), true);
-        args.set(1, jt1);
+        args.set(2, new BoolArg(bundle.getBundle(ArgKeys.key(1))));
 
-        BoolArg boolArg = new BoolArg(bundle.getBundle(ArgKeys.key(1)));
-        args.set(2, boolArg);
+        args.set(3, new BoolArg(bundle.getBundle(ArgKeys.key(3))));
 
-        BoolArg boolArg1 = new BoolArg(bundle.getBundle(ArgKeys.key(3)));
-        args.set(3, boolArg1);
+        args.set(4, new BoolArg(bundle.getBundle(ArgKeys.key(2))));
 
-        BoolArg boolArg2 = new BoolArg(bundle.getBundle(ArgKeys.key(2)));
-        args.set(4, boolArg2);
+        args.set(5, new TextArg(bundle.getBundle(ArgKeys.key(4)), false));
 
-        TextArg jt2 = new TextArg(bundle.getBundle(ArgKeys.key(4)), false);
-        args.set(5, jt2);
-
-        TextArg jt3 = new TextArg(ArgDefaults.forCode15());
-        args.set(6, jt3);
+        args.set(6, new TextArg(ArgDefaults.sendIntentMimeType()));
     }
 
 
@@ -1931,8 +1877,8 @@ public class TaskAction implements TaskerItem, ParamOwner {
 
         // this Action's subActions
         if (hasSubActions()) {
-            for (SubAction aclb : subActions)
-                aclb.collectVariables(indexVarsOnly, varNames,runtime,remoteExec);
+            for (SubAction item : subActions)
+                item.collectVariables(indexVarsOnly, varNames,runtime,remoteExec);
         }
 
         // Only at runtime with bypass. Flow-control actions add the names they define, from the
@@ -1972,7 +1918,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
     }
 
     /**
-     * Returns null when nothing matches. When isSingleValuedAction holds, userAction was created
+     * Returns null when nothing matches. When kindMatches holds, userAction was created
      * at the top, so committed is never set on null. Args match on name or on their forced-visible
      * value.
      */
@@ -1981,9 +1927,9 @@ public class TaskAction implements TaskerItem, ParamOwner {
         FeatureType userAction = null;
 
         String actionName = getActionName();
-        boolean isSingleValuedAction = filter.matches(FeatureType.getLabel(res, FeatureType.FeatureKind.UserAction));
+        boolean kindMatches = filter.matches(FeatureType.getLabel(res, FeatureType.FeatureKind.UserAction));
         boolean actionNameMatches = filter.matches(actionName);
-        if (actionNameMatches||isSingleValuedAction)
+        if (actionNameMatches||kindMatches)
             userAction = new FeatureType(FeatureType.FeatureKind.UserAction, actionName, actionNameMatches, this);
         for (int a=0; a<getArgCount(); a++) {
             String argName = getArgName(res, a);
@@ -2010,7 +1956,7 @@ public class TaskAction implements TaskerItem, ParamOwner {
                 userAction.addChild(new FeatureType(FeatureType.FeatureKind.UserActionParam, condition.getDescription(res), true, condition));
             }
         }
-        if (isSingleValuedAction)
+        if (kindMatches)
             userAction.committed = true;
         return userAction;
     }
@@ -2238,11 +2184,11 @@ public class TaskAction implements TaskerItem, ParamOwner {
                     addPermissionNote(context, appendTo, PermissionNames.STORAGE_READ, PermissionNames.STORAGE_WRITE);
                 if (ActionSpecs.usesFunction(this, "call") || ActionSpecs.usesFunction(this, "endCall"))
                     addPermissionNote(context, appendTo, "android.permission.CALL_PHONE");
-                if (ActionSpecs.usesFunctionMatching(this, "getLocation", JsFunctions.getNoArgs(JsFunctions.GET_LOCATION_AT), 0, ".*(gps|any).*")) {
+                if (ActionSpecs.usesFunctionMatching(this, "getLocation", JsFunctions.getDefaultArg(JsFunctions.GET_LOCATION), 0, ".*(gps|any).*")) {
                     addPermissionNote(context, appendTo, "android.permission.ACCESS_FINE_LOCATION");
                     addPermissionNote(context, appendTo, PermissionNames.BACKGROUND_LOCATION);
                 }
-                if (ActionSpecs.usesFunctionMatching(this, "getLocation", JsFunctions.getNoArgs(JsFunctions.GET_LOCATION_AT), 0, ".*(net|any).*")) {
+                if (ActionSpecs.usesFunctionMatching(this, "getLocation", JsFunctions.getDefaultArg(JsFunctions.GET_LOCATION), 0, ".*(net|any).*")) {
                     addPermissionNote(context, appendTo, "android.permission.ACCESS_FINE_LOCATION");
                     addPermissionNote(context, appendTo, PermissionNames.BACKGROUND_LOCATION);
                 }
@@ -2342,8 +2288,8 @@ public class TaskAction implements TaskerItem, ParamOwner {
         */
     private void addPermissionNote(Context context,HashMap<String, List<String>> appendTo, String... permissions) {
         // Each permission gets the note "<action word>: <action name>" added to its list.
-        String recognizedActionString = ResourceStrings.getContextString(context, R.string.word_action);
-        String note = recognizedActionString + ": " + getActionName();
+        String actionWord = ResourceStrings.getContextString(context, R.string.word_action);
+        String note = actionWord + ": " + getActionName();
         for (String permission : permissions)
             CollectionUtil.addToListMap(appendTo, permission, note);
     }
