@@ -30,8 +30,8 @@ public class MonitorService extends Service {
      * join bundle, and the entry's task runs with bundle as its local variables. The states are
      * not read.
      */
-    static void _lambda$N03tP8i5CRLSAN5fY_96q2Uwedk(MonitorService service, Bundle bundle, State stateA, State stateB,
-                                                   MonitorEntry entry, HashSet set, CallInput input, EventPayload payload) {
+    static void onEntryEvent(MonitorService service, Bundle bundle, State stateA, State stateB,
+                             MonitorEntry entry, HashSet set, CallInput input, EventPayload payload) {
         if (!set.add(entry))
             return;
         bundle.putString("%caller", input.getCaller());

@@ -33,6 +33,6 @@ public final class MonitorServiceCallback implements BiCallback {
     public final void call(Object obj, Object obj2) {
         // The first argument must be a CallInput and the second an EventPayload, or the casts
         // throw ClassCastException before MonitorService runs.
-        MonitorService._lambda$N03tP8i5CRLSAN5fY_96q2Uwedk(this.service, this.bundle, this.stateA, this.stateB, this.entry, this.set, (CallInput) obj, (EventPayload) obj2);
+        MonitorService.onEntryEvent(this.service, this.bundle, this.stateA, this.stateB, this.entry, this.set, (CallInput) obj, (EventPayload) obj2);
     }
 }
