@@ -131,7 +131,7 @@ public class SceneActivity extends Activity {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         scene.setVisible(true);
-        SceneManager.setSceneFlag(sceneName, false);
+        SceneManager.setShownAsOverlay(sceneName, false);
     }
 
     // exitAnimation: an ordinal of Scene.SceneExitAnimation, -1 for none

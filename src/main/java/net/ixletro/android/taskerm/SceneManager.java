@@ -260,7 +260,7 @@ public class SceneManager
     }
 
 
-    public static synchronized void setSceneFlag(String sceneName, boolean flagVal)
+    public static synchronized void setShownAsOverlay(String sceneName, boolean flagVal)
     {
         if (hasScene(sceneName))
         {
@@ -722,7 +722,7 @@ public class SceneManager
                     WindowManager wM = getOverlayWindowManager(context, landscapeInBounds);
                     if (wM != null)
                     {
-                        boolean isOverlay = ot != Scene.OverlayType.Overlay;
+                        boolean isBlocking = ot != Scene.OverlayType.Overlay;
                         boolean isDisplayFull = Scene.isFullDisplay(ot);
 
                         int flags = 0;
@@ -747,12 +747,12 @@ public class SceneManager
                         flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
                         // a plain overlay lets touches through
-                        if (!isOverlay)
+                        if (!isBlocking)
                             flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 
                         // The window type is chosen only after the flags and is derived from the
                         // same landscapeInBounds value.
-                        int type = isOverlay ? OverlayWindowUtil.getWindowType(landscapeInBounds) : OverlayWindowUtil.getOverlayWindowType(landscapeInBounds);
+                        int type = isBlocking ? OverlayWindowUtil.getWindowType(landscapeInBounds) : OverlayWindowUtil.getOverlayWindowType(landscapeInBounds);
 
                         // update overlay type reported by scene
                         scene.setOverlayType(ot);
@@ -994,12 +994,12 @@ public class SceneManager
      * towards the centre, and 100 and above scale from the centre towards the far edge. The scene
      * size is capped at the display size. Example with display 1000 and scene 400: the half sizes
      * are 500 and 200 and the range is 300, so 0 gives 0, 50 gives 150, 100 gives 300 (centred),
-     * 150 gives 450 and 200 gives 600 (right edge flush). If landscapeInBounds is true, the offset
+     * 150 gives 450 and 200 gives 600 (right edge flush). If offsetIsPixels is true, the offset
      * is returned unchanged as a raw pixel value.
      */
-    public static int computeOverlayPosition(int displaySize, int svSize, int requestedOffset, boolean landscapeInBounds)
+    public static int computeOverlayPosition(int displaySize, int svSize, int requestedOffset, boolean offsetIsPixels)
     {
-        if (landscapeInBounds)
+        if (offsetIsPixels)
             return requestedOffset;
 
         int svSizeUsed = svSize > displaySize ? displaySize : svSize;
