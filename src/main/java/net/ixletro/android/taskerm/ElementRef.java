@@ -171,7 +171,7 @@ public class ElementRef {
                         } else if (referencingElement != null) {
 
                             // referencingElement must be a Task here.
-                            ArrayList<String> targets = ((Task) referencingElement).collectTargets((ArrayList<String>) null);
+                            ArrayList<String> targets = ((Task) referencingElement).collectTargets(null);
                             // accept it if there's any reference from this task to this scene
                             result = (targets != null) && targets.contains(sceneName);
                         } else {

@@ -12,8 +12,6 @@ import android.widget.RelativeLayout;
  * an ActionBundle of type "Element"; fromBundle makes the class of its type.
  */
 public abstract class SceneElement {
-    // setElementGradientColours switches on these ordinals: TEXT, BUTTON, TEXTEDIT and IMAGE (2, 3,
-    // 4, 7) have a background, LIST and SPINNER (9, 10) are BackColourElements
     public enum ElementType { WEB, VIDEO, TEXT, BUTTON, TEXTEDIT, SLIDER, MAP, IMAGE, PICKER, LIST, SPINNER, CHECKBOX, SWITCH, TOGGLE }
 
     public enum ElementProperty { Value, MaxValue, Position, Size, Visibile, Depth }

@@ -807,7 +807,7 @@ public class SceneManager
                                 // With dimming, the window is stretched to the app height and
                                 // moved up by the status bar height so the dim also covers the
                                 // status bar area.
-                                params.y = (int) - CommonUtils.getStatusBarHeight(context);
+                                params.y = - CommonUtils.getStatusBarHeight(context);
                             }
                             else
                                 params.height = hh;
@@ -1009,9 +1009,9 @@ public class SceneManager
         int halfSVSize = svSizeUsed / 2;
         float maxOffset = halfDisplaySize - halfSVSize;
         if (requestedOffset < 100) {
-            return (int) (maxOffset * (float) ((float) requestedOffset / (float) 100));
+            return (int) (maxOffset * ((float) requestedOffset / 100));
         } else {
-            return (int) halfDisplaySize - halfSVSize + (int) (maxOffset * (float) ((float) (requestedOffset - 100) / (float) 100));
+            return (int) halfDisplaySize - halfSVSize + (int) (maxOffset * ((float) (requestedOffset - 100) / 100));
         }
     }
 
@@ -1786,11 +1786,10 @@ public class SceneManager
                         Log.error("SM", "delete marker: none with coord " +  coordStr);
                     else
                     {
-                        final String fC = coordStr;
                         runMe = new Runnable() {
                             @Override
                             public void run() {
-                                mel.deleteMarkerAt(fC);
+                                mel.deleteMarkerAt(coordStr);
                             }
                         };
                         ok = true;
@@ -1800,11 +1799,10 @@ public class SceneManager
                         Log.error("SM", "delete marker: none with label " +  descStr);
                     else
                     {
-                        final String fD = descStr;
                         runMe = new Runnable() {
                             @Override
                             public void run() {
-                                mel.deleteMarkerLabelled(fD);
+                                mel.deleteMarkerLabelled(descStr);
                             }
                         };
                         ok = true;
@@ -1853,17 +1851,16 @@ public class SceneManager
             else
             {
                 ElementColours backColours = null;
-                // cases are element type ordinals
-                switch(el.getType().ordinal())
+                switch(el.getType())
                 {
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 7:
+                    case TEXT:
+                    case BUTTON:
+                    case TEXTEDIT:
+                    case IMAGE:
                         backColours = el.getBackground();
                         break;
-                    case 9:
-                    case 10:
+                    case LIST:
+                    case SPINNER:
                         backColours = ((BackColourElement)el).getBackColours();
                         break;
                     default:

@@ -323,12 +323,12 @@ public class TimeCondition extends TaskerCondition implements ParamOwner {
 	 */
 	public void clearToTime() {
 		setToTime(-1, -1);
-		setToVar((String) null);
+		setToVar(null);
 	}
 
 	public void clearFromTime() {
 		setFromTime(-1, -1);
-		setFromVar((String) null);
+		setFromVar(null);
 	}
 
 	/**
