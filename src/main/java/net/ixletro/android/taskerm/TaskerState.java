@@ -29,9 +29,9 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 	private int code;
 	private ConditionList condition = null;
 	private List<String> cells = null;
-	private boolean cellsInverted = false;
+	private boolean cellsHaveVars = false;
 	private List<String> ignoreCells = null;
-	private boolean ignoreCellsInverted = false;
+	private boolean ignoreCellsHaveVars = false;
 	private Set<String> varNames = null;
 	private int cacheTtl = Integer.MAX_VALUE;
 	private long cacheTime = -1;
@@ -233,13 +233,13 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
     	{
     		changed = true;
 
-    		if (cellsInverted && VarUtil.varChanged(getStringArg(0).getValue(), varName, false))
+    		if (cellsHaveVars && VarUtil.varChanged(getStringArg(0).getValue(), varName, false))
     		{
         		Log.debug ("TaskerContext", "var "+varName+" changed, reset cell set");
     			cells = null;
     		}
 
-    		if (ignoreCellsInverted && VarUtil.varChanged (getStringArg(1).getValue(), varName, false))
+    		if (ignoreCellsHaveVars && VarUtil.varChanged (getStringArg(1).getValue(), varName, false))
     		{
         		Log.debug ("TaskerContext", "var "+varName+" changed, reset ignore cell set");
     			ignoreCells = null;
@@ -295,7 +295,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
     	final String TAG = "TaskerContext";
 
 		boolean changed;
-		boolean match = active;
+		boolean wasActive = active;
 		if (isNot()) active = !active;
 
 		if (code == 150)
@@ -335,7 +335,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 		else if (code == 154)
 		{
 			long want = getIntArg(0).resolveValue(service, null);
-            long have = (long)(Long.parseLong(matchStrings[0]));
+            long have = Long.parseLong(matchStrings[0]);
 
             // A seen value of -1 is inactive whatever is wanted.
             if (have == -1L)
@@ -455,7 +455,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
     			ignoreCells = new ArrayList<>();
     			// Records whether the arg is multi-value, which onVarChanged uses to decide on
     			// dropping the list.
-    			ignoreCellsInverted = VarUtil.containsVariables (getStringArg (1).getValue());
+    			ignoreCellsHaveVars = VarUtil.containsVariables (getStringArg (1).getValue());
     			if (!parseCells(getArgText(service, 1), ignoreCells))
                     ignoreCellsOK = false;
     		}
@@ -476,7 +476,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 
     				Log.debug("TaskerContext", "null cells, reparse");
     				cells = new ArrayList<>();
-    				cellsInverted = VarUtil.containsVariables (getStringArg (0).getValue());
+    				cellsHaveVars = VarUtil.containsVariables (getStringArg (0).getValue());
                     // Unlike the ignore list, a parse problem here is not checked.
                     parseCells(getArgText(service, 0), cells);
     			}
@@ -723,7 +723,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
             }
         }
 		else if (code == 10)
-			active = matchFourOrFive (getIntArg(0).getValue(), matchStrings, matchStrings1, matchStrings2, matchStrings3);
+			active = fiveWayMatch (getIntArg(0).getValue(), matchStrings, matchStrings1, matchStrings2, matchStrings3);
 		else if (code == 30 || code == 80)
             active = fourWayMatch (getIntArg(0).getValue(), matchStrings, matchStrings1, matchStrings2);
         else
@@ -741,10 +741,10 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
         if (active) noteActive ();
         if (isNot()) active = !active;
 
-		changed = (match != active);
+		changed = (wasActive != active);
 
         if (changed)
-            Log.debug ("State", "checkMatch: code "+getCode()+": "+match+" -> "+active);
+            Log.debug ("State", "checkMatch: code "+getCode()+": "+wasActive+" -> "+active);
 		
 		return changed;
 	}
@@ -816,7 +816,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 	/**
 	 * As fourWayMatch, but with four inputs: way 0 means any of the four, and 1..4 select one.
 	 */
-	private boolean matchFourOrFive (int way, String[] matchStrings1, String[] matchStrings2,
+	private boolean fiveWayMatch (int way, String[] matchStrings1, String[] matchStrings2,
                                      String[] matchStrings3, String[] matchStrings4)
 	{
     	final String TAG = "TaskerContext";
@@ -991,7 +991,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
                     if (!extra && getArgType(i) == 3)
                     {
                         if (getBoolArg(i).isTrue())
-                            argStr = getArgValue(resources, i);
+                            argStr = getArgLabel(resources, i);
                         else
                             argStr = "";
                     }
@@ -1019,7 +1019,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 
                     // state arg label
                     if (extra)
-                        description += getArgValue(resources,  i)+":";
+                        description += getArgLabel(resources,  i)+":";
 
                     // state arg value
                     description += argStr;
@@ -1069,7 +1069,7 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
         return showOptions.getPrefix() + (isNamed() ? getCustomName() : getDisplayText(context));
     }
 
-    public String getArgValue(Resources resources, int argIndex)
+    public String getArgLabel(Resources resources, int argIndex)
     {
         return StateSpecRegistry.getParamName(resources, code, argIndex);
     }
