@@ -160,7 +160,7 @@ public class StateSpecRegistry {
         return ParamValues.getInt(getStateSpec(stateId).getParamSpec(paramIndex));
     }
 
-    public static boolean isParamSet(int stateId, int paramIndex) {
+    public static boolean isParamRequired(int stateId, int paramIndex) {
         return ParamValues.isSet(getStateSpec(stateId).getParamSpec(paramIndex));
     }
 
@@ -180,7 +180,7 @@ public class StateSpecRegistry {
         return ParamValues.getText(getStateSpec(stateId).getParamSpec(paramIndex));
     }
 
-    public static int getParamKind(int stateId, int paramIndex) {
+    public static int getParamMax(int stateId, int paramIndex) {
         // Reads stateSpecsById directly instead of getStateSpec, so a plugin id finds no spec and
         // throws NullPointerException. The same holds for getParamDefault.
         return ParamValues.getKind(stateSpecsById.get(Integer.valueOf(stateId)).getParamSpec(paramIndex));
@@ -191,11 +191,11 @@ public class StateSpecRegistry {
     }
 
     public static boolean canSkipParam(int stateId, int paramIndex, boolean always) {
-        // True when the caller forces it or when the parameter's kind is 1000 or less. It is also
+        // True when the caller forces it or when the parameter's maximum is 1000 or less. It is also
         // true for every parameter of pressure (104) and battery temperature (141), and for the
-        // from and to bounds (1 and 2) of magnetic field (106). It goes through getParamKind, so
+        // from and to bounds (1 and 2) of magnetic field (106). It goes through getParamMax, so
         // plugin ids throw.
-        return always || getParamKind(stateId, paramIndex) <= 1000 || stateId == 104 || stateId == 141 || (stateId == 106 && (paramIndex == 1 || paramIndex == 2));
+        return always || getParamMax(stateId, paramIndex) <= 1000 || stateId == 104 || stateId == 141 || (stateId == 106 && (paramIndex == 1 || paramIndex == 2));
     }
 
     public static int getParamCount(int stateId) {
@@ -448,7 +448,7 @@ public class StateSpecRegistry {
                     } else {
                         argKind = typeName;
                     }
-                    XmlWriter.appendArg(sb, paramIndex, getParamName(resources, stateId, paramIndex), typeName, argKind, options, isParamUnset(stateId, paramIndex), getParamSourceType(stateId, paramIndex));
+                    XmlWriter.appendArg(sb, paramIndex, getParamName(resources, stateId, paramIndex), typeName, argKind, options, isParamOptional(stateId, paramIndex), getParamSourceType(stateId, paramIndex));
                 }
                 sb.append("\n</").append("state").append(">\n");
             } else {
@@ -457,9 +457,9 @@ public class StateSpecRegistry {
         }
     }
 
-    public static boolean isParamUnset(int stateId, int paramIndex) {
+    public static boolean isParamOptional(int stateId, int paramIndex) {
         int paramType = getParamType(stateId, paramIndex);
-        return (paramType == 0 && !isParamEmpty(stateId, paramIndex)) || (paramType == 1 && !isParamSet(stateId, paramIndex));
+        return (paramType == 0 && !isParamRequired(stateId, paramIndex)) || (paramType == 1 && !isParamRequired(stateId, paramIndex));
     }
 
     public static int getCategoryId(int index) {
@@ -519,12 +519,12 @@ public class StateSpecRegistry {
 
     /**
      * For magnetic field (106), the to bound (index 2) shows "any" when the value equals that
-     * parameter's kind. Battery temperature divides by ten, so 375 becomes "37.5". Every other
+     * parameter's maximum. Battery temperature divides by ten, so 375 becomes "37.5". Every other
      * value prints as a plain integer.
      */
     public static String formatParamValue(Resources resources, int stateId, int paramIndex, int value) {
         // Battery temperature is stored in tenths of a degree
-        return (stateId != 106 || paramIndex != 2 || value != getParamKind(stateId, paramIndex)) ? stateId == 141 ? Float.toString(((float) value) / 10.0f) : Integer.toString(value) : ResourceStrings.getString(resources, R.string.word_any, new Object[0]);
+        return (stateId != 106 || paramIndex != 2 || value != getParamMax(stateId, paramIndex)) ? stateId == 141 ? Float.toString(((float) value) / 10.0f) : Integer.toString(value) : ResourceStrings.getString(resources, R.string.word_any, new Object[0]);
     }
 
     public static List<String> getSortedStateNames() {

@@ -657,11 +657,11 @@ public class TaskerState extends TaskerCondition implements StateSource, ParamOw
 						Float.parseFloat (matchStrings[1]) + 
 						Float.parseFloat (matchStrings[2])));
 
-                int defValue = StateSpecRegistry.getParamKind (106, 2);
+                int maxValue = StateSpecRegistry.getParamMax (106, 2);
                 int highVal = getIntArg(2).getValue();
                 // An upper bound left at its default means there is no upper bound. Both bounds
                 // are inclusive.
-                if (highVal == defValue)
+                if (highVal == maxValue)
                     highVal = Integer.MAX_VALUE;
 
                 active = (sum >= getIntArg (1).getValue() && sum <= highVal);

@@ -55,7 +55,7 @@ public class StateSpecRegistryTest {
         assertTrue(StateSpecRegistry.canSkipParam(140, 0, false));
         assertFalse(StateSpecRegistry.canSkipParam(30, 0, false));
         // a pulse range's from bound reaches as high as its to bound
-        assertEquals(250, StateSpecRegistry.getParamKind(182, 0));
+        assertEquals(250, StateSpecRegistry.getParamMax(182, 0));
     }
 
     @Test
