@@ -226,7 +226,7 @@ public class NotificationListenerService extends android.service.notification.No
         String text = null;
         String subText = null;
         String extraInfo = null;
-        String subTextExtra = null;
+        String messages = null;
         String category = null;
 
         Notification n = sbn.getNotification();
@@ -245,7 +245,7 @@ public class NotificationListenerService extends android.service.notification.No
             text = getBundleStringIfPresent(extras, Notification.EXTRA_TEXT);
             subText = getBundleStringIfPresent(extras, Notification.EXTRA_SUB_TEXT);
 
-            StringBuilder messages = new StringBuilder();
+            StringBuilder extraLines = new StringBuilder();
 
             // Each big-style field that has non-empty text is joined, one per line, into
             // extraInfo.
@@ -261,7 +261,7 @@ public class NotificationListenerService extends android.service.notification.No
                 if (extras.containsKey(key)) {
                     CharSequence extraText = extras.getCharSequence(key);
                     if (extraText != null && !TextUtils.isEmpty(extraText)) {
-                        CollectionUtil.appendWithSeparator(messages, extraText.toString(), '\n');
+                        CollectionUtil.appendWithSeparator(extraLines, extraText.toString(), '\n');
                     }
                 }
             }
@@ -285,15 +285,15 @@ public class NotificationListenerService extends android.service.notification.No
                         if (!CollectionUtil.isNullOrEmpty(lines)) {
                             for (CharSequence line : lines) {
                                 if (!TextUtils.isEmpty(line))
-                                    CollectionUtil.appendWithSeparator(messages, line.toString(), '\n');
+                                    CollectionUtil.appendWithSeparator(extraLines, line.toString(), '\n');
                             }
                         }
                     }
                 }
             }
             // extraInfo stays null unless some text was collected.
-            if (messages.length() > 0) {
-                extraInfo = messages.toString();
+            if (extraLines.length() > 0) {
+                extraInfo = extraLines.toString();
             }
         }
 
@@ -302,8 +302,8 @@ public class NotificationListenerService extends android.service.notification.No
                 String[] messageStrings = MessagingCompat.getMessageTexts(extras.getParcelableArray(Notification.EXTRA_MESSAGES));
                 // Messages are joined in array order, one per line: ["a", "b"] gives "a\nb".
                 for (String messageString : messageStrings) {
-                    if (subTextExtra != null) messageString = subTextExtra + "\n" + messageString;
-                    subTextExtra = messageString;
+                    if (messages != null) messageString = messages + "\n" + messageString;
+                    messages = messageString;
                 }
             } catch (Exception e) {
                 Log.error("NLI", "get parcel array", e);
@@ -317,7 +317,7 @@ public class NotificationListenerService extends android.service.notification.No
 
         if (TextUtils.isEmpty(title)) title = sbn.getTag();
 
-        return new String[] { title, text, subText, subTextExtra, extraInfo, category };
+        return new String[] { title, text, subText, messages, extraInfo, category };
     }
 
     @Override
@@ -343,7 +343,7 @@ public class NotificationListenerService extends android.service.notification.No
                 String text = null;
                 String subText = null;
                 String extraInfo = null;
-                String subTextExtra = null;
+                String messages = null;
                 String cat;
 
                 String[] fromSBN = getValuesFromSBN(sbn);
@@ -351,7 +351,7 @@ public class NotificationListenerService extends android.service.notification.No
                 title = fromSBN[0];
                 text = fromSBN[1];
                 subText = fromSBN[2];
-                subTextExtra = fromSBN[3];
+                messages = fromSBN[3];
                 extraInfo = fromSBN[4];
                 cat = fromSBN[5];
 
@@ -359,7 +359,7 @@ public class NotificationListenerService extends android.service.notification.No
 
                 // Newness is checked before the key is added. The first post of a package/id is
                 // new; later updates of that id are not.
-                NotificationRouter.route(this, packageName, null, title, text, subText, subTextExtra, extraInfo, cat, isNew(packageName, id));
+                NotificationRouter.route(this, packageName, null, title, text, subText, messages, extraInfo, cat, isNew(packageName, id));
                 addCurrentNotification(packageName, id);
             }
         } catch (Throwable e) {
@@ -384,7 +384,7 @@ public class NotificationListenerService extends android.service.notification.No
             String text = null;
             String subText = null;
             String extraInfo = null;
-            String subTextExtra = null;
+            String messages = null;
             String cat = null;
 
             String[] fromSBN = getValuesFromSBN(sbn);
@@ -392,14 +392,14 @@ public class NotificationListenerService extends android.service.notification.No
             title = fromSBN[0];
             text = fromSBN[1];
             subText = fromSBN[2];
-            subTextExtra = fromSBN[3];
+            messages = fromSBN[3];
             extraInfo = fromSBN[4];
             cat = fromSBN[5];
 
             String packageName = sbn.getPackageName();
             int id = sbn.getId();
 
-            NotificationRouter.routeRemoved(this, packageName, title, text, subText, subTextExtra, extraInfo, cat);
+            NotificationRouter.routeRemoved(this, packageName, title, text, subText, messages, extraInfo, cat);
             // Removing the key makes a later repost with the same id count as new.
             removeCurrentNotification(packageName, id);
         }
