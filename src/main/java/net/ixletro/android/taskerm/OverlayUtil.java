@@ -12,6 +12,6 @@ public class OverlayUtil {
     }
 
     public static boolean canDrawOverlays(Context context) {
-        return Permissions.Companion.forOverlay(context).isGranted();
+        return Permissions.forOverlay(context).isGranted();
     }
 }
