@@ -260,7 +260,7 @@ public class SceneManager
     }
 
 
-    public static synchronized void setSceneFlag(String sceneName, boolean flagVal)
+    public static synchronized void setShownAsOverlay(String sceneName, boolean flagVal)
     {
         if (hasScene(sceneName))
         {
@@ -722,7 +722,7 @@ public class SceneManager
                     WindowManager wM = getOverlayWindowManager(context, landscapeInBounds);
                     if (wM != null)
                     {
-                        boolean isOverlay = ot != Scene.OverlayType.Overlay;
+                        boolean isBlocking = ot != Scene.OverlayType.Overlay;
                         boolean isDisplayFull = Scene.isFullDisplay(ot);
 
                         int flags = 0;
@@ -747,12 +747,12 @@ public class SceneManager
                         flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
                         // a plain overlay lets touches through
-                        if (!isOverlay)
+                        if (!isBlocking)
                             flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 
                         // The window type is chosen only after the flags and is derived from the
                         // same landscapeInBounds value.
-                        int type = isOverlay ? OverlayWindowUtil.getWindowType(landscapeInBounds) : OverlayWindowUtil.getOverlayWindowType(landscapeInBounds);
+                        int type = isBlocking ? OverlayWindowUtil.getWindowType(landscapeInBounds) : OverlayWindowUtil.getOverlayWindowType(landscapeInBounds);
 
                         // update overlay type reported by scene
                         scene.setOverlayType(ot);
@@ -807,7 +807,7 @@ public class SceneManager
                                 // With dimming, the window is stretched to the app height and
                                 // moved up by the status bar height so the dim also covers the
                                 // status bar area.
-                                params.y = (int) - CommonUtils.getStatusBarHeight(context);
+                                params.y = - CommonUtils.getStatusBarHeight(context);
                             }
                             else
                                 params.height = hh;
@@ -994,12 +994,12 @@ public class SceneManager
      * towards the centre, and 100 and above scale from the centre towards the far edge. The scene
      * size is capped at the display size. Example with display 1000 and scene 400: the half sizes
      * are 500 and 200 and the range is 300, so 0 gives 0, 50 gives 150, 100 gives 300 (centred),
-     * 150 gives 450 and 200 gives 600 (right edge flush). If landscapeInBounds is true, the offset
+     * 150 gives 450 and 200 gives 600 (right edge flush). If offsetIsPixels is true, the offset
      * is returned unchanged as a raw pixel value.
      */
-    public static int computeOverlayPosition(int displaySize, int svSize, int requestedOffset, boolean landscapeInBounds)
+    public static int computeOverlayPosition(int displaySize, int svSize, int requestedOffset, boolean offsetIsPixels)
     {
-        if (landscapeInBounds)
+        if (offsetIsPixels)
             return requestedOffset;
 
         int svSizeUsed = svSize > displaySize ? displaySize : svSize;
@@ -1009,9 +1009,9 @@ public class SceneManager
         int halfSVSize = svSizeUsed / 2;
         float maxOffset = halfDisplaySize - halfSVSize;
         if (requestedOffset < 100) {
-            return (int) (maxOffset * (float) ((float) requestedOffset / (float) 100));
+            return (int) (maxOffset * ((float) requestedOffset / 100));
         } else {
-            return (int) halfDisplaySize - halfSVSize + (int) (maxOffset * (float) ((float) (requestedOffset - 100) / (float) 100));
+            return (int) halfDisplaySize - halfSVSize + (int) (maxOffset * ((float) (requestedOffset - 100) / 100));
         }
     }
 
@@ -1786,11 +1786,10 @@ public class SceneManager
                         Log.error("SM", "delete marker: none with coord " +  coordStr);
                     else
                     {
-                        final String fC = coordStr;
                         runMe = new Runnable() {
                             @Override
                             public void run() {
-                                mel.deleteMarkerAt(fC);
+                                mel.deleteMarkerAt(coordStr);
                             }
                         };
                         ok = true;
@@ -1800,11 +1799,10 @@ public class SceneManager
                         Log.error("SM", "delete marker: none with label " +  descStr);
                     else
                     {
-                        final String fD = descStr;
                         runMe = new Runnable() {
                             @Override
                             public void run() {
-                                mel.deleteMarkerLabelled(fD);
+                                mel.deleteMarkerLabelled(descStr);
                             }
                         };
                         ok = true;
@@ -1853,17 +1851,16 @@ public class SceneManager
             else
             {
                 ElementColours backColours = null;
-                // cases are element type ordinals
-                switch(el.getType().ordinal())
+                switch(el.getType())
                 {
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 7:
+                    case TEXT:
+                    case BUTTON:
+                    case TEXTEDIT:
+                    case IMAGE:
                         backColours = el.getBackground();
                         break;
-                    case 9:
-                    case 10:
+                    case LIST:
+                    case SPINNER:
                         backColours = ((BackColourElement)el).getBackColours();
                         break;
                     default:
