@@ -59,16 +59,16 @@ public class ActionEdit extends HasArgsEdit {
     private ArgValues argValues;
     private EditText labelEdit;
 
-    public static void launch(Activity activity, Context context, Task task, int position, Integer pos, String textToFind,
+    public static void launch(Activity activity, Context context, Task task, int position, Integer actionCode, String textToFind,
                               String sceneName, ArrayList<String> sceneVars, List<String> variableNames, int projectId) {
         Intent intent = new Intent(context, ActionEdit.class);
-        // a negative position adds a new action: of code pos when the caller picked one, else the
+        // a negative position adds a new action: of actionCode when the caller picked one, else the
         // user picks it here
         intent.putExtra("actionindex", position);
         if (position >= 0)
             intent.putExtra("aci", task.getAction(position).serialize(0).toBundle());
-        else if (pos != null)
-            intent.putExtra("actioncode", pos.intValue());
+        else if (actionCode != null)
+            intent.putExtra("actioncode", actionCode.intValue());
         intent.putExtra(EXTRA_TASK, task.hasName() ? task.getName() : null);
         // projects have no names yet, so the project goes by its id
         intent.putExtra(EXTRA_PROJECT, projectId < 0 ? null : String.valueOf(projectId));

@@ -737,7 +737,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 		insertAction(null, null);
 	}
 
-	public void insertAction(Integer pos, String textToFind) {
+	public void insertAction(Integer actionCode, String textToFind) {
 		notifyListener();
 		if (isInActionMode()) {
 			List<Integer> selected = actionAdapter.getSelectedIndices(true);
@@ -750,9 +750,9 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 
 			actionMode.finish();
 
-			launchActionEdit(newPos, pos, textToFind);
+			launchActionEdit(newPos, actionCode, textToFind);
 		} else if(task != null) {
-			launchActionEdit(-9999, pos, textToFind);
+			launchActionEdit(-9999, actionCode, textToFind);
 		}
 	}
 	
@@ -809,7 +809,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 		launchActionEdit(position, null, null);
 	}
 
-	public void launchActionEdit(int position, Integer pos, String textToFind) {
+	public void launchActionEdit(int position, Integer actionCode, String textToFind) {
 		if (task == null) {
 			logEarlyReturn("startActionEdit macroX null");
 			return;
@@ -819,7 +819,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 				context,
 				task,
 				position,
-				pos,
+				actionCode,
 				textToFind,
 				editingSceneName,
 				editingSceneVariables,
