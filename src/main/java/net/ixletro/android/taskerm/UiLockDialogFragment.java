@@ -47,7 +47,7 @@ public class UiLockDialogFragment extends TextBoxDialogFragment
 
 		final Bundle b = new Bundle();
 		b.putString("title", ResourceStrings.getString(context, R.string.dt_code_prompt));
-		b.putInt("flags", 10273);
+		b.putInt("flags", FLAG_SINGLE_LINE | FLAG_HIDE_TEXT | FLAG_DONE_ACTION | FLAG_SHOW_KEYBOARD);
 		b.putString("pos", ResourceStrings.getString(context, R.string.button_label_ok));
 		b.putString("neg", ResourceStrings.getString(context, R.string.button_label_cancel));
 
@@ -94,7 +94,7 @@ public class UiLockDialogFragment extends TextBoxDialogFragment
 			prepareTextBox(tv);
 
 			// the OK button checks the code the same way as the keyboard's done action
-			b.setPositiveButton(getArguments().getString("pos"), (dialog1, which) -> {
+			b.setPositiveButton(getArguments().getString("pos"), (dialog, which) -> {
 				checkCode(tv, null);
 			});
 
