@@ -1031,33 +1031,32 @@ public abstract class HasArgsEdit extends MyActivity
 		dp.show(this);
 	}
 
-	public void showVariablePicker(final int selectIndex, final boolean backgroundVariables,
+	public void showVariablePicker(final int titleResId, final boolean backgroundVariables,
 								   final ArgValues argValues, final Handler callback,
 								   final Callback<RadioListDialog> dialogCallback) {
-		showVariablePicker(selectIndex, backgroundVariables, argValues, callback, null, dialogCallback);
+		showVariablePicker(titleResId, backgroundVariables, argValues, callback, null, dialogCallback);
 	}
 
-	protected void showVariablePicker(final int selectIndex, final boolean backgroundVariables,
+	protected void showVariablePicker(final int titleResId, final boolean backgroundVariables,
 									  final ArgValues argValues, final Handler callback) {
-		showVariablePicker(selectIndex, backgroundVariables, argValues, callback, null, null);
+		showVariablePicker(titleResId, backgroundVariables, argValues, callback, null, null);
 	}
 
-	protected void showVariablePicker(final int selectIndex, final boolean backgroundVariables,
+	protected void showVariablePicker(final int titleResId, final boolean backgroundVariables,
 									  final ArgValues argValues, final Handler callback,
 									  final List<String> extraVars) {
-		showVariablePicker(selectIndex, backgroundVariables, argValues, callback, extraVars, null);
+		showVariablePicker(titleResId, backgroundVariables, argValues, callback, extraVars, null);
 	}
 
-	protected void showVariablePicker(final int selectIndex, final boolean backgroundVariables,
+	protected void showVariablePicker(final int titleResId, final boolean backgroundVariables,
 									  final ArgValues argValues, final Handler callback,
 									  final List<String> extraVars, final Callback<RadioListDialog> dialogCallback) {
-		actionHelper.loadActionLabels(actionLabels -> buildVariablePicker(selectIndex, callback, argValues, backgroundVariables, extraVars, dialogCallback, actionLabels));
+		actionHelper.loadActionLabels(actionLabels -> buildVariablePicker(titleResId, callback, argValues, backgroundVariables, extraVars, dialogCallback, actionLabels));
 	}
 
-	private void buildVariablePicker(int selectIndex, Handler callback, ArgValues argValues, boolean backgroundVariables, List extraVars, Callback dialogCallback, ArrayList actionLabels) {
-		// selectIndex here is the dialog title resource, so the picker mode is chosen by comparing
-		// it with title ids.
-		final boolean showBackgroundVariables = selectIndex == R.string.dialog_title_variable_select_dynamic;
+	private void buildVariablePicker(int titleResId, Handler callback, ArgValues argValues, boolean backgroundVariables, List extraVars, Callback dialogCallback, ArrayList actionLabels) {
+		// The picker mode is chosen by comparing the dialog title resource with title ids.
+		final boolean showBackgroundVariables = titleResId == R.string.dialog_title_variable_select_dynamic;
 
 		Handler dmh;
 		if (callback == null) {
@@ -1107,7 +1106,7 @@ public abstract class HasArgsEdit extends MyActivity
 
 					// The field is switched to plain text without suggestions while inserting. The
 					// returned value is handed back at the end to restore the previous setting.
-					int selectionPreCurrent = CollectionUtil.setInputType(HasArgsEdit.this,
+					int previousInputType = CollectionUtil.setInputType(HasArgsEdit.this,
 							editText, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					// The dynamic-title picker without background variables replaces the whole
 					// field rather than inserting at the cursor.
@@ -1116,12 +1115,12 @@ public abstract class HasArgsEdit extends MyActivity
 							chosenVariable = VarUtil.getName(taskerIndex);
 						CollectionUtil.setText(editText, chosenVariable);
 					} else {
-						if (selectIndex == R.string.dt_variable_select_user)
+						if (titleResId == R.string.dt_variable_select_user)
 							CollectionUtil.setText(editText, chosenVariable);
 						else
 							VarUtil.insertVariable(HasArgsEdit.this, chosenVariable, editText);
 					}
-					CollectionUtil.setInputType(HasArgsEdit.this, editText, selectionPreCurrent);
+					CollectionUtil.setInputType(HasArgsEdit.this, editText, previousInputType);
 					VarUtil.onVariableChosen(HasArgsEdit.this, index);
 				}
 			};
@@ -1129,7 +1128,7 @@ public abstract class HasArgsEdit extends MyActivity
 			dmh = callback;
 		}
 
-		RadioListDialog dp = RadioListDialog.newInstance(this, dmh, selectIndex);
+		RadioListDialog dp = RadioListDialog.newInstance(this, dmh, titleResId);
 
 		List<String> labels = new ArrayList<> ();
 		if (extraVars   != null)
@@ -1144,7 +1143,7 @@ public abstract class HasArgsEdit extends MyActivity
 
 		List<String> variablesTaskerNames = new ArrayList<String>();
 		List<Integer> customOrBuiltIn  = new ArrayList<Integer>();
-		if (selectIndex == R.string.dialog_title_variable_select) {
+		if (titleResId == R.string.dialog_title_variable_select) {
 			VarUtil.getUserVariables(this, variablesTaskerNames, customOrBuiltIn, false);
 			int offset = variables.size();
 			int iconColour = LockIconRes.getIconColour(this);
