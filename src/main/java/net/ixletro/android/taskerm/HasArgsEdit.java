@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -441,8 +443,7 @@ public abstract class HasArgsEdit extends MyActivity
         if (savedInstanceState != null) {
             extras = savedInstanceState;
         } else {
-            Intent mIntent = getIntent();
-            extras = mIntent.getExtras();
+            extras = getIntent().getExtras();
         }
 
 		resources = getResources();
@@ -604,9 +605,9 @@ public abstract class HasArgsEdit extends MyActivity
 		scene.startElements(this, 16);
 		scene.setupElements(this, store, 16);
 		// the scene is briefly attached to an invisible window so it gets laid out and drawn
-		int windowType = OverlayUtil.needsPermissionCheck() && !OverlayUtil.canDrawOverlays(this) ? 2 : OverlayWindowUtil.getOverlayWindowType(false);
-		WindowManager.LayoutParams params = new WindowManager.LayoutParams(scene.getWidth(), scene.getHeight(), windowType, 8, -3);
-		params.gravity = 85;
+		int windowType = OverlayUtil.needsPermissionCheck() && !OverlayUtil.canDrawOverlays(this) ? WindowManager.LayoutParams.TYPE_APPLICATION : OverlayWindowUtil.getOverlayWindowType(false);
+		WindowManager.LayoutParams params = new WindowManager.LayoutParams(scene.getWidth(), scene.getHeight(), windowType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+		params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 		scene.getView().setVisibility(View.INVISIBLE);
 		WindowManager manager = SystemServices.getWindowManager(this);
 		// The view is attached and then removed straight away. The icon itself is produced by the
@@ -1866,7 +1867,7 @@ public abstract class HasArgsEdit extends MyActivity
 			return;
 
 		for (int i = 0; i < conditions.size(); i++) {
-			Condition c = (Condition) conditions.get(i);
+			Condition c = conditions.get(i);
 			BoolType b = null;
 			if (i > 0)
 				b = conditions.getBool(i-1, i);
