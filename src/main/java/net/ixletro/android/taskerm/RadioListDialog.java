@@ -215,8 +215,8 @@ public class RadioListDialog extends HandlerDialogFragment {
      * current filter, and picks nothing when no row passes. It returns false, so the editor still
      * does its own Done handling.
      */
-    private boolean onFilterEditorAction(AbsListView lv, TextView textView, int i, KeyEvent keyEvent) {
-        if (i != EditorInfo.IME_ACTION_DONE) return false;
+    private boolean onFilterEditorAction(AbsListView lv, TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId != EditorInfo.IME_ACTION_DONE) return false;
         
         if (dialog == null || lv.getAdapter().getCount() == 0) return false;
         sendResult(dialog, 1, lv, 0, true);
@@ -370,7 +370,7 @@ public class RadioListDialog extends HandlerDialogFragment {
            
             ContextThemeWrapper themedWrapper = null;
             if ((themedWrapper = dialogHelper.getThemedContext()) != null) {
-              themedContext = (Context) themedWrapper;
+              themedContext = themedWrapper;
             }
             
             if (filteredIndices != null) {
@@ -724,10 +724,10 @@ public class RadioListDialog extends HandlerDialogFragment {
           // in case of IME
           filterEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-          final AbsListView lv0 = av; //final for lambda below
+          final AbsListView listView = av; //final for lambda below
           filterEdit.setOnEditorActionListener(
               (TextView v, int i, KeyEvent k) -> 
-                  RadioListDialog.this.onFilterEditorAction(lv0, v, i, k));
+                  RadioListDialog.this.onFilterEditorAction(listView, v, i, k));
                     
           // Focus and keyboard are requested only when "wantFilterFocus" is set.
           if (arguments.containsKey("wantFilterFocus")) {
@@ -741,23 +741,22 @@ public class RadioListDialog extends HandlerDialogFragment {
           }
         }
 
-        AlertDialog.Builder newDCreator = null;          
-        newDCreator = dialogHelper.createBuilder();
+        AlertDialog.Builder builder = dialogHelper.createBuilder();
 
         if (getHtml() && !TextUtils.isEmpty(title)) {
-          newDCreator.setTitle(Html.fromHtml(title.toString()));
+          builder.setTitle(Html.fromHtml(title.toString()));
         } else {
-          newDCreator.setTitle(title);
+          builder.setTitle(title);
         }
 
         setListView((multiColumn) ?
                 av      // could also be gridview
                 :
                 lv);
-        newDCreator.setView(llv);
+        builder.setView(llv);
 
         if (arguments.containsKey("icon"))
-            newDCreator.setIcon(arguments.getInt("icon"));
+            builder.setIcon(arguments.getInt("icon"));
 
         String positive = arguments.getString("button_positive"),
                negative = arguments.getString("button_negative"),
@@ -765,20 +764,20 @@ public class RadioListDialog extends HandlerDialogFragment {
 
         // A button is added only when its text was set.
         if (positive != null)
-          newDCreator.setPositiveButton(positive, (dialog, v) -> 
+          builder.setPositiveButton(positive, (dialog, v) -> 
             RadioListDialog.this.onPositiveClick(dialog, v));
 
         if (negative != null)
-          newDCreator.setNegativeButton(negative, (dialog, v) -> 
+          builder.setNegativeButton(negative, (dialog, v) -> 
             RadioListDialog.this.onNegativeClick(dialog, v));
 
         if (neutral != null)
-          newDCreator.setNeutralButton(neutral, (dialog, v) -> 
+          builder.setNeutralButton(neutral, (dialog, v) -> 
             RadioListDialog.this.onNeutralClick(dialog, v));
         
         // Kept in the field because onItemClick and the filter Done handler send their results
         // through it.
-        dialog = newDCreator.create();
+        dialog = builder.create();
         dialogHelper.styleDialog(dialog);
 
         if (arguments.containsKey("wantLongClicks")) {
@@ -789,9 +788,9 @@ public class RadioListDialog extends HandlerDialogFragment {
                   return RadioListDialog.this.onItemLongClick(arguments, d, parent, v, i, l);
                 });
             
-            final int wantPerm = arguments.getInt("wantLongClicks");
-            if (wantPerm != -1) {
-              Dialogs.showInfo(getActivity(), wantPerm).subscribe((dialogResult, ex) -> {
+            final int infoId = arguments.getInt("wantLongClicks");
+            if (infoId != -1) {
+              Dialogs.showInfo(getActivity(), infoId).subscribe((dialogResult, ex) -> {
                 onLongClickError(dialogResult, ex);
               });
             }
