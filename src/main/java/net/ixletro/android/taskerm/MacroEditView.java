@@ -343,20 +343,20 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 				case REQID_EDITACTION:
 					notifyListener();
 
-					Bundle actisss = data.getBundleExtra("actisss");
+					Bundle actionBundle = data.getBundleExtra("actisss");
 
-					Task selected1 = getSelected();
-					if(selected1 == null) {
+					Task openTask = getSelected();
+					if(openTask == null) {
 						Log.error(NAME, "oar: null task selected");
 						break;
-					}else if(actisss == null) {
+					}else if(actionBundle == null) {
 						Log.error(NAME, "oar: null action bundle");
 						break;
 					}
 
 					final int ai = data.getIntExtra("actionindex", -1);
 
-					TaskAction action = new TaskAction(new ActionBundle(actisss));
+					TaskAction action = new TaskAction(new ActionBundle(actionBundle));
 
 					// True when ai is an existing action index, so the edit replaces that action.
 					// Negative values are position codes: -9999 appends, and any other negative n
@@ -365,7 +365,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 					final int aiResult;
 					if(newAction) {
 						// editing existing action
-						TaskAction oldAction = selected1.getAction(ai);
+						TaskAction oldAction = openTask.getAction(ai);
 						if(oldAction != null) {
 							// The old action's state is copied onto the new one before it replaces
 							// the old one in the task.
@@ -373,7 +373,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 						}
 						// A failed replace turns into -9999, so the edited action is appended
 						// rather than lost.
-						if (!selected1.setAction(ai, action)) {
+						if (!openTask.setAction(ai, action)) {
 							Log.error(NAME, "bad action index, " + ai);
 							aiResult = -9999;
 						} else {
@@ -386,10 +386,10 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 					c.a.b_2 batch = null;
 					if (aiResult == -9999) {
 						// add to end
-						batch = taskHelper.addAction(selected1, action, true);
+						batch = taskHelper.addAction(openTask, action, true);
 					} else if(aiResult < 0) {
 						// Decodes the insert position: ai = -6 inserts at -1 - (-6) = 5.
-						batch = taskHelper.insertAction(selected1, action, -1 - aiResult, true);
+						batch = taskHelper.insertAction(openTask, action, -1 - aiResult, true);
 					}
 					int aiResultFinal = aiResult;
 					// The first visible row is captured now, because the batch may finish later.
@@ -570,12 +570,12 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
         return task;
     }
 
-    public void setTask(Task task2, int initID) {
-		Log.debug(NAME, "setTask: " + ((task2 == null) ?  "null" : task2.describe()) + ": initid: " + initID);
+    public void setTask(Task taskToOpen, int initID) {
+		Log.debug(NAME, "setTask: " + ((taskToOpen == null) ?  "null" : taskToOpen.describe()) + ": initid: " + initID);
 
-		if(task2 != null) {
+		if(taskToOpen != null) {
 			// The editor works on copy() of the given task rather than on the passed instance.
-			task = task2.copy();
+			task = taskToOpen.copy();
 			initTask("setTask1");
 		} else if(initID == -1) {
 		    // go straight to task selection
@@ -591,12 +591,12 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 				Log.error(NAME, "setTask: null data: id " + initID);
 				taskHelper.run(prepareTaskSelect("nulldata"));
 			} else {
-				Task task2Local = pl.getTaskById(initID);
-				if (task2Local == null) {
+				Task storedTask = pl.getTaskById(initID);
+				if (storedTask == null) {
 					Log.error(NAME, "setTask: ID: " + initID + ": not in data");
 					taskHelper.run(prepareTaskSelect("existnull"));
 				} else {
-					task = task2Local.copy();
+					task = storedTask.copy();
 					initTask("setTask2");
 				}
 			}
@@ -651,7 +651,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 				}
     		});
 			updateMinHeight();
-			task.checkPackages(context.getPackageManager(), (TaskStoreView)getData());
+			task.checkPackages(context.getPackageManager(), getData());
 			// Flag 32 sets the default priority on every task loaded into the editor.
 			if(hasFlag(32)) task.setPriority(TaskerAppWidgetConfigure.getDefaultPriority(context));
 			actionList.setAdapter(actionAdapter);
@@ -680,7 +680,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 	}
 
     private Task createNewTask() {
-	    Task ret = ProjectLookup.createTask(Integer.valueOf(projectId));
+	    Task ret = ProjectLookup.createTask(projectId);
 
 		if(defaultIconResource != -1) {
 			ret.setIcon(new TaskIcon(activity.getResources(), defaultIconResource));
@@ -1025,9 +1025,9 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 		items.add(R.string.ml_insert_new_action);
         icons.add(R.attr.iconAdd);
 
-		List<String> itemss = new ArrayList<> ();
+		List<String> labels = new ArrayList<> ();
 		for(Integer item : items) {
-			itemss.add(ResourceStrings.format(context, item));
+			labels.add(ResourceStrings.format(context, item));
 		}
 
 		RadioListDialog.newInstance(activity, new Handler() {
@@ -1061,7 +1061,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 				updateMinHeight();
 				return d.t.a;
 			}
-		}, R.string.dt_action_options).setItemsWithIcons(activity, itemss, icons).show(activity);
+		}, R.string.dt_action_options).setItemsWithIcons(activity, labels, icons).show(activity);
 	}
 
 	private c.a.b_2 prepareTaskSelect(String s) {
@@ -1076,9 +1076,9 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 
     private void populateTaskList(String caller, ProgressDialog2 progressDialog) {
         boolean err = false;
-        ProjectLookup dt = getData();
+        ProjectLookup store = getData();
 
-        if(dt == null) {
+        if(store == null) {
             Log.error(NAME, "showTaskSelect: " + caller + ": null data");
             err = true;
         } else if(prefs == null) {
@@ -1089,8 +1089,8 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
             err = true;
         } else {
             try {
-                ArrayList<Task> macros = dt.getTasks(-2, Task.SortOrder.Alpha);
-                List<String> taskNames = dt.getTaskItems(macros);
+                ArrayList<Task> macros = store.getTasks(-2, Task.SortOrder.Alpha);
+                List<String> taskNames = store.getTaskItems(macros);
 
                 // Slot 0 is the "new task" entry, so task i in the list sits at slot i + 1.
                 String[] itemsArray = new String[taskNames.size() + 1];
@@ -1252,7 +1252,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 		// -1 is passed when flag 32 is not set.
 		int priority = hasFlag(32) ? selected.getPriority() : -1;
 
-		TaskOptionsDialog fnOptionsDlg = TaskOptionsDialog.create(
+		TaskOptionsDialog optionsDialog = TaskOptionsDialog.create(
 				activity,
 				new Handler() {
 					@Override
@@ -1266,15 +1266,15 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 							if (hasFlag(32))
 								selected.setPriority(taskOptions.getInt("p"));
 
-							String s = taskOptions.getString("v");
-							if (s != null) {
-								VariableSettings sl = JsonHelper.get().fromJson(s, VariableSettings.class);
+							String json = taskOptions.getString("v");
+							if (json != null) {
+								VariableSettings settings = JsonHelper.get().fromJson(json, VariableSettings.class);
 								// The variable settings are also written to the stored task with
 								// the same id, if there is one.
-								selected.setVariableSettings(sl);
+								selected.setVariableSettings(settings);
 								Task storedTask = ProjectLookup.getActiveStore(getContext()).getTaskById(selected.getId());
 								if (storedTask != null) {
-									storedTask.setVariableSettings(sl);
+									storedTask.setVariableSettings(settings);
 								}
 							}
 
@@ -1286,7 +1286,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 				selected.isStayAwake(),
 				selected.isShowInNotification(),
 				selected);
-		fnOptionsDlg.show(activity);
+		optionsDialog.show(activity);
 	}
 
     @Override
