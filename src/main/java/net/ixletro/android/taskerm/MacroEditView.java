@@ -82,7 +82,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 
 	private String editingSceneName = null;
 	private ArrayList<String> editingSceneVariables = null;
-	private int parentTaskIndex = -1;
+	private int titlePrefixRes = -1;
 
 	/**
 	 * Static, so the clipboard is shared by every instance and survives a new task being opened.
@@ -106,15 +106,15 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 	}
 
 	/**
-	 * parentIndex is used as a string resource id for the prefix. -1 means no prefix, only the
+	 * titlePrefixRes is used as a string resource id for the prefix. -1 means no prefix, only the
 	 * task name (or the anonymous label).
 	 */
-	public static String buildTitle(Context context, Task task, int parentIndex) {
+	public static String buildTitle(Context context, Task task, int titlePrefixRes) {
 		String name = task.isNamed() ? task.getName() : ResourceStrings.format(context, R.string.word_anonymous);
-		if(parentIndex == -1)
+		if(titlePrefixRes == -1)
 			return name;
 		else {
-			return ResourceStrings.format(context, parentIndex) + " / " + name;
+			return ResourceStrings.format(context, titlePrefixRes) + " / " + name;
 		}
 	}
 
@@ -496,10 +496,10 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 	    return hasFlag(8) && !Settings.isTipsDisabled(prefs);
     }
 
-	public void setup(Activity activity, ActionCallbacks callbacks, int parentTaskIndex, int flags, boolean landscape) {
+	public void setup(Activity activity, ActionCallbacks callbacks, int titlePrefixRes, int flags, boolean landscape) {
 		this.callbacks 	= callbacks;
 		this.activity 	= activity;
-		this.parentTaskIndex	= parentTaskIndex;
+		this.titlePrefixRes	= titlePrefixRes;
 
 		this.flags = flags;
 
@@ -676,7 +676,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 	}
 
 	public void setTitleView() {
-		activity.getActionBar().setSubtitle(buildTitle(context, task, parentTaskIndex));
+		activity.getActionBar().setSubtitle(buildTitle(context, task, titlePrefixRes));
 	}
 
     private Task createNewTask() {
