@@ -1,6 +1,5 @@
 package net.ixletro.android.taskerm;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -111,7 +110,7 @@ public class ListItemEdit extends HasArgsEdit {
     public void refreshRows(int changedRow) {
         for (int i = 0; i < itemFields.count(); i++)
             if (changedRow == -1 || changedRow == i) {
-                String label = ResourceStrings.get(this, itemFields.labelRes(i), new Object[0]);
+                String label = ResourceStrings.get(this, itemFields.labelRes(i));
                 int visLayout = View.VISIBLE, visEdit = View.GONE, visValue = View.GONE,
                         visProgress = View.GONE, visSelect = View.GONE, visCheck = View.GONE;
                 switch (itemFields.type(i)) {
@@ -196,12 +195,10 @@ public class ListItemEdit extends HasArgsEdit {
         // entries.
         for (int i = 0; i < 17; i++) {
             if (which == icons[i]) {
-                startActivityForResult(ImageSelect.createIntent((Context) this, imageSelectFlags),
+                startActivityForResult(ImageSelect.createIntent(this, imageSelectFlags),
                         4);
             } else if (which == chooseButtons[i]) {
                 focusRow(i);
-            } else {
-                MyCheckBox box = checkBoxes[i];
             }
         }
     }
@@ -251,7 +248,7 @@ public class ListItemEdit extends HasArgsEdit {
             // Codes of 1000 and above must be available in ConditionRegistry; otherwise the editor
             // is not opened.
             if (action.getCode() >= 1000 && !ConditionRegistry.isAvailable(ConditionRegistry.ConditionKind.Action, action.getCode())) {
-                Util.flashError(this, R.string.err_missing_plugin, new Object[0]);
+                Util.flashError(this, R.string.err_missing_plugin);
                 return;
             }
             actIntent.putExtra("aci", action.serialize(0).toBundle());
