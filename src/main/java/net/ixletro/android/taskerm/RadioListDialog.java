@@ -475,32 +475,32 @@ public class RadioListDialog extends HandlerDialogFragment {
         CollectionUtil.sort(items, includeRegexp, excludeRegexp);
 
         if ((icons != null) || (colors != null) || (details != null)) {
-            TaskIcon[] sortedIcons = null;
+            TaskIcon[] unsortedIcons = null;
             if (icons != null) {
-                sortedIcons = icons;
-                icons = new TaskIcon[sortedIcons.length];
+                unsortedIcons = icons;
+                icons = new TaskIcon[unsortedIcons.length];
             }
             
-            int[] sortedColors = null;
+            int[] unsortedColors = null;
             if (colors != null) {
-                sortedColors = colors;
-                colors = new int[sortedColors.length];
+                unsortedColors = colors;
+                colors = new int[unsortedColors.length];
             }
-            String[] sortedDetails = null;
+            String[] unsortedDetails = null;
             if (details != null) {
-                sortedDetails = details;
-                details = new String[sortedDetails.length];
+                unsortedDetails = details;
+                details = new String[unsortedDetails.length];
             }
             for (int i = 0; i < items.length; i++) {
                 int j = CollectionUtil.indexOf(StringUtils.asString(items[i]), StringUtils.toStringArray(originalItems));
-                if (sortedIcons != null)
-                    icons[i] = sortedIcons[j];
+                if (unsortedIcons != null)
+                    icons[i] = unsortedIcons[j];
                 
-                if (sortedColors != null)
-                    colors[i] = sortedColors[j];
+                if (unsortedColors != null)
+                    colors[i] = unsortedColors[j];
 
-                if (sortedDetails != null)
-                    details[i] = sortedDetails[j];
+                if (unsortedDetails != null)
+                    details[i] = unsortedDetails[j];
                 
             }
         }
@@ -791,7 +791,7 @@ public class RadioListDialog extends HandlerDialogFragment {
             final int infoId = arguments.getInt("wantLongClicks");
             if (infoId != -1) {
               Dialogs.showInfo(getActivity(), infoId).subscribe((dialogResult, ex) -> {
-                onLongClickError(dialogResult, ex);
+                onLongClickInfoResult(dialogResult, ex);
               });
             }
         }
@@ -804,7 +804,7 @@ public class RadioListDialog extends HandlerDialogFragment {
     }
 
     // the result of the dialog is ignored
-    private static void onLongClickError(TaskDialogResult dialogResult, Throwable ex)
+    private static void onLongClickInfoResult(TaskDialogResult dialogResult, Throwable ex)
         throws Exception
     { }
 }
