@@ -73,7 +73,7 @@ public abstract class HasArgsEdit extends MyActivity
      * non-empty anchor is appended after ".html".
      */
     public static String helpFileName(String prefix, String labelString) {
-        return helpFileName(prefix, labelString, (String) null);
+        return helpFileName(prefix, labelString, null);
     }
 
     public static String helpFileName(String prefix, String labelString, String anchor) {
@@ -1188,18 +1188,18 @@ public abstract class HasArgsEdit extends MyActivity
 	 * A null name does nothing. The lookup runs in the background and the handler is called on the
 	 * main thread, and only for a non-empty value.
 	 */
-	protected final void resolveVariableValue (final int selectedIndex, final String variableName, final List<String> extraVars, final Callback<String> handler) {
+	protected final void resolveVariableValue (final int taskerIndex, final String variableName, final List<String> extraVars, final Callback<String> handler) {
 		if (variableName == null)
 			return;
-		RxScheduler.runInBackground(() -> processVariableValue(variableName, selectedIndex, extraVars, handler));
+		RxScheduler.runInBackground(() -> processVariableValue(variableName, taskerIndex, extraVars, handler));
 	}
 
-	private void processVariableValue(String variableName, int selectedIndex, List<String> extraVars, Callback handler) {
+	private void processVariableValue(String variableName, int taskerIndex, List<String> extraVars, Callback handler) {
 		String taskerVariableName = variableName;
 		// A name without a leading "%" is replaced by the variable name at that index. A negative
 		// index keeps the text as it is.
-		if (!taskerVariableName.startsWith("%") && selectedIndex >= 0)
-			taskerVariableName = VarUtil.getName(selectedIndex);
+		if (!taskerVariableName.startsWith("%") && taskerIndex >= 0)
+			taskerVariableName = VarUtil.getName(taskerIndex);
 
 		String actionLabel = actionHelper.getLabel(taskerVariableName);
 		if (TextUtils.isEmpty(actionLabel))

@@ -112,7 +112,7 @@ public class ListItemEdit extends HasArgsEdit {
             if (changedRow == -1 || changedRow == i) {
                 String label = ResourceStrings.get(this, itemFields.labelRes(i));
                 int visLayout = View.VISIBLE, visEdit = View.GONE, visValue = View.GONE,
-                        visProgress = View.GONE, visSelect = View.GONE, visCheck = View.GONE;
+                        visIcon = View.GONE, visSelect = View.GONE, visCheck = View.GONE;
                 switch (itemFields.type(i)) {
                     case 1: { // text
                         editTexts[i].setLines(1);
@@ -155,7 +155,7 @@ public class ListItemEdit extends HasArgsEdit {
                         if (!customImageLoaded)
                             visValue = View.VISIBLE;
 
-                        visProgress = View.VISIBLE;
+                        visIcon = View.VISIBLE;
                         break;
                     }
                     default:
@@ -166,7 +166,7 @@ public class ListItemEdit extends HasArgsEdit {
                 labels[i].setVisibility(View.VISIBLE);
                 editTexts[i].setVisibility(visEdit);
                 valueTexts[i].setVisibility(visValue);
-                iconFrames[i].setVisibility(visProgress);
+                iconFrames[i].setVisibility(visIcon);
                 cropButtons[i].setVisibility(View.GONE);
                 chooseButtons[i].setVisibility(visSelect);
                 checkBoxes[i].setVisibility(visCheck);
