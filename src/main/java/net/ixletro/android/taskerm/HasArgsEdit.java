@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -71,7 +73,7 @@ public abstract class HasArgsEdit extends MyActivity
      * non-empty anchor is appended after ".html".
      */
     public static String helpFileName(String prefix, String labelString) {
-        return helpFileName(prefix, labelString, (String) null);
+        return helpFileName(prefix, labelString, null);
     }
 
     public static String helpFileName(String prefix, String labelString, String anchor) {
@@ -441,8 +443,7 @@ public abstract class HasArgsEdit extends MyActivity
         if (savedInstanceState != null) {
             extras = savedInstanceState;
         } else {
-            Intent mIntent = getIntent();
-            extras = mIntent.getExtras();
+            extras = getIntent().getExtras();
         }
 
 		resources = getResources();
@@ -604,9 +605,9 @@ public abstract class HasArgsEdit extends MyActivity
 		scene.startElements(this, 16);
 		scene.setupElements(this, store, 16);
 		// the scene is briefly attached to an invisible window so it gets laid out and drawn
-		int windowType = OverlayUtil.needsPermissionCheck() && !OverlayUtil.canDrawOverlays(this) ? 2 : OverlayWindowUtil.getOverlayWindowType(false);
-		WindowManager.LayoutParams params = new WindowManager.LayoutParams(scene.getWidth(), scene.getHeight(), windowType, 8, -3);
-		params.gravity = 85;
+		int windowType = OverlayUtil.needsPermissionCheck() && !OverlayUtil.canDrawOverlays(this) ? WindowManager.LayoutParams.TYPE_APPLICATION : OverlayWindowUtil.getOverlayWindowType(false);
+		WindowManager.LayoutParams params = new WindowManager.LayoutParams(scene.getWidth(), scene.getHeight(), windowType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+		params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 		scene.getView().setVisibility(View.INVISIBLE);
 		WindowManager manager = SystemServices.getWindowManager(this);
 		// The view is attached and then removed straight away. The icon itself is produced by the
@@ -1031,33 +1032,32 @@ public abstract class HasArgsEdit extends MyActivity
 		dp.show(this);
 	}
 
-	public void showVariablePicker(final int selectIndex, final boolean backgroundVariables,
+	public void showVariablePicker(final int titleResId, final boolean backgroundVariables,
 								   final ArgValues argValues, final Handler callback,
 								   final Callback<RadioListDialog> dialogCallback) {
-		showVariablePicker(selectIndex, backgroundVariables, argValues, callback, null, dialogCallback);
+		showVariablePicker(titleResId, backgroundVariables, argValues, callback, null, dialogCallback);
 	}
 
-	protected void showVariablePicker(final int selectIndex, final boolean backgroundVariables,
+	protected void showVariablePicker(final int titleResId, final boolean backgroundVariables,
 									  final ArgValues argValues, final Handler callback) {
-		showVariablePicker(selectIndex, backgroundVariables, argValues, callback, null, null);
+		showVariablePicker(titleResId, backgroundVariables, argValues, callback, null, null);
 	}
 
-	protected void showVariablePicker(final int selectIndex, final boolean backgroundVariables,
+	protected void showVariablePicker(final int titleResId, final boolean backgroundVariables,
 									  final ArgValues argValues, final Handler callback,
 									  final List<String> extraVars) {
-		showVariablePicker(selectIndex, backgroundVariables, argValues, callback, extraVars, null);
+		showVariablePicker(titleResId, backgroundVariables, argValues, callback, extraVars, null);
 	}
 
-	protected void showVariablePicker(final int selectIndex, final boolean backgroundVariables,
+	protected void showVariablePicker(final int titleResId, final boolean backgroundVariables,
 									  final ArgValues argValues, final Handler callback,
 									  final List<String> extraVars, final Callback<RadioListDialog> dialogCallback) {
-		actionHelper.loadActionLabels(actionLabels -> buildVariablePicker(selectIndex, callback, argValues, backgroundVariables, extraVars, dialogCallback, actionLabels));
+		actionHelper.loadActionLabels(actionLabels -> buildVariablePicker(titleResId, callback, argValues, backgroundVariables, extraVars, dialogCallback, actionLabels));
 	}
 
-	private void buildVariablePicker(int selectIndex, Handler callback, ArgValues argValues, boolean backgroundVariables, List extraVars, Callback dialogCallback, ArrayList actionLabels) {
-		// selectIndex here is the dialog title resource, so the picker mode is chosen by comparing
-		// it with title ids.
-		final boolean showBackgroundVariables = selectIndex == R.string.dialog_title_variable_select_dynamic;
+	private void buildVariablePicker(int titleResId, Handler callback, ArgValues argValues, boolean backgroundVariables, List extraVars, Callback dialogCallback, ArrayList actionLabels) {
+		// The picker mode is chosen by comparing the dialog title resource with title ids.
+		final boolean showBackgroundVariables = titleResId == R.string.dialog_title_variable_select_dynamic;
 
 		Handler dmh;
 		if (callback == null) {
@@ -1107,7 +1107,7 @@ public abstract class HasArgsEdit extends MyActivity
 
 					// The field is switched to plain text without suggestions while inserting. The
 					// returned value is handed back at the end to restore the previous setting.
-					int selectionPreCurrent = CollectionUtil.setInputType(HasArgsEdit.this,
+					int previousInputType = CollectionUtil.setInputType(HasArgsEdit.this,
 							editText, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					// The dynamic-title picker without background variables replaces the whole
 					// field rather than inserting at the cursor.
@@ -1116,12 +1116,12 @@ public abstract class HasArgsEdit extends MyActivity
 							chosenVariable = VarUtil.getName(taskerIndex);
 						CollectionUtil.setText(editText, chosenVariable);
 					} else {
-						if (selectIndex == R.string.dt_variable_select_user)
+						if (titleResId == R.string.dt_variable_select_user)
 							CollectionUtil.setText(editText, chosenVariable);
 						else
 							VarUtil.insertVariable(HasArgsEdit.this, chosenVariable, editText);
 					}
-					CollectionUtil.setInputType(HasArgsEdit.this, editText, selectionPreCurrent);
+					CollectionUtil.setInputType(HasArgsEdit.this, editText, previousInputType);
 					VarUtil.onVariableChosen(HasArgsEdit.this, index);
 				}
 			};
@@ -1129,7 +1129,7 @@ public abstract class HasArgsEdit extends MyActivity
 			dmh = callback;
 		}
 
-		RadioListDialog dp = RadioListDialog.newInstance(this, dmh, selectIndex);
+		RadioListDialog dp = RadioListDialog.newInstance(this, dmh, titleResId);
 
 		List<String> labels = new ArrayList<> ();
 		if (extraVars   != null)
@@ -1144,7 +1144,7 @@ public abstract class HasArgsEdit extends MyActivity
 
 		List<String> variablesTaskerNames = new ArrayList<String>();
 		List<Integer> customOrBuiltIn  = new ArrayList<Integer>();
-		if (selectIndex == R.string.dialog_title_variable_select) {
+		if (titleResId == R.string.dialog_title_variable_select) {
 			VarUtil.getUserVariables(this, variablesTaskerNames, customOrBuiltIn, false);
 			int offset = variables.size();
 			int iconColour = LockIconRes.getIconColour(this);
@@ -1188,18 +1188,18 @@ public abstract class HasArgsEdit extends MyActivity
 	 * A null name does nothing. The lookup runs in the background and the handler is called on the
 	 * main thread, and only for a non-empty value.
 	 */
-	protected final void resolveVariableValue (final int selectedIndex, final String variableName, final List<String> extraVars, final Callback<String> handler) {
+	protected final void resolveVariableValue (final int taskerIndex, final String variableName, final List<String> extraVars, final Callback<String> handler) {
 		if (variableName == null)
 			return;
-		RxScheduler.runInBackground(() -> processVariableValue(variableName, selectedIndex, extraVars, handler));
+		RxScheduler.runInBackground(() -> processVariableValue(variableName, taskerIndex, extraVars, handler));
 	}
 
-	private void processVariableValue(String variableName, int selectedIndex, List<String> extraVars, Callback handler) {
+	private void processVariableValue(String variableName, int taskerIndex, List<String> extraVars, Callback handler) {
 		String taskerVariableName = variableName;
 		// A name without a leading "%" is replaced by the variable name at that index. A negative
 		// index keeps the text as it is.
-		if (!taskerVariableName.startsWith("%") && selectedIndex >= 0)
-			taskerVariableName = VarUtil.getName(selectedIndex);
+		if (!taskerVariableName.startsWith("%") && taskerIndex >= 0)
+			taskerVariableName = VarUtil.getName(taskerIndex);
 
 		String actionLabel = actionHelper.getLabel(taskerVariableName);
 		if (TextUtils.isEmpty(actionLabel))
@@ -1867,7 +1867,7 @@ public abstract class HasArgsEdit extends MyActivity
 			return;
 
 		for (int i = 0; i < conditions.size(); i++) {
-			Condition c = (Condition) conditions.get(i);
+			Condition c = conditions.get(i);
 			BoolType b = null;
 			if (i > 0)
 				b = conditions.getBool(i-1, i);
