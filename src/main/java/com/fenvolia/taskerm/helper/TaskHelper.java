@@ -23,7 +23,6 @@ import net.ixletro.android.taskerm.TaskAction;
 
 import java.util.List;
 
-import c.a.b_2;
 import c.a.l_2;
 import io.reactivex.Completable;
 import io.reactivex.disposables.CompositeDisposable;
@@ -56,22 +55,22 @@ public class TaskHelper {
         subscriptions.dispose();
     }
 
-    private static b_2 change(Runnable change) {
-        return new b_2(Completable.fromRunnable(change));
+    private static Completable change(Runnable change) {
+        return Completable.fromRunnable(change);
     }
 
     // The editor refreshes and checks the task after every change, so these need no more from
     // an edited action than from a moved one.
-    public b_2 addAction(Task task, TaskAction action, boolean edited) {
+    public Completable addAction(Task task, TaskAction action, boolean edited) {
         return appendAction(task, action);
     }
 
-    public b_2 insertAction(Task task, TaskAction action, int index, boolean edited) {
+    public Completable insertAction(Task task, TaskAction action, int index, boolean edited) {
         return change(() -> task.insertAction(action, index));
     }
 
     // at index, or at the end when index is past the last action
-    public b_2 pasteAction(Task task, TaskAction action, int index) {
+    public Completable pasteAction(Task task, TaskAction action, int index) {
         return change(() -> {
             if (index < task.getActionCount())
                 task.insertAction(action, index);
@@ -80,16 +79,16 @@ public class TaskHelper {
         });
     }
 
-    public b_2 appendAction(Task task, TaskAction action) {
+    public Completable appendAction(Task task, TaskAction action) {
         return change(() -> task.addAction(action));
     }
 
-    public void run(b_2 batch) {
+    public void run(Completable batch) {
         subscriptions.add(batch.subscribe(() -> { }, e -> Log.error(TAG, "run", e)));
     }
 
     // after runs on the main thread once the batch is done
-    public void runThen(b_2 batch, d.f.a.a_2 after) {
+    public void runThen(Completable batch, d.f.a.a_2 after) {
         subscriptions.add(batch.observeOn(RxScheduler.mainScheduler)
                 .subscribe(after::invoke, e -> Log.error(TAG, "runThen", e)));
     }

@@ -3,7 +3,6 @@ package com.fenvolia.taskerm.rx
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import c.a.b_2
 import c.a.l_2
 import io.reactivex.Completable
 import io.reactivex.Scheduler
@@ -33,13 +32,13 @@ object RxScheduler {
     fun runInBackground(function: () -> Unit) = runInBackground(Runnable { function() })
 
     @JvmStatic
-    fun completeInBackground(runnable: Runnable) = b_2(Completable.fromRunnable(runnable).subscribeOn(Schedulers.io()))
+    fun completeInBackground(runnable: Runnable) = Completable.fromRunnable(runnable).subscribeOn(Schedulers.io())
 
     @JvmStatic
-    fun completeOnMain(runnable: Runnable) = b_2(Completable.fromRunnable(runnable).subscribeOn(mainScheduler))
+    fun completeOnMain(runnable: Runnable) = Completable.fromRunnable(runnable).subscribeOn(mainScheduler)
 
     @JvmStatic
-    fun observeOnMain(batch: b_2) = b_2(batch.observeOn(mainScheduler))
+    fun observeOnMain(batch: Completable) = batch.observeOn(mainScheduler)
 
     @JvmStatic
     fun <T> fromCallable(callable: Callable<T>) = l_2(Single.fromCallable(callable).subscribeOn(Schedulers.io()))

@@ -41,6 +41,8 @@ import com.fenvolia.taskerm.util.UiUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.Completable;
+
 public class MacroEditView extends LinearLayout implements View.OnClickListener, ListDragHelper.DragListener {
 
 	private static String NAME = "MacroEditView";
@@ -383,7 +385,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 						aiResult = ai;
 					}
 
-					c.a.b_2 batch = null;
+					Completable batch = null;
 					if (aiResult == -9999) {
 						// add to end
 						batch = taskHelper.addAction(selected1, action, true);
@@ -1040,12 +1042,12 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 					// same resource strings.
 					if (txtItem.equals(ResourceStrings.format(context, R.string.ml_paste))) {
 						if(clipboardActions != null) {
-							c.a.b_2 batch = c.a.b_2.a();
+							Completable batch = Completable.complete();
 
 							for (TaskAction action : clipboardActions) {
 								Task t = getSelected();
 								if (t != null)
-									batch = batch.c(taskHelper.pasteAction(t, action.copy(), actionPosition++));
+									batch = batch.andThen(taskHelper.pasteAction(t, action.copy(), actionPosition++));
 							}
 							taskHelper.runThen(batch, this::afterPaste);
 						}
@@ -1064,10 +1066,10 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 		}, R.string.dt_action_options).setItemsWithIcons(activity, itemss, icons).show(activity);
 	}
 
-	private c.a.b_2 prepareTaskSelect(String s) {
+	private Completable prepareTaskSelect(String s) {
 		if(activity == null) {
 			Log.error(NAME, "showTaskSelect: " + s + ": null parent");
-			return c.a.b_2.a();
+			return Completable.complete();
 		} else {
 			ProgressDialog2 progressDialog = ProgressDialog2.show(activity, R.string.dc_getting_tasks);
 			return RxScheduler.completeInBackground(() -> populateTaskList(s, progressDialog));
@@ -1119,7 +1121,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
                 }
 
                 int finalSelItem = selItem;
-                RxScheduler.completeOnMain(() -> showTaskPicker(itemsArray, icons, finalSelItem)).b();
+                RxScheduler.completeOnMain(() -> showTaskPicker(itemsArray, icons, finalSelItem)).blockingAwait();
             } finally {
                 // The progress dialog is dismissed even if loading fails.
                 progressDialog.dismiss();
@@ -1330,7 +1332,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
         return d.t.a;
     }
 
-    private c.a.b_2 buildMoveActions(int id) {
+    private Completable buildMoveActions(int id) {
         int idPos = (int) actionAdapter.getItemId(id);
         List<Integer> startPositions = actionAdapter.getSelectedIndices(true);
 
@@ -1355,15 +1357,15 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
                 idPos--;
         }
 
-        c.a.b_2 batch = c.a.b_2.a();
+        Completable batch = Completable.complete();
 
         if (toEnd) {
             for (TaskAction action : actionsToMove) {
-                batch = batch.c(taskHelper.addAction(selected, action, false));
+                batch = batch.andThen(taskHelper.addAction(selected, action, false));
             }
         } else {
             for (TaskAction action : actionsToMove) {
-                batch = batch.c(taskHelper.insertAction(selected, action, idPos, false));
+                batch = batch.andThen(taskHelper.insertAction(selected, action, idPos, false));
                 // Consecutive inserts keep the moved actions in their original order.
                 idPos++;
             }
@@ -1392,7 +1394,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
         // selection. Any other code appends.
         int startAt = (int) actionAdapter.getItemId(selected.get(0));
         Task targetTask = getSelected();
-        c.a.b_2 pasteBatch = c.a.b_2.a();
+        Completable pasteBatch = Completable.complete();
         int i = 0;
         for (TaskAction clip : clipboardActions) {
             // make a new action
@@ -1400,13 +1402,13 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
             newAction.copyStateFrom(clip);
 
             if (menuID == 61) {
-                pasteBatch = pasteBatch.c(taskHelper.pasteAction(targetTask, newAction, startAt));
+                pasteBatch = pasteBatch.andThen(taskHelper.pasteAction(targetTask, newAction, startAt));
                 startAt++;
             } else if (menuID == 66) {
-                pasteBatch = pasteBatch.c(taskHelper.pasteAction(targetTask, newAction, i + top + 1));
+                pasteBatch = pasteBatch.andThen(taskHelper.pasteAction(targetTask, newAction, i + top + 1));
                 i++;
             } else {
-                pasteBatch = pasteBatch.c(taskHelper.appendAction(targetTask, newAction));
+                pasteBatch = pasteBatch.andThen(taskHelper.appendAction(targetTask, newAction));
             }
         }
 
