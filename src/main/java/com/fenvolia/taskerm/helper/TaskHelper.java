@@ -27,6 +27,8 @@ import c.a.l_2;
 import io.reactivex.Completable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The task editor's work on its task: changes to the action list as batches that run in order,
@@ -88,7 +90,7 @@ public class TaskHelper {
     }
 
     // after runs on the main thread once the batch is done
-    public void runThen(Completable batch, d.f.a.a_2 after) {
+    public void runThen(Completable batch, Function0<Unit> after) {
         subscriptions.add(batch.observeOn(RxScheduler.mainScheduler)
                 .subscribe(after::invoke, e -> Log.error(TAG, "runThen", e)));
     }

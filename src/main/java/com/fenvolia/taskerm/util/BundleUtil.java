@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -73,7 +74,7 @@ public class BundleUtil {
     }
 
     // runs the action after each layout of the view, and at once when it is laid out already
-    public static void doOnLayout(View view, Function1<? super View, d.t> action) {
+    public static void doOnLayout(View view, Function1<? super View, Unit> action) {
         if (view.isLaidOut() && !view.isLayoutRequested())
             action.invoke(view);
         view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> action.invoke(v));

@@ -43,6 +43,9 @@ import java.util.List;
 
 import io.reactivex.Completable;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 public class MacroEditView extends LinearLayout implements View.OnClickListener, ListDragHelper.DragListener {
 
 	private static String NAME = "MacroEditView";
@@ -397,7 +400,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 					// The first visible row is captured now, because the batch may finish later.
 					// afterActionChange uses it to restore the scroll position.
 					int topAction = actionList.getFirstVisiblePosition();
-					d.f.a.a_2 afterChange = () -> afterActionChange(action, dt, aiResultFinal, topAction);
+					Function0<Unit> afterChange = () -> afterActionChange(action, dt, aiResultFinal, topAction);
 					if(batch == null) {
 						afterChange.invoke();
 					} else {
@@ -409,7 +412,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 		}
 	}
 
-	private d.t afterActionChange(TaskAction action, ProjectLookup dt, int aiResultFinal, int topAction) {
+	private Unit afterActionChange(TaskAction action, ProjectLookup dt, int aiResultFinal, int topAction) {
 		refreshActions();
 		action.validateArgs(context.getPackageManager(), dt, editingSceneName, task);
 
@@ -452,7 +455,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 
 		taskHelper.onActionEdited();
 
-		return d.t.a;
+		return Unit.INSTANCE;
 	}
 
 	private void refreshActions() {
@@ -525,20 +528,20 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 		}
 	}
 
-	private d.t adjustListHeight(View view) {
+	private Unit adjustListHeight(View view) {
 		// Applies only once, after the first layout that gives the list a positive height. For
 		// example, a 1000 px list with a 120 px add button becomes 940 px.
 		if(heightApplied) {
-			return d.t.a;
+			return Unit.INSTANCE;
 		}
 		if (actionList == null) {
-			return d.t.a;
+			return Unit.INSTANCE;
 		}
 
 		final int height = actionList.getHeight();
 
 		if(height <= 0) {
-			return d.t.a;
+			return Unit.INSTANCE;
 		}
 
 		final ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -547,7 +550,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 
 		heightApplied = true;
 
-		return d.t.a;
+		return Unit.INSTANCE;
 	}
 
 	public ProjectLookup getData() {
@@ -1057,11 +1060,11 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 				}
 			}
 
-			private d.t afterPaste() {
+			private Unit afterPaste() {
 				refreshActions();
 
 				updateMinHeight();
-				return d.t.a;
+				return Unit.INSTANCE;
 			}
 		}, R.string.dt_action_options).setItemsWithIcons(activity, itemss, icons).show(activity);
 	}
@@ -1326,10 +1329,10 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
         }
     }
 
-    private d.t afterDropMove() {
+    private Unit afterDropMove() {
         refreshActions();
         actionMode.finish();
-        return d.t.a;
+        return Unit.INSTANCE;
     }
 
     private Completable buildMoveActions(int id) {
@@ -1416,9 +1419,9 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
         return false;
     }
 
-    private d.t finishBatch(ActionMode mode) {
+    private Unit finishBatch(ActionMode mode) {
         onActionModeChanged(mode);
-        return d.t.a;
+        return Unit.INSTANCE;
     }
 
     private boolean pasteActions(ActionMode mode, List<Integer> selectedIdxs, int top) {
@@ -1515,10 +1518,10 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
                 } else super.onItemCheckedStateChanged(mode, position, id, checked);
             }
 
-            private d.t refreshAndFinish() {
+            private Unit refreshAndFinish() {
                 refreshActions();
                 MacroEditView.this.actionMode.finish();
-                return d.t.a;
+                return Unit.INSTANCE;
             }
 
             @Override
