@@ -25,6 +25,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+
 // a Task has a name (or numerical ID only) and a list of Actions
 public class Task extends BaseItem implements ParamOwner {
 
@@ -89,7 +92,7 @@ public class Task extends BaseItem implements ParamOwner {
 		}
 	}
 
-	private final kotlinx.coroutines.p<StateEvent> stateChannel;
+	private final CompletableDeferred<StateEvent> stateChannel;
 
 	/**
 	 * Higher priority sorts first: a task with priority 7 comes before one with 5, and equal
@@ -173,7 +176,7 @@ public class Task extends BaseItem implements ParamOwner {
 		this.conditions = null;
 		currentAction = 0;
 
-		stateChannel = kotlinx.coroutines.r.a(null);
+		stateChannel = CompletableDeferredKt.CompletableDeferred(null);
 	}
 
 	/**
@@ -183,7 +186,7 @@ public class Task extends BaseItem implements ParamOwner {
 	public Task(final ActionBundle bundle) {
 		int actionIndex = 0;
 
-		stateChannel = kotlinx.coroutines.r.a(null);
+		stateChannel = CompletableDeferredKt.CompletableDeferred(null);
 
 		unpackBase(bundle);
 		bundle.checkVersion(getTypeName(), getVersion());
@@ -691,7 +694,7 @@ public class Task extends BaseItem implements ParamOwner {
 	public void setDone(final boolean exitNext) {
 		setFlag(FLAG_DONE, true);
 		setFlag(FLAG_EXIT_NEXT, exitNext);
-		stateChannel.a(new StateEvent(!exitNext));
+		stateChannel.complete(new StateEvent(!exitNext));
 	}
 
 	public void setFlag(final int flag, final boolean value) {
