@@ -1,5 +1,7 @@
 // Stands in for RxJava 2's Single under the minified name c.a.l_2: a Single that hands every
-// subscription on to the io.reactivex.Single it wraps, with the short names the app calls.
+// subscription on to the io.reactivex.Single it wraps, with the short names the app calls. It
+// stays for the licence code (Licence, LicenceChecker) and the reads it makes (Permissions.request,
+// SecureSettings.read, RxScheduler.fromCallable), which keep these names; other code uses Single.
 package c.a;
 
 import io.reactivex.Scheduler;
@@ -44,10 +46,5 @@ public class l_2<T> extends Single<T> {
     // subscribe
     public Disposable a(Consumer<? super T> onSuccess, Consumer<? super Throwable> onError) {
         return subscribe(onSuccess, onError);
-    }
-
-    // subscribe
-    public Disposable c() {
-        return subscribe();
     }
 }

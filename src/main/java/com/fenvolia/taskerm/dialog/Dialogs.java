@@ -22,8 +22,6 @@ import android.provider.DocumentsContract;
 import android.text.TextUtils;
 import android.widget.EditText;
 
-import c.a.l_2;
-
 import com.fenvolia.taskerm.rx.RxScheduler;
 import com.fenvolia.taskerm.state.State;
 import com.fenvolia.taskerm.util.KeyedItem;
@@ -381,10 +379,10 @@ public class Dialogs {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> emitter.onSuccess(new TaskDialogResult(true))).create(), emitter));
     }
 
-    // a message under a title with an OK button; c() shows it and forgets it
-    public static l_2<TaskDialogResult> info(Activity activity, int titleRes, int textRes) {
-        return new l_2<>(Dialogs.<TaskDialogResult>onMain(emitter -> show(new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(textRes)
+    // a message under a title with an OK button; subscribe() shows it and forgets it
+    public static Single<TaskDialogResult> info(Activity activity, int titleRes, int textRes) {
+        return Dialogs.<TaskDialogResult>onMain(emitter -> show(new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(textRes)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> emitter.onSuccess(new TaskDialogResult(true))).create(), emitter))
-                .onErrorReturnItem(new TaskDialogResult(false)));
+                .onErrorReturnItem(new TaskDialogResult(false));
     }
 }

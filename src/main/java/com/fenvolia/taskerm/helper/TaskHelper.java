@@ -23,8 +23,8 @@ import net.ixletro.android.taskerm.TaskAction;
 
 import java.util.List;
 
-import c.a.l_2;
 import io.reactivex.Completable;
+import io.reactivex.Single;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import kotlin.Unit;
@@ -108,7 +108,7 @@ public class TaskHelper {
     }
 
     // once the dialog is closed, with OK or otherwise
-    public void onDialogResult(l_2<TaskDialogResult> dialog, Consumer<TaskDialogResult> onResult) {
+    public void onDialogResult(Single<TaskDialogResult> dialog, Consumer<TaskDialogResult> onResult) {
         subscriptions.add(dialog.subscribe(onResult, e -> Log.error(TAG, "dialog", e)));
     }
 
@@ -164,9 +164,9 @@ public class TaskHelper {
     }
 
     // blocks until the user closes the dialog; closing it without OK gives an empty name
-    public l_2<String> askTaskName() {
-        return new l_2<>(Dialogs.dialogEnterText(activity, ResourceStrings.getString(activity, R.string.dt_task_name), "")
-                .onErrorReturnItem(""));
+    public Single<String> askTaskName() {
+        return Dialogs.dialogEnterText(activity, ResourceStrings.getString(activity, R.string.dt_task_name), "")
+                .onErrorReturnItem("");
     }
 
     /**

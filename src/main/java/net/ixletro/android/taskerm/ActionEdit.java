@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import c.a.l_2;
+import io.reactivex.Single;
 
 import com.fenvolia.taskerm.action.ActionRegistry;
 import com.fenvolia.taskerm.action.TaskerAction;
@@ -351,9 +351,9 @@ public class ActionEdit extends HasArgsEdit {
 
     // the long-clicked variable's value; the editor holds no run's locals, so a local one is unset
     @Override
-    protected l_2<String> resolveVariableLabel(String taskerVariableName, String actionLabel, List<String> extraVars) {
+    protected Single<String> resolveVariableLabel(String taskerVariableName, String actionLabel, List<String> extraVars) {
         String value = VarUtil.resolveVar(this, taskerVariableName, null);
-        return l_2.a(value == null ? "" : value);
+        return Single.just(value == null ? "" : value);
     }
 
     // the rows' state goes with the action, since the rows are rebuilt from it

@@ -38,7 +38,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c.a.l_2;
+import io.reactivex.Single;
 
 import com.fenvolia.taskerm.dialog.Dialogs;
 import com.fenvolia.taskerm.helper.ArgsEditHost;
@@ -1205,7 +1205,7 @@ public abstract class HasArgsEdit extends MyActivity
 		if (TextUtils.isEmpty(actionLabel))
 			actionLabel = taskerVariableName;
 
-		final String value = resolveVariableLabel(taskerVariableName, actionLabel, extraVars).b();
+		final String value = resolveVariableLabel(taskerVariableName, actionLabel, extraVars).blockingGet();
 
 		if (!TextUtils.isEmpty(value) && handler != null) {
 			RxScheduler.runOnMain(() -> handler.call(value));
@@ -1216,12 +1216,12 @@ public abstract class HasArgsEdit extends MyActivity
 	 * The value is shown to the user only when the name is not a variable whose label starts with
 	 * "%". Subclasses may override this to supply a value for processVariableValue.
 	 */
-	protected l_2<String> resolveVariableLabel(String taskerVariableName, String actionLabel, List<String> extraVars) {
+	protected Single<String> resolveVariableLabel(String taskerVariableName, String actionLabel, List<String> extraVars) {
 		if (StringUtils.isVariableName(taskerVariableName) && actionLabel != null && actionLabel.startsWith("%")) {
-		    return l_2.a("");
+		    return Single.just("");
         }
 		StringUtils.showValue(actionLabel, this);
-		return l_2.a("");
+		return Single.just("");
 	}
 
 
@@ -1331,7 +1331,7 @@ public abstract class HasArgsEdit extends MyActivity
 
 				TipDialogHelper.showTipOnce(this, R.string.tip_icon_direct_input);
 			} else if (argType == 2) { // app
-				Dialogs.info(this, R.string.test_app_name, R.string.tip_app_package_or_name).c();
+				Dialogs.info(this, R.string.test_app_name, R.string.tip_app_package_or_name).subscribe();
 			} else
 				TipDialogHelper.showTipOnce(this, R.string.tip_slider_direct_input);
 

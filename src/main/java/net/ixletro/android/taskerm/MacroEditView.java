@@ -1645,7 +1645,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
                 // Runs on a background thread and blocks while the name dialog is open. It asks
                 // again until a non-empty name is given.
                 while(TextUtils.isEmpty(name)) {
-                    name = (String)taskHelper.askTaskName().b();
+                    name = taskHelper.askTaskName().blockingGet();
                     if(TextUtils.isEmpty(name)) {
                         StringUtils.toast(R.string.f_need_name, MacroEditView.this.getContext());
                     }
