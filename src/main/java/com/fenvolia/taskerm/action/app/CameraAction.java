@@ -53,6 +53,6 @@ public final class CameraAction extends TaskerActionWithHandler {
 
     public CameraAction() {
         // The lambda singleton builds a new CameraHandler for whatever Context it is given.
-        super(367, 15, R.string.an_camera, "camera", CameraAction$1.INSTANCE);
+        super(367, 15, R.string.an_camera, "camera", CameraHandlerFactory.INSTANCE);
     }
 }

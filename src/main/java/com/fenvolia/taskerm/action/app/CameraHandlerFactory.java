@@ -12,15 +12,15 @@ import kotlin.jvm.internal.Lambda;
  * Stateless singleton factory from Context to a new CameraHandler. A non-Context argument fails
  * the cast in invoke, and null fails the parameter check.
  */
-final class CameraAction$1 extends Lambda implements Function1 {
-    public static final CameraAction$1 INSTANCE = new CameraAction$1();
+final class CameraHandlerFactory extends Lambda implements Function1 {
+    public static final CameraHandlerFactory INSTANCE = new CameraHandlerFactory();
 
     @Override
     public Object invoke(Object context) {
         return create((Context) context);
     }
 
-    CameraAction$1() {
+    CameraHandlerFactory() {
         super(1);
     }
 
