@@ -18,7 +18,7 @@ public final class ADB {
     public ADB(Context context) {
     }
 
-    public static Single<Boolean> runCommand$default(ADB adb, String command, int timeoutSeconds, boolean asRoot, int retries, Object callback, boolean waitForResult, int mask, Object marker) {
+    public Single<Boolean> runCommand(String command, boolean waitForResult) {
         return Single.just(false);
     }
 }

@@ -191,10 +191,9 @@ public class Dialogs {
 
     /**
      * Paths of files: the app's own browser, opened at initial, gives one; the system picker one
-     * or, with multiple, several. A caller that defaults title or multiple passes its default
-     * (null, false), so defaults is not read.
+     * or, with multiple, several.
      */
-    public static Single<String[]> dialogSelectFile$default(Context context, String title, boolean multiple, String initial, boolean ownDialog, boolean systemPicker, boolean showHidden, Long timeoutMs, int defaults, Object marker) {
+    public static Single<String[]> dialogSelectFile(Context context, String title, boolean multiple, String initial, boolean ownDialog, boolean systemPicker, boolean showHidden, Long timeoutMs) {
         return withTimeout(ownDialog
                 ? Dialogs.<String>onMain(emitter -> browse(context, title, startDir(initial), false, showHidden, emitter)).map(path -> new String[]{path})
                 : pickDocuments((Activity) context, openDocument(Intent.ACTION_OPEN_DOCUMENT, "*/*", multiple, initial)), timeoutMs);

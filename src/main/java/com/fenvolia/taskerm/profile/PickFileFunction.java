@@ -1,7 +1,6 @@
 package com.fenvolia.taskerm.profile;
 
 import android.app.Activity;
-import android.content.Context;
 
 import io.reactivex.Single;
 
@@ -25,7 +24,7 @@ final class PickFileFunction extends Lambda<Single<String>> implements Function4
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // The current value is passed in as the starting selection, and timeoutMs is forwarded to
         // the dialog. Only one path is kept from the result.
-        Single result = Dialogs.dialogSelectFile$default((Context) activity, null, false, profileVariable.getValue(), true, false, false, timeoutMs, 6, null).map(FirstFileMapper.INSTANCE);
+        Single result = Dialogs.dialogSelectFile(activity, null, false, profileVariable.getValue(), true, false, false, timeoutMs).map(FirstFileMapper.INSTANCE);
         return result;
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvolia.taskerm.profile;
 
 import android.app.Activity;
-import android.content.Context;
 
 import io.reactivex.Single;
 
@@ -25,7 +24,7 @@ final class PickFileSystemFunction extends Lambda<Single<String>> implements Fun
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // Uses the same dialog as PickFileFunction with different flags. The first path of the
         // result is the value.
-        Single result = Dialogs.dialogSelectFile$default((Context) activity, null, false, profileVariable.getValue(), false, true, false, timeoutMs, 6, null).map(FirstPathMapper.INSTANCE);
+        Single result = Dialogs.dialogSelectFile(activity, null, false, profileVariable.getValue(), false, true, false, timeoutMs).map(FirstPathMapper.INSTANCE);
         return result;
     }
 }

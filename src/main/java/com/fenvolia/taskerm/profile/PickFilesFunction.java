@@ -1,7 +1,6 @@
 package com.fenvolia.taskerm.profile;
 
 import android.app.Activity;
-import android.content.Context;
 
 import io.reactivex.Single;
 
@@ -25,7 +24,7 @@ final class PickFilesFunction extends Lambda<Single<String>> implements Function
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // The third argument is true here, unlike in the single-file pickers. Every returned path
         // is kept and joined by JoinPathsMapper.
-        Single result = Dialogs.dialogSelectFile$default((Context) activity, null, true, profileVariable.getValue(), false, true, false, timeoutMs, 2, null).map(JoinPathsMapper.INSTANCE);
+        Single result = Dialogs.dialogSelectFile(activity, null, true, profileVariable.getValue(), false, true, false, timeoutMs).map(JoinPathsMapper.INSTANCE);
         return result;
     }
 }

@@ -31,8 +31,8 @@ public class ProfileVariableHelper {
      * by the system picker when systemPicker is set, else by the app's own browser. Every caller
      * leaves multiple at its default, false, which is the value passed.
      */
-    static Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> access$700(boolean systemPicker, boolean multiple, int defaults, Object marker) {
-        return (activity, variable, flag, timeoutMs) -> Dialogs.dialogSelectFile$default(activity, null, multiple, variable.getValue(), !systemPicker, systemPicker, false, timeoutMs, 2, null).map(JoinPathsMapper.INSTANCE);
+    static Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> pickFileFallback(boolean systemPicker, boolean multiple) {
+        return (activity, variable, flag, timeoutMs) -> Dialogs.dialogSelectFile(activity, null, multiple, variable.getValue(), !systemPicker, systemPicker, false, timeoutMs).map(JoinPathsMapper.INSTANCE);
     }
 
     // the activities of category, by label

@@ -54,13 +54,13 @@ public enum ProfileVariableType {
      * The mask 8064 also clears bit 64, so the fallback passed here is kept instead of copying the
      * picker.
      */
-    File("f", R.string.pl_file, true, false, true, PickFileFunction.INSTANCE, ProfileVariableHelper.access$700(true, false, 2, null), 0, null, 0, false, null, null, 8064, null),
-    FileSystemPicker("fs", R.string.pl_file_system_picker, true, false, true, PickFileSystemFunction.INSTANCE, ProfileVariableHelper.access$700(false, false, 2, null), 0, null, 0, false, null, null, 8064, null),
-    FilesSystemPicker("fss", R.string.pl_files_system_picker, true, false, true, PickFilesFunction.INSTANCE, ProfileVariableHelper.access$700(false, false, 2, null), 0, null, 0, false, null, null, 8064, null),
-    Image("i", R.string.pl_image, true, false, true, PickImageFunction.INSTANCE, ProfileVariableHelper.access$700(false, false, 2, null), 0, null, 0, false, null, null, 8064, null),
-    Images("is", R.string.images, true, false, true, PickImagesFunction.INSTANCE, ProfileVariableHelper.access$700(false, false, 2, null), 0, null, 0, false, null, null, 8064, null),
-    Directory("d", R.string.pl_dir, true, false, true, PickDirectoryFunction.INSTANCE, ProfileVariableHelper.access$700(true, false, 2, null), 0, null, 0, false, null, null, 8064, null),
-    DirectorySystemPicker("ds", R.string.pl_dir_system_picker, true, false, true, PickDirectorySystemFunction.INSTANCE, ProfileVariableHelper.access$700(false, false, 2, null), 0, null, 0, false, null, null, 8064, null),
+    File("f", R.string.pl_file, true, false, true, PickFileFunction.INSTANCE, ProfileVariableHelper.pickFileFallback(true, false), 0, null, 0, false, null, null, 8064, null),
+    FileSystemPicker("fs", R.string.pl_file_system_picker, true, false, true, PickFileSystemFunction.INSTANCE, ProfileVariableHelper.pickFileFallback(false, false), 0, null, 0, false, null, null, 8064, null),
+    FilesSystemPicker("fss", R.string.pl_files_system_picker, true, false, true, PickFilesFunction.INSTANCE, ProfileVariableHelper.pickFileFallback(false, false), 0, null, 0, false, null, null, 8064, null),
+    Image("i", R.string.pl_image, true, false, true, PickImageFunction.INSTANCE, ProfileVariableHelper.pickFileFallback(false, false), 0, null, 0, false, null, null, 8064, null),
+    Images("is", R.string.images, true, false, true, PickImagesFunction.INSTANCE, ProfileVariableHelper.pickFileFallback(false, false), 0, null, 0, false, null, null, 8064, null),
+    Directory("d", R.string.pl_dir, true, false, true, PickDirectoryFunction.INSTANCE, ProfileVariableHelper.pickFileFallback(true, false), 0, null, 0, false, null, null, 8064, null),
+    DirectorySystemPicker("ds", R.string.pl_dir_system_picker, true, false, true, PickDirectorySystemFunction.INSTANCE, ProfileVariableHelper.pickFileFallback(false, false), 0, null, 0, false, null, null, 8064, null),
     WifiSSID("ws", R.string.test_net_wifi_ssid, false, false, false, PickWifiSsidFunction.INSTANCE, null, 0, null, 0, false, null, null, 8128, null),
     WifiMac("wm", R.string.test_net_wifi_mac, false, false, false, PickWifiMacFunction.INSTANCE, null, 0, null, 0, false, null, null, 8128, null),
     @SuppressLint("MissingPermission") BluetoothName("bn", R.string.bt_connect_name_description, false, false, false, PickBluetoothNameFunction.INSTANCE, null, 0, null, 0, false, null, null, 8128, null),

@@ -34,9 +34,9 @@ public final class Shell {
             }).subscribeOn(Schedulers.io());
         }
 
-        // bit 2 of mask leaves the timeout at its default
-        public static Single run$default(Companion companion, String command, long timeoutMs, int mask, Object marker) {
-            return companion.run(command, (mask & 2) != 0 ? DEFAULT_TIMEOUT_MS : timeoutMs);
+        // with the default timeout
+        public Single<CommandResult> run(String command) {
+            return run(command, DEFAULT_TIMEOUT_MS);
         }
 
         private static String read(InputStream in) throws IOException {

@@ -39,7 +39,7 @@ public class FileSelect extends MyActivity {
         boolean hidden = intent.getBooleanExtra("hidden", false), own = intent.getBooleanExtra("own", true);
         boolean dirs = Callback.valueOf(intent.getStringExtra("callback")) == Callback.Dir;
         Single<String> path = dirs ? Dialogs.dialogSelectDirectory(this, hidden, dir, own, !own, null)
-                : Dialogs.dialogSelectFile$default(this, intent.getStringExtra("title"), false, dir, own, !own, hidden, null, 0, null).map(paths -> paths[0]);
+                : Dialogs.dialogSelectFile(this, intent.getStringExtra("title"), false, dir, own, !own, hidden, null).map(paths -> paths[0]);
         pick = path.subscribe(picked -> {
             setResult(RESULT_OK, new Intent().putExtra("path", picked).putExtra("type", dirs ? "d" : "f"));
             finish();

@@ -79,7 +79,7 @@ public final class KillAppExecute extends ExecuteAction<KillAppInput> {
                     }
                     // Mask 2 leaves the second parameter at its default. On failure, the whole
                     // command result is put into the error text.
-                    CommandResult commandResult = (CommandResult) Shell.Companion.run$default(Shell.Companion, command, 0L, 2, null).blockingGet();
+                    CommandResult commandResult = Shell.Companion.run(command).blockingGet();
                     if (commandResult.isSuccess()) {
                         return (PermissionResult) new PermissionGranted();
                     }
@@ -95,7 +95,7 @@ public final class KillAppExecute extends ExecuteAction<KillAppInput> {
                 Object hasAdbWifi = ADB.Companion.isAvailable(getService()).blockingGet();
                 Intrinsics.checkExpressionValueIsNotNull(hasAdbWifi, "hasAdbWifi");
                 if (((Boolean) hasAdbWifi).booleanValue()) {
-                    ADB.runCommand$default(new ADB(getService()), command, 0, false, 0, null, true, 30, null).blockingGet();
+                    new ADB(getService()).runCommand(command, true).blockingGet();
                 } else {
                     // No ADB Wifi: warn the user and fall back to killing background processes
                     NotificationInfo.Companion.show(getService(), "adbwifikillwarning", getString(R.string.an_kill_app),
