@@ -55,20 +55,20 @@ class CsvParser(stringToParse: String) : TextBase(stringToParse) {
             line.split(separator)
         } else {
             // Only split on separators that are outside of quoted sections
-            val splt = ArrayList<String>()
-            var quote = true
+            val fields = ArrayList<String>()
+            var outsideQuotes = true
             var lastSplit = 0
-            // "quote" is true while outside a quoted section. Each double quote toggles it.
+            // Each double quote toggles outsideQuotes.
             for (i in 0 until line.length) {
-                if (line[i] == separator && quote) {
-                    splt.add(line.substring(lastSplit, i))
+                if (line[i] == separator && outsideQuotes) {
+                    fields.add(line.substring(lastSplit, i))
                     lastSplit = i + 1
                 } else if (line[i] == '"') {
-                    quote = !quote
+                    outsideQuotes = !outsideQuotes
                 }
             }
-            splt.add(line.substring(lastSplit))
-            splt.map { if (it.startsWith("\"") && it.endsWith("\"")) it.substring(1, it.length - 1) else it }
+            fields.add(line.substring(lastSplit))
+            fields.map { if (it.startsWith("\"") && it.endsWith("\"")) it.substring(1, it.length - 1) else it }
         }
     }
 

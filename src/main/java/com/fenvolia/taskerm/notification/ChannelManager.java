@@ -8,7 +8,7 @@ public class ChannelManager {
 
     // Channels exist from Android 8 on.
     public static void modifyChannels(Context context, ChannelModifyRequest request) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager.class).createNotificationChannels(request.channels);
         }
     }

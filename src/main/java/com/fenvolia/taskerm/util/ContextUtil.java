@@ -14,7 +14,7 @@ public class ContextUtil {
      * registered as exported. With no receiver it only returns the sticky intent, if any.
      */
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission, Handler handler) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return context.registerReceiver(receiver, filter, permission, handler, Context.RECEIVER_EXPORTED);
         return context.registerReceiver(receiver, filter, permission, handler);
     }

@@ -132,7 +132,7 @@ class FormatDateTimeAction(
         }
         val getAllDetails = input.getAllDetails ?: false
         val offsets = input.outputOffsetsSeconds
-        val amValues = times.mapIndexed { index, dateTime ->
+        val dateTimeValues = times.mapIndexed { index, dateTime ->
             val offset = offsets.getOrNull(index) ?: offsets.firstOrNull()
             val toUse = offset?.let {
                 // In Days mode the seconds offset is turned into days, e.g. 172800 gives 2.
@@ -154,8 +154,8 @@ class FormatDateTimeAction(
                     .replace(" u", " e")
                     .replace("u ", "e ")
             ).let { dateTimeFormatter ->
-                amValues.mapNotNull { am ->
-                    dateTimeFormatter?.print(am.dateTime)
+                dateTimeValues.mapNotNull { dateTimeValue ->
+                    dateTimeFormatter?.print(dateTimeValue.dateTime)
                 }
             }
         }
@@ -164,9 +164,9 @@ class FormatDateTimeAction(
         // B(d2).
         val formattedVariableValues = formattedOutputs.takeIfNotEmpty()?.flatten()
         val outputBuilder = OutputBuilder().apply {
-            addAll(context, amValues.toTypedArray())
+            addAll(context, dateTimeValues.toTypedArray())
             // The first value is added again after the full list.
-            add(context, amValues.first())
+            add(context, dateTimeValues.first())
         }
         val formattedNames = input.formattedVariableNames
         // Extra names come after the first; any failure leaves none.
@@ -175,7 +175,7 @@ class FormatDateTimeAction(
         val variableWriter = VariableWriter(
             outputBuilder,
             this,
-            amValues,
+            dateTimeValues,
             input,
             formattedVariableValues
         )
