@@ -20,6 +20,6 @@ final class AppNameMapper implements Function<KeyedItem<String, AppData>, String
     }
 
     public final String toName(KeyedItem<String, AppData> item) {
-        return (String) item.getKey();
+        return item.getKey();
     }
 }

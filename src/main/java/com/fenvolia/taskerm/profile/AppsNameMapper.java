@@ -21,6 +21,6 @@ final class AppsNameMapper implements Function<KeyedItem<String, AppData>, Strin
     }
 
     public final String toName(KeyedItem<String, AppData> item) {
-        return (String) item.getKey();
+        return item.getKey();
     }
 }

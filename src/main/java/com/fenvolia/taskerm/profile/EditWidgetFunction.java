@@ -1,7 +1,6 @@
 package com.fenvolia.taskerm.profile;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.fenvolia.oldtaskercompat.actions.GenericActionActivityEditWidgetV2;
 import com.fenvolia.taskerm.helper.actions.ActionEditHelper;
@@ -35,6 +34,6 @@ final class EditWidgetFunction extends Lambda<Unit> implements Function2<Activit
         if (actionEdit != null) {
             helper = actionEdit.actionHelper;
         }
-        GenericActionActivityEditWidgetV2.Companion.start((Context) activity, value, helper != null ? helper.getTask() : null, helper != null ? helper.getProject() : null, null, helper != null ? helper.getProfile() : null, helper != null ? helper.getScene() : null);
+        GenericActionActivityEditWidgetV2.Companion.start(activity, value, helper != null ? helper.getTask() : null, helper != null ? helper.getProject() : null, null, helper != null ? helper.getProfile() : null, helper != null ? helper.getScene() : null);
     }
 }

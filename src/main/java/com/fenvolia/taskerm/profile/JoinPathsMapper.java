@@ -20,6 +20,6 @@ final class JoinPathsMapper implements Function<String[], String> {
     }
 
     public final String joinPaths(String[] paths) {
-        return ArraysKt.joinToString(paths, (CharSequence) ",", "", "", -1, "...", null);
+        return ArraysKt.joinToString(paths, ",", "", "", -1, "...", null);
     }
 }

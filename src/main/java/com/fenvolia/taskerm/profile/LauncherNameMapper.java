@@ -21,6 +21,6 @@ final class LauncherNameMapper implements Function<KeyedItem<String, AppData>, S
     }
 
     public final String toName(KeyedItem<String, AppData> item) {
-        return (String) item.getKey();
+        return item.getKey();
     }
 }

@@ -32,7 +32,7 @@ final class PermissionGuardFunction extends Lambda<Single<String>> implements Fu
     public final Single<String> invoke(final Activity activity, final ProfileVariable profileVariable, final boolean flag, final Long timeoutMs) {
         // The permission array is copied so Permissions gets its own array. The type's current
         // list is read on every invoke, and 111 is the fixed request code.
-        Permissions permissions = new Permissions(activity, 111, (String[]) Arrays.copyOf(this.type.getNeededPermissions(), this.type.getNeededPermissions().length));
+        Permissions permissions = new Permissions(activity, 111, Arrays.copyOf(this.type.getNeededPermissions(), this.type.getNeededPermissions().length));
         // The picker runs only after the request emits a result. The result is ignored, so a
         // denied permission still reaches the picker. If the request errors, the picker never
         // runs.

@@ -24,7 +24,6 @@ final class PickBluetoothMacFunction extends Lambda<Single<String>> implements F
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // This uses the same paired-device dialog as PickBluetoothNameFunction, but stores the
         // device address.
-        Single result = Dialogs.dialogPairedBluetoothDevices(activity).map(BluetoothMacMapper.INSTANCE);
-        return result;
+        return Dialogs.dialogPairedBluetoothDevices(activity).map(BluetoothMacMapper.INSTANCE);
     }
 }

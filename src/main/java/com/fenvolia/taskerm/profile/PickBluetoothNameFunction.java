@@ -24,7 +24,6 @@ final class PickBluetoothNameFunction extends Lambda<Single<String>> implements 
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // Only paired devices are listed. A device with no name fails the pick in
         // BluetoothNameMapper.
-        Single result = Dialogs.dialogPairedBluetoothDevices(activity).map(BluetoothNameMapper.INSTANCE);
-        return result;
+        return Dialogs.dialogPairedBluetoothDevices(activity).map(BluetoothNameMapper.INSTANCE);
     }
 }

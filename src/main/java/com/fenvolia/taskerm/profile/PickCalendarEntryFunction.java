@@ -6,7 +6,6 @@ import io.reactivex.Single;
 
 import com.fenvolia.taskerm.dialog.Dialogs;
 import com.fenvolia.taskerm.util.StringUtils;
-import com.fenvolia.taskerm.util.TextValue;
 
 import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
@@ -26,7 +25,6 @@ final class PickCalendarEntryFunction extends Lambda<Single<String>> implements 
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // The variable's title is passed to the dialog as a TextValue. CalendarEntryMapper then
         // turns the chosen entry into the stored string.
-        Single result = Dialogs.dialogPickCalendarEntry(activity, (TextValue) StringUtils.toTextValue(ProfileVariableHelper.getTitle(profileVariable))).map(CalendarEntryMapper.INSTANCE);
-        return result;
+        return Dialogs.dialogPickCalendarEntry(activity, StringUtils.toTextValue(ProfileVariableHelper.getTitle(profileVariable))).map(CalendarEntryMapper.INSTANCE);
     }
 }

@@ -31,7 +31,7 @@ final class PickDateFunction extends Lambda<Single<String>> implements Function4
 
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // The current value is stored as "year-month-day".
-        Iterable<String> parts = (Iterable<String>) StringUtils.split((CharSequence) profileVariable.getValue(), new String[]{"-"});
+        Iterable<String> parts = StringUtils.split(profileVariable.getValue(), new String[]{"-"});
         // Each part that is not an integer becomes null instead of raising an error.
         Collection<Integer> numbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (String part : parts) {
@@ -40,12 +40,11 @@ final class PickDateFunction extends Lambda<Single<String>> implements Function4
         List<Integer> list = (List<Integer>) numbers;
         // All three parts must parse for a date to be preselected. A value such as "2024-03" opens
         // the dialog with no preset date.
-        Integer year = (Integer) CollectionsKt.getOrNull(list, 0);
-        Integer month = (Integer) CollectionsKt.getOrNull(list, 1);
-        Integer day = (Integer) CollectionsKt.getOrNull(list, 2);
+        Integer year = CollectionsKt.getOrNull(list, 0);
+        Integer month = CollectionsKt.getOrNull(list, 1);
+        Integer day = CollectionsKt.getOrNull(list, 2);
         // The picked date is stored with "-", the same separator used for parsing, so the stored
         // value round-trips.
-        Single result = Dialogs.dialogPickDate(activity, year != null && month != null && day != null ? new DateValue(year.intValue(), month.intValue(), day.intValue()) : null, ProfileVariableHelper.getTitle(profileVariable)).map(DateTextMapper.INSTANCE);
-        return result;
+        return Dialogs.dialogPickDate(activity, year != null && month != null && day != null ? new DateValue(year.intValue(), month.intValue(), day.intValue()) : null, ProfileVariableHelper.getTitle(profileVariable)).map(DateTextMapper.INSTANCE);
     }
 }

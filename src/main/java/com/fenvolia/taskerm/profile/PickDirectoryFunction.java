@@ -1,7 +1,6 @@
 package com.fenvolia.taskerm.profile;
 
 import android.app.Activity;
-import android.content.Context;
 
 import io.reactivex.Single;
 
@@ -24,7 +23,6 @@ final class PickDirectoryFunction extends Lambda<Single<String>> implements Func
 
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // The current value seeds the dialog, and timeoutMs is forwarded to it.
-        Single result = Dialogs.dialogSelectDirectory((Context) activity, false, profileVariable.getValue(), true, false, timeoutMs).map(IdentityMapper.INSTANCE);
-        return result;
+        return Dialogs.dialogSelectDirectory(activity, false, profileVariable.getValue(), true, false, timeoutMs).map(IdentityMapper.INSTANCE);
     }
 }

@@ -24,7 +24,6 @@ final class PickFileFunction extends Lambda<Single<String>> implements Function4
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // The current value is passed in as the starting selection, and timeoutMs is forwarded to
         // the dialog. Only one path is kept from the result.
-        Single result = Dialogs.dialogSelectFile(activity, null, false, profileVariable.getValue(), true, false, false, timeoutMs).map(FirstFileMapper.INSTANCE);
-        return result;
+        return Dialogs.dialogSelectFile(activity, null, false, profileVariable.getValue(), true, false, false, timeoutMs).map(FirstFileMapper.INSTANCE);
     }
 }

@@ -24,7 +24,6 @@ final class PickFileSystemFunction extends Lambda<Single<String>> implements Fun
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // Uses the same dialog as PickFileFunction with different flags. The first path of the
         // result is the value.
-        Single result = Dialogs.dialogSelectFile(activity, null, false, profileVariable.getValue(), false, true, false, timeoutMs).map(FirstPathMapper.INSTANCE);
-        return result;
+        return Dialogs.dialogSelectFile(activity, null, false, profileVariable.getValue(), false, true, false, timeoutMs).map(FirstPathMapper.INSTANCE);
     }
 }

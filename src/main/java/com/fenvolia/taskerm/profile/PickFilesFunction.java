@@ -24,7 +24,6 @@ final class PickFilesFunction extends Lambda<Single<String>> implements Function
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // The third argument is true here, unlike in the single-file pickers. Every returned path
         // is kept and joined by JoinPathsMapper.
-        Single result = Dialogs.dialogSelectFile(activity, null, true, profileVariable.getValue(), false, true, false, timeoutMs).map(JoinPathsMapper.INSTANCE);
-        return result;
+        return Dialogs.dialogSelectFile(activity, null, true, profileVariable.getValue(), false, true, false, timeoutMs).map(JoinPathsMapper.INSTANCE);
     }
 }

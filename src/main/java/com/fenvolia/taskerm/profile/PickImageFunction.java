@@ -24,7 +24,6 @@ final class PickImageFunction extends Lambda<Single<String>> implements Function
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // Differs from PickImagesFunction only in the first flag and the mapper. FirstPathMapper
         // reduces the result to one value.
-        Single result = Dialogs.dialogSelectImage(activity, false, profileVariable.getValue(), timeoutMs).map(FirstPathMapper.INSTANCE);
-        return result;
+        return Dialogs.dialogSelectImage(activity, false, profileVariable.getValue(), timeoutMs).map(FirstPathMapper.INSTANCE);
     }
 }

@@ -24,7 +24,6 @@ final class PickImagesFunction extends Lambda<Single<String>> implements Functio
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // Passes true as the first flag where PickImageFunction passes false, and joins all
         // results with JoinPathsMapper.
-        Single result = Dialogs.dialogSelectImage(activity, true, profileVariable.getValue(), timeoutMs).map(JoinPathsMapper.INSTANCE);
-        return result;
+        return Dialogs.dialogSelectImage(activity, true, profileVariable.getValue(), timeoutMs).map(JoinPathsMapper.INSTANCE);
     }
 }

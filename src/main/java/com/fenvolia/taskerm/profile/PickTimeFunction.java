@@ -31,7 +31,7 @@ final class PickTimeFunction extends Lambda<Single<String>> implements Function4
 
     public final Single<String> invoke(Activity activity, ProfileVariable profileVariable, boolean flag, Long timeoutMs) {
         // The current value is stored as "hour.minute".
-        Iterable<String> parts = (Iterable<String>) StringUtils.split((CharSequence) profileVariable.getValue(), new String[]{"."});
+        Iterable<String> parts = StringUtils.split(profileVariable.getValue(), new String[]{"."});
         // A part that is not an integer becomes null here instead of failing. For example, "9.x"
         // gives hour 9 and a null minute.
         Collection<Integer> numbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
@@ -40,11 +40,10 @@ final class PickTimeFunction extends Lambda<Single<String>> implements Function4
         }
         List<Integer> list = (List<Integer>) numbers;
         // A missing hour or minute means the dialog opens with nothing preselected.
-        Integer hour = (Integer) CollectionsKt.getOrNull(list, 0);
-        Integer minute = (Integer) CollectionsKt.getOrNull(list, 1);
+        Integer hour = CollectionsKt.getOrNull(list, 0);
+        Integer minute = CollectionsKt.getOrNull(list, 1);
         // The title joins the name and description with " - "; each is turned to null first if it
         // is empty. The picked time is written back with "." so it matches the parsing above.
-        Single result = Dialogs.dialogPickTime(activity, hour != null && minute != null ? new TimeValue(hour.intValue(), minute.intValue()) : null, CollectionsKt.joinToString((Iterable) CollectionsKt.listOfNotNull(new String[]{StringUtils.nullIfEmpty(profileVariable.getName()), StringUtils.nullIfEmpty(profileVariable.getDescription())}), (CharSequence) " - ", "", "", -1, "...", null)).map(new TimeTextMapper("."));
-        return result;
+        return Dialogs.dialogPickTime(activity, hour != null && minute != null ? new TimeValue(hour.intValue(), minute.intValue()) : null, CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{StringUtils.nullIfEmpty(profileVariable.getName()), StringUtils.nullIfEmpty(profileVariable.getDescription())}), " - ", "", "", -1, "...", null)).map(new TimeTextMapper("."));
     }
 }

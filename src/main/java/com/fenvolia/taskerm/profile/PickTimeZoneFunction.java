@@ -26,8 +26,7 @@ final class PickTimeZoneFunction extends Lambda<Single<String>> implements Funct
         // When SdkInfo says the picker is skipped, this emits an empty string at once, without
         // showing a dialog. Callers then receive "" instead of an error.
         if (SdkInfo.Companion.isTimeZonePickerSkipped()) {
-            Single<String> result = Single.just("");
-            return result;
+            return Single.just("");
         }
         return Dialogs.dialogPickTimeZone(activity);
     }
