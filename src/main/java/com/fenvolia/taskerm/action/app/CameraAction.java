@@ -35,7 +35,7 @@ public final class CameraAction extends TaskerActionWithHandler {
 
     @Override
     public ExecuteAction createExecuteAction(ExecuteService service, TaskAction action, Bundle bundle) {
-        return (ExecuteAction) createExecute(service, action, bundle);
+        return createExecute(service, action, bundle);
     }
 
     @Override // com.fenvolia.taskerm.action.TaskerActionWithHandler
@@ -48,7 +48,7 @@ public final class CameraAction extends TaskerActionWithHandler {
         Intrinsics.checkParameterIsNotNull(service, "service");
         Intrinsics.checkParameterIsNotNull(action, "action");
         Intrinsics.checkParameterIsNotNull(taskVars, "taskVars");
-        return new CameraExecute(service, action, taskVars, (TaskerAction) this);
+        return new CameraExecute(service, action, taskVars, this);
     }
 
     public CameraAction() {

@@ -22,7 +22,7 @@ public final class KillAppAction extends TaskerAction {
 
     @Override
     public EditHelper createEdit(HasArgsEdit edit) {
-        return (EditHelper) createEdit((ActionEdit) edit);
+        return createEdit((ActionEdit) edit);
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class KillAppAction extends TaskerAction {
 
     @Override
     public ExecuteAction createExecuteAction(ExecuteService service, TaskAction action, Bundle bundle) {
-        return (ExecuteAction) createExecute(service, action, bundle);
+        return createExecute(service, action, bundle);
     }
 
     @Override

@@ -1,12 +1,8 @@
 package com.fenvolia.taskerm.action.app;
 
-import android.app.Activity;
-import android.content.Context;
-
 import com.fenvolia.taskerm.action.TaskerAction;
 import com.fenvolia.taskerm.adb.ADB;
 import com.fenvolia.taskerm.dialog.Dialogs;
-import com.fenvolia.taskerm.dialog.TaskDialogResult;
 import com.fenvolia.taskerm.helper.actions.ActionEditHelper;
 import com.fenvolia.taskerm.rx.RxScheduler;
 import com.fenvolia.taskerm.util.StringDialogKey;
@@ -27,19 +23,19 @@ public final class KillAppEdit extends ActionEditHelper<KillAppInput> {
         RxScheduler.runInBackground(new Function0<Unit>() {
             @Override
             public Unit invoke() {
-                Object adbAvailable = ADB.Companion.isAvailable((Context) KillAppEdit.this.getActionEdit()).blockingGet();
+                Boolean adbAvailable = ADB.Companion.isAvailable(KillAppEdit.this.getActionEdit()).blockingGet();
                 // When ADB Wifi is reachable, no dialog is shown.
-                if ((Boolean) adbAvailable) {
+                if (adbAvailable) {
                     return Unit.INSTANCE;
                 }
                 // Declining stops here; only a positive answer goes on to the ADB Wifi help. The
                 // key matches the notification key used in KillAppExecute.
-                if (!((TaskDialogResult) Dialogs.confirm((Activity) KillAppEdit.this.getActionEdit(), R.string.an_adb_wifi,
+                if (!Dialogs.confirm(KillAppEdit.this.getActionEdit(), R.string.an_adb_wifi,
                         R.string.tip_action_requires_root_or_ADB_Wifi_root_equivalent,
-                        new StringDialogKey("adbwifikillwarning")).blockingGet()).isPositive()) {
+                        new StringDialogKey("adbwifikillwarning")).blockingGet().isPositive()) {
                     return Unit.INSTANCE;
                 }
-                Dialogs.showAdbWifiHelp((Activity) KillAppEdit.this.getActionEdit()).blockingGet();
+                Dialogs.showAdbWifiHelp(KillAppEdit.this.getActionEdit()).blockingGet();
                 return Unit.INSTANCE;
             }
         });

@@ -1,7 +1,6 @@
 package com.fenvolia.taskerm.action.app;
 
 import android.app.ActivityManager;
-import android.content.Context;
 import android.os.Bundle;
 
 import com.fenvolia.taskerm.action.TaskerAction;
@@ -51,23 +50,22 @@ public final class KillAppExecute extends ExecuteAction<KillAppInput> {
             if (packageName != null) {
                 // Root availability is probed only when root was requested. Otherwise canRoot
                 // stays false and no blocking check runs.
-                boolean canRoot = useRoot ? (Boolean) Init.canRoot((Context) getService(), true).blockingGet() : false;
+                boolean canRoot = useRoot ? Init.canRoot(getService(), true).blockingGet() : false;
                 Log.info("E", "kill app: " + packageName + " root: " + useRoot + " canRoot: " + canRoot);
                 ActivityManager activityManager = Clipboard.getActivityManager(getService());
                 // The activity manager is required even on the root path. Without it the action
                 // fails before any kill attempt.
                 if (activityManager == null) {
                     getService().reportError(R.string.err_no_activity_manager, new Object[0]);
-                    return (PermissionResult) ResultFactory.error(BundleUtil.getString(R.string.err_no_activity_manager, getService(), new Object[0]));
+                    return ResultFactory.error(BundleUtil.getString(R.string.err_no_activity_manager, getService(), new Object[0]));
                 }
                 // Any package whose name contains "acore" anywhere is refused, not only exact
                 // matches.
                 Regex coreRegex = new Regex("acore");
-                String checkedName = packageName;
-                if (coreRegex.containsMatchIn(checkedName)) {
+                if (coreRegex.containsMatchIn(packageName)) {
                     String ignoredMessage = "killApp: ignoring package resembling Android core: " + packageName;
                     Log.warning("E", ignoredMessage);
-                    return (PermissionResult) ResultFactory.error(ignoredMessage);
+                    return ResultFactory.error(ignoredMessage);
                 }
                 String command = "am force-stop " + packageName;
                 // If root was requested but is unavailable, the action returns an error. It does
@@ -75,26 +73,26 @@ public final class KillAppExecute extends ExecuteAction<KillAppInput> {
                 if (useRoot) {
                     if (!canRoot) {
                         Log.warning("E", "killApp: can't root");
-                        return (PermissionResult) ResultFactory.error("killApp: can't root");
+                        return ResultFactory.error("killApp: can't root");
                     }
                     // Mask 2 leaves the second parameter at its default. On failure, the whole
                     // command result is put into the error text.
                     CommandResult commandResult = Shell.Companion.run(command).blockingGet();
                     if (commandResult.isSuccess()) {
-                        return (PermissionResult) new PermissionGranted();
+                        return new PermissionGranted();
                     }
                     String errorMessage = "killApp: command not successful: " + commandResult;
                     Log.error("E", errorMessage);
-                    return (PermissionResult) ResultFactory.error(errorMessage);
+                    return ResultFactory.error(errorMessage);
                 }
                 // AppKiller is tried only when it is allowed. It counts only when kill() returns
                 // exactly true; false or null moves on to ADB.
                 if (Clipboard.canUseAppKiller(getService()) && Intrinsics.areEqual(new AppKiller(getService(), packageName).kill(), Boolean.valueOf(true))) {
-                    return (PermissionResult) new PermissionGranted();
+                    return new PermissionGranted();
                 }
-                Object hasAdbWifi = ADB.Companion.isAvailable(getService()).blockingGet();
+                Boolean hasAdbWifi = ADB.Companion.isAvailable(getService()).blockingGet();
                 Intrinsics.checkExpressionValueIsNotNull(hasAdbWifi, "hasAdbWifi");
-                if (((Boolean) hasAdbWifi).booleanValue()) {
+                if (hasAdbWifi) {
                     new ADB(getService()).runCommand(command, true).blockingGet();
                 } else {
                     // No ADB Wifi: warn the user and fall back to killing background processes
@@ -106,7 +104,7 @@ public final class KillAppExecute extends ExecuteAction<KillAppInput> {
                                     // Uses the same "adbwifikillwarning" key as the editor's
                                     // warning dialog.
                                     notification.setIcon(new NotificationIconResource(R.drawable.mw_hardware_security));
-                                    notification.addAction(new NotificationActionAdbWifi((Context) KillAppExecute.this.getService()));
+                                    notification.addAction(new NotificationActionAdbWifi(KillAppExecute.this.getService()));
                                     return Unit.INSTANCE;
                                 }
                             }).blockingGet();
@@ -115,9 +113,9 @@ public final class KillAppExecute extends ExecuteAction<KillAppInput> {
                     activityManager.killBackgroundProcesses(packageName);
                 }
                 // Both the ADB path and the background-kill path end here with success.
-                return (PermissionResult) new PermissionGranted();
+                return new PermissionGranted();
             }
         }
-        return (PermissionResult) ResultFactory.error("No app specified");
+        return ResultFactory.error("No app specified");
     }
 }

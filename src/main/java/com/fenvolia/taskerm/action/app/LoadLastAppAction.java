@@ -25,7 +25,7 @@ public final class LoadLastAppAction extends TaskerAction {
 
     @Override
     public EditHelper createEdit(HasArgsEdit edit) {
-        return (EditHelper) createEdit((ActionEdit) edit);
+        return createEdit((ActionEdit) edit);
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class LoadLastAppAction extends TaskerAction {
 
     @Override
     public ExecuteAction createExecuteAction(ExecuteService service, TaskAction action, Bundle bundle) {
-        return (ExecuteAction) createExecute(service, action, bundle);
+        return createExecute(service, action, bundle);
     }
 
     @Override

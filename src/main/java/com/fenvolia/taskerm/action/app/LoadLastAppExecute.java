@@ -46,9 +46,9 @@ public final class LoadLastAppExecute extends ExecuteAction<LoadLastAppInput> {
             if (packageName != null) {
                 // Success is returned as soon as the launch call returns.
                 Clipboard.launchApp(getService(), packageName);
-                return (PermissionResult) new PermissionGranted();
+                return new PermissionGranted();
             }
         }
-        return (PermissionResult) ResultFactory.error("Couldn't find a last app to launch");
+        return ResultFactory.error("Couldn't find a last app to launch");
     }
 }

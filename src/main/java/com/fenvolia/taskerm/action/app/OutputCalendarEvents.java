@@ -117,7 +117,7 @@ public final class OutputCalendarEvents {
      * Only the exact string "1" counts as true. "0", "true", "" and any other text all give false.
      */
     private final boolean getBoolean(String value) {
-        return Intrinsics.areEqual((Object) value, (Object) "1");
+        return Intrinsics.areEqual(value, "1");
     }
 
     /**
