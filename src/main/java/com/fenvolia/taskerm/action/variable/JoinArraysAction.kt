@@ -60,8 +60,8 @@ class JoinArraysAction(service: ExecuteService, action: TaskAction, taskVars: Bu
             })
         }
 
-    private fun joinRows(arrays: List<List<String>>, s: String) =
-        mapColumns(arrays) { it.joinToString(s) }
+    private fun joinRows(arrays: List<List<String>>, joiner: String) =
+        mapColumns(arrays) { it.joinToString(joiner) }
 
     private fun formatRows(
         arrays: List<List<String>>,

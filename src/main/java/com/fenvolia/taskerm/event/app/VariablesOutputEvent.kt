@@ -46,18 +46,18 @@ class VariablesOutputEvent(
 
         // Variable at index i takes parameter i+1. With the array flag, the last variable instead
         // takes every remaining parameter. For example, a,b,c gives a=1, b=2, c=the rest.
-        variables.forEachIndexed { index, s ->
+        variables.forEachIndexed { index, variable ->
             val normal = TaskerOutputVariable(
                 null,
-                s,
-                s.asHtmlString(),
-                "$s will be set to parameter number ${index + 1}"
+                variable,
+                variable.asHtmlString(),
+                "$variable will be set to parameter number ${index + 1}"
             )
             val array = TaskerOutputVariable(
                 null,
-                s,
-                s.asHtmlString(),
-                "$s will be set to all the other parameters on the right of =:=",
+                variable,
+                variable.asHtmlString(),
+                "$variable will be set to all the other parameters on the right of =:=",
                 true
             )
             outputs.add(when {
