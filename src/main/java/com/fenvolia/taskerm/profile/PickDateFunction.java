@@ -14,7 +14,6 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 final class PickDateFunction extends Lambda<Single<String>> implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
@@ -33,16 +32,15 @@ final class PickDateFunction extends Lambda<Single<String>> implements Function4
         // The current value is stored as "year-month-day".
         Iterable<String> parts = StringUtils.split(profileVariable.getValue(), new String[]{"-"});
         // Each part that is not an integer becomes null instead of raising an error.
-        Collection<Integer> numbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
+        List<Integer> numbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (String part : parts) {
             numbers.add(StringsKt.toIntOrNull(part));
         }
-        List<Integer> list = (List<Integer>) numbers;
         // All three parts must parse for a date to be preselected. A value such as "2024-03" opens
         // the dialog with no preset date.
-        Integer year = CollectionsKt.getOrNull(list, 0);
-        Integer month = CollectionsKt.getOrNull(list, 1);
-        Integer day = CollectionsKt.getOrNull(list, 2);
+        Integer year = CollectionsKt.getOrNull(numbers, 0);
+        Integer month = CollectionsKt.getOrNull(numbers, 1);
+        Integer day = CollectionsKt.getOrNull(numbers, 2);
         // The picked date is stored with "-", the same separator used for parsing, so the stored
         // value round-trips.
         return Dialogs.dialogPickDate(activity, year != null && month != null && day != null ? new DateValue(year.intValue(), month.intValue(), day.intValue()) : null, ProfileVariableHelper.getTitle(profileVariable)).map(DateTextMapper.INSTANCE);

@@ -14,7 +14,6 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 final class PickTimeFunction extends Lambda<Single<String>> implements Function4<Activity, ProfileVariable, Boolean, Long, Single<String>> {
@@ -34,14 +33,13 @@ final class PickTimeFunction extends Lambda<Single<String>> implements Function4
         Iterable<String> parts = StringUtils.split(profileVariable.getValue(), new String[]{"."});
         // A part that is not an integer becomes null here instead of failing. For example, "9.x"
         // gives hour 9 and a null minute.
-        Collection<Integer> numbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
+        List<Integer> numbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (String part : parts) {
             numbers.add(StringsKt.toIntOrNull(part));
         }
-        List<Integer> list = (List<Integer>) numbers;
         // A missing hour or minute means the dialog opens with nothing preselected.
-        Integer hour = CollectionsKt.getOrNull(list, 0);
-        Integer minute = CollectionsKt.getOrNull(list, 1);
+        Integer hour = CollectionsKt.getOrNull(numbers, 0);
+        Integer minute = CollectionsKt.getOrNull(numbers, 1);
         // The title joins the name and description with " - "; each is turned to null first if it
         // is empty. The picked time is written back with "." so it matches the parsing above.
         return Dialogs.dialogPickTime(activity, hour != null && minute != null ? new TimeValue(hour.intValue(), minute.intValue()) : null, CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{StringUtils.nullIfEmpty(profileVariable.getName()), StringUtils.nullIfEmpty(profileVariable.getDescription())}), " - ", "", "", -1, "...", null)).map(new TimeTextMapper("."));

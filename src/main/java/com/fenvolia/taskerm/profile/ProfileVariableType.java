@@ -21,7 +21,6 @@ import kotlin.jvm.internal.Intrinsics;
 import net.ixletro.android.taskerm.R;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -131,13 +130,13 @@ public enum ProfileVariableType {
          */
         public final List<ProfileVariableType> getSupported() {
             ProfileVariableType[] types = ProfileVariableType.values();
-            Collection<ProfileVariableType> supported = new ArrayList<>();
+            List<ProfileVariableType> supported = new ArrayList<>();
             for (ProfileVariableType type : types) {
                 if (SdkInfo.Companion.isSupported(type.getExtraFlags())) {
                     supported.add(type);
                 }
             }
-            return (List<ProfileVariableType>) supported;
+            return supported;
         }
 
         /**

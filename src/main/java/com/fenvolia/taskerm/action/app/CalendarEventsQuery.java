@@ -44,7 +44,7 @@ public final class CalendarEventsQuery {
     public CalendarEventsQuery(String startTime, String endTime, Class outputClass, int mask, DefaultConstructorMarker marker) {
         // Default-argument form: bit 1 nulls startTime, bit 2 nulls endTime, and bit 4 substitutes
         // OutputCalendarEvents[].class.
-        this((mask & 1) != 0 ? (String) null : startTime, (mask & 2) != 0 ? (String) null : endTime, (mask & 4) != 0 ? OutputCalendarEvents[].class : outputClass);
+        this((mask & 1) != 0 ? null : startTime, (mask & 2) != 0 ? null : endTime, (mask & 4) != 0 ? OutputCalendarEvents[].class : outputClass);
     }
 
     public CalendarEventsQuery() {
