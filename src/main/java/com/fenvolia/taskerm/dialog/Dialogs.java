@@ -22,8 +22,6 @@ import android.provider.DocumentsContract;
 import android.text.TextUtils;
 import android.widget.EditText;
 
-import c.a.l_2;
-
 import com.fenvolia.taskerm.rx.RxScheduler;
 import com.fenvolia.taskerm.state.State;
 import com.fenvolia.taskerm.util.KeyedItem;
@@ -193,10 +191,9 @@ public class Dialogs {
 
     /**
      * Paths of files: the app's own browser, opened at initial, gives one; the system picker one
-     * or, with multiple, several. A caller that defaults title or multiple passes its default
-     * (null, false), so defaults is not read.
+     * or, with multiple, several.
      */
-    public static Single<String[]> dialogSelectFile$default(Context context, String title, boolean multiple, String initial, boolean ownDialog, boolean systemPicker, boolean showHidden, Long timeoutMs, int defaults, Object marker) {
+    public static Single<String[]> dialogSelectFile(Context context, String title, boolean multiple, String initial, boolean ownDialog, boolean systemPicker, boolean showHidden, Long timeoutMs) {
         return withTimeout(ownDialog
                 ? Dialogs.<String>onMain(emitter -> browse(context, title, startDir(initial), false, showHidden, emitter)).map(path -> new String[]{path})
                 : pickDocuments((Activity) context, openDocument(Intent.ACTION_OPEN_DOCUMENT, "*/*", multiple, initial)), timeoutMs);
@@ -381,10 +378,10 @@ public class Dialogs {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> emitter.onSuccess(new TaskDialogResult(true))).create(), emitter));
     }
 
-    // a message under a title with an OK button; c() shows it and forgets it
-    public static l_2<TaskDialogResult> info(Activity activity, int titleRes, int textRes) {
-        return new l_2<>(Dialogs.<TaskDialogResult>onMain(emitter -> show(new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(textRes)
+    // a message under a title with an OK button; subscribe() shows it and forgets it
+    public static Single<TaskDialogResult> info(Activity activity, int titleRes, int textRes) {
+        return Dialogs.<TaskDialogResult>onMain(emitter -> show(new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(textRes)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> emitter.onSuccess(new TaskDialogResult(true))).create(), emitter))
-                .onErrorReturnItem(new TaskDialogResult(false)));
+                .onErrorReturnItem(new TaskDialogResult(false));
     }
 }

@@ -23,11 +23,12 @@ import net.ixletro.android.taskerm.TaskAction;
 
 import java.util.List;
 
-import c.a.b_2;
-import c.a.l_2;
 import io.reactivex.Completable;
+import io.reactivex.Single;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The task editor's work on its task: changes to the action list as batches that run in order,
@@ -56,22 +57,22 @@ public class TaskHelper {
         subscriptions.dispose();
     }
 
-    private static b_2 change(Runnable change) {
-        return new b_2(Completable.fromRunnable(change));
+    private static Completable change(Runnable change) {
+        return Completable.fromRunnable(change);
     }
 
     // The editor refreshes and checks the task after every change, so these need no more from
     // an edited action than from a moved one.
-    public b_2 addAction(Task task, TaskAction action, boolean edited) {
+    public Completable addAction(Task task, TaskAction action, boolean edited) {
         return appendAction(task, action);
     }
 
-    public b_2 insertAction(Task task, TaskAction action, int index, boolean edited) {
+    public Completable insertAction(Task task, TaskAction action, int index, boolean edited) {
         return change(() -> task.insertAction(action, index));
     }
 
     // at index, or at the end when index is past the last action
-    public b_2 pasteAction(Task task, TaskAction action, int index) {
+    public Completable pasteAction(Task task, TaskAction action, int index) {
         return change(() -> {
             if (index < task.getActionCount())
                 task.insertAction(action, index);
@@ -80,16 +81,16 @@ public class TaskHelper {
         });
     }
 
-    public b_2 appendAction(Task task, TaskAction action) {
+    public Completable appendAction(Task task, TaskAction action) {
         return change(() -> task.addAction(action));
     }
 
-    public void run(b_2 batch) {
+    public void run(Completable batch) {
         subscriptions.add(batch.subscribe(() -> { }, e -> Log.error(TAG, "run", e)));
     }
 
     // after runs on the main thread once the batch is done
-    public void runThen(b_2 batch, d.f.a.a_2 after) {
+    public void runThen(Completable batch, Function0<Unit> after) {
         subscriptions.add(batch.observeOn(RxScheduler.mainScheduler)
                 .subscribe(after::invoke, e -> Log.error(TAG, "runThen", e)));
     }
@@ -107,7 +108,7 @@ public class TaskHelper {
     }
 
     // once the dialog is closed, with OK or otherwise
-    public void onDialogResult(l_2<TaskDialogResult> dialog, Consumer<TaskDialogResult> onResult) {
+    public void onDialogResult(Single<TaskDialogResult> dialog, Consumer<TaskDialogResult> onResult) {
         subscriptions.add(dialog.subscribe(onResult, e -> Log.error(TAG, "dialog", e)));
     }
 
@@ -163,9 +164,9 @@ public class TaskHelper {
     }
 
     // blocks until the user closes the dialog; closing it without OK gives an empty name
-    public l_2<String> askTaskName() {
-        return new l_2<>(Dialogs.dialogEnterText(activity, ResourceStrings.getString(activity, R.string.dt_task_name), "")
-                .onErrorReturnItem(""));
+    public Single<String> askTaskName() {
+        return Dialogs.dialogEnterText(activity, ResourceStrings.getString(activity, R.string.dt_task_name), "")
+                .onErrorReturnItem("");
     }
 
     /**

@@ -41,6 +41,11 @@ import com.fenvolia.taskerm.util.UiUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.Completable;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 public class MacroEditView extends LinearLayout implements View.OnClickListener, ListDragHelper.DragListener {
 
 	private static String NAME = "MacroEditView";
@@ -383,7 +388,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 						aiResult = ai;
 					}
 
-					c.a.b_2 batch = null;
+					Completable batch = null;
 					if (aiResult == -9999) {
 						// add to end
 						batch = taskHelper.addAction(openTask, action, true);
@@ -395,7 +400,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 					// The first visible row is captured now, because the batch may finish later.
 					// afterActionChange uses it to restore the scroll position.
 					int topAction = actionList.getFirstVisiblePosition();
-					d.f.a.a_2 afterChange = () -> afterActionChange(action, dt, aiResultFinal, topAction);
+					Function0<Unit> afterChange = () -> afterActionChange(action, dt, aiResultFinal, topAction);
 					if(batch == null) {
 						afterChange.invoke();
 					} else {
@@ -407,7 +412,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 		}
 	}
 
-	private d.t afterActionChange(TaskAction action, ProjectLookup dt, int aiResultFinal, int topAction) {
+	private Unit afterActionChange(TaskAction action, ProjectLookup dt, int aiResultFinal, int topAction) {
 		refreshActions();
 		action.validateArgs(context.getPackageManager(), dt, editingSceneName, task);
 
@@ -450,7 +455,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 
 		taskHelper.onActionEdited();
 
-		return d.t.a;
+		return Unit.INSTANCE;
 	}
 
 	private void refreshActions() {
@@ -523,20 +528,20 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 		}
 	}
 
-	private d.t adjustListHeight(View view) {
+	private Unit adjustListHeight(View view) {
 		// Applies only once, after the first layout that gives the list a positive height. For
 		// example, a 1000 px list with a 120 px add button becomes 940 px.
 		if(heightApplied) {
-			return d.t.a;
+			return Unit.INSTANCE;
 		}
 		if (actionList == null) {
-			return d.t.a;
+			return Unit.INSTANCE;
 		}
 
 		final int height = actionList.getHeight();
 
 		if(height <= 0) {
-			return d.t.a;
+			return Unit.INSTANCE;
 		}
 
 		final ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -545,7 +550,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 
 		heightApplied = true;
 
-		return d.t.a;
+		return Unit.INSTANCE;
 	}
 
 	public ProjectLookup getData() {
@@ -1040,12 +1045,12 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 					// same resource strings.
 					if (txtItem.equals(ResourceStrings.format(context, R.string.ml_paste))) {
 						if(clipboardActions != null) {
-							c.a.b_2 batch = c.a.b_2.a();
+							Completable batch = Completable.complete();
 
 							for (TaskAction action : clipboardActions) {
 								Task t = getSelected();
 								if (t != null)
-									batch = batch.c(taskHelper.pasteAction(t, action.copy(), actionPosition++));
+									batch = batch.andThen(taskHelper.pasteAction(t, action.copy(), actionPosition++));
 							}
 							taskHelper.runThen(batch, this::afterPaste);
 						}
@@ -1055,19 +1060,19 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
 				}
 			}
 
-			private d.t afterPaste() {
+			private Unit afterPaste() {
 				refreshActions();
 
 				updateMinHeight();
-				return d.t.a;
+				return Unit.INSTANCE;
 			}
 		}, R.string.dt_action_options).setItemsWithIcons(activity, labels, icons).show(activity);
 	}
 
-	private c.a.b_2 prepareTaskSelect(String s) {
+	private Completable prepareTaskSelect(String s) {
 		if(activity == null) {
 			Log.error(NAME, "showTaskSelect: " + s + ": null parent");
-			return c.a.b_2.a();
+			return Completable.complete();
 		} else {
 			ProgressDialog2 progressDialog = ProgressDialog2.show(activity, R.string.dc_getting_tasks);
 			return RxScheduler.completeInBackground(() -> populateTaskList(s, progressDialog));
@@ -1119,7 +1124,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
                 }
 
                 int finalSelItem = selItem;
-                RxScheduler.completeOnMain(() -> showTaskPicker(itemsArray, icons, finalSelItem)).b();
+                RxScheduler.completeOnMain(() -> showTaskPicker(itemsArray, icons, finalSelItem)).blockingAwait();
             } finally {
                 // The progress dialog is dismissed even if loading fails.
                 progressDialog.dismiss();
@@ -1324,13 +1329,13 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
         }
     }
 
-    private d.t afterDropMove() {
+    private Unit afterDropMove() {
         refreshActions();
         actionMode.finish();
-        return d.t.a;
+        return Unit.INSTANCE;
     }
 
-    private c.a.b_2 buildMoveActions(int id) {
+    private Completable buildMoveActions(int id) {
         int idPos = (int) actionAdapter.getItemId(id);
         List<Integer> startPositions = actionAdapter.getSelectedIndices(true);
 
@@ -1355,15 +1360,15 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
                 idPos--;
         }
 
-        c.a.b_2 batch = c.a.b_2.a();
+        Completable batch = Completable.complete();
 
         if (toEnd) {
             for (TaskAction action : actionsToMove) {
-                batch = batch.c(taskHelper.addAction(selected, action, false));
+                batch = batch.andThen(taskHelper.addAction(selected, action, false));
             }
         } else {
             for (TaskAction action : actionsToMove) {
-                batch = batch.c(taskHelper.insertAction(selected, action, idPos, false));
+                batch = batch.andThen(taskHelper.insertAction(selected, action, idPos, false));
                 // Consecutive inserts keep the moved actions in their original order.
                 idPos++;
             }
@@ -1392,7 +1397,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
         // selection. Any other code appends.
         int startAt = (int) actionAdapter.getItemId(selected.get(0));
         Task targetTask = getSelected();
-        c.a.b_2 pasteBatch = c.a.b_2.a();
+        Completable pasteBatch = Completable.complete();
         int i = 0;
         for (TaskAction clip : clipboardActions) {
             // make a new action
@@ -1400,13 +1405,13 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
             newAction.copyStateFrom(clip);
 
             if (menuID == 61) {
-                pasteBatch = pasteBatch.c(taskHelper.pasteAction(targetTask, newAction, startAt));
+                pasteBatch = pasteBatch.andThen(taskHelper.pasteAction(targetTask, newAction, startAt));
                 startAt++;
             } else if (menuID == 66) {
-                pasteBatch = pasteBatch.c(taskHelper.pasteAction(targetTask, newAction, i + top + 1));
+                pasteBatch = pasteBatch.andThen(taskHelper.pasteAction(targetTask, newAction, i + top + 1));
                 i++;
             } else {
-                pasteBatch = pasteBatch.c(taskHelper.appendAction(targetTask, newAction));
+                pasteBatch = pasteBatch.andThen(taskHelper.appendAction(targetTask, newAction));
             }
         }
 
@@ -1414,9 +1419,9 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
         return false;
     }
 
-    private d.t finishBatch(ActionMode mode) {
+    private Unit finishBatch(ActionMode mode) {
         onActionModeChanged(mode);
-        return d.t.a;
+        return Unit.INSTANCE;
     }
 
     private boolean pasteActions(ActionMode mode, List<Integer> selectedIdxs, int top) {
@@ -1513,10 +1518,10 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
                 } else super.onItemCheckedStateChanged(mode, position, id, checked);
             }
 
-            private d.t refreshAndFinish() {
+            private Unit refreshAndFinish() {
                 refreshActions();
                 MacroEditView.this.actionMode.finish();
-                return d.t.a;
+                return Unit.INSTANCE;
             }
 
             @Override
@@ -1640,7 +1645,7 @@ public class MacroEditView extends LinearLayout implements View.OnClickListener,
                 // Runs on a background thread and blocks while the name dialog is open. It asks
                 // again until a non-empty name is given.
                 while(TextUtils.isEmpty(name)) {
-                    name = (String)taskHelper.askTaskName().b();
+                    name = taskHelper.askTaskName().blockingGet();
                     if(TextUtils.isEmpty(name)) {
                         StringUtils.toast(R.string.f_need_name, MacroEditView.this.getContext());
                     }

@@ -35,7 +35,7 @@ public final class CameraAction extends TaskerActionWithHandler {
 
     @Override
     public ExecuteAction createExecuteAction(ExecuteService service, TaskAction action, Bundle bundle) {
-        return (ExecuteAction) createExecute(service, action, bundle);
+        return createExecute(service, action, bundle);
     }
 
     @Override // com.fenvolia.taskerm.action.TaskerActionWithHandler
@@ -48,11 +48,11 @@ public final class CameraAction extends TaskerActionWithHandler {
         Intrinsics.checkParameterIsNotNull(service, "service");
         Intrinsics.checkParameterIsNotNull(action, "action");
         Intrinsics.checkParameterIsNotNull(taskVars, "taskVars");
-        return new CameraExecute(service, action, taskVars, (TaskerAction) this);
+        return new CameraExecute(service, action, taskVars, this);
     }
 
     public CameraAction() {
         // The lambda singleton builds a new CameraHandler for whatever Context it is given.
-        super(367, 15, R.string.an_camera, "camera", CameraAction$1.INSTANCE);
+        super(367, 15, R.string.an_camera, "camera", CameraHandlerFactory.INSTANCE);
     }
 }
