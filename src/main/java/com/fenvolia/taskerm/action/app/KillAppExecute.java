@@ -75,8 +75,8 @@ public final class KillAppExecute extends ExecuteAction<KillAppInput> {
                         Log.warning("E", "killApp: can't root");
                         return ResultFactory.error("killApp: can't root");
                     }
-                    // Mask 2 leaves the second parameter at its default. On failure, the whole
-                    // command result is put into the error text.
+                    // The shell's default timeout applies. On failure, the whole command result is
+                    // put into the error text.
                     CommandResult commandResult = Shell.Companion.run(command).blockingGet();
                     if (commandResult.isSuccess()) {
                         return new PermissionGranted();
